@@ -1,0 +1,32 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class ActivateAction extends Behavior
+{
+	FrameSequence target;
+
+	public ActivateAction(final FrameSequence sequence)
+	{
+		target = sequence;
+	}
+
+	/**
+	 * The copy shares the same sequence instance, so resetting through any copy affects all of
+	 * them.
+	 */
+	@Override
+	public final Behavior scale(final int oldIndex, final int newIndex)
+	{
+		final ActivateAction result = new ActivateAction(target);
+
+		return result;
+	}
+
+	@Override
+	public final void apply(final SceneNode node, final SceneManager sceneManager)
+	{
+		if (sceneManager == null || target == null)
+			return;
+
+		target.reset();
+	}
+}

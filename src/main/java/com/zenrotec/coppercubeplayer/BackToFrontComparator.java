@@ -1,0 +1,29 @@
+package com.zenrotec.coppercubeplayer;
+
+import java.util.Comparator;
+
+public final class BackToFrontComparator implements Comparator {
+	final SceneManager owner;
+	public Vector3 viewPoint;
+
+	public BackToFrontComparator(SceneManager sManager, Vector3 cameraPosition) {
+		this.owner = sManager;
+		this.viewPoint = cameraPosition;
+	}
+
+	/**
+	 * Farther nodes sort first. Squared distances keep the same order without a square root. Equal
+	 * distances keep list order because Collections.sort is stable.
+	 */
+	public final int compare(Object object1, Object object2) {
+		SceneNode2 node1 = (SceneNode2)object1;
+		SceneNode2 node2 = (SceneNode2)object2;
+		final float n = this.viewPoint.distanceSquared(node1.worldTransform
+				.getTranslation());
+		final float n2 = this.viewPoint.distanceSquared(node2.worldTransform
+				.getTranslation());
+
+		return (n < n2) ? 1 :
+			((n > n2) ? -1 : 0);
+	}
+}

@@ -1,0 +1,18 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Base behaviour: apply does nothing and scale returns null, so subclasses that must be copied
+ * override scale.
+ */
+public class Behavior
+{
+	public void apply(SceneNode node, SceneGraph graph)
+	{
+		
+	}
+
+	public Behavior scale(int numerator, int denominator)
+	{
+		return null;
+	}
+}

@@ -1,0 +1,14 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * removeAtTime is an absolute Clock.getTime value, set by scheduleRemoval.
+ */
+public final class DelayedRemoval {
+	public SceneNode2 node;
+	public int removeAtTime;
+	final SceneManager owner;
+
+	protected DelayedRemoval(SceneManager sceneManager) {
+		this.owner = sceneManager;
+	}
+}

@@ -1,0 +1,50 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Base handler whose hooks do nothing. Boolean hooks return false, and scale and getComponent
+ * return null, so subclasses override what they use.
+ */
+public class InputHandler {
+	public boolean onDrag(int x, int y, int id) {
+		return false;
+	}
+
+	public boolean onMouseUp(int mouseX, int mouseY, int id, int orientation) {
+		return false;
+	}
+
+	public InputHandler scale(SceneGraph graph, int numerator, int denominator)
+	{
+		return null;
+	}
+
+
+	public boolean onMouseDown(int mouseX, int mouseY, int id, int orientation) {
+		return false;
+	}
+
+	public void onKeyPressed(char keyCode) {
+
+	}
+
+	public void onKeyReleased(char keyCode) {
+
+	}
+
+	public void onScroll(int amount) {
+
+	}
+
+	public boolean apply(SceneNode node, int time) {
+		return false;
+	}
+
+	public void reset() 
+	{
+
+	}
+
+	public Behavior getComponent(Class componentClass) {		
+		return null;
+	}
+}

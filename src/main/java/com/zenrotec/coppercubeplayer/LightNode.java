@@ -1,0 +1,51 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class LightNode extends SceneNode
+{
+	public BoundingBox transform;	
+	public AnimKey lightData = new AnimKey();
+	
+	@Override
+	public final SceneNode pickChild(SceneNode c, int w, int h)
+	{
+		LightNode node = new LightNode();
+		cloneInto(node, c, w, h);
+		if (lightData != null)
+			node.lightData = lightData.copy();
+		if (transform != null)
+			node.transform = transform.copy();
+		return node;
+	}
+
+	@Override
+	public final void render(Renderer r)
+	{
+		// An enabled light goes to setListener; otherwise it goes to addSprite.
+		if (lightData.enabled)
+			r.setListener(lightData);
+		else
+			r.addSprite(lightData);
+	}
+
+	@Override
+	public final void updateNode(SceneManager manager)
+	{
+		if (enabled)
+			manager.addToPass(this, 3);
+		// Base updating runs even when disabled. The position is read only after it has run.
+		super.updateNode(manager);
+		lightData.position = worldTransform.getTranslation();
+	}
+
+	@Override
+	public final String getTypeName()
+	{
+		return "light";
+	}
+
+	@Override
+	public final BoundingBox createBoundingBox()
+	{
+		return transform;
+	}
+}

@@ -1,0 +1,11 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Both ids start at -1 and material at null until they are assigned.
+ */
+public final class MaterialBinding
+{
+	public int		textureId = -1;
+	public int 		maskId = -1;
+	public MaterialNode	material = null;
+}

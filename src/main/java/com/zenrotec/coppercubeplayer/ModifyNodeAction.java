@@ -1,0 +1,65 @@
+package com.zenrotec.coppercubeplayer;
+
+// Modifies some properties of a scene node
+public final class ModifyNodeAction extends Behavior 
+{
+    public int action;
+    public int targetIndex;  // The node to be changed
+    public Vector3 value;
+    public boolean relative;
+
+	@Override
+	public final Behavior scale(int nodeSelector, int value)
+	{
+		// Returns an independent copy. A targetIndex equal to nodeSelector is replaced by value;
+		// any other index stays.
+		ModifyNodeAction result = new ModifyNodeAction();
+
+		result.action = this.action;
+		result.targetIndex = this.targetIndex;
+		result.relative = this.relative;
+		result.value = this.value != null ? this.value.copy() : null;
+
+		if (result.targetIndex == nodeSelector)
+			result.targetIndex = value;
+
+		return result;
+	}
+
+	@Override
+	public final void apply(SceneNode ownNode, SceneManager sceneMgr)
+	{
+		if (ownNode == null || sceneMgr == null)
+		   return;
+
+		SceneNode targetNode = ownNode;
+		// A relative action always targets the owning node. Otherwise, -1 or an id that
+		// findNodeById does not resolve leads to no change.
+		if (relative == false)
+		{
+		    if (targetIndex != -1)
+            {
+			    targetNode = sceneMgr.findNodeById(targetIndex);
+            }
+		    else
+            {
+                targetNode = null;
+            }
+		}
+
+		if (targetNode != null)
+		{
+			// Action codes other than 0 and 1 change nothing. Both handled codes need a non-null
+			// value.
+			switch (action)
+			{
+			case 0: // set the value
+				targetNode.scale = value.copy();
+				break;
+			case 1: // multiply by the value
+				targetNode.scale = targetNode.scale.componentMul(value);
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Orbits the camera around its look-at point at stopDistance. Pointer motion moves the camera and
+ * scroll sets the desired field of view.
+ */
+public final class MouseLookController extends InputHandler {
+	public float lookSensitivity = 0.06f;
+	
+	public float stopDistance = 100;
+	
+	public boolean lockHeight = false;
+	public boolean smoothing = false;
+	
+	public float damping = 0.0f;
+	
+	private float velocityX = 0.0f;
+	private float velocityY = 0.0f;
+	
+	public boolean autoPitch = false;
+	public float minPitch = 50.0f;
+	public float maxPitch = 100.0f;
+	public float pitchSpeed = 1.6f;
+	
+	protected Camera entity;
+	protected FrameSequence pointer;
+    private float pitch = 90;
+    /**
+     * -66666 marks lockedY as not yet captured. The first locked frame records the current height.
+     */
+    private float lockedY = -66666;
+
+    private int lastTime = Clock.getTime();
+	
+	public MouseLookController(Camera controlledEntity, FrameSequence pointer)
+	{
+		this.entity = controlledEntity;
+		this.pointer = pointer;
+	}
+	
+	@Override
+	public final void onScroll(int amount) {
+        // For example, 3 scroll steps * 1.6 = 4.8 degrees, kept within minPitch..maxPitch.
+        this.pitch += (float)amount * this.pitchSpeed;
+        if (this.pitch < this.minPitch) this.pitch = this.minPitch;
+        if (this.pitch > this.maxPitch) this.pitch = this.maxPitch;
+	}
+	
+	@Override
+	public final boolean apply(SceneNode onNode, int time)
+	{
+		if ((this.entity == null) || (onNode != null) && (onNode.owner != null) && (onNode.owner.getCamera() != this.entity))
+			return false;
+		
+		int currentTime = Clock.getTime();
+        int timeToCalculate = currentTime - this.lastTime;
+        if (timeToCalculate > 250) {
+        	timeToCalculate = 250;
+        }
+		this.lastTime = currentTime;
+		
+		Vector3 newPos = this.entity.position.copy();
+        Vector3 target = this.entity.target.copy();
+        Vector3 diff = target.minus(this.entity.worldTransform.getTranslation());
+        
+        float effectiveX = 0.0f;
+        float effectiveY = 0.0f;
+        
+        if (this.pointer.isPlaying()) {
+            int y = this.pointer.getStartFrame();
+            // A 100-unit difference gives 100 * 0.06 / 50000 = 0.00012 per ms before the aspect
+            // factor.
+            effectiveX = (float)(y - this.pointer.getFrame()) * this.lookSensitivity / 50000.0f;
+            effectiveX *= Settings.aspectRatio;
+            
+            y = this.pointer.getEndFrame();
+            effectiveY = (float)(y - this.pointer.getFrameCount()) * this.lookSensitivity / 50000.0f;
+            effectiveY *= Settings.aspectRatio;
+        }
+        
+        // With no input, the last velocity is reused and decays each frame toward zero. A damping
+        // of 0 turns this off and avoids dividing by zero.
+        if (this.smoothing && this.damping != 0.0f) {
+            if (MathUtils.isZero(effectiveX)) {
+                effectiveX = this.velocityX;
+                this.velocityX *= 0.90f * Settings.aspectRatio;
+                if (this.velocityX > 0.0f)
+                    this.velocityX = Math.max(0.0f, this.velocityX - (float)timeToCalculate / this.damping);
+                else if (this.velocityX < 0.0f)
+                    this.velocityX = Math.min(0.0f, this.velocityX + (float)timeToCalculate / this.damping);
+            } else {
+                this.velocityX = effectiveX * (this.damping / 1000.0f) * Settings.aspectRatio;
+            }
+            if (MathUtils.isZero(effectiveY)) {
+                effectiveY = this.velocityY;
+                this.velocityY *= 0.90 * Settings.aspectRatio;
+                if (this.velocityY > 0.0f)
+                    this.velocityY = Math.max(0.0f, this.velocityY - (float)timeToCalculate / this.damping);
+                else if (this.velocityY < 0.0f)
+                    this.velocityY = Math.min(0.0f, this.velocityY + (float)timeToCalculate / this.damping);
+            } else {
+                this.velocityY = effectiveY * (this.damping / 1000.0f) * Settings.aspectRatio;
+            }
+        }
+        
+        // Horizontal motion is perpendicular to both the view and up, flattened onto the XZ plane.
+        Vector3 horizontalDir = diff.cross(this.entity.up);
+        horizontalDir.y = 0.0f;
+        horizontalDir.normalize();
+        if (!MathUtils.isZero(effectiveX))
+        {
+        	horizontalDir.scaleBy(effectiveX * (float)timeToCalculate);
+            newPos.addInPlace(horizontalDir);
+        }
+        
+        if (!this.lockHeight && !MathUtils.isZero(effectiveY)) {
+            Vector3 verticalDir = this.entity.up.copy();
+            verticalDir.normalize();
+            Vector3 newPos2 = newPos.plus(verticalDir.scaled(effectiveY * (float)timeToCalculate));
+
+            // keep target in
+            float threshold = this.stopDistance / 10.0f;
+            Vector3 empty = newPos2.copy();
+            empty.y = target.y;
+            if (empty.distanceTo(target) > threshold)
+                newPos = newPos2;
+        }
+        if (this.lockHeight) {
+            if (MathUtils.isEqual(this.lockedY, -66666)) 
+            	this.lockedY = newPos.y;
+
+            newPos.y = this.lockedY;
+        }
+        
+        // Advances the pointer only after its values were read this frame.
+        this.pointer.step();
+        
+        if (this.autoPitch) {
+        	// The field of view is stored in radians and handled in degrees. Each frame moves it
+        	// toward pitch by at least pitchSpeed or an eighth of the gap, e.g. 60 toward 90 moves
+        	// 3.75.
+        	float currentPitch = this.entity.fov * (180.0f / (float)Math.PI);
+        	
+            if (this.pitch < this.minPitch) this.pitch = this.minPitch;
+            if (this.pitch > this.maxPitch) this.pitch = this.maxPitch;
+            
+            float adjust = Math.abs(this.pitch - currentPitch) / 8.0f;
+            if (adjust < this.pitchSpeed) adjust = this.pitchSpeed;
+
+            if ((currentPitch < this.maxPitch - adjust) && (currentPitch < this.pitch)) {
+                currentPitch += adjust;
+                if (currentPitch > this.maxPitch) currentPitch = this.maxPitch;
+            }
+            if ((currentPitch > this.minPitch + adjust) && (currentPitch > this.pitch)) {
+            	currentPitch -= adjust;
+                if (currentPitch < this.minPitch) currentPitch = this.minPitch;
+            }
+        	this.entity.setFov(currentPitch * ((float)Math.PI / 180.0f));
+        }
+
+        
+        // The final position is rescaled to exactly stopDistance from the target. This method
+        // always returns false.
+        Vector3 newDir = newPos.minus(target);
+        newDir.setLength(this.stopDistance);
+        newPos = target.plus(newDir);
+        this.entity.position = newPos;
+        
+		return false;
+	}
+}

@@ -1,0 +1,324 @@
+package com.zenrotec.coppercubeplayer;
+
+import java.util.ArrayList;
+
+/**
+ * Casts a ray from an anchor node, from an attacking enemy's last ray, or from the camera. Mode 1
+ * sends a clone of a node along the ray; mode 0 damages the nearest live enemy hit.
+ */
+public class PlaceObjectAction extends Behavior
+{
+	/** Mode; 0 = instant hit test, 1 = spawn a moving projectile */
+ 	public int mode = 0;
+
+ 	/** Passed on as trigger index of the projectile and as damage source */
+ 	public int sourceIndex = 0;
+ 	
+	/** Speed divisor for the projectile animation; 0 is treated as 1 */
+ 	public float scale;
+
+	/** Index of the node cloned as projectile */
+ 	public int destIndex = -1;
+
+ 	/** Maximum extent (ray length limit) */
+ 	public float distance = 100.0f;
+
+ 	/** Anchor scene node */
+ 	public int anchorIndex = -1;
+
+ 	/** Whether to aim along the camera's view instead of the anchor's forward direction */
+ 	public boolean followPath = false;
+
+ 	/** Optional rotation euler angle for indirect placement */
+ 	public Vector3 rotationOffset = null;
+
+ 	/** Optional action list handed to the projectile animator */
+ 	public ActionList filter;
+
+ 	/** Optional offset */
+ 	public Vector3 offset = new Vector3();
+ 
+ 	/**
+ 	 * Returns the nearest live EnemyAi node the ray hits within distance, skipping the anchor. On
+ 	 * a hit, base is moved to the hit point. For example, hits at 40 and 25 with distance 100
+ 	 * return the node at 25.
+ 	 */
+ 	private static SceneNode findNearestObject(final VectorPair vectorPair, final ArrayList objectList, float distance, final SceneNode anchor, final SceneManager scene)
+	{
+		/*
+		Iterate through list of colliders; get results for those that are being intersected
+		If any are found, and the distance is smaller than the current distance, return it
+		*/
+		SceneNode result = null;
+
+		for (int k=0; k<objectList.size(); ++k)
+		{
+			// The ray never selects its own anchor.
+			if (objectList.get(k) == anchor) continue;
+
+			EnemyAi enemyComponent = (EnemyAi) ((SceneNode)objectList.get(k)).getComponent(EnemyAi.class);
+			if (enemyComponent != null)
+			{
+				if (!enemyComponent.isAlive()) continue;
+			}
+
+			DoubleBox tmpBox = new DoubleBox();
+			boolean hryn = PickBehavior.hitTest(scene, (SceneNode)objectList.get(k), vectorPair, false, false, null, tmpBox);
+			if (hryn)
+			{
+				double hitDistance = tmpBox.value;
+				// The comparison is strict: a hit exactly at the limit is ignored, and on equal
+				// distances the first node found is kept.
+				if (hitDistance < distance)
+				{
+					distance = (float)hitDistance;
+					result = (SceneNode)objectList.get(k);
+				}
+			}
+		}
+
+		// shorten the ray to end at the hit point (if any)
+		if (result != null)
+		{
+			final Vector3 forward = vectorPair.combine();
+			forward.setLength(distance);
+			vectorPair.base = vectorPair.offset.plus(forward);
+		}
+
+		return result;
+	}
+
+ 	/**
+ 	 * Only the collider of the first listed node is tested. An empty list, a missing EnemyAi or a
+ 	 * missing collider leave the ray unchanged.
+ 	 */
+ 	private static void snapToSurface(final VectorPair vectorPair, final ArrayList objectList, float distance, final SceneManager scene)
+	{
+		// use the collider of the first listed node
+		if (objectList.size() == 0) return;
+		EnemyAi enemyComponent = (EnemyAi) ((SceneNode)objectList.get(0)).getComponent(EnemyAi.class);
+		if (enemyComponent == null) return;
+
+		SceneNode2 g = enemyComponent.collider;
+		if (g == null) return;
+
+		// shorten the ray if it hits the collider
+		final float groundDistance = PickBehavior.distanceToCollider(scene, vectorPair.offset, vectorPair.base, g);
+		// The ray is shortened only when the collider is nearer than distance.
+		if (groundDistance < distance)
+		{
+			final Vector3 forward = vectorPair.combine();
+			forward.setLength(groundDistance);
+			vectorPair.base = vectorPair.offset.plus(forward);
+		}
+	}
+
+	@Override
+	public final Behavior scale(final int oldIndex, final int newIndex)
+	{
+		final PlaceObjectAction result = new PlaceObjectAction();
+		result.mode = mode;
+		result.sourceIndex = sourceIndex;
+		result.scale = scale;
+		result.destIndex = destIndex;
+		result.distance = distance;
+		result.anchorIndex = anchorIndex;
+		result.followPath = followPath;
+		result.rotationOffset = rotationOffset;
+
+		// filter is remapped through remapIds. rotationOffset is shared with the original, while
+		// offset gets its own copy.
+		result.filter = filter != null ? filter.remapIds(oldIndex, newIndex) : null;
+		result.offset = offset.copy();
+
+		if (result.destIndex == oldIndex)
+			result.destIndex = newIndex;
+		if (result.anchorIndex == oldIndex)
+			result.anchorIndex = newIndex;
+
+		return result;
+	}
+
+	@Override
+	public final void apply(final SceneNode node, final SceneManager sceneManager)
+	{
+		if (sceneManager == null)
+			return;
+
+		VectorPair vectorPair = new VectorPair();
+		boolean vectorOk = false;
+
+		// collect the candidate objects once for all ray tests
+		final ArrayList objectList = sceneManager.getNodesWithComponent(EnemyAi.class);
+
+		// determine the transformation to place the visual on
+		SceneNode anchorNode = null;
+
+		if (anchorIndex != -1)
+		{
+			anchorNode = sceneManager.findNodeById(anchorIndex);
+
+			if (anchorNode != null)
+			{
+				// ray starts at the anchor's bounding box center plus offset
+				vectorPair.offset = anchorNode.createBoundingBox().getCenter();
+				vectorPair.offset.addInPlace(offset);
+				anchorNode.worldTransform.transformPointInPlace(vectorPair.offset);
+
+				Camera camera = sceneManager.getCamera();
+				// followPath needs a camera; without one, the anchor's own direction is used.
+				if (followPath && camera != null)
+				{
+					// cast a ray along the camera's view direction
+					final VectorPair ray1 = new VectorPair();
+					ray1.offset = camera.worldTransform.getTranslation();
+					ray1.base = camera.target;
+
+					// ray of the given length from the camera
+					ray1.base = ray1.offset.plus(ray1.combine().setLength(distance));
+
+					// snap position to terrain or static objects
+					snapToSurface(ray1, objectList, distance, sceneManager);
+
+					// The returned node is discarded; only the shortened ray1.base is used as the
+					// aim point.
+					findNearestObject(ray1, objectList, distance, anchorNode, sceneManager);
+
+					vectorPair.base = ray1.base;
+				} else
+				{
+					// compute base from the anchor
+					Matrix4 xform = anchorNode.worldTransform;
+
+					if (rotationOffset != null)
+					{
+						Matrix4 mat4 = new Matrix4();
+						mat4.setRotation(rotationOffset);
+						xform = xform.multiply(mat4);
+					}
+
+					// aim along the transformed X axis
+					vectorPair.base.set(1, 0, 0);
+					xform.rotateVector(vectorPair.base);
+					vectorPair.base.addInPlace(vectorPair.offset);
+				}
+
+				vectorOk = true;
+			}
+		}
+
+		else if (node != null)
+		{
+			anchorNode = node;
+
+			// If this is an enemyController, get the last ray
+			EnemyAi enemyComponent = (EnemyAi) node.getComponent(EnemyAi.class);
+
+			// Only an enemy that is attacking supplies its last ray. Otherwise the camera fallback
+			// below runs and replaces the anchor with the camera.
+			if (enemyComponent != null && enemyComponent.isAttacking())
+			{
+				vectorPair = enemyComponent.getLastRay();
+
+				vectorOk = true;
+			}
+		}
+
+		// Otherwise, pick the vector from the current camera
+		if (!vectorOk)
+		{
+			Camera camera = sceneManager.getCamera();
+			if (camera != null)
+			{
+				vectorPair.offset = camera.worldTransform.getTranslation();
+				vectorPair.base = camera.target;
+				anchorNode = camera;
+				vectorOk = true;
+			}
+		}
+
+		// Whatever its length so far, the ray is set to exactly distance before snapping. For
+		// example, a 5-unit camera ray becomes 100 units when distance is 100.
+		if (vectorOk)
+		{
+			// clamp to length
+			Vector3 forward = vectorPair.combine();
+			forward.setLength(distance);
+			vectorPair.base = vectorPair.offset.plus(forward);
+
+			// snap position to terrain or static objects
+			snapToSurface(vectorPair, objectList, distance, sceneManager);
+		}
+		else return;
+
+		if (mode == 1) // projectile
+		{
+			SceneNode destNode = null;
+			if (destIndex != -1) destNode = sceneManager.findNodeById(destIndex);
+
+			if (destNode == null) return;
+
+			// create a clone at the matching location
+			SceneNode clone = destNode.pickChild(sceneManager.getRootNode(), -1, -1);
+			sceneManager.getRootNode().addChild(clone);
+			
+			if (clone != null)
+			{
+				clone.position = vectorPair.offset;
+				clone.updateWorldTransform();
+				clone.enabled = true;
+				// The clone drops the template's id and name. An id of -1 is the same value that
+				// means "no target" in the index fields.
+				clone.nodeId = -1;
+				clone.nodeName = "";
+				// The clone is rotated to face along the ray.
+				clone.rotation = vectorPair.combine().toAngles();
+
+				// A scale of 0 is treated as 1, so the division below never divides by zero.
+				float scalingFactor = (scale != 0.0f) ? scale : 1.0f;
+				
+				// move the clone along the ray
+			   	final PositionAnimator sa = new PositionAnimator();
+				sa.startPosition = vectorPair.offset;
+				sa.endPosition = vectorPair.base;
+				// The duration is the ray length divided by scale. For example, a 100-unit ray
+				// with scale 2 gives 50.
+				sa.cycleLength = (int)((vectorPair.combine().length()) / scalingFactor);
+				sa.attachToTarget = true;
+				sa.calculateStep();
+
+				// one-way one-play animation; set the triggers
+				sa.triggersEnabled = true;
+				// Triggers report back to the anchor node with sourceIndex.
+				sa.triggerNode = anchorNode;
+				sa.triggerIndex = sourceIndex;
+
+				sa.restartEnabled = true;
+				sa.eventHandler = filter;
+				// The delay uses distance, not the possibly shortened ray. For example, distance
+				// 100 with scale 4 gives 25.
+				sa.eventDelay = (int)((distance) / scalingFactor);
+				clone.addComponent(sa);                    
+			}
+		}
+		
+		else if (mode == 0) // instant hit
+		{
+			float maxDistance = distance;
+
+			SceneNode nearestObject = findNearestObject(vectorPair, objectList, maxDistance, anchorNode, sceneManager);
+			if (nearestObject != null)
+			{
+				// The ray end, which is the hit point after shortening, is stored before damage is
+				// applied.
+				sceneManager.sortOrigin = vectorPair.base.copy();
+
+				EnemyAi enemyComponent = (EnemyAi) nearestObject.getComponent(EnemyAi.class);
+				if (enemyComponent != null)
+				{
+					enemyComponent.applyDamage(sourceIndex, nearestObject);
+				}
+			}
+		}
+	}
+}

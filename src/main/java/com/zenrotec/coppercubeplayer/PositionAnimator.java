@@ -1,0 +1,164 @@
+package com.zenrotec.coppercubeplayer;
+
+import java.util.ArrayList;
+
+/**
+ * Moves from startPosition to endPosition over cycleLength ms, repeating when loop is set.
+ */
+public final class PositionAnimator extends InputHandler
+{
+	public PositionAnimator()
+	{
+		attachToTarget = false;
+		applyToFrame = false;
+		restartEnabled = false;
+		triggersEnabled = false;
+		triggerNode = null;
+		triggerIndex = 0;
+		eventHandler = null;
+		eventDelay = 0;
+		startTime = Clock.getTime();
+	}
+
+	public Vector3			startPosition;
+	public Vector3			endPosition;
+	public Vector3			stepVector;
+	public int				cycleLength;
+	public boolean			loop;
+	private float			totalDistance;
+	private float			stepLength;
+	public boolean			attachToTarget;
+	public boolean			applyToFrame;
+	public boolean			restartEnabled;
+	public boolean			triggersEnabled;
+	public SceneNode		triggerNode;
+	public int				triggerIndex;
+	public ActionHandler	eventHandler;
+	public int				eventDelay;
+	private int				startTime;
+
+	@Override
+	public final InputHandler copyFor(SceneGraph target, int otherNodeCount, int firstNewID)
+	{
+		PositionAnimator behavior = new PositionAnimator();
+		behavior.startPosition = startPosition.copy();
+		behavior.endPosition = endPosition.copy();
+		behavior.stepVector = stepVector.copy();
+		behavior.totalDistance = totalDistance;
+		behavior.stepLength = stepLength;
+		behavior.cycleLength = cycleLength;
+		behavior.loop = loop;
+		behavior.applyToFrame = applyToFrame;
+		behavior.restartEnabled = restartEnabled;
+		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstNewID) : null;
+		behavior.eventDelay = eventDelay;
+		return behavior;
+	}
+
+	@Override
+	public final boolean update(SceneNode node, int timeMs)
+	{
+		int deltaTimeMs = timeMs - startTime;
+
+		if (deltaTimeMs == 0)
+			return false;
+
+		Vector3 movedPos = startPosition.copy();
+
+		boolean done = false;
+		// Without loop, the move finishes once elapsed reaches cycleLength. The node snaps to
+		// endPosition and done is set.
+		boolean repeating = !loop && deltaTimeMs >= cycleLength;
+
+		if (repeating)
+		{
+			movedPos = endPosition.copy();
+			done = true;
+		}
+		else
+		{
+			done = false;
+			// cycleLength must be non-zero. For example, cycleLength 1000 and elapsed 2500 give
+			// 500, which is half of totalDistance.
+			int localTime = deltaTimeMs % cycleLength;
+			movedPos.addInPlace(stepVector.scaled(localTime * stepLength));
+		}
+
+		if (applyToFrame)
+		{
+			Camera cam = (Camera)node;
+			if (cam != null)
+			{
+				cam.lookAt(movedPos);
+
+				FirstPersonController ctrl = (FirstPersonController)cam.getComponent(FirstPersonController.class);
+				if (ctrl != null)
+					ctrl.lookAt(movedPos);
+			}
+		}
+		else
+		{
+			node.position = movedPos;
+		}
+
+		// Skipped when no time has passed. The first live EnemyAi node other than triggerNode
+		// whose bounds overlap takes damage, at most one per update.
+		if (triggersEnabled && startTime != timeMs)
+		{
+			boolean hasBox = false;
+			if (node != null)
+			{
+				node.updateWorldTransform();
+				AxisAlignedBox sourceBox = node.getWorldBounds();
+				ArrayList lis = node.owner.getNodesWithComponent(EnemyAi.class);
+				for (int i = 0; i < lis.size(); ++i)
+				{
+					SceneNode target = (SceneNode)lis.get(i);
+					if (target != triggerNode)
+					{
+						EnemyAi ai = (EnemyAi)target.getComponent(EnemyAi.class);
+						if ((ai == null || ai.isAlive()) && sourceBox.intersectsBox(target.getWorldBounds()))
+						{
+							ai.applyDamage(triggerIndex, target);
+							hasBox = true;
+							break;
+						}
+					}
+				}
+			}
+			if (hasBox || done)
+			{
+				done = true;
+			}
+		}
+		if (done)
+		{
+			if (node.owner != null)
+				node.owner.sortOrigin = node.position.copy();
+
+			// The event fires only if eventDelay is not positive or elapsed time is still within
+			// it.
+			if (eventHandler != null
+			&& (eventDelay <= 0 || deltaTimeMs <= eventDelay))
+				eventHandler.execute(node);
+
+			if (attachToTarget)
+				node.removeComponent(this);
+
+			if (restartEnabled && node.parent != null)
+				node.owner.scheduleRemoval(node, 0);
+		}
+
+		return true;
+	}
+
+	public final void calculateStep()
+	{
+		stepVector = endPosition.minus(startPosition);
+		totalDistance = stepVector.length();
+		stepVector.normalize();
+		// Must run after start, end and cycleLength are set. copyFor copies the results instead of
+		// recomputing them.
+		stepLength = totalDistance / (float)cycleLength;
+	}
+}

@@ -1,0 +1,115 @@
+package com.zenrotec.coppercubeplayer;
+
+import java.util.ArrayList;
+
+/** A named, typed value that can be written out as a
+ * script variable assignment.
+ */
+public final class ScriptAction
+{
+
+	/**
+	 * Builds one "name = value; " per action after indent, skipping nulls. For example, type 1
+	 * with name "x" and 2.5 gives "x = 2.5; ". Type 2 escapes double quotes, and type 9 registers
+	 * the handler again on each call.
+	 */
+	public static String toScript(String indent, ArrayList e)
+	{
+		int i = 0;
+		String str = "";
+		while (i < e.size())
+		{
+			ScriptAction action = (ScriptAction) e.get(i);
+			if (action != null)
+			{
+				str += indent;
+				str += action.name;
+				str += " = ";
+				switch (action.type)
+				{
+					case 1:
+						str += action.numberValue;
+						str += "; ";
+						break;
+					case 2:
+						str += "\"";
+						str += action.stringValue.replace("\"", "\\\"");
+						str += "\"; ";
+						break;
+					case 3:
+						str += (action.intValue != 0) ? "true" : "false";
+						str += "; ";
+						break;
+					case 6:
+						str += "new vector3d(";
+						str += action.vectorValue.x;
+						str += ", ";
+						str += action.vectorValue.y;
+						str += ", ";
+						str += action.vectorValue.z;
+						str += "); ";
+						break;
+					case 7:
+						str += "\"";
+						str += (action.sceneNode != null) ?
+								action.sceneNode.name : "";
+						str += "\"; ";
+						break;
+					case 8:
+						str += "ccbGetSceneNodeFromId(";
+						str += action.intValue;
+						str += "); ";
+						break;
+					case 9:
+						ScriptingInterface s = 
+							ScriptingInterface.getScriptingInterface();
+						str += s.registerExtensionScriptActionHandler(
+								action.extensionHandler) + "; ";
+						break;
+					default:
+						str += action.intValue;
+						str += "; ";
+						break;
+				}
+			}
+			i++;
+		}
+		return str;
+	}
+	
+	public int type;
+
+	public String name;
+
+	public String stringValue;
+
+	public Vector3 vectorValue;
+
+	public double numberValue;
+
+	public int intValue;
+
+	public ActionList extensionHandler;
+
+	public Texture sceneNode;
+
+	/**
+	 * Copies the vector and remaps extension handler ids by delta and step. Other references are
+	 * shared.
+	 */
+	public final ScriptAction cloneAdjusted(int delta, int step)
+	{
+		ScriptAction action = new ScriptAction();
+		action.type = type;
+		action.name = name;
+		action.stringValue = stringValue;
+		action.vectorValue = (vectorValue != null) ? vectorValue.copy() : null;
+		action.numberValue = numberValue;
+		action.intValue = intValue;
+		if (extensionHandler != null)
+			action.extensionHandler = extensionHandler.remapIds(delta, step);
+		action.sceneNode = sceneNode;
+		return action;
+	}
+	
+}

@@ -1,0 +1,43 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class SelectAction extends Behavior
+{
+	/**
+	 * Index of the node passed to the shared action list
+	 */
+	public int targetIndex;
+
+	@Override
+	public final Behavior scale(final int oldIndex, final int newIndex)
+	{
+		final SelectAction result = new SelectAction();
+		result.targetIndex = targetIndex;
+
+		if (result.targetIndex == oldIndex)
+			result.targetIndex = newIndex;
+
+		return result;
+	}
+
+	@Override
+	public final void apply(final SceneNode node, final SceneManager sceneManager)
+	{
+		if (node == null || sceneManager == null)
+			return;
+
+		// There is no useSelf option here; -1 or an unknown id ends the action.
+		SceneNode newMenu = null;
+		if (targetIndex != -1) newMenu = sceneManager.findNodeById(targetIndex);
+
+		if (newMenu == null)
+			return;
+	
+		final ActionList actionList = ActionList.sharedInstance;
+		
+		if (actionList != null)
+		{
+			// The found node must be a CameraNode, because the cast throws otherwise.
+			actionList.execute((CameraNode)newMenu);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class SendMessageAction extends Behavior
+{
+	/**
+	 * Message passed to the shared action list
+	 */
+	public String message;
+
+	@Override
+	public final Behavior scale(final int oldIndex, final int newIndex)
+	{
+		final SendMessageAction result = new SendMessageAction();
+		result.message = message;
+
+		return result;
+	}
+
+	@Override
+	public final void apply(final SceneNode node, final SceneManager sceneManager)
+	{
+		// Both node and scene manager must be present, although neither is used to send.
+		if (node == null || sceneManager == null)
+			return;
+
+		// Without a shared action list, the message is dropped silently.
+		if (ActionList.sharedInstance != null)
+		{
+			ActionList.sharedInstance.sendMessage(message);
+		}
+	}
+}

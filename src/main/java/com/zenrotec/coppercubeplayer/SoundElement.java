@@ -1,0 +1,183 @@
+package com.zenrotec.coppercubeplayer;
+
+/**
+ * Positional sound. playMode 1 replays after a random delay, 2 keeps a looping instance alive, 3
+ * starts a loop once.
+ */
+public final class SoundElement extends SceneNode {
+	public SoundClip sound;
+	public BoundingBox settings;
+	public float minDistance;
+	public float maxDistance;
+	public int playMode;
+	public boolean looping;
+	public int minDelay;
+	public int maxDelay;
+	public float volume;
+	public boolean disabled;
+	public SoundManager soundEngine;
+
+	private TextureLayer2 soundInstance;
+	private float baseVolume = 1.0f;
+	private boolean finished = false;
+	private int triggerCount = 0;
+	private int nextTriggerTime = 0;
+
+	/**
+	 * Full volume inside minDistance. Beyond it, volume * minDistance / (distance - minDistance),
+	 * with the excess capped at maxDistance - minDistance. Example: min 10, max 100, distance 30
+	 * gives 10/20 = 0.5. The result is always capped at 1.
+	 */
+	private void updateVolume(TextureLayer2 instance, Vector3 translation, SceneManager inputSystem) {
+		float VOLUME_LIMIT = 1.0f;
+		float MAX_VOLUME = 10.0f;
+		float vol = this.volume;
+		if(inputSystem != null && instance != null) {
+			Camera cam = inputSystem.getCamera();
+			if(cam != null) {
+				Vector3 position = cam.worldTransform.getPosition();
+				cam.target.minus(position).normalize();
+				float distance = position.distanceTo(translation);
+				if(distance < this.minDistance) {
+					vol = this.volume;
+				}
+				else {
+					float temp1 = distance - this.minDistance;
+					float temp2 = this.maxDistance - this.minDistance;
+					if(temp2 > 0.0f) {
+						if(temp1 > temp2) {
+							temp1 = temp2;
+						}
+						// Exactly at minDistance the divisor would be 0, so the factor becomes
+						// MAX_VOLUME.
+						vol = this.volume * (temp1 == 0.0f ? MAX_VOLUME : this.minDistance / temp1);
+						if(vol > MAX_VOLUME) {
+							vol = MAX_VOLUME;
+						}
+					}
+					else {
+						// If maxDistance is not above minDistance, anything past minDistance plays
+						// at the cap.
+						vol = MAX_VOLUME;
+					}
+				}
+				if(vol > VOLUME_LIMIT) {
+					vol = VOLUME_LIMIT;
+				}
+				this.soundEngine.setInstanceVolume(instance, vol);
+			}
+		}
+	}
+
+	/**
+	 * Only one instance at a time. An exception from play is printed and swallowed; if play did
+	 * not return, soundInstance stays null and process tries again.
+	 */
+	private void startSound(boolean pLooping) {
+		if(soundInstance == null && sound != null) {
+			try {
+				finished = false;
+				soundInstance = soundEngine.play(sound, pLooping);
+				if(!disabled) {
+					Vector3 translation = worldTransform.getPosition();
+					updateVolume(soundInstance, translation, owner);
+				}
+			}
+			catch(Exception e) {
+				System.out.println("could not play sound");
+			}
+		}
+	}
+
+	public SoundElement(SoundManager pSoundEngine) {
+		soundEngine = pSoundEngine;
+	}
+
+	@Override
+	public final SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
+		SoundElement newNode = new SoundElement(soundEngine);
+		cloneInto(newNode, owner, startFrame, endFrame);
+		if(settings != null) {
+			newNode.settings = settings.copy();
+		}
+		return newNode;
+	}
+
+	@Override
+	public final String getTypeName() {
+		return "sound";
+	}
+
+	@Override
+	public final void render(Renderer renderer) { }
+
+	@Override
+	public final void updateNode(SceneManager inputSystem) {
+		if(enabled) {
+			super.updateNode(inputSystem);
+		}
+	}
+
+	@Override
+	public final boolean process(SceneManager inputSystem, int timeStamp) {
+		// Base processing runs first. Errors below are printed and swallowed, and this always
+		// returns false.
+		super.process(inputSystem, timeStamp);
+		int lowDelay;
+		int highDelay;
+		try {
+			Vector3 translation = this.worldTransform.getPosition();
+			if(soundInstance != null && !disabled) {
+				updateVolume(soundInstance, translation, inputSystem);
+			}
+			switch(playMode) {
+				case 1:
+					if(soundInstance != null && finished) {
+						soundInstance = null;
+						lowDelay = minDelay;
+						highDelay = maxDelay;
+						int range = highDelay - lowDelay;
+						int delay;
+						// The random delay spans at least 2. Example: minDelay 1000, maxDelay 3000
+						// gives 1000 to 3000 after timeStamp.
+						if(range >= 2) {
+							delay = range;
+						}
+						else {
+							int temp = 2;
+							delay = temp;
+						}
+						double random = Math.random();
+						nextTriggerTime = timeStamp + lowDelay + (int)((double)delay * random);
+					}
+					else if(soundInstance == null && (nextTriggerTime == 0 || timeStamp > nextTriggerTime) && this.sound != null) {
+						startSound(false);
+					}
+					break;
+				case 2:
+					if(soundInstance == null && this.sound != null) {
+						startSound(true);
+					}
+					break;
+				case 3:
+					// triggerCount only grows, so mode 3 starts at most once per node.
+					if(triggerCount <= 0 && this.sound != null) {
+						startSound(true);
+						int tempValue = triggerCount + 1;
+						triggerCount = tempValue;
+					}
+					break;
+			}
+		}
+		catch(Exception e) {
+			String message = "Error:" + e;
+			System.out.println(message);
+		}
+		return false;
+	}
+
+	@Override
+	public final BoundingBox createBoundingBox() {
+		return settings;
+	}
+}

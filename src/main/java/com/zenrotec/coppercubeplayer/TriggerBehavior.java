@@ -1,0 +1,26 @@
+package com.zenrotec.coppercubeplayer;
+
+public final class TriggerBehavior extends Behavior
+{
+	public String target;
+	
+	@Override
+	public final void apply(SceneNode node, SceneGraph graph)
+	{
+		// Does nothing unless the node, the graph and the shared ActionList all exist.
+		if (node == null || graph == null || ActionList.sharedInstance == null)
+			return;
+		ActionList.sharedInstance.trigger(this.target, true);
+	}
+	
+	/**
+	 * The copy carries only target; numerator and denominator are ignored.
+	 */
+	@Override
+	public final Behavior scale(int numerator, int denominator)
+	{
+		TriggerBehavior b = new TriggerBehavior();
+		b.target = this.target;
+		return b;
+	}
+}
