@@ -196,7 +196,7 @@ public class AnimatedMeshNode extends SceneNode
 	@Override
 	public final void render(Renderer r)
 	{
-		Frustum frustum;
+		FrustumPlanes frustum;
 		// Culling is skipped when there is no owner or no clip area.
 		if (owner != null)
 			if ((frustum = owner.getClipArea()) != null)

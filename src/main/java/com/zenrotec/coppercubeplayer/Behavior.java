@@ -6,7 +6,7 @@ package com.zenrotec.coppercubeplayer;
  */
 public class Behavior
 {
-	public void apply(SceneNode node, SceneGraph graph)
+	public void apply(SceneNode node, SceneManager graph)
 	{
 		
 	}

@@ -72,7 +72,7 @@ public final class BoundingBox
       Vector3 v = b.minus(a);
       float len = v.length();
 
-      v.normalized();
+      v.normalize();
       Vector3 cubeCenter = a.plus(b).scaled(0.5f);
       // Half the segment length.
       float e0 = len * 0.5f;

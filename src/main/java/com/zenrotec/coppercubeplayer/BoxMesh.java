@@ -35,7 +35,7 @@ public final class BoxMesh extends MeshTriangleSelector
    }
 
    @Override
-   public final SceneNode2 copyFor(SceneNode owner)
+   public final SceneNode2 setMaterial(SceneNode owner)
    {
       BoxMesh newMesh = new BoxMesh(null, owner);
       // The copy shares the same triangle list, so a change to one shows in the other.

@@ -190,7 +190,7 @@ public class Camera extends SceneNode
       m.m32 = -zNear * zFar / (zFar - zNear);
       m.m33 = 0.0f;
       // Cleared so matrix code does not treat this matrix as identity.
-      m.isIdentity = false;
+      m.identity = false;
    }
 
    public final void setFov(float newFov)

@@ -105,7 +105,7 @@ public final class CloneNodeAction extends Behavior
 				
 				if (sceneManager.sceneGraph != null)
 				{
-					sceneManager.sceneGraph.register(n);
+					sceneManager.sceneGraph.addChild(n);
 				}
 			}
 		}

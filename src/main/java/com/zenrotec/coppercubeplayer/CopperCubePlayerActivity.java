@@ -21,7 +21,7 @@ public class CopperCubePlayerActivity extends Activity {
 
 	private GLSurfaceView surfaceView;
 	private GameDisplayEngine gameLoop;
-	private TextureList inputManager;
+	private ResourceManager inputManager;
 	private SoundManager soundController;
 	private MeshCache resourceManager;
 	
@@ -107,7 +107,7 @@ public class CopperCubePlayerActivity extends Activity {
 
 		if (inputManager == null)
 		{
-			inputManager = new TextureList();
+			inputManager = new ResourceManager();
 		}
 		
 		if (resourceManager == null)

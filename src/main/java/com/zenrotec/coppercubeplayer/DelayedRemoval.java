@@ -4,7 +4,7 @@ package com.zenrotec.coppercubeplayer;
  * removeAtTime is an absolute Clock.getTime value, set by scheduleRemoval.
  */
 public final class DelayedRemoval {
-	public SceneNode2 node;
+	public SceneNode node;
 	public int removeAtTime;
 	final SceneManager owner;
 

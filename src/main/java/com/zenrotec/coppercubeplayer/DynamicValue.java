@@ -105,7 +105,7 @@ public final class DynamicValue {
             } else if(nt.name.equals("colsmalldistance") && sn != null) {
                PhysicsAnimator pa = (PhysicsAnimator)sn.getComponent(PhysicsAnimator.class);
                if(pa != null) {
-                  dv.setInt(pa.stepTime);
+                  dv.setFloat(pa.stepTime);
                }
             } else if(nt.name.equals("soundvolume")) {
                SoundManager sm = SoundManager.getInstance();

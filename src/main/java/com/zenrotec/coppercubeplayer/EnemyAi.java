@@ -22,7 +22,7 @@ public class EnemyAi extends InputHandler {
 	public ActionList spotHandler;
 	public ActionList hitHandler;
 	public ActionList deathHandler;
-	public Mesh collider;
+	public SceneNode2 collider;
 	private int state;
 	private int stateTime;
 	private int stateDuration;
@@ -216,9 +216,9 @@ public class EnemyAi extends InputHandler {
 	 * Returns nested action components for attack, spotting, hit, and death handlers.
 	 */
 	@Override
-	public final Action getComponent(Class componentType){
+	public final Behavior getComponent(Class componentType){
 		// Handlers are searched in the order attack, spot, hit, death, and the first match wins.
-		Action adaptedComponent = null;
+		Behavior adaptedComponent = null;
 		if (attackHandler != null) {
 			adaptedComponent = attackHandler.findAction(componentType);
 			if (adaptedComponent != null) return adaptedComponent;
@@ -483,7 +483,7 @@ public class EnemyAi extends InputHandler {
 								if (collider != null && world != null) {
 									// Any collider hit between the two points blocks the attack,
 									// and the enemy chases instead.
-									canAttack = (CollisionSolver.findClosestHitPoint(collider, target, origin) == null);
+									canAttack = (PickUtil.findClosestHitPoint(collider, target, origin) == null);
 								}
 							}
 							if (canAttack) {

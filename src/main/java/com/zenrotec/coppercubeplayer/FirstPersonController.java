@@ -152,7 +152,7 @@ public class FirstPersonController extends InputHandler {
 	}
     
 	@Override
-	public boolean apply(SceneNode onNode, int time) {
+	public boolean update(SceneNode onNode, int time) {
 		
         // A null node skips the active-camera check, but a null entity always stops here.
         if (this.entity == null || onNode != null && onNode.owner != null && onNode.owner.getCamera() != this.entity)

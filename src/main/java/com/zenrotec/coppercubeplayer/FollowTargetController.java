@@ -43,7 +43,7 @@ public class FollowTargetController extends InputHandler {
 	 * target again, while collider is shared.
 	 */
 	@Override
-	public final InputHandler scale(SceneGraph graph, int numerator, int denominator)
+	public final InputHandler copyFor(SceneManager graph, int numerator, int denominator)
 	{
 		FollowTargetController c = new FollowTargetController();
 
@@ -59,7 +59,7 @@ public class FollowTargetController extends InputHandler {
 	}
 
 	@Override
-	public final boolean apply(SceneNode node, int time) {
+	public final boolean update(SceneNode node, int time) {
 		if (node == null)
 			return false;
 		boolean hadUpdate = false;
@@ -76,7 +76,7 @@ public class FollowTargetController extends InputHandler {
 		if (cam == null)
 			return false;
 
-		SceneGraph owner = node.owner;
+		SceneManager owner = node.owner;
 
 		// get the target node
 		if (!this.targetResolved && this.targetId != -1 && owner != null) {
@@ -136,9 +136,9 @@ public class FollowTargetController extends InputHandler {
 			Vector3 rotOffset = this.desiredOffset;
 			Vector3 original = rotOffset.copy();
 			// Applies the rows of the target's rotation matrix to the target-minus-camera offset.
-			rotOffset.x = original.x * rotMatrix.m0 + original.y * rotMatrix.m1 + original.z * rotMatrix.m2;
-			rotOffset.y = original.x * rotMatrix.m4 + original.y * rotMatrix.m5 + original.z * rotMatrix.m6;
-			rotOffset.z = original.x * rotMatrix.m8 + original.y * rotMatrix.m9 + original.z * rotMatrix.m10;
+			rotOffset.x = original.x * rotMatrix.m00 + original.y * rotMatrix.m01 + original.z * rotMatrix.m02;
+			rotOffset.y = original.x * rotMatrix.m10 + original.y * rotMatrix.m11 + original.z * rotMatrix.m12;
+			rotOffset.z = original.x * rotMatrix.m20 + original.y * rotMatrix.m21 + original.z * rotMatrix.m22;
 		}
 	
 		Vector3 targetRot = this.target.rotation;
@@ -227,7 +227,7 @@ public class FollowTargetController extends InputHandler {
 				collisionPointOffset.setLength(safeDist);
 				startEnd.base.addInPlace(collisionPointOffset);
 
-				safePointOffset = CollisionSolver
+				safePointOffset = PickUtil
 						.findClosestHitPoint(this.collider, startEnd.offset, startEnd.base);
 				
 				// if there is a safe place to set the camera to:

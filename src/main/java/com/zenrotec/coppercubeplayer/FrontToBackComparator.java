@@ -16,8 +16,8 @@ public final class FrontToBackComparator implements Comparator {
 	 * distances keep list order because Collections.sort is stable.
 	 */
 	public final int compare(Object object1, Object object2) {
-		SceneNode2 node1 = (SceneNode2)object1;
-		SceneNode2 node2 = (SceneNode2)object2;
+		SceneNode node1 = (SceneNode)object1;
+		SceneNode node2 = (SceneNode)object2;
 		final float n = this.viewPoint.distanceSquared(node1.worldTransform
 				.getTranslation());
 		final float n2 = this.viewPoint.distanceSquared(node2.worldTransform

@@ -17,15 +17,15 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	private SceneContext initialScene;
 	private ResourceManager resourceManager;
 	private SoundManager soundManager;
-	private FileLoader fileLoader;
-	private SceneList sceneList;
+	private MeshCache fileLoader;
+	private TrackList sceneList;
 	private int width;
 	private int height;
 	private CameraNode pendingCamera;
 	private SceneContext currentScene2;
 
 	public GameDisplayEngine(float width, float height, ResourceManager _resourceManager,
-			SoundManager sound, FileLoader files)
+			SoundManager sound, MeshCache files)
 	{
 		super();
 		resourceManager = _resourceManager;
@@ -140,12 +140,12 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				if (texLayer != null)
 				{
 					controller = new SimpleWalkController(cam, this);
-					cam.setController(controller);
+					cam.addComponent(controller);
 				}
 				else
 				{
 					controller = new FirstPersonController(cam, this);
-					cam.setController(controller);
+					cam.addComponent(controller);
 				}
 				// Scene bounds give the start position (minCorner) and the look target
 				// (maxCorner).
@@ -158,7 +158,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				}
 				controller.setEnabled((texLayer == null));
 			}
-			scene.renderQueue.addNodeCamera(cam);
+			scene.renderQueue.setCamera(cam);
 			SceneManager q = scene.renderQueue;
 			ArrayList meshList = scene.renderQueue.getNodesOfType(MeshNode.class);
 			TriangleSelectorGroup group = null;
@@ -188,7 +188,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 							// Meshes over 100 vertices use an octree; others use a flat triangle
 							// selector.
 							if ((mn.meshBuffers != null) &&
-									(mn.meshBuffers.getVertexCount() > 100))
+									(mn.meshBuffers.getTriangleCount() > 100))
 								// Use an octree for selection on larger meshes
 								sn = new OctTree(mn.meshBuffers, 
 										mn, 64, groupIds, terrainMask);
@@ -209,8 +209,8 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 					{
 						if (s.mesh != null)
 						{
-							if (!s.mesh.isValid()) continue;
-							BoundingBox b = s.mesh.createBoundingBox();
+							if (!s.mesh.isEnabled()) continue;
+							BoundingBox b = s.mesh.createStartState();
 							// A degenerate box, with max about equal to min, gives no collision
 							// volume.
 							if (b.max.approxEquals(b.min)) continue;
@@ -218,7 +218,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 							if (s.nodeLink != null) sn = s.nodeLink;
 							else
 							{
-								sn = new BoxMesh(s.mesh.createBoundingBox(), s); 
+								sn = new BoxMesh(s.mesh.createStartState(), s); 
 							}
 							if (s.nodeLink == null) s.nodeLink = sn;
 							group.addChild(sn);
@@ -359,7 +359,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				sceneList = init.load(CopperCubePlayerActivity.instance);
 				if (sceneList != null)
 				{
-					SceneList l = sceneList;
+					TrackList l = sceneList;
 					initialScene = 
 							((l.index >= 0) && (l.index < l.entries.size()))
 								? (SceneContext) l.entries.get(l.index) : 

@@ -42,7 +42,7 @@ final class GameSurfaceView extends GLSurfaceView
 		// fixes them.
 		setEGLContextClientVersion(2);
 		setEGLConfigChooser(true);
-		engine.setRenderer(new RendererSetup(engine, _resources));
+		engine.setRenderer(new GlRenderer(engine, _resources));
 		setRenderer((GLSurfaceView.Renderer)engine.getRenderer());
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		getHolder().addCallback(this);

@@ -1,7 +1,7 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Base handler whose hooks do nothing. Boolean hooks return false, and scale and getComponent
+ * Base handler whose hooks do nothing. Boolean hooks return false, and copyFor and getComponent
  * return null, so subclasses override what they use.
  */
 public class InputHandler {
@@ -13,7 +13,7 @@ public class InputHandler {
 		return false;
 	}
 
-	public InputHandler scale(SceneGraph graph, int numerator, int denominator)
+	public InputHandler copyFor(SceneManager graph, int numerator, int denominator)
 	{
 		return null;
 	}
@@ -35,7 +35,7 @@ public class InputHandler {
 
 	}
 
-	public boolean apply(SceneNode node, int time) {
+	public boolean update(SceneNode node, int time) {
 		return false;
 	}
 

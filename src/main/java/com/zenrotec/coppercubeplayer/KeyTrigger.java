@@ -93,7 +93,7 @@ public final class KeyTrigger extends InputHandler
       // A root node is kept only if its owner's updateWorldTransform returns it. Otherwise it is
       // dropped until the next update sets it again.
       if ((heldTarget.parent == null) &&
-         ((heldTarget.owner == null) || (heldTarget.owner.updateWorldTransform() != heldTarget)))
+         ((heldTarget.owner == null) || (heldTarget.owner.getRootNode() != heldTarget)))
       {
          heldTarget = null;
          return;

@@ -47,7 +47,7 @@ public final class MouseLookController extends InputHandler {
 	}
 	
 	@Override
-	public final boolean apply(SceneNode onNode, int time)
+	public final boolean update(SceneNode onNode, int time)
 	{
 		if ((this.entity == null) || (onNode != null) && (onNode.owner != null) && (onNode.owner.getCamera() != this.entity))
 			return false;

@@ -46,10 +46,10 @@ public final class OctTree extends SceneNode2
 				
 				// A texture id of 0 disables that exclusion. Buffers whose material uses an
 				// excluded texture add no triangles.
-				if (excludeTex1!=0 && buf.material!=null && buf.material.textureId==excludeTex1)
+				if (excludeTex1!=0 && buf.material!=null && buf.material.type==excludeTex1)
 					continue;
 					
-				if (excludeTex2!=0 && buf.material!=null && buf.material.textureId==excludeTex2)
+				if (excludeTex2!=0 && buf.material!=null && buf.material.type==excludeTex2)
 					continue;			
 				
 				int l = buf.indices.length;

@@ -145,7 +145,7 @@ public final class ParticleSystemNode extends SceneNode {
             RayHit p = (RayHit)this.particles.get(i);
             int c = p.materialIndex;
             // keeps the alpha, darkens the color channels to a quarter
-            int faded = ColorUtils.createColor((c & 0xFF000000) >>> 24, (int)((double)((c & 0xFF0000) >> 16) / 4.0D), (int)((double)((c & 0xFF00) >> 8) / 4.0D), (int)((double)(c & 0xFF) / 4.0D));
+            int faded = ColorUtils.argb((c & 0xFF000000) >>> 24, (int)((double)((c & 0xFF0000) >> 16) / 4.0D), (int)((double)((c & 0xFF00) >> 8) / 4.0D), (int)((double)(c & 0xFF) / 4.0D));
             // Half the width spans r and half the height spans u with its sign flipped, so the
             // corners are center ± r ± u. A width of 2 puts each corner 1 unit along r from the
             // center.

@@ -13,7 +13,7 @@ public class PhysicsAnimator extends InputHandler
 
 	public Vector3		restPosition;
 	public boolean		useGravity = true;
-	public Mesh			world;
+	public SceneNode2			world;
 	public Vector3		anchorOffset;
 	public boolean		customStepTime = false;
 	public float		stepTime;
@@ -27,7 +27,7 @@ public class PhysicsAnimator extends InputHandler
 	private float		impulseRemaining = 0;
 
 	@Override
-	public final InputHandler copyFor(SceneGraph target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
 	{
 		PhysicsAnimator behavior = new PhysicsAnimator();
 		behavior.restPosition = restPosition.copy();

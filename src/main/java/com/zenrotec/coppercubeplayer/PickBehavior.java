@@ -22,7 +22,7 @@ public class PickBehavior extends InputHandler {
 	/**
 	 * Collision geometry that can block the pick ray.
 	 */
-	public Mesh collider;
+	public SceneNode2 collider;
 	/**
 	 * Set when the node was clicked, reported by the next update.
 	 */
@@ -60,12 +60,12 @@ public class PickBehavior extends InputHandler {
 	 * Measures distance to a collider and returns
 	 * large value when missing.
 	 */
-	public static float distanceToCollider(SceneManager world, Vector3 vStart, Vector3 vEnd, Mesh collisionTarget){
+	public static float distanceToCollider(SceneManager world, Vector3 vStart, Vector3 vEnd, SceneNode2 collisionTarget){
 		// 1e12 stands for no hit and is farther than any real hit, so a missing collider never
 		// counts as blocking.
 		float result = 1e12f;
 		if ((collisionTarget != null) && (world != null)) {
-			Vector3 point = CollisionSolver.findClosestHitPoint(
+			Vector3 point = PickUtil.findClosestHitPoint(
 					collisionTarget, vStart, vEnd);
 			if (point != null) {
 				result = vStart.distanceTo(point);
@@ -81,7 +81,7 @@ public class PickBehavior extends InputHandler {
 	 * VectorPair.base is the end point of the ray.
 	 */
 	public static boolean hitTest(SceneManager world, SceneNode node, 
-			VectorPair ray, boolean allowBelow, boolean precise, Mesh collider, DoubleBox distanceHolder){
+			VectorPair ray, boolean allowBelow, boolean precise, SceneNode2 collider, DoubleBox distanceHolder){
 		boolean collides = false;
 		
 		boolean useBox = true;
@@ -101,13 +101,13 @@ public class PickBehavior extends InputHandler {
 				if (n0 instanceof MeshNode)
 					mn = (MeshNode) n0;
 				useBox = (mn == null) || allowBelow;
-				Mesh collisionTarget;
+				SceneNode2 collisionTarget;
 				if (!useBox) {
 					collisionTarget = mn.nodeLink;
 					if (collisionTarget == null) {
 						// The built selector is cached in nodeLink. When createStartState() is
 						// above 100 an OctTree is used, otherwise a plain triangle selector.
-						if (mn.meshBuffers != null && mn.meshBuffers.createStartState() > 100) {
+						if (mn.meshBuffers != null && mn.meshBuffers.getTriangleCount() > 100) {
 							collisionTarget = new OctTree(mn.meshBuffers, mn, 64, 0, 0);							
 						} else
 							collisionTarget = new MeshTriangleSelector(mn.meshBuffers, mn, 0, 0);
@@ -115,7 +115,7 @@ public class PickBehavior extends InputHandler {
 					}
 					if (collisionTarget != null) {
 						// The mesh test uses the world-space ray.
-						Vector3 colPos = CollisionSolver.findClosestHitPoint(collisionTarget, 
+						Vector3 colPos = PickUtil.findClosestHitPoint(collisionTarget, 
 					    		ray.offset, ray.base);
 						if (colPos != null) {						
 							if (precise) {
@@ -182,8 +182,8 @@ public class PickBehavior extends InputHandler {
 	 * Returns the matching action from the hit action list.
 	 */
 	@Override
-	public Action getComponent(Class componentType) {
-		Action component = null;
+	public Behavior getComponent(Class componentType) {
+		Behavior component = null;
 		if (onHit != null) {
 			component = onHit.findAction(componentType);
 		}
@@ -240,7 +240,7 @@ public class PickBehavior extends InputHandler {
 				}
 			}
 			// An overlay that misses its rectangle still gets the 3D ray test.
-			Vector3 mouse3d = CollisionSolver.unprojectToWorld(world.getRenderer(), x, y);
+			Vector3 mouse3d = PickUtil.unprojectToWorld(world.getRenderer(), x, y);
 			if (mouse3d != null) {
 				SceneNode camera = world.getCamera();
 				if (camera != null) {

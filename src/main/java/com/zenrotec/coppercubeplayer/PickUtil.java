@@ -8,7 +8,7 @@ public final class PickUtil {
 	 * Moves a sphere with the given radii through the triangles of a mesh, sliding along the faces it hits.
 	 * The vertices of the last hit face are written to the given triangle.
 	 */
-	public static Vector3 sweepSphereAgainstMesh(Mesh mesh, Vector3 triangleStart, Vector3 triangleSize, Vector3 movement, Triangle hit, TimeBox timeBox, double iterationDepth, Vector3 secondMovement) {
+	public static Vector3 sweepSphereAgainstMesh(SceneNode2 mesh, Vector3 triangleStart, Vector3 triangleSize, Vector3 movement, Triangle hit, DoubleBox timeBox, double iterationDepth, Vector3 secondMovement) {
 		// A zero radius would divide by zero in componentDiv and in the inverse-radius matrix, so
 		// the start is returned unchanged.
 		if (mesh==null || triangleSize.x==0 || triangleSize.y==0 || triangleSize.z==0) {
@@ -67,7 +67,7 @@ public final class PickUtil {
 	 * Stores the smallest root strictly inside (0, max) in timeBox and returns true. For example,
 	 * a=1, b=-3, c=2 has roots 1 and 2: max 1.5 yields 1, and max 1.0 yields false.
 	 */
-	private static boolean solveQuadraticRoot(double a, double b, double c, double max, TimeBox timeBox) {
+	private static boolean solveQuadraticRoot(double a, double b, double c, double max, DoubleBox timeBox) {
 		double det = b*b - 4.0*a*c;
 		if (det<0.0)
 			return false; 
@@ -215,7 +215,7 @@ public final class PickUtil {
 					double a, b, c;
 					double velocitySquaredLength = nU.lengthSquared();
 					a = velocitySquaredLength;
-					TimeBox timeBox = new TimeBox();
+					DoubleBox timeBox = new DoubleBox();
 					timeBox.value = 0.0;
 					Vector3 bStart = pr.end.copy();
 					Vector3 base = tri.vertexA;
@@ -392,7 +392,7 @@ public final class PickUtil {
     }
 	
 	
-	public static Vector3 findClosestHitPoint(Mesh mesh, Vector3 rayMin, Vector3 rayMax) {
+	public static Vector3 findClosestHitPoint(SceneNode2 mesh, Vector3 rayMin, Vector3 rayMax) {
 		Vector3 result = null;
 		if (mesh!=null && rayMin!=null && rayMax!=null) {
 			BoundingBox box = new BoundingBox();
@@ -454,7 +454,7 @@ public final class PickUtil {
 				        	newResult = sphereCenter.plus(normal.scaled(point_plane_dist / distToPlane));
 				        }
 						// check if inside the triangle sides
-						if (newResult!=null && !(Triangle.isOnSameSide(newResult,tri.vertexA,tri.vertexB,tri.vertexC) && Triangle.isOnSameSide(newResult,tri.vertexB,tri.vertexA,tri.vertexC) && Triangle.isOnSameSide(newResult,tri.vertexC,tri.vertexA,tri.vertexB)))
+						if (newResult!=null && !(Triangle.sameSide(newResult,tri.vertexA,tri.vertexB,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexB,tri.vertexA,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexC,tri.vertexA,tri.vertexB)))
 							newResult = null;
 						// check if within segment range
 						if (newResult!=null) {

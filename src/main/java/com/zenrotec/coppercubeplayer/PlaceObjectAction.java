@@ -161,7 +161,7 @@ public class PlaceObjectAction extends Behavior
 			if (anchorNode != null)
 			{
 				// ray starts at the anchor's bounding box center plus offset
-				vectorPair.offset = anchorNode.createBoundingBox().getCenter();
+				vectorPair.offset = anchorNode.createBoundingBox().center();
 				vectorPair.offset.addInPlace(offset);
 				anchorNode.worldTransform.transformPointInPlace(vectorPair.offset);
 

@@ -30,7 +30,7 @@ public final class PlaySoundAction extends Behavior
 	/**
 	 * Soundclip to play
 	 */
-	public SoundClip sound;
+	public Sound sound;
 
 	/**
 	 * Sound manager used for playback

@@ -33,12 +33,12 @@ public final class PositionAnimator extends InputHandler
 	public boolean			triggersEnabled;
 	public SceneNode		triggerNode;
 	public int				triggerIndex;
-	public ActionHandler	eventHandler;
+	public ActionList	eventHandler;
 	public int				eventDelay;
 	private int				startTime;
 
 	@Override
-	public final InputHandler copyFor(SceneGraph target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
 	{
 		PositionAnimator behavior = new PositionAnimator();
 		behavior.startPosition = startPosition.copy();
@@ -109,7 +109,7 @@ public final class PositionAnimator extends InputHandler
 			if (node != null)
 			{
 				node.updateWorldTransform();
-				AxisAlignedBox sourceBox = node.getWorldBounds();
+				BoundingBox sourceBox = node.getWorldBounds();
 				ArrayList lis = node.owner.getNodesWithComponent(EnemyAi.class);
 				for (int i = 0; i < lis.size(); ++i)
 				{

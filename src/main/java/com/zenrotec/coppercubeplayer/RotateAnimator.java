@@ -52,7 +52,7 @@ public final class RotateAnimator extends InputHandler
          // step add 5 to y.
          float delta = (float)dt / 10.0f;
          Vector3 valueScaled = startRotation.scaled(delta);
-         camera.rotation.add(valueScaled);
+         camera.rotation.addInPlace(valueScaled);
          // Resetting here makes the next dt the time since this step.
          startTime = systemTime;
       }

@@ -5,17 +5,17 @@ import java.util.ArrayList;
 // Data collected from a scene.
 public final class SceneData 
 {
-	public ArrayList meshBuffers;
-	public BoundingBox transform;
-	public ArrayList nodes;
+	public ArrayList triangles;
+	public BoundingBox bounds;
+	public ArrayList children;
 	
 	
 	public SceneData()
 	{
 		// All three members are created empty, so a new instance has no null members.
-		this.meshBuffers = new ArrayList();
-		this.transform = new BoundingBox();
-		this.nodes = new ArrayList();
+		this.triangles = new ArrayList();
+		this.bounds = new BoundingBox();
+		this.children = new ArrayList();
 	}
 	
 }

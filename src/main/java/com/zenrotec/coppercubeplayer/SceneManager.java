@@ -11,7 +11,7 @@ import java.util.Collections;
 public final class SceneManager {
 	private Renderer renderer;
 	private Vector3 cameraPosition;
-	public CollisionWorld sceneGraph;
+	public TriangleSelectorGroup sceneGraph;
 	private ArrayList backgroundNodes;
 	private ArrayList transparentNodes;
 	private ArrayList opaqueNodes;
@@ -30,7 +30,7 @@ public final class SceneManager {
 	public float scaleY = 1.0F;
 	private Color4 renderState = new Color4();
 	private int renderMode = 0;
-	private SceneNode2 rootNode;
+	private SceneNode rootNode;
 	private Matrix4 cachedTransform;
 	private int redrawCount;
 	private boolean redrawRequested;
@@ -39,7 +39,7 @@ public final class SceneManager {
 	private ArrayList globalInputListeners;
 	private ArrayList delayedRemovals;
 
-	public SceneManager(SceneNode2 rootNode) {
+	public SceneManager(SceneNode rootNode) {
 		this.renderState.alpha = 1.0F;
 		this.renderState.red = 0.0F;
 		this.renderState.green = 0.0F;
@@ -61,8 +61,8 @@ public final class SceneManager {
 	 * the point wins over its descendants. With requireInput, only overlays that accept input can
 	 * match. Edges count as inside.
 	 */
-	private SceneNode2 pickNode(SceneNode2 node, int x, int y, boolean requireInput) {
-		SceneNode2 result;
+	private SceneNode pickNode(SceneNode node, int x, int y, boolean requireInput) {
+		SceneNode result;
 		Overlay2D overlay;
 		if (node instanceof Overlay2D) {
 			overlay = (Overlay2D)node;
@@ -81,7 +81,7 @@ public final class SceneManager {
 
 		result = null;
 		for(int i = 0; i < node.children.size(); ++i) {
-			result = this.pickNode((SceneNode2)node.children.get(i), x, y, requireInput);
+			result = this.pickNode((SceneNode)node.children.get(i), x, y, requireInput);
 			if (result != null) {
 				break;
 			}
@@ -93,13 +93,13 @@ public final class SceneManager {
 	/**
 	 * Pre-order search that returns the first node with an equal name, or null.
 	 */
-	private SceneNode2 findNodeByNameIn(SceneNode2 node, String name) {
-		SceneNode2 result = null;
+	private SceneNode findNodeByNameIn(SceneNode node, String name) {
+		SceneNode result = null;
 		if (node.nodeName.equals(name)) {
 			result = node;
 		} else {
 			for(int i = 0; i < node.children.size(); ++i) {
-				result = this.findNodeByNameIn((SceneNode2)node.children.get(i), name);
+				result = this.findNodeByNameIn((SceneNode)node.children.get(i), name);
 				if (result != null) {
 					break;
 				}
@@ -113,11 +113,11 @@ public final class SceneManager {
 	 * Pairs children by index up to the shorter list. Only pairs of exactly the same class are
 	 * passed to dest. A null src or dest does nothing.
 	 */
-	public static void copyNodeState(SceneNode2 src, SceneNode2 dest) {
+	public static void copyNodeState(SceneNode src, SceneNode dest) {
 		if (src != null && dest != null) {
 			for(int i = 0; i < src.children.size() && i < dest.children.size(); ++i) {
-				SceneNode2 srcChild = (SceneNode2)src.children.get(i);
-				SceneNode2 destChild = (SceneNode2)dest.children.get(i);
+				SceneNode srcChild = (SceneNode)src.children.get(i);
+				SceneNode destChild = (SceneNode)dest.children.get(i);
 				if (srcChild != null && destChild != null && srcChild.getClass().equals(destChild.getClass())) {
 					dest.onChildChanged(srcChild, destChild);
 				}
@@ -129,33 +129,33 @@ public final class SceneManager {
 	/**
 	 * Subclasses match too (isAssignableFrom), unlike getComponent, which needs the exact class.
 	 */
-	private void collectNodesOfType(SceneNode2 node, Class nodeType, ArrayList collector) {
+	private void collectNodesOfType(SceneNode node, Class nodeType, ArrayList collector) {
 		if (nodeType.isAssignableFrom(node.getClass())) {
 			collector.add(node);
 		}
 
 		for(int i = 0; i < node.children.size(); ++i) {
-			this.collectNodesOfType((SceneNode2)node.children.get(i), nodeType, collector);
+			this.collectNodesOfType((SceneNode)node.children.get(i), nodeType, collector);
 		}
 
 	}
 
-	private void collectNodesWithComponent(SceneNode2 node, Class componentType, ArrayList collector) {
+	private void collectNodesWithComponent(SceneNode node, Class componentType, ArrayList collector) {
 		if (node.getComponent(componentType) != null) {
 			collector.add(node);
 		}
 
 		for(int i = 0; i < node.children.size(); ++i) {
-			this.collectNodesWithComponent((SceneNode2)node.children.get(i), componentType, collector);
+			this.collectNodesWithComponent((SceneNode)node.children.get(i), componentType, collector);
 		}
 
 	}
 
-	public final SceneNode2 pickNodeAt(int x, int y) {
+	public final SceneNode pickNodeAt(int x, int y) {
 		return this.rootNode == null ? null : this.pickNode(this.rootNode, x, y, true);
 	}
 
-	public final SceneNode2 findNode(String name) {
+	public final SceneNode findNode(String name) {
 		return this.rootNode == null ? null : this.findNodeByNameIn(this.rootNode, name);
 	}
 
@@ -227,15 +227,15 @@ public final class SceneManager {
 		this.currentPass = 3;
 		if (this.camera != null) {
 			// The camera is updated first so that cameraPosition is current for sorting.
-			this.camera.update(renderer);
-			this.cameraPosition = this.camera.transform.getTranslation();
+			this.camera.render(renderer);
+			this.cameraPosition = this.camera.worldTransform.getTranslation();
 		}
 
 		this.currentPass = 1;
 
 		int i;
 		for(i = 0; i < this.updateNodes.size(); ++i) {
-			((SceneNode2)this.updateNodes.get(i)).render(renderer);
+			((SceneNode)this.updateNodes.get(i)).render(renderer);
 		}
 
 		this.currentPass = 2;
@@ -252,7 +252,7 @@ public final class SceneManager {
 			segmentsRendered = Math.min(this.opaqueNodes.size(), 4);
 
 			for(i = 0; i < this.opaqueNodes.size(); ++i) {
-				((SceneNode2)this.opaqueNodes.get(i)).render(renderer);
+				((SceneNode)this.opaqueNodes.get(i)).render(renderer);
 			}
 		}
 
@@ -275,7 +275,7 @@ public final class SceneManager {
 		this.currentPass = 0;
 
 		for(i = 0; i < this.backgroundNodes.size(); ++i) {
-			((SceneNode2)this.backgroundNodes.get(i)).render(renderer);
+			((SceneNode)this.backgroundNodes.get(i)).render(renderer);
 		}
 
 		this.currentPass = 5;
@@ -284,7 +284,7 @@ public final class SceneManager {
 			Collections.sort(this.transparentNodes, sorter);
 
 			for(i = 0; i < this.transparentNodes.size(); ++i) {
-				((SceneNode2)this.transparentNodes.get(i)).render(renderer);
+				((SceneNode)this.transparentNodes.get(i)).render(renderer);
 			}
 		}
 
@@ -293,7 +293,7 @@ public final class SceneManager {
 	/**
 	 * Pass 2 and unknown values drop the node.
 	 */
-	public final void addToPass(SceneNode2 node, int pass) {
+	public final void addToPass(SceneNode node, int pass) {
 		switch(pass) {
 		case 0:
 			this.backgroundNodes.add(node);
@@ -450,14 +450,14 @@ public final class SceneManager {
 
 		for(int i = 0; i < this.deferredNodes.size(); ++i) {
 			this.currentPass = 6;
-			((SceneNode2)this.deferredNodes.get(i)).render(renderer);
+			((SceneNode)this.deferredNodes.get(i)).render(renderer);
 		}
 
 		this.render(renderer, (Drawable)null);
 		this.currentPass = 4;
 
 		for(int i = 0; i < this.finalNodes.size(); ++i) {
-			((SceneNode2)this.finalNodes.get(i)).render(renderer);
+			((SceneNode)this.finalNodes.get(i)).render(renderer);
 		}
 
 		// Cached after drawing so that update can tell whether the camera changed since this
@@ -530,7 +530,7 @@ public final class SceneManager {
 		return this.frameStartTime;
 	}
 
-	public final SceneNode2 getRootNode() {
+	public final SceneNode getRootNode() {
 		return this.rootNode;
 	}
 
@@ -541,7 +541,7 @@ public final class SceneManager {
 	public final int generateFreeId() {
 		for(int i = 0; i < 1000; ++i) {
 			int id = (int)(Math.random() * 10000.0);
-			SceneNode2 node = this.findNodeById(id + 10);
+			SceneNode node = this.findNodeById(id + 10);
 			if (node == null) {
 				return id + 10;
 			}
@@ -553,24 +553,24 @@ public final class SceneManager {
 	/**
 	 * msecs is relative and is stored as an absolute Clock time.
 	 */
-	public final void scheduleRemoval(SceneNode2 node, int msecs) {
+	public final void scheduleRemoval(SceneNode node, int msecs) {
 		DelayedRemoval rem = new DelayedRemoval(this);
 		rem.node = node;
 		rem.removeAtTime = Clock.getTime() + msecs;
 		this.delayedRemovals.add(rem);
 	}
 
-	public final SceneNode2 findNodeById(int nodeId) {
+	public final SceneNode findNodeById(int nodeId) {
 		return this.rootNode == null ? null : this.findNodeByIdIn(this.rootNode, nodeId);
 	}
 
-	public final SceneNode2 findNodeByIdIn(SceneNode2 node, int nodeId) {
-		SceneNode2 result = null;
+	public final SceneNode findNodeByIdIn(SceneNode node, int nodeId) {
+		SceneNode result = null;
 		if (node.nodeId == nodeId) {
 			result = node;
 		} else {
 			for(int i = 0; i < node.children.size(); ++i) {
-				result = this.findNodeByIdIn((SceneNode2)node.children.get(i), nodeId);
+				result = this.findNodeByIdIn((SceneNode)node.children.get(i), nodeId);
 				if (result != null) {
 					break;
 				}

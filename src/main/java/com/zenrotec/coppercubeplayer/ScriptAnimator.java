@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class ScriptAnimator extends InputHandler
 {
-	public ScriptAnimator(SceneGraph scene)
+	public ScriptAnimator(SceneManager scene)
 	{
 		behaviors = new ArrayList();
 		hasMouseHandler = false;
@@ -25,7 +25,7 @@ public final class ScriptAnimator extends InputHandler
 	private boolean		hasKeyHandler;
 	private int			scriptId;
 	private boolean		isEventReceiver;
-	protected SceneGraph scene;
+	protected SceneManager scene;
 
 	private void fireMouseEvent(int eventType, int params)
 	{
@@ -56,7 +56,7 @@ public final class ScriptAnimator extends InputHandler
 	}
 
 	@Override
-	public final Action getComponent(Class cls)
+	public final Behavior getComponent(Class cls)
 	{
 		for (int i = 0; i < behaviors.size(); i++)
 		{
@@ -68,7 +68,7 @@ public final class ScriptAnimator extends InputHandler
 			if (b.type == 9)
 				if (b.extensionHandler != null)
 				{
-					Action c = b.extensionHandler.findAction(cls);
+					Behavior c = b.extensionHandler.findAction(cls);
 					if (c != null)
 						return c;
 				}
@@ -78,7 +78,7 @@ public final class ScriptAnimator extends InputHandler
 	}
 
 	@Override
-	public final InputHandler copyFor(SceneGraph context, int otherNodeCount, int firstID)
+	public final InputHandler copyFor(SceneManager context, int otherNodeCount, int firstID)
 	{
 		ScriptAnimator newAnim = new ScriptAnimator(context);
 		newAnim.scriptClass = scriptClass;

@@ -26,7 +26,7 @@ public class ScriptingInterface
 	private GameDisplayEngine TheDisplayEngine;
 	private Renderer TheRenderer;
 	private SoundManager TheSoundManager;
-	private TextureList TheTextureManager;
+	private ResourceManager TheTextureManager;
 	private boolean IsInitialized = false;
 	private int LastHTTPRequestID = 0;
 	private int nUniqueCounterID = -1;
@@ -544,12 +544,12 @@ public class ScriptingInterface
 	}
 
 	/**
-	 * ScriptShutter decides which Java classes scripts may reach. Every context this class enters
+	 * ClassShutter2 decides which Java classes scripts may reach. Every context this class enters
 	 * gets one before any script runs.
 	 */
 	private void setContextClassShutter(Context context)
 	{ 
-		context.setClassShutter(new ScriptShutter(this));
+		context.setClassShutter(new ClassShutter2(this));
 	}
 
 	/**
@@ -559,10 +559,10 @@ public class ScriptingInterface
 	 */
 	private void setSceneNodeAnimation(AnimatedMeshNode animNode, String animName)
 	{
-		AnimationSet animSet = (AnimationSet)animNode.mesh;
+		SkeletalAnimator animSet = (SkeletalAnimator)animNode.mesh;
 		if (animSet != null)
 		{
-			AnimationInfo info = animSet.findClip(animName);
+			NamedVector info = animSet.findClip(animName);
 			if (info != null)
 			{
 				animNode.setRange((int)info.x, (int)info.y);
@@ -782,7 +782,7 @@ public class ScriptingInterface
 	{
 		Renderer r = TheDisplayEngine.getRenderer();
 		if (r != null) 
-			r.update();
+			r.flush();
 	}
 
 	public int ccbCloneSceneNode(int node_ref)
@@ -812,11 +812,11 @@ public class ScriptingInterface
 	                sceneNode.parent.addChild(llcycleNode);
 
 	                //Sklonuj mesh i dodaj nastepnie zmienione mesha
-	                Mesh baseMesh = sceneNode.nodeLink;
+	                SceneNode2 baseMesh = sceneNode.nodeLink;
 
 	                if (baseMesh != null)
 	                {
-	                    Mesh clonedMesh = baseMesh.setMaterial(llcycleNode);
+	                    SceneNode2 clonedMesh = baseMesh.setMaterial(llcycleNode);
 
 	                    if (clonedMesh != null)
 	                    {
@@ -877,7 +877,7 @@ public class ScriptingInterface
 
 		// collide bounding box with line
 
-		return sceneNode.getWorldBounds().intersectsLine(l0,l1);
+		return sceneNode.getWorldBounds().intersectsSegment(l0,l1);
 	}
 
 	/**
@@ -987,13 +987,13 @@ public class ScriptingInterface
         if (CurrentlyActiveScene == null)
 			return null;
 
-        CollisionWorld coll = CurrentlyActiveScene.renderQueue.sceneGraph;
+        TriangleSelectorGroup coll = CurrentlyActiveScene.renderQueue.sceneGraph;
 		if (coll == null)
 			return null;
 
 		Vector3 p1=new Vector3((float)x1, (float)y1, (float)z1);
 		Vector3 p2=new Vector3((float)x2, (float)y2, (float)z2);
-		Vector3 intersection = PickUtil.findCollisionHit(coll, p1, p2);
+		Vector3 intersection = PickUtil.findClosestHitPoint(coll, p1, p2);
 		if (intersection != null)
 		{
 			obj = new jsretobj();
@@ -1046,12 +1046,12 @@ public class ScriptingInterface
 
 	public int ccbGetMousePosX() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getMouseX() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getStartFrame() : 0;
 	}
 
 	public int ccbGetMousePosY() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getMouseY() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getEndFrame() : 0;
 	}
 
 	public String ccbGetPlatform() 
@@ -1278,7 +1278,7 @@ public class ScriptingInterface
 		if (PropertyName.equals("Radius"))
 		{
 			if (lightnode != null) 
-				obj.setRetFloat( lightnode.lightData.radius );
+				obj.setRetFloat( lightnode.lightData.time );
 		}
 		// other
 		else
@@ -1769,22 +1769,22 @@ public class ScriptingInterface
 		if (propertyName.equals("Radius"))
 		{						
 			if (lightnode != null && val1 instanceof Number) 
-				lightnode.lightData.radius = ((Number)val1).floatValue();
+				lightnode.lightData.time = ((Number)val1).floatValue();
 		}
 		else
 		if (propertyName.equals("Color"))
 		{						
 			if (lightnode != null) 
-				lightnode.lightData.color = ColorUtils.toComponents(intVal);
+				lightnode.lightData.mode = ColorUtils.toComponents(intVal);
 		}
 		else
 		if (propertyName.equals("Direction"))
 		{						
 			if (lightnode != null) 
 			{
-				lightnode.lightData.direction = new Vector3((float)(double)x, (float)(double)y, (float)(double)z);
+				lightnode.lightData.scale = new Vector3((float)(double)x, (float)(double)y, (float)(double)z);
 				// The direction is normalized, so only its orientation matters.
-				lightnode.lightData.direction.normalize();
+				lightnode.lightData.scale.normalize();
 			}
 		}
 
@@ -1800,7 +1800,7 @@ public class ScriptingInterface
 		if (propertyName.equals("AmbientLight"))
 		{
 			if (CurrentlyActiveScene.rootNode != null && CurrentlyActiveScene.rootNode.owner != null)
-				CurrentlyActiveScene.rootNode.owner.setAmbientColor(ColorUtils.toComponents(intVal));
+				CurrentlyActiveScene.rootNode.owner.setRenderState(ColorUtils.toComponents(intVal));
 		}
 		else
 		if (propertyName.equals("Name"))
@@ -2014,7 +2014,7 @@ public class ScriptingInterface
 		TheSoundManager = TheSoundMgr;
 	}
 
-	public void setTextureManager(TextureList TheTextureMgr)
+	public void setTextureManager(ResourceManager TheTextureMgr)
 	{
 		TheTextureManager = TheTextureMgr;
 	}

@@ -32,12 +32,12 @@ public final class SelectAction extends Behavior
 		if (newMenu == null)
 			return;
 	
-		final ActionList actionList = ActionList.sharedInstance;
+		final PropertyHolder actionList = ActionList.sharedInstance;
 		
 		if (actionList != null)
 		{
 			// The found node must be a CameraNode, because the cast throws otherwise.
-			actionList.execute((CameraNode)newMenu);
+			actionList.setListener((CameraNode)newMenu);
 		}
 	}
 }

@@ -63,7 +63,7 @@ public final class SetBoundsAction extends Behavior
 			return;
 
 		// A clip found by this name takes priority over the keywords "all" and "none".
-		AnimationInfo ai = targetAbstractMesh.findClip(sectionName);
+		NamedVector ai = targetAbstractMesh.findClip(sectionName);
 		if (ai != null)
 		{
 			// The clip's x and y give the range bounds, truncated to int. A zero z keeps the

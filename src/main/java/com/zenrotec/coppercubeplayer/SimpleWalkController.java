@@ -15,8 +15,8 @@ public final class SimpleWalkController extends FirstPersonController {
 	}
 
 	@Override
-	public final boolean apply(SceneNode onNode, int time) {
-		return super.apply(onNode, time);
+	public final boolean update(SceneNode onNode, int time) {
+		return super.update(onNode, time);
 	}
 
 	/**

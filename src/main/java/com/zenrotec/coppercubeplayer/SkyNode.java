@@ -35,7 +35,7 @@ public final class SkyNode extends MeshNode {
          Matrix4 scale = new Matrix4();
          scale.setScale(new Vector3(depth, depth, depth));
          renderer.applyModelView(model.multiply(scale));
-         renderer.loadMesh(this.meshBuffers);
+         renderer.loadScene(this.meshBuffers);
       }
 
    }

@@ -5,7 +5,7 @@ package com.zenrotec.coppercubeplayer;
  * starts a loop once.
  */
 public final class SoundElement extends SceneNode {
-	public SoundClip sound;
+	public Sound sound;
 	public BoundingBox settings;
 	public float minDistance;
 	public float maxDistance;
@@ -35,7 +35,7 @@ public final class SoundElement extends SceneNode {
 		if(inputSystem != null && instance != null) {
 			Camera cam = inputSystem.getCamera();
 			if(cam != null) {
-				Vector3 position = cam.worldTransform.getPosition();
+				Vector3 position = cam.worldTransform.getTranslation();
 				cam.target.minus(position).normalize();
 				float distance = position.distanceTo(translation);
 				if(distance < this.minDistance) {
@@ -79,7 +79,7 @@ public final class SoundElement extends SceneNode {
 				finished = false;
 				soundInstance = soundEngine.play(sound, pLooping);
 				if(!disabled) {
-					Vector3 translation = worldTransform.getPosition();
+					Vector3 translation = worldTransform.getTranslation();
 					updateVolume(soundInstance, translation, owner);
 				}
 			}
@@ -126,7 +126,7 @@ public final class SoundElement extends SceneNode {
 		int lowDelay;
 		int highDelay;
 		try {
-			Vector3 translation = this.worldTransform.getPosition();
+			Vector3 translation = this.worldTransform.getTranslation();
 			if(soundInstance != null && !disabled) {
 				updateVolume(soundInstance, translation, inputSystem);
 			}

@@ -6,7 +6,7 @@ package com.zenrotec.coppercubeplayer;
  */
 public final class SplineAnimator extends InputHandler
 {
-	public SplineAnimator(SceneGraph context)
+	public SplineAnimator(SceneManager context)
 	{
 		durationMs = 5000;
 		pathResolved = false;
@@ -37,13 +37,13 @@ public final class SplineAnimator extends InputHandler
 	public int loopMode;
 	public String lookAtName;
 	private boolean waypointReached;
-	private SceneGraph context;
-	public ActionHandler eventHandler;
+	private SceneManager context;
+	public ActionList eventHandler;
 	private Boolean arrivedAtEnd;
 	private float lastLapProgress;
 
 	@Override
-	public final Action getComponent(Class cls)
+	public final Behavior getComponent(Class cls)
 	{
 		if (eventHandler != null)
 			return eventHandler.findAction(cls);
@@ -51,7 +51,7 @@ public final class SplineAnimator extends InputHandler
 	}
 
 	@Override
-	public final InputHandler copyFor(SceneGraph context, int otherNodeCount, int firstID)
+	public final InputHandler copyFor(SceneManager context, int otherNodeCount, int firstID)
 	{
 		SplineAnimator b = new SplineAnimator(context);
 		b.durationMs = durationMs;

@@ -5,7 +5,7 @@ public final class StopSoundAction extends Behavior
 	/**
 	 * Soundclip to stop
 	 */
-	public SoundClip sound;
+	public Sound sound;
 
 	/**
 	 * Sound manager used for playback

@@ -20,7 +20,7 @@ public final class TextureCycler extends InputHandler {
 	 * start until reset.
 	 */
 	@Override
-	public final InputHandler scale(SceneGraph graph, int numerator, int denominator)
+	public final InputHandler copyFor(SceneManager graph, int numerator, int denominator)
 	{
 		TextureCycler c = new TextureCycler();
 		c.textures = this.textures;
@@ -33,7 +33,7 @@ public final class TextureCycler extends InputHandler {
 	}
 
 	@Override
-	public final boolean apply(SceneNode onNode, int time) {
+	public final boolean update(SceneNode onNode, int time) {
 		boolean result = false;
 
 		if ((onNode == null) || (this.textures == null) || this.textures.size() <= 0)

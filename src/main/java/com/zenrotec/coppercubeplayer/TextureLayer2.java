@@ -7,7 +7,7 @@ public final class TextureLayer2
 {
      public int				unit;
      public float			strength;
-     public SoundClip	texture;
+     public Sound	texture;
      
      public TextureLayer2()
      {

@@ -5,12 +5,12 @@ public final class TriggerBehavior extends Behavior
 	public String target;
 	
 	@Override
-	public final void apply(SceneNode node, SceneGraph graph)
+	public final void apply(SceneNode node, SceneManager graph)
 	{
 		// Does nothing unless the node, the graph and the shared ActionList all exist.
 		if (node == null || graph == null || ActionList.sharedInstance == null)
 			return;
-		ActionList.sharedInstance.trigger(this.target, true);
+		ActionList.sharedInstance.setProperty(this.target, true);
 	}
 	
 	/**

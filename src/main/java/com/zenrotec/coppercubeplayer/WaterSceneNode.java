@@ -125,7 +125,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 		if (cam != null && meshBuffers != null) 
 		{
 			// check if we should clip
-			Frustum f = this.owner.getClipArea();
+			FrustumPlanes f = this.owner.getClipArea();
 			// Pass 4 draws screen-space quads, so frustum culling is skipped for it.
 			if (f != null && this.owner.getCurrentPass() != 4 && !f.intersectsBox(getWorldBounds()))
 				return;
@@ -349,19 +349,19 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					// as (sgn(clipPlane.x), sgn(clipPlane.y), 1, 1) and transform it into camera space by multiplying it
 					// by the inverse of the projection matrix
 					
-					float qx = MathUtils.sign(p.normal.x + pm.i) / pm.a;
-					float qy = MathUtils.sign(p.normal.y + pm.j) / pm.f;
+					float qx = MathUtils.sign(p.normal.x + pm.m20) / pm.m00;
+					float qy = MathUtils.sign(p.normal.y + pm.m21) / pm.m11;
 					
-					float qz = (1.f + pm.k) / pm.o;
+					float qz = (1.f + pm.m22) / pm.m32;
 					
 					// calculate the scaled plane vector
 					float factor = -2.0f / (qx * p.normal.x + qy * p.normal.y + -1.0f * p.normal.z + p.distance * qz);
 					
 					// replace the third row of the projection matrix
-					pm.c = p.normal.x * factor;
-					pm.g = p.normal.y * factor;
-					pm.k = p.normal.z * factor + cObliqueness;
-					pm.o = p.distance * factor;
+					pm.m02 = p.normal.x * factor;
+					pm.m12 = p.normal.y * factor;
+					pm.m22 = p.normal.z * factor + cObliqueness;
+					pm.m32 = p.distance * factor;
 					
 					// The projection's third row now holds the water plane, so its near clipping
 					// plane lies on the surface. draw() applies this matrix.

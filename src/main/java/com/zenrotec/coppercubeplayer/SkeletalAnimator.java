@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Animation set.
  */
-public final class AnimationSet extends ObjectTemplate {
+public final class SkeletalAnimator extends ObjectTemplate {
     /**
      * Largest last-key time over all tracks, set by finalize. getSize reports it rounded down.
      */
@@ -287,12 +287,12 @@ public final class AnimationSet extends ObjectTemplate {
      * Case-insensitive name lookup that returns the first match. A null name or no match gives
      * null.
      */
-    public final AnimationInfo findClip(String name) {
+    public final NamedVector findClip(String name) {
         if (name != null) {
             int cc = clips.size();
             name = name.toLowerCase();
             for (int c = 0; c < cc; c++) {
-                AnimationInfo clip = (AnimationInfo) clips.get(c);
+                NamedVector clip = (NamedVector) clips.get(c);
                 if (clip.name != null && clip.name.toLowerCase().equals(name)) {
                     return clip;
                 }
