@@ -1,0 +1,81 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.*;
+
+import android.content.pm.ActivityInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest
+{
+	static ContainerWriter twoScenes()
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.windowed = true;
+		w.loadingText = "Wait $PROGRESS$";
+		w.title = "Two";
+		w.startScene = 1;
+		ContainerWriter.Scene a = w.scene("First");
+		a.background = 0xFF112233;
+		ContainerWriter.Scene b = w.scene("Second");
+		b.kind = 2;
+		b.corners = new float[] {1, 2, 3, 4, 5, 6};
+		b.background = 0xFF445566;
+		b.ambient = 0xFF808080;
+		b.fog = true;
+		b.fogDensity = 0.5f;
+		b.fogColor = 0x102030;
+		b.gravity = 2;
+		return w;
+	}
+
+	@Test
+	public void startsOnTheContainersStartScene() throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		Player p;
+		try
+		{
+			p = Player.start("two.ccb");
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("Scene ready."));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				p.activity.getRequestedOrientation());
+		assertEquals("Wait $PROGRESS$", Settings.startScene);
+		assertEquals("Two", Settings.dataPath);
+
+		SceneContext s = p.scene();
+		assertEquals("Second", s.name);
+		assertTrue(s instanceof MinMaxVertex);
+		assertEquals(6, ((MinMaxVertex) s).maxCorner.z, 0);
+		assertEquals(0xFF445566, s.priority);
+		assertEquals(0xFF445566, p.renderer.getState());
+		assertTrue(s.renderQueue.fogEnabled);
+		assertEquals(0x102030, s.renderQueue.fogMode);
+		assertEquals(2, s.renderQueue.scale, 0);
+		// The default camera starts at the scene's first corner.
+		assertEquals(2, s.renderQueue.getCamera().position.y, 0);
+	}
+
+	@Test
+	public void loadAtReloadsOneScene() throws Exception
+	{
+		Player p = Player.start("two.ccb");
+		SceneContext first = new Initializer(null, null, p.engine, null).loadAt(p.activity, 0);
+		assertEquals("First", first.name);
+		assertEquals(0xFF112233, first.priority);
+		assertNull(new Initializer(null, null, p.engine, null).loadAt(p.activity, 2));
+	}
+}

@@ -1,0 +1,23 @@
+package com.zenrotec.coppercubeplayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the player: mvn test -Dtest=StartPlayer [-Dcontainer=file.ccb] [-Dframes=N]
+ * Without -Dcontainer it plays the shipped def.ccb; TestContainers puts the container in the assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartPlayer
+{
+	@Test
+	public void play() throws Exception
+	{
+		Player p = Player.start("start.ccb");
+		p.frames(Integer.getInteger("frames", 30), 33);
+		SceneContext s = p.scene();
+		System.out.println("Playing: scene "
+				+ (s == null ? "none" : "\"" + s.name + "\"") + ", title \"" + Settings.dataPath + "\"");
+	}
+}
