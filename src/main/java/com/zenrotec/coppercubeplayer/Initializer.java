@@ -211,5 +211,51 @@ public final class Initializer
 	private void readChildren(DataInputStream in, SceneNode parent, SceneManager q) throws IOException
 	{
 		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			parent.addChild(readNode(in, q));
+	}
+
+	/**
+	 * A node: its kind, the common data, the kind's own data, its components, its children.
+	 */
+	private SceneNode readNode(DataInputStream in, SceneManager q) throws IOException
+	{
+		int kind = in.readInt();
+		SceneNode n;
+		switch (kind)
+		{
+			default:
+				n = new SceneNode();
+		}
+		n.owner = q;
+		n.nodeName = in.readUTF();
+		n.nodeId = in.readInt();
+		n.enabled = in.readBoolean();
+		n.position = readVector(in);
+		n.rotation = readVector(in);
+		n.scale = readVector(in);
+		n.sortIndex = in.readInt();
+		readNodeData(in, n, q);
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			n.addComponent(readComponent(in, n, q));
+		readChildren(in, n, q);
+		return n;
+	}
+
+	/**
+	 * The data of the node's kind.
+	 */
+	private void readNodeData(DataInputStream in, SceneNode n, SceneManager q) throws IOException
+	{
+	}
+
+	/**
+	 * A component: its kind, then its data.
+	 */
+	private InputHandler readComponent(DataInputStream in, SceneNode n, SceneManager q) throws IOException
+	{
+		int kind = in.readInt();
+		return null;
 	}
 }

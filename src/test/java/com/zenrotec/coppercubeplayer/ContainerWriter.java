@@ -39,9 +39,14 @@ final class ContainerWriter
 		float fogDensity = 0.01f;
 		int fogColor = 0;
 		float gravity = 1.0f;
-		int nodeCount = 0;
-		final ByteArrayOutputStream nodeBytes = new ByteArrayOutputStream();
-		final DataOutputStream nodes = new DataOutputStream(nodeBytes);
+		final ArrayList<Node> nodes = new ArrayList<>();
+
+		Node node(int kind, String name, int id)
+		{
+			Node n = new Node(kind, name, id);
+			nodes.add(n);
+			return n;
+		}
 
 		byte[] toBytes() throws IOException
 		{
@@ -57,9 +62,66 @@ final class ContainerWriter
 			out.writeFloat(fogDensity);
 			out.writeInt(fogColor);
 			out.writeFloat(gravity);
-			out.writeInt(nodeCount);
-			out.write(nodeBytes.toByteArray());
+			Node.writeAll(out, nodes);
 			return b.toByteArray();
+		}
+	}
+
+	/**
+	 * One node: its kind (Initializer.readNode), the common data, the kind's own data (data),
+	 * its components (components, counted in componentCount) and its children.
+	 */
+	static final class Node
+	{
+		final int kind;
+		final String name;
+		final int id;
+		boolean enabled = true;
+		float[] position = {0, 0, 0};
+		float[] rotation = {0, 0, 0};
+		float[] scale = {1, 1, 1};
+		int typeTag = 0;
+		final ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
+		final DataOutputStream data = new DataOutputStream(dataBytes);
+		int componentCount = 0;
+		final ByteArrayOutputStream componentBytes = new ByteArrayOutputStream();
+		final DataOutputStream components = new DataOutputStream(componentBytes);
+		final ArrayList<Node> children = new ArrayList<>();
+
+		Node(int kind, String name, int id)
+		{
+			this.kind = kind;
+			this.name = name;
+			this.id = id;
+		}
+
+		Node child(int kind, String name, int id)
+		{
+			Node n = new Node(kind, name, id);
+			children.add(n);
+			return n;
+		}
+
+		static void writeAll(DataOutputStream out, ArrayList<Node> list) throws IOException
+		{
+			out.writeInt(list.size());
+			for (Node n : list) n.write(out);
+		}
+
+		void write(DataOutputStream out) throws IOException
+		{
+			out.writeInt(kind);
+			out.writeUTF(name);
+			out.writeInt(id);
+			out.writeBoolean(enabled);
+			for (float f : position) out.writeFloat(f);
+			for (float f : rotation) out.writeFloat(f);
+			for (float f : scale) out.writeFloat(f);
+			out.writeInt(typeTag);
+			out.write(dataBytes.toByteArray());
+			out.writeInt(componentCount);
+			out.write(componentBytes.toByteArray());
+			writeAll(out, children);
 		}
 	}
 
@@ -155,6 +217,7 @@ final class ContainerWriter
 		w.title = "Sample";
 		Scene first = w.scene("Start");
 		first.background = 0xFF203040;
+		first.node(0, "Group", 1);
 		Scene second = w.scene("Second");
 		second.background = 0xFF402020;
 		return w;

@@ -44,7 +44,7 @@ public class PlayerTest
 		Player p;
 		try
 		{
-			p = Player.start("two.ccb");
+			p = Player.start("twoScenes.ccb");
 		}
 		finally
 		{
@@ -72,7 +72,7 @@ public class PlayerTest
 	@Test
 	public void loadAtReloadsOneScene() throws Exception
 	{
-		Player p = Player.start("two.ccb");
+		Player p = Player.start("twoScenes.ccb");
 		SceneContext first = new Initializer(null, null, p.engine, null).loadAt(p.activity, 0);
 		assertEquals("First", first.name);
 		assertEquals(0xFF112233, first.priority);
