@@ -36,6 +36,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		ActionList.sharedInstance = this;
 		ScriptingInterface.getScriptingInterface().setDisplayEngine(this);
 		ScriptingInterface.getScriptingInterface().setSoundManager(soundManager);
+		ScriptingInterface.getScriptingInterface().setTextureManager(resourceManager);
 	}
 
 	/**

@@ -36,7 +36,6 @@ final class HttpRequestTask extends AsyncTask {
 		}
 
 		try {
-			connection.setChunkedStreamingMode(0);
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			while(true) {
@@ -75,7 +74,7 @@ final class HttpRequestTask extends AsyncTask {
 	 * params[0] is the URL; the returned value is not used.
 	 */
 	protected final Object doInBackground(Object[] params) {
-		this.downloadText(((String[])params)[0]);
+		this.downloadText((String)params[0]);
 		return "";
 	}
 

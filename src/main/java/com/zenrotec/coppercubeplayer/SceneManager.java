@@ -95,7 +95,7 @@ public final class SceneManager {
 	 */
 	private SceneNode findNodeByNameIn(SceneNode node, String name) {
 		SceneNode result = null;
-		if (node.nodeName.equals(name)) {
+		if (name.equals(node.nodeName)) {
 			result = node;
 		} else {
 			for(int i = 0; i < node.children.size(); ++i) {

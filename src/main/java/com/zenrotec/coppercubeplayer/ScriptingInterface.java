@@ -1,5 +1,12 @@
 package com.zenrotec.coppercubeplayer;
 
+import android.opengl.GLES20;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
@@ -100,12 +107,12 @@ public class ScriptingInterface
 			ret.setRetFloat(overlay.relativeY *100);
 		}
 		else
-		if (PropertyName.equals("Width (percent)"))
+		if (PropertyName.equals("Width (pixels)"))
 		{
 			ret.setRetFloat(overlay.absoluteWidth);
 		}
 		else
-		if (PropertyName.equals("Height (percent)"))
+		if (PropertyName.equals("Height (pixels)"))
 		{
 			ret.setRetFloat(overlay.absoluteHeight);
 		}
@@ -120,12 +127,12 @@ public class ScriptingInterface
 			ret.setRetFloat(overlay.absoluteY);
 		}
 		else
-		if (PropertyName.equals("Width (pixels)"))
+		if (PropertyName.equals("Width (percent)"))
 		{
 			ret.setRetFloat(overlay.relativeWidth *100);
 		}
 		else
-		if (PropertyName.equals("Height (pixels)"))
+		if (PropertyName.equals("Height (percent)"))
 		{
 			ret.setRetFloat(overlay.relativeHeight *100);
 		}
@@ -545,11 +552,14 @@ public class ScriptingInterface
 
 	/**
 	 * ClassShutter2 decides which Java classes scripts may reach. Every context this class enters
-	 * gets one before any script runs.
+	 * gets one before any script runs; a context entered again, by a script started from a
+	 * script, keeps the one it has.
 	 */
 	private void setContextClassShutter(Context context)
 	{ 
-		context.setClassShutter(new ClassShutter2(this));
+		Context.ClassShutterSetter setter = context.getClassShutterSetter();
+		if (setter != null)
+			setter.setClassShutter(new ClassShutter2(this));
 	}
 
 	/**
@@ -624,12 +634,12 @@ public class ScriptingInterface
 			overlay.relativeY = numval.floatValue() / 100.0f;
 		}
 		else
-		if ((PropertyName.equals("Width (percent)")) && numval != null)
+		if ((PropertyName.equals("Width (pixels)")) && numval != null)
 		{
 			overlay.absoluteWidth = numval.intValue();
 		}
 		else
-		if ((PropertyName.equals("Height (percent)")) && numval != null)
+		if ((PropertyName.equals("Height (pixels)")) && numval != null)
 		{
 			overlay.absoluteHeight = numval.intValue();
 		}
@@ -644,12 +654,12 @@ public class ScriptingInterface
 			overlay.absoluteY = numval.intValue();
 		}
 		else
-		if ((PropertyName.equals("Width (pixels)")) && numval != null)
+		if ((PropertyName.equals("Width (percent)")) && numval != null)
 		{
 			overlay.relativeWidth = numval.floatValue() / 100.0f;
 		}
 		else
-		if ((PropertyName.equals("Height (pixels)")) && numval != null)
+		if ((PropertyName.equals("Height (percent)")) && numval != null)
 		{
 			overlay.relativeHeight = numval.floatValue() / 100.0f;
 		}
@@ -746,7 +756,7 @@ public class ScriptingInterface
 	{
 		// generate exit string for javascript side
 
-		String Func = "ccbInternalCallFrameEventFunctions(" + requestID;
+		String Func = "ccbDoHTTPRequestFinishImpl(" + requestID;
 		
 		Func +=  ", \"\");";
 		
@@ -836,9 +846,13 @@ public class ScriptingInterface
 	    return ret;
 	}  
 
+	/**
+	 * A material type from a vertex and a fragment shader; the script's callback function is
+	 * called each time a material of that type draws, to set its constants.
+	 */
 	public int ccbCreateMaterial(String script_name, String model, int transparency, Object void_materialPart1)
 	{
-		return -1;
+		return TheDisplayEngine.getRenderer().runCommand(script_name, model, (Renderable)Context.jsToJava(void_materialPart1, Renderable.class));
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -895,29 +909,33 @@ public class ScriptingInterface
 
 	public void ccbDrawTextureRectangle(int tex, int x1, int y1, int x2, int y2)
 	{
-		/**NYI**/
-
 		if (!IsInDrawCallback)
 			return;
 
-		if(TheRenderer != null)
-			TheRenderer.drawQuad(x1, y1, x2-x1, y2-y1, (255<<24));
+		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
+		{
+			Texture t = TheTextureManager.getTexture(tex);
+			TheRenderer.canDraw(t);
+			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, false, null, 1.0f, 1.0f);
+		}
 	}
 
 	public void ccbDrawTextureRectangleWithAlpha(int tex, int x1, int y1, int x2, int y2)
 	{
-		/**NYI**/
-
 		if (!IsInDrawCallback)
 			return;
 
-		if(TheRenderer != null)
-			TheRenderer.drawQuad(x1, y1, x2-x1, y2-y1, (255<<24));
+		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
+		{
+			Texture t = TheTextureManager.getTexture(tex);
+			TheRenderer.canDraw(t);
+			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, true, null, 1.0f, 1.0f);
+		}
 	}
 
 	public void ccbEndProgram() 
 	{ 
-		/**NYI**/
+		TheDisplayEngine.reset();
 	}
 
 	/**
@@ -1348,9 +1366,16 @@ public class ScriptingInterface
 			a.execute(n);
 	}
 
-	public String ccbLoadTexture(String String1)
+	/**
+	 * The handle is the texture's index in the ResourceManager, -1 for a name it doesn't have.
+	 */
+	public int ccbLoadTexture(String String1)
 	{
-		return String1;
+		for (int i=0; i<TheTextureManager.getCount(); ++i)
+			if (TheTextureManager.getTexture(i).name.equals(String1))
+				return i;
+
+		return -1;
 	}
 
 	public void ccbPlaySound(String soundName)
@@ -1363,9 +1388,24 @@ public class ScriptingInterface
 		}
 	}
 
+	/**
+	 * Text of a file under the app's files folder; null when it can't be read.
+	 */
 	public Object ccbReadFileContent(String filepath)
 	{
-		return null;
+		try
+		{
+			File f = new File(CopperCubePlayerActivity.instance.getFilesDir(), filepath);
+			byte[] b = new byte[(int)f.length()];
+			DataInputStream in = new DataInputStream(new FileInputStream(f));
+			in.readFully(b);
+			in.close();
+			return new String(b, "UTF-8");
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 
 	public void ccbRegisterBehaviorEventReceiver(boolean receiveKeys, boolean receiveMouse)
@@ -1810,9 +1850,14 @@ public class ScriptingInterface
 		}
 	}
 
+	/**
+	 * Sets the uniform on the program that draws now, so it is called from a material's callback.
+	 */
 	public void ccbSetShaderConstant(int materialID, String paraName, double p1, double p2, double p3, double p4)
 	{
-		/** NYI **/
+		Shader s = ((GlRenderer)TheDisplayEngine.getRenderer()).getShader();
+		if (s != null)
+			GLES20.glUniform4f(GLES20.glGetUniformLocation(s.programId, paraName), (float)p1, (float)p2, (float)p3, (float)p4);
 	}
 
 	public void ccbStopSound(String soundName)
@@ -1837,9 +1882,21 @@ public class ScriptingInterface
 		/** NYI **/
 	}
 
+	/**
+	 * Writes the text to a file under the app's files folder.
+	 */
 	public void ccbWriteFileContent(String filepath, Object content)
 	{
-		/** NYI **/
+		try
+		{
+			FileOutputStream out = new FileOutputStream(new File(CopperCubePlayerActivity.instance.getFilesDir(), filepath));
+			out.write(content.toString().getBytes("UTF-8"));
+			out.close();
+		}
+		catch (IOException e)
+		{
+			System.out.println("Could not write " + filepath + ": " + e);
+		}
 	}
 
 

@@ -1,0 +1,160 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+
+/**
+ * The JavaScript API, called from scripts that the player's own ScriptingInterface runs on a
+ * loaded scene. Scripts report with print, which the tests read.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptingTest
+{
+	static ContainerWriter scriptScenes()
+	{
+		ContainerWriter w = new ContainerWriter();
+		ContainerWriter.Scene s = w.scene("Main");
+		ContainerWriter.Node a = s.node(0, "A", 1);
+		a.position = new float[] {1, 2, 3};
+		a.child(0, "B", 2);
+		s.node(0, "C", 3);
+		w.scene("Other").node(0, "D", 4);
+		return w;
+	}
+
+	/** Runs the code through the player's ScriptingInterface; answers what it printed. */
+	static String js(String code)
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try
+		{
+			ScriptingInterface.getScriptingInterface().executeCode(code, "test");
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return b.toString().trim();
+	}
+
+	@Test
+	public void nodesAreFoundReadAndChanged()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		assertEquals("1,2,1,B,(1, 2, 3),-1,3", js("var a = ccbGetSceneNodeFromName('A');"
+				+ "var b = ccbGetChildSceneNode(a, 0); var r = ccbGetRootSceneNode();"
+				+ "print([a, ccbGetSceneNodeFromId(2), ccbGetSceneNodeChildCount(a),"
+				+ " ccbGetSceneNodeProperty(b, 'Name'), ccbGetSceneNodeProperty(a, 'Position'),"
+				+ " r, ccbGetChildSceneNode(r, 1)].join());"
+				+ "ccbSetSceneNodeProperty(a, 'Position', new vector3d(4, 5, 6));"
+				+ "ccbSetSceneNodeProperty(a, 'Rotation', 0, 90, 0);"
+				+ "ccbSetSceneNodeProperty(b, 'Visible', false);"
+				+ "ccbSetSceneNodeProperty(b, 'Name', 'B2');"
+				+ "ccbSetSceneNodeParent(b, 3); ccbRemoveSceneNode(a);"));
+		SceneManager q = p.scene().renderQueue;
+		SceneNode a = q.findNodeById(1);
+		SceneNode b = q.findNodeById(2);
+		assertEquals(5, a.position.y, 0);
+		assertEquals(90, a.rotation.y, 0);
+		assertFalse(b.enabled);
+		assertEquals("B2", b.nodeName);
+		assertSame(q.findNodeById(3), b.parent);
+		p.frames(2, 33);
+		assertNull(q.findNodeById(1));
+	}
+
+	@Test
+	public void variablesAreSetAndRead()
+	{
+		Player.start("scriptScenes.ccb");
+		assertEquals("8 text true null", js("ccbSetCopperCubeVariable('score', 7);"
+				+ "ccbSetCopperCubeVariable('name', 'text');"
+				+ "print((ccbGetCopperCubeVariable('SCORE') + 1) + ' ' + ccbGetCopperCubeVariable('name')"
+				+ " + ' ' + (ccbGetCopperCubeVariable('score') == 7) + ' ' + ccbGetCopperCubeVariable('unset'));"));
+	}
+
+	@Test
+	public void switchesTheScene()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		assertTrue(js("print(ccbSwitchToScene('none'));").endsWith("false"));
+		assertEquals("Main", p.scene().name);
+		assertTrue(js("print(ccbSwitchToScene('OTHER'));").endsWith("true"));
+		assertEquals("Other", p.scene().name);
+		assertEquals("4", js("print(ccbGetSceneNodeFromName('D'));"));
+	}
+
+	@Test
+	public void filesAreWrittenAndReadBack()
+	{
+		Player.start("scriptScenes.ccb");
+		assertEquals("line one\nline two|null", js("ccbWriteFileContent('save.txt', 'line one\\nline two');"
+				+ "print(ccbReadFileContent('save.txt') + '|' + ccbReadFileContent('missing.txt'));"));
+	}
+
+	@Test
+	public void httpCallbacksGetTheBodyOrNothingWhenCancelled() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] b = "the body".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		server.start();
+		try
+		{
+			Player p = Player.start("scriptScenes.ccb");
+			String url = "'http://127.0.0.1:" + server.getAddress().getPort() + "/'";
+			assertEquals("[]", js("var got = null; var id = ccbDoHTTPRequest(" + url
+					+ ", function(d) { print('[' + d + ']'); }); ccbCancelHTTPRequest(id);"
+					+ "ccbDoHTTPRequest(" + url + ", function(d) { got = d; });"));
+			for (int i = 0; i < 100 && js("print(got);").equals("null"); i++)
+			{
+				Thread.sleep(20);
+				p.frames(1, 10);
+			}
+			assertEquals("the body", js("print(got);"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void endProgramQuits()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		js("ccbEndProgram();");
+		assertTrue(p.engine.isExitRequested());
+		assertTrue(p.activity.isFinishing());
+	}
+
+	@Test
+	public void aMissingNodeChangesNothing()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		assertEquals("-1 -1 null null 0 done", js("ccbSetSceneNodeProperty(99, 'Position', 7, 7, 7);"
+				+ "ccbSetSceneNodeParent(1, 99); ccbRemoveSceneNode(99);"
+				+ "print(ccbGetSceneNodeFromId(99) + ' ' + ccbGetChildSceneNode(1, 5) + ' '"
+				+ " + ccbGetSceneNodeProperty(99, 'Position') + ' ' + ccbGetSceneNodeProperty(1, 'Nonsense')"
+				+ " + ' ' + ccbGetSceneNodeChildCount(99) + ' done');"));
+		p.frames(2, 33);
+		SceneNode a = p.scene().renderQueue.findNodeById(1);
+		assertEquals(2, a.position.y, 0);
+		assertSame(p.scene().rootNode, a.parent);
+	}
+}
