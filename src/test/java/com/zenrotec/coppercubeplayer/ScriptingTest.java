@@ -8,9 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+
+import javax.imageio.ImageIO;
 
 /**
  * The JavaScript API, called from scripts that the player's own ScriptingInterface runs on a
@@ -28,7 +32,23 @@ public class ScriptingTest
 		a.child(0, "B", 2);
 		s.node(0, "C", 3);
 		w.scene("Other").node(0, "D", 4);
+		w.texture("tex.png", png(32, 16));
 		return w;
+	}
+
+	/** A PNG image of one colour. */
+	static byte[] png(int width, int height)
+	{
+		try
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", b);
+			return b.toByteArray();
+		}
+		catch (IOException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Runs the code through the player's ScriptingInterface; answers what it printed. */
@@ -75,7 +95,34 @@ public class ScriptingTest
 	}
 
 	@Test
-	public void variablesAreSetAndRead()
+	public void drawCallbacksRunEachFrameUntilUnregistered()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		assertEquals("0 -1", js("var drawn = 0; var tex = ccbLoadTexture('tex.png');"
+				+ "var draw = function() { drawn++; ccbDrawColoredRectangle(0x80ff0000, 0, 0, 10, 10);"
+				+ " ccbDrawTextureRectangle(tex, 10, 10, 42, 26); ccbDrawTextureRectangleWithAlpha(tex, 0, 0, 16, 16); };"
+				+ "ccbRegisterOnFrameEvent(draw); print(tex + ' ' + ccbLoadTexture('none.png'));"));
+		p.frames(3, 33);
+		assertEquals("3", js("print(drawn); ccbUnregisterOnFrameEvent(draw);"));
+		p.frames(2, 33);
+		assertEquals("3", js("print(drawn);"));
+	}
+
+	@Test
+	public void screenAndWorldQueries()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		p.engine.pointerDown(100, 200, 0);
+		p.engine.pointerUp(100, 200, 0, true);
+		// The default camera stands at the origin and looks along +z.
+		assertEquals("480,800,100,200,240,400,0,0,true,true,false,true", js("var s = ccbGet2DPosFrom3DPos(0, 0, 10);"
+				+ "var w = ccbGet3DPosFrom2DPos(240, 400); var c = ccbGet3DPosFrom2DPos(0, 0);"
+				+ "print([ccbGetScreenWidth(), ccbGetScreenHeight(), ccbGetMousePosX(), ccbGetMousePosY(),"
+				+ " s.x, s.y, Math.round(w.x), Math.round(w.y), w.z > 0, c.x < 0 && c.y > 0,"
+				+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(1, 1, 20, -5, 1, 20, 5),"
+				+ " ccbGet2DPosFrom3DPos(0, 0, -10) == null].join());"));
+	}
+
 	{
 		Player.start("scriptScenes.ccb");
 		assertEquals("8 text true null", js("ccbSetCopperCubeVariable('score', 7);"
