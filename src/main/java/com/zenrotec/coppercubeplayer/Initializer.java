@@ -224,6 +224,21 @@ public final class Initializer
 		SceneNode n;
 		switch (kind)
 		{
+			case 1:
+				n = new CameraNode();
+				break;
+			case 2:
+				n = new LightNode();
+				break;
+			case 3:
+				n = new MeshNode();
+				break;
+			case 10:
+				n = new Overlay2D(engine);
+				break;
+			case 14:
+				n = new SoundElement(sounds);
+				break;
 			default:
 				n = new SceneNode();
 		}
@@ -240,6 +255,7 @@ public final class Initializer
 		for (int i = 0; i < count; i++)
 			n.addComponent(readComponent(in, n, q));
 		readChildren(in, n, q);
+		n.onAdded();
 		return n;
 	}
 
@@ -248,6 +264,146 @@ public final class Initializer
 	 */
 	private void readNodeData(DataInputStream in, SceneNode n, SceneManager q) throws IOException
 	{
+		if (n instanceof CameraNode)
+		{
+			CameraNode c = (CameraNode) n;
+			c.target = readVector(in);
+			c.up = readVector(in);
+			c.fov = in.readFloat();
+			c.nearPlane = in.readFloat();
+			c.farPlane = in.readFloat();
+			c.aspect = in.readFloat();
+			c.fixedUp = in.readBoolean();
+			c.updateProjection();
+		}
+		else if (n instanceof LightNode)
+		{
+			LightNode l = (LightNode) n;
+			l.transform = readBox(in);
+			l.lightData.enabled = in.readBoolean();
+			l.lightData.mode = ColorUtils.toComponents(in.readInt());
+			l.lightData.scale = readVector(in);
+			l.lightData.time = in.readFloat();
+		}
+		else if (n instanceof MeshNode)
+		{
+			MeshNode m = (MeshNode) n;
+			m.transform = readBox(in);
+			m.lit = in.readBoolean();
+			m.meshBuffers = readMesh(in);
+		}
+		else if (n instanceof Overlay2D)
+			readOverlay(in, (Overlay2D) n);
+		else if (n instanceof SoundElement)
+		{
+			SoundElement s = (SoundElement) n;
+			s.settings = readBox(in);
+			s.sound = sounds.addSound(in.readUTF());
+			s.volume = in.readFloat();
+			s.minDistance = in.readFloat();
+			s.maxDistance = in.readFloat();
+			s.playMode = in.readInt();
+			s.minDelay = in.readInt();
+			s.maxDelay = in.readInt();
+			s.disabled = in.readBoolean();
+		}
+	}
+
+	private static BoundingBox readBox(DataInputStream in) throws IOException
+	{
+		BoundingBox b = new BoundingBox();
+		b.min = readVector(in);
+		b.max = readVector(in);
+		return b;
+	}
+
+	/**
+	 * A texture by name, through the ResourceManager; "" for none.
+	 */
+	private Texture readTexture(DataInputStream in) throws IOException
+	{
+		return resources.addTexture(in.readUTF());
+	}
+
+	/**
+	 * A material: its type, texture 1 and 2, and the flags that scripts call Lighting and
+	 * Backfaceculling.
+	 */
+	private void readMaterial(DataInputStream in, RenderState r) throws IOException
+	{
+		r.type = in.readInt();
+		r.material = readTexture(in);
+		r.backMaterial = readTexture(in);
+		r.wireframe = in.readBoolean();
+		r.fog = in.readBoolean();
+	}
+
+	/**
+	 * A mesh buffer: its material, vertices and triangle indices; its bounds come from the
+	 * vertices.
+	 */
+	private MeshBuffer readBuffer(DataInputStream in) throws IOException
+	{
+		MeshBuffer b = new MeshBuffer();
+		readMaterial(in, b.material);
+		b.vertices = new Vertex[in.readInt()];
+		for (int i = 0; i < b.vertices.length; i++)
+		{
+			Vertex v = new Vertex();
+			v.position = readVector(in);
+			v.normal = readVector(in);
+			v.color = in.readInt();
+			v.texCoord = new Vector2(in.readFloat(), in.readFloat());
+			v.texCoord2 = new Vector2(in.readFloat(), in.readFloat());
+			b.vertices[i] = v;
+		}
+		b.indices = new int[in.readInt()];
+		for (int i = 0; i < b.indices.length; i++)
+			b.indices[i] = in.readUnsignedShort();
+		b.owner = new BoundingBox();
+		b.updateVertices();
+		return b;
+	}
+
+	/**
+	 * A mesh: its bounds, then its buffers.
+	 */
+	private Mesh readMesh(DataInputStream in) throws IOException
+	{
+		Mesh m = new Mesh();
+		m.bounds = readBox(in);
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			m.buffers.add(readBuffer(in));
+		return m;
+	}
+
+	private void readOverlay(DataInputStream in, Overlay2D o) throws IOException
+	{
+		o.useAbsoluteBounds = in.readBoolean();
+		o.absoluteX = in.readInt();
+		o.absoluteY = in.readInt();
+		o.absoluteWidth = in.readInt();
+		o.absoluteHeight = in.readInt();
+		o.relativeX = in.readFloat();
+		o.relativeY = in.readFloat();
+		o.relativeWidth = in.readFloat();
+		o.relativeHeight = in.readFloat();
+		o.hasBackground = in.readBoolean();
+		o.backgroundColor = in.readInt();
+		o.hasHighlight = in.readBoolean();
+		o.highlightColor = in.readInt();
+		o.trackPointer = in.readBoolean();
+		o.texture = readTexture(in);
+		o.pressedTexture = readTexture(in);
+		o.usePressedImage = in.readBoolean();
+		o.keepAspect = in.readBoolean();
+		o.hasText = in.readBoolean();
+		o.text = in.readUTF();
+		o.fontSpec = in.readUTF();
+		o.textMode = in.readInt();
+		o.alpha = in.readInt();
+		o.pressedAlpha = in.readInt();
 	}
 
 	/**

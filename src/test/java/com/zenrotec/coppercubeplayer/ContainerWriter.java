@@ -13,6 +13,11 @@ import java.util.ArrayList;
  */
 final class ContainerWriter
 {
+	/** Node kinds (Initializer.readNode). */
+	static final int PLAIN = 0, CAMERA = 1, LIGHT = 2, MESH = 3, SKY = 4, WATER = 5, TERRAIN = 6,
+			BILLBOARD = 7, ANIMATED = 8, JOINT = 9, OVERLAY = 10, MOBILE_INPUT = 11, PARTICLES = 12,
+			PATH = 13, SOUND = 14, SPRITE = 15;
+
 	boolean windowed = false;
 	boolean vsync = true;
 	String loadingText = "Loading $PROGRESS$";
@@ -123,6 +128,128 @@ final class ContainerWriter
 			out.write(componentBytes.toByteArray());
 			writeAll(out, children);
 		}
+
+		/** Camera data: looks at target, up is y, near 0.1, far 3000, aspect from the screen. */
+		Node camera(float[] target, float fov, boolean start) throws IOException
+		{
+			floats(data, target);
+			floats(data, 0, 1, 0, fov, 0.1f, 3000, 0);
+			data.writeBoolean(start);
+			return this;
+		}
+
+		/** Light data: a unit box, the main light, shining down. */
+		Node light(int color, float radius) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeBoolean(true);
+			data.writeInt(color);
+			floats(data, 0, -1, 0, radius);
+			return this;
+		}
+
+		/** Mesh node data (also sky, water): bounds, collision, a mesh of one buffer. */
+		Node mesh(boolean collision, int type, String texture, float[] positions, int[] indices)
+				throws IOException
+		{
+			floats(data, bounds(positions));
+			data.writeBoolean(collision);
+			ContainerWriter.mesh(data, type, texture, positions, indices);
+			return this;
+		}
+
+		/** Overlay data: pixel bounds, a background, an image and a line of text, no hover. */
+		Node overlay(int[] rect, int background, String image, String text) throws IOException
+		{
+			data.writeBoolean(true);
+			for (int i : rect) data.writeInt(i);
+			floats(data, 0, 0, 0, 0);
+			data.writeBoolean(true);
+			data.writeInt(background);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			data.writeBoolean(false);
+			data.writeUTF(image);
+			data.writeUTF("");
+			data.writeBoolean(false);
+			data.writeBoolean(false);
+			data.writeBoolean(!text.isEmpty());
+			data.writeUTF(text);
+			data.writeUTF("#fnt_12;0;Arial;;");
+			data.writeInt(0);
+			data.writeInt(0xFFFFFFFF);
+			data.writeInt(0xFFFFFFFF);
+			return this;
+		}
+
+		/** Sound element data: a unit box, distances 10 to 100, no delays. */
+		Node sound(String sound, float volume, int playMode) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeUTF(sound);
+			floats(data, volume, 10, 100);
+			data.writeInt(playMode);
+			data.writeInt(0);
+			data.writeInt(0);
+			data.writeBoolean(false);
+			return this;
+		}
+	}
+
+	static void floats(DataOutputStream out, float... f) throws IOException
+	{
+		for (float x : f) out.writeFloat(x);
+	}
+
+	/** The box around the positions (x y z each): min, then max. */
+	static float[] bounds(float[] p)
+	{
+		float[] b = {p[0], p[1], p[2], p[0], p[1], p[2]};
+		for (int i = 0; i < p.length; i++)
+		{
+			b[i % 3] = Math.min(b[i % 3], p[i]);
+			b[3 + i % 3] = Math.max(b[3 + i % 3], p[i]);
+		}
+		return b;
+	}
+
+	/** A material: type, texture 1 and 2, Lighting off, Backfaceculling on. */
+	static void material(DataOutputStream out, int type, String texture1, String texture2)
+			throws IOException
+	{
+		out.writeInt(type);
+		out.writeUTF(texture1);
+		out.writeUTF(texture2);
+		out.writeBoolean(false);
+		out.writeBoolean(true);
+	}
+
+	/**
+	 * A mesh buffer: its material, a vertex per position (normal up, white, texture coordinates x
+	 * and z), the triangle indices.
+	 */
+	static void buffer(DataOutputStream out, int type, String texture, float[] positions, int[] indices)
+			throws IOException
+	{
+		material(out, type, texture, "");
+		out.writeInt(positions.length / 3);
+		for (int i = 0; i < positions.length; i += 3)
+		{
+			floats(out, positions[i], positions[i + 1], positions[i + 2], 0, 1, 0);
+			out.writeInt(0xFFFFFFFF);
+			floats(out, positions[i], positions[i + 2], 0, 0);
+		}
+		out.writeInt(indices.length);
+		for (int i : indices) out.writeShort(i);
+	}
+
+	/** A mesh of one buffer, with the positions' bounds. */
+	static void mesh(DataOutputStream out, int type, String texture, float[] positions, int[] indices)
+			throws IOException
+	{
+		floats(out, bounds(positions));
+		out.writeInt(1);
+		buffer(out, type, texture, positions, indices);
 	}
 
 	Scene scene(String name)
