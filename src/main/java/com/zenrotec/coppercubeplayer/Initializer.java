@@ -233,11 +233,38 @@ public final class Initializer
 			case 3:
 				n = new MeshNode();
 				break;
+			case 4:
+				n = new SkyNode();
+				break;
+			case 5:
+				n = new WaterSceneNode();
+				break;
+			case 6:
+				n = new TerrainNode();
+				break;
+			case 7:
+				n = new BillboardNode();
+				break;
+			case 9:
+				n = new MaterialNode();
+				break;
 			case 10:
 				n = new Overlay2D(engine);
 				break;
+			case 11:
+				n = new MobileInputOverlay(engine, q);
+				break;
+			case 12:
+				n = new ParticleSystemNode();
+				break;
+			case 13:
+				n = new PathNode();
+				break;
 			case 14:
 				n = new SoundElement(sounds);
+				break;
+			case 15:
+				n = new SpriteNode(engine, engine);
 				break;
 			default:
 				n = new SceneNode();
@@ -291,9 +318,46 @@ public final class Initializer
 			m.transform = readBox(in);
 			m.lit = in.readBoolean();
 			m.meshBuffers = readMesh(in);
+			if (n instanceof WaterSceneNode)
+			{
+				WaterSceneNode w = (WaterSceneNode) n;
+				w.waterColor = in.readInt();
+				w.drawLayer = in.readInt();
+				w.animateWaves = in.readBoolean();
+				w.waveMovement = new Vector2(in.readFloat(), in.readFloat());
+				w.waveLength = in.readFloat();
+				w.waveHeight = in.readFloat();
+				w.textureSizeLevel = in.readInt();
+				w.showPreview = in.readBoolean();
+			}
 		}
+		else if (n instanceof TerrainNode)
+			((TerrainNode) n).mesh = readBox(in);
+		else if (n instanceof BillboardNode)
+		{
+			BillboardNode b = (BillboardNode) n;
+			b.transform = readBox(in);
+			b.width = in.readFloat();
+			b.height = in.readFloat();
+			b.bottomAligned = in.readBoolean();
+			readMaterial(in, b.getProperty(0));
+		}
+		else if (n instanceof MaterialNode)
+			((MaterialNode) n).transform = readBox(in);
 		else if (n instanceof Overlay2D)
 			readOverlay(in, (Overlay2D) n);
+		else if (n instanceof ParticleSystemNode)
+			readParticles(in, (ParticleSystemNode) n);
+		else if (n instanceof PathNode)
+		{
+			PathNode p = (PathNode) n;
+			p.mesh = readBox(in);
+			p.tension = in.readFloat();
+			p.looping = in.readBoolean();
+			int count = in.readInt();
+			for (int i = 0; i < count; i++)
+				p.points.add(readVector(in));
+		}
 		else if (n instanceof SoundElement)
 		{
 			SoundElement s = (SoundElement) n;
@@ -306,6 +370,15 @@ public final class Initializer
 			s.minDelay = in.readInt();
 			s.maxDelay = in.readInt();
 			s.disabled = in.readBoolean();
+		}
+		else if (n instanceof SpriteNode)
+		{
+			SpriteNode s = (SpriteNode) n;
+			s.transform = readBox(in);
+			s.frameWidth = in.readInt();
+			s.frameHeight = in.readInt();
+			s.settings = new ResourceEntry();
+			s.settings.owner = readTexture(in);
 		}
 	}
 
@@ -404,6 +477,41 @@ public final class Initializer
 		o.textMode = in.readInt();
 		o.alpha = in.readInt();
 		o.pressedAlpha = in.readInt();
+		if (o instanceof MobileInputOverlay)
+		{
+			MobileInputOverlay m = (MobileInputOverlay) o;
+			m.mode = in.readInt();
+			m.buttonIndex = in.readInt();
+			m.cursorTexture = readTexture(in);
+		}
+	}
+
+	private void readParticles(DataInputStream in, ParticleSystemNode p) throws IOException
+	{
+		p.position2 = readVector(in);
+		p.emitBox = readVector(in);
+		p.minEmitRate = in.readInt();
+		p.maxEmitRate = in.readInt();
+		p.maxParticles = in.readInt();
+		p.spread = in.readInt();
+		p.minLifetime = in.readInt();
+		p.maxLifetime = in.readInt();
+		p.minColor = in.readInt();
+		p.maxColor = in.readInt();
+		p.minWidth = in.readFloat();
+		p.minHeight = in.readFloat();
+		p.maxWidth = in.readFloat();
+		p.maxHeight = in.readFloat();
+		p.fadeOut = in.readBoolean();
+		p.fadeOutTime = in.readInt();
+		p.fadeOutColor = in.readInt();
+		p.attract = in.readBoolean();
+		p.attractTime = in.readInt();
+		p.attractor = readVector(in);
+		p.growing = in.readBoolean();
+		p.growthWidth = in.readFloat();
+		p.growthHeight = in.readFloat();
+		readMaterial(in, p.getProperty(0));
 	}
 
 	/**

@@ -158,6 +158,77 @@ final class ContainerWriter
 			return this;
 		}
 
+		/** Water data after the mesh node's: colours, waves, texture size level 1. */
+		Node water(int color, int underwater, float[] movement, float length, float height)
+				throws IOException
+		{
+			data.writeInt(color);
+			data.writeInt(underwater);
+			data.writeBoolean(true);
+			floats(data, movement[0], movement[1], length, height);
+			data.writeInt(1);
+			data.writeBoolean(false);
+			return this;
+		}
+
+		/** Bounds alone: terrain and joint attachment data. */
+		Node box(float... box) throws IOException
+		{
+			floats(data, box);
+			return this;
+		}
+
+		/** Billboard data: a unit box, size, centred, its material. */
+		Node billboard(float width, float height, int type, String texture) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1, width, height);
+			data.writeBoolean(false);
+			material(data, type, texture, "");
+			return this;
+		}
+
+		/** Particle system data: emits up from a point, white, 1 to 2 units big, its material. */
+		Node particles(float speed, int rate, int max, int lifetime, int type, String texture)
+				throws IOException
+		{
+			floats(data, 0, speed, 0, 0, 0, 0);
+			for (int i : new int[] {rate, rate, max, 10, lifetime, lifetime}) data.writeInt(i);
+			data.writeInt(0xFFFFFFFF);
+			data.writeInt(0xFFFFFFFF);
+			floats(data, 1, 1, 2, 2);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			data.writeInt(0);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			floats(data, 0, 0, 0);
+			data.writeBoolean(false);
+			floats(data, 0, 0);
+			material(data, type, texture, "");
+			return this;
+		}
+
+		/** Path data: the points' bounds, tension, closed or not, the points (x y z each). */
+		Node path(float tension, boolean looping, float... points) throws IOException
+		{
+			floats(data, bounds(points));
+			data.writeFloat(tension);
+			data.writeBoolean(looping);
+			data.writeInt(points.length / 3);
+			floats(data, points);
+			return this;
+		}
+
+		/** Sprite data: a unit box, the frame size, its image. */
+		Node sprite(int frameWidth, int frameHeight, String image) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeInt(frameWidth);
+			data.writeInt(frameHeight);
+			data.writeUTF(image);
+			return this;
+		}
+
 		/** Overlay data: pixel bounds, a background, an image and a line of text, no hover. */
 		Node overlay(int[] rect, int background, String image, String text) throws IOException
 		{
@@ -179,6 +250,15 @@ final class ContainerWriter
 			data.writeInt(0);
 			data.writeInt(0xFFFFFFFF);
 			data.writeInt(0xFFFFFFFF);
+			return this;
+		}
+
+		/** Mobile input data after the overlay's: joystick (0) or button (1), its key, knob image. */
+		Node input(int mode, int key, String knob) throws IOException
+		{
+			data.writeInt(mode);
+			data.writeInt(key);
+			data.writeUTF(knob);
 			return this;
 		}
 
