@@ -245,6 +245,9 @@ public final class Initializer
 			case 7:
 				n = new BillboardNode();
 				break;
+			case 8:
+				n = new AnimatedMeshNode();
+				break;
 			case 9:
 				n = new MaterialNode();
 				break;
@@ -341,6 +344,31 @@ public final class Initializer
 			b.height = in.readFloat();
 			b.bottomAligned = in.readBoolean();
 			readMaterial(in, b.getProperty(0));
+		}
+		else if (n instanceof AnimatedMeshNode)
+		{
+			AnimatedMeshNode a = (AnimatedMeshNode) n;
+			SkeletalAnimator mesh = readSkinnedMesh(in);
+			a.setMesh(mesh);
+			a.setRange(in.readInt(), in.readInt());
+			a.looping = in.readBoolean();
+			a.frameStep = in.readFloat();
+			a.interpolate = in.readBoolean();
+			a.transitionTime = in.readInt();
+			for (int i = 0; i < mesh.meshes.length; i++)
+			{
+				RenderState r = new RenderState();
+				readMaterial(in, r);
+				a.materials.add(r);
+			}
+			int count = in.readInt();
+			for (int i = 0; i < count; i++)
+			{
+				MaterialBinding b = new MaterialBinding();
+				b.textureId = in.readInt();
+				b.maskId = in.readInt();
+				a.meshLinks.add(b);
+			}
 		}
 		else if (n instanceof MaterialNode)
 			((MaterialNode) n).transform = readBox(in);
@@ -449,6 +477,101 @@ public final class Initializer
 		for (int i = 0; i < count; i++)
 			m.buffers.add(readBuffer(in));
 		return m;
+	}
+
+	/**
+	 * A skinned mesh: its name and its record's byte size, then the record, which is read only
+	 * when the MeshCache doesn't hold the name yet.
+	 */
+	private SkeletalAnimator readSkinnedMesh(DataInputStream in) throws IOException
+	{
+		String name = in.readUTF();
+		int size = in.readInt();
+		SkeletalAnimator s = (SkeletalAnimator) meshes.findMesh(name);
+		if (s != null)
+		{
+			in.skipBytes(size);
+			return s;
+		}
+		s = new SkeletalAnimator();
+		s.name = name;
+		s.timeOffset = in.readFloat();
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			s.addMesh(readBuffer(in));
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+			s.nodes.add(new AnimationNode());
+		for (int i = 0; i < count; i++)
+			readJoint(in, s, (AnimationNode) s.nodes.get(i));
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+		{
+			NamedVector clip = new NamedVector();
+			clip.name = in.readUTF();
+			clip.x = in.readFloat();
+			clip.y = in.readFloat();
+			clip.z = in.readFloat();
+			s.clips.add(clip);
+		}
+		s.finalize();
+		meshes.addMesh(s);
+		return s;
+	}
+
+	/**
+	 * A joint: name, rest transform, children and mesh buffers by index, its keys, its weights.
+	 */
+	private void readJoint(DataInputStream in, SkeletalAnimator s, AnimationNode j) throws IOException
+	{
+		j.name = in.readUTF();
+		for (int i = 0; i < 16; i++)
+			j.restTransform.setElement(i, in.readFloat());
+		int count = in.readInt();
+		for (int i = 0; i < count; i++)
+			j.children.add(s.nodes.get(in.readInt()));
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+			j.meshIndices.add(in.readInt());
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+		{
+			PositionKey k = new PositionKey();
+			k.time = in.readFloat();
+			k.value = readVector(in);
+			j.positionKeys.add(k);
+		}
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+		{
+			RotationKey k = new RotationKey();
+			k.time = in.readFloat();
+			k.rotation = new Quaternion();
+			k.rotation.x = in.readFloat();
+			k.rotation.y = in.readFloat();
+			k.rotation.z = in.readFloat();
+			k.rotation.w = in.readFloat();
+			j.rotationKeys.add(k);
+		}
+		count = in.readInt();
+		for (int i = 0; i < count; i++)
+		{
+			ScaleKey k = new ScaleKey();
+			k.time = in.readFloat();
+			k.scale = readVector(in);
+			j.scaleKeys.add(k);
+		}
+		count = in.readInt();
+		if (count > 0)
+			j.weights = new VertexWeight[count];
+		for (int i = 0; i < count; i++)
+		{
+			VertexWeight w = new VertexWeight();
+			w.boneIndex = in.readInt();
+			w.vertexIndex = in.readInt();
+			w.weight = in.readFloat();
+			j.weights[i] = w;
+		}
 	}
 
 	private void readOverlay(DataInputStream in, Overlay2D o) throws IOException

@@ -171,6 +171,56 @@ final class ContainerWriter
 			return this;
 		}
 
+		/**
+		 * Animated mesh data: the skinned mesh named mesh (one buffer of the positions, weighted
+		 * to the joint "root", which rises by height from frame 0 to frames, with the joint "tip"
+		 * one unit above it, and the clip "rise"), played from 0 to frames looping, step frames
+		 * per ms, no blending, its material, then (joint attachment id, joint index) pairs.
+		 */
+		Node animated(String mesh, float[] positions, int[] indices, int frames, float height,
+				float step, String texture, int... links) throws IOException
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			out.writeFloat(step);
+			out.writeInt(1);
+			buffer(out, 0, texture, positions, indices);
+			out.writeInt(2);
+			out.writeUTF("root");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
+			for (int i : new int[] {1, 1, 0, 2}) out.writeInt(i);
+			floats(out, 0, 0, 0, 0, frames, 0, height, 0);
+			out.writeInt(2);
+			floats(out, 0, 0, 0, 0, 1, frames, 0, 0, 0, 1);
+			out.writeInt(0);
+			out.writeInt(positions.length / 3);
+			for (int i = 0; i < positions.length / 3; i++)
+			{
+				out.writeInt(0);
+				out.writeInt(i);
+				out.writeFloat(1);
+			}
+			out.writeUTF("tip");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1);
+			for (int i = 0; i < 6; i++) out.writeInt(0);
+			out.writeInt(1);
+			out.writeUTF("rise");
+			floats(out, 0, frames, step);
+			data.writeUTF(mesh);
+			data.writeInt(b.size());
+			data.write(b.toByteArray());
+			data.writeInt(0);
+			data.writeInt(frames);
+			data.writeBoolean(true);
+			data.writeFloat(step);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			material(data, 0, texture, "");
+			data.writeInt(links.length / 2);
+			for (int i : links) data.writeInt(i);
+			return this;
+		}
+
 		/** Bounds alone: terrain and joint attachment data. */
 		Node box(float... box) throws IOException
 		{
