@@ -1800,7 +1800,7 @@ public class ScriptingInterface
 		if (propertyName.equals("BlendTimeMs"))
 		{						
 			if (animnode != null) 
-				animnode.transitionTime = (Integer)val1;
+				animnode.transitionTime = ((Number)val1).intValue();
 		}
 
 		// light

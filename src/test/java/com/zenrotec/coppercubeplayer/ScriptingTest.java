@@ -23,16 +23,30 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ScriptingTest
 {
-	static ContainerWriter scriptScenes()
+	/**
+	 * Main: group nodes A (with B) and C, the start camera at the origin looking along +z, a
+	 * second camera, a square wall at z 50 that collides, an overlay, a light and an animated
+	 * mesh. Other: the group node D.
+	 */
+	static ContainerWriter scriptScenes() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		ContainerWriter.Scene s = w.scene("Main");
-		ContainerWriter.Node a = s.node(0, "A", 1);
-		a.position = new float[] {1, 2, 3};
-		a.child(0, "B", 2);
-		s.node(0, "C", 3);
-		w.scene("Other").node(0, "D", 4);
 		w.texture("tex.png", png(32, 16));
+		ContainerWriter.Scene s = w.scene("Main");
+		ContainerWriter.Node a = s.node(ContainerWriter.PLAIN, "A", 1);
+		a.position = new float[] {1, 2, 3};
+		a.child(ContainerWriter.PLAIN, "B", 2);
+		s.node(ContainerWriter.PLAIN, "C", 3);
+		s.node(ContainerWriter.CAMERA, "Cam", 5).camera(new float[] {0, 0, 10}, 1.2f, true);
+		s.node(ContainerWriter.CAMERA, "Cam2", 6).camera(new float[] {0, 0, 0}, 1.2f, false).position
+				= new float[] {0, 10, 0};
+		s.node(ContainerWriter.MESH, "Wall", 7).mesh(true, 0, "tex.png",
+				new float[] {-10, -10, 50, 10, -10, 50, 10, 10, 50, -10, 10, 50}, new int[] {0, 2, 1, 0, 3, 2});
+		s.node(ContainerWriter.OVERLAY, "Ov", 8).overlay(new int[] {10, 20, 100, 50}, 0xFF00FF00, "", "");
+		s.node(ContainerWriter.LIGHT, "Lamp", 9).light(0xFFFFFFFF, 20);
+		s.node(ContainerWriter.ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
+				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+		w.scene("Other").node(ContainerWriter.PLAIN, "D", 4);
 		return w;
 	}
 
@@ -72,16 +86,20 @@ public class ScriptingTest
 	public void nodesAreFoundReadAndChanged()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("1,2,1,B,(1, 2, 3),-1,3", js("var a = ccbGetSceneNodeFromName('A');"
-				+ "var b = ccbGetChildSceneNode(a, 0); var r = ccbGetRootSceneNode();"
+		assertEquals("1,2,1,B,(1, 2, 3),-1,3,5,1,tex.png,solid", js("var a = ccbGetSceneNodeFromName('A');"
+				+ "var b = ccbGetChildSceneNode(a, 0); var r = ccbGetRootSceneNode(); var m = 7;"
 				+ "print([a, ccbGetSceneNodeFromId(2), ccbGetSceneNodeChildCount(a),"
 				+ " ccbGetSceneNodeProperty(b, 'Name'), ccbGetSceneNodeProperty(a, 'Position'),"
-				+ " r, ccbGetChildSceneNode(r, 1)].join());"
+				+ " r, ccbGetChildSceneNode(r, 1), ccbGetActiveCamera(), ccbGetSceneNodeMaterialCount(m),"
+				+ " ccbGetSceneNodeMaterialProperty(m, 0, 'Texture1'), ccbGetSceneNodeMaterialProperty(m, 0, 'Type')].join());"
 				+ "ccbSetSceneNodeProperty(a, 'Position', new vector3d(4, 5, 6));"
 				+ "ccbSetSceneNodeProperty(a, 'Rotation', 0, 90, 0);"
 				+ "ccbSetSceneNodeProperty(b, 'Visible', false);"
 				+ "ccbSetSceneNodeProperty(b, 'Name', 'B2');"
-				+ "ccbSetSceneNodeParent(b, 3); ccbRemoveSceneNode(a);"));
+				+ "ccbSetSceneNodeParent(b, 3); ccbRemoveSceneNode(a); ccbSetActiveCamera(6);"
+				+ "ccbSetSceneNodeMaterialProperty(m, 0, 'Type', 'trans_add');"
+				+ "ccbSetSceneNodeMaterialProperty(m, 0, 'Texture2', 'tex.png');"
+				+ "var k = ccbCloneSceneNode(m); ccbSetSceneNodeProperty(k, 'Position', 0, 0, -30);"));
 		SceneManager q = p.scene().renderQueue;
 		SceneNode a = q.findNodeById(1);
 		SceneNode b = q.findNodeById(2);
@@ -90,8 +108,50 @@ public class ScriptingTest
 		assertFalse(b.enabled);
 		assertEquals("B2", b.nodeName);
 		assertSame(q.findNodeById(3), b.parent);
+		assertSame(q.findNodeById(6), q.getCamera());
+		RenderState wall = q.findNodeById(7).getProperty(0);
+		assertEquals(12, wall.type);
+		assertSame(wall.material, wall.backMaterial);
 		p.frames(2, 33);
 		assertNull(q.findNodeById(1));
+		// The clone stands in front of the wall, and collides.
+		assertEquals("Wall (0, 0, 20)", js("print(ccbGetSceneNodeProperty(k, 'Name') + ' '"
+				+ " + ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100));"));
+	}
+
+	@Test
+	public void overlayCameraLightAndAnimationProperties()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		assertEquals("100,50,0,69,20,0", js("print([ccbGetSceneNodeProperty(8, 'Width (pixels)'),"
+				+ " ccbGetSceneNodeProperty(8, 'Height (pixels)'), ccbGetSceneNodeProperty(8, 'Width (percent)'),"
+				+ " Math.round(ccbGetSceneNodeProperty(5, 'FieldOfView_Degrees')), ccbGetSceneNodeProperty(9, 'Radius'),"
+				+ " ccbGetSceneNodeProperty(10, 'BlendTimeMs')].join());"
+				+ "ccbSetSceneNodeProperty(8, 'Width (percent)', 50); ccbSetSceneNodeProperty(8, 'Height (percent)', 25);"
+				+ "ccbSetSceneNodeProperty(8, 'Position Mode', 'relative (percent)');"
+				+ "ccbSetSceneNodeProperty(8, 'Image', 'tex.png');"
+				+ "ccbSetSceneNodeProperty(5, 'FieldOfView_Degrees', 60); ccbSetSceneNodeProperty(5, 'Target', 0, 10, 10);"
+				+ "ccbSetSceneNodeProperty(9, 'Radius', 30); ccbSetSceneNodeProperty(9, 'Color', 255, 0, 0);"
+				+ "ccbSetSceneNodeProperty(10, 'BlendTimeMs', 100); ccbSetSceneNodeProperty(10, 'Animation', 'None');"));
+		SceneManager q = p.scene().renderQueue;
+		Overlay2D o = (Overlay2D) q.findNodeById(8);
+		IntRect r = o.computeBounds(p.renderer);
+		assertEquals(240, r.right);
+		assertEquals(200, r.bottom);
+		assertEquals(100, o.absoluteWidth);
+		assertEquals("tex.png", o.texture.name);
+		CameraNode c = (CameraNode) q.findNodeById(5);
+		assertEquals(60, Math.toDegrees(c.fov), 0.01);
+		assertEquals(10, c.target.y, 0);
+		LightNode l = (LightNode) q.findNodeById(9);
+		assertEquals(30, l.lightData.time, 0);
+		assertEquals(1, l.lightData.mode.red, 0);
+		assertEquals(0, l.lightData.mode.green, 0);
+		AnimatedMeshNode n = (AnimatedMeshNode) q.findNodeById(10);
+		assertEquals(100, n.transitionTime);
+		assertEquals(0, n.endFrame);
+		assertEquals("50,25", js("print(ccbGetSceneNodeProperty(8, 'Width (percent)') + ','"
+				+ " + ccbGetSceneNodeProperty(8, 'Height (percent)'));"));
 	}
 
 	@Test
