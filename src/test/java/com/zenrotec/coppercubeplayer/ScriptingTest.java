@@ -2,11 +2,14 @@ package com.zenrotec.coppercubeplayer;
 
 import static org.junit.Assert.*;
 
+import android.media.MediaPlayer;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,6 +35,7 @@ public class ScriptingTest
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.texture("tex.png", png(32, 16));
+		w.sound("music.ogg", new byte[50001]);
 		ContainerWriter.Scene s = w.scene("Main");
 		ContainerWriter.Node a = s.node(ContainerWriter.PLAIN, "A", 1);
 		a.position = new float[] {1, 2, 3};
