@@ -1532,13 +1532,22 @@ public class ScriptingInterface
 
 		if (PropertyName.equals("Type"))
 		{						
-			// All four lightmap variants store type 2, so each reads back as "lightmap". An
-			// unknown name leaves the type unchanged.
+			// An unknown name leaves the type unchanged. A number is a type that ccbCreateMaterial
+			// made.
 			if (strVal.equals("solid"))
 				l.type = 0;
 			else
-			if (strVal.equals("lightmap") || strVal.equals("lightmap_add") || strVal.equals("lightmap_m2") || strVal.equals("lightmap_m4"))
+			if (strVal.equals("lightmap"))
 				l.type = 2;
+			else
+			if (strVal.equals("lightmap_add"))
+				l.type = 3;
+			else
+			if (strVal.equals("lightmap_m2"))
+				l.type = 4;
+			else
+			if (strVal.equals("lightmap_m4"))
+				l.type = 5;
 			else
 			if (strVal.equals("reflection_2layer"))
 				l.type = 11;
@@ -1551,6 +1560,9 @@ public class ScriptingInterface
 			else
 			if (strVal.equals("trans_reflection_2layer"))
 				l.type = 16;
+			else
+			if (obj instanceof Number)
+				l.type = intVal;
 		}	
 		else
 		if (PropertyName.equals("Texture1"))

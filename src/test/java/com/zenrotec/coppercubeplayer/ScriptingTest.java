@@ -119,8 +119,9 @@ public class ScriptingTest
 		p.frames(2, 33);
 		assertNull(q.findNodeById(1));
 		// The clone stands in front of the wall, and collides.
-		assertEquals("Wall (0, 0, 20)", js("print(ccbGetSceneNodeProperty(k, 'Name') + ' '"
-				+ " + ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100));"));
+		assertEquals("Wall (0, 0, 20) lightmap_m4", js("ccbSetSceneNodeMaterialProperty(7, 0, 'Type', 'lightmap_m4');"
+				+ "print(ccbGetSceneNodeProperty(k, 'Name') + ' ' + ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100)"
+				+ " + ' ' + ccbGetSceneNodeMaterialProperty(7, 0, 'Type'));"));
 	}
 
 	@Test
