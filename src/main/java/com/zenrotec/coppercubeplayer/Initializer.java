@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * Reads the scene container Settings.defaultFile from the assets. Its layout is in README.md:
@@ -180,6 +181,8 @@ public final class Initializer
 	private SceneContext readScene(int index) throws IOException
 	{
 		DataInputStream in = at(sceneOffsets[index]);
+		// Components read the clock when they are made; it is ticked so that they start now.
+		Clock.markTick();
 		SceneContext scene;
 		int kind = in.readInt();
 		if (kind == 1)
@@ -202,6 +205,7 @@ public final class Initializer
 		q.fogMode = in.readInt();
 		q.scale = in.readFloat();
 		readChildren(in, scene.rootNode, q);
+		place(scene.rootNode);
 		return scene;
 	}
 
@@ -256,6 +260,495 @@ public final class Initializer
 	private InputHandler readComponent(DataInputStream in, SceneNode n, SceneManager q) throws IOException
 	{
 		int kind = in.readInt();
-		return null;
+		switch (kind)
+		{
+			case 0:
+			{
+				RotateAnimator c = new RotateAnimator();
+				c.startRotation = readVector(in);
+				return c;
+			}
+			case 1:
+			{
+				// The circle lies across the axis in offsetVector; axisX and axisY span it.
+				OrbitAnimator c = new OrbitAnimator();
+				c.pivot = readVector(in);
+				c.radius = in.readFloat();
+				c.speed = in.readFloat();
+				c.offsetVector = readVector(in);
+				Vector3 axis = c.offsetVector.copy();
+				axis.normalize();
+				c.axisY = axis.cross((Math.abs(axis.x) < 0.9f) ? new Vector3(1, 0, 0) : new Vector3(0, 1, 0));
+				c.axisY.normalize();
+				c.axisX = c.axisY.cross(axis);
+				return c;
+			}
+			case 2:
+			{
+				PositionAnimator c = new PositionAnimator();
+				c.startPosition = readVector(in);
+				c.endPosition = readVector(in);
+				c.cycleLength = in.readInt();
+				c.loop = in.readBoolean();
+				c.applyToFrame = in.readBoolean();
+				c.restartEnabled = in.readBoolean();
+				c.attachToTarget = in.readBoolean();
+				c.eventDelay = in.readInt();
+				c.eventHandler = readActions(in, q);
+				c.calculateStep();
+				return c;
+			}
+			case 3:
+			{
+				SplineAnimator c = new SplineAnimator(q);
+				c.targetName = in.readUTF();
+				c.durationMs = in.readInt();
+				c.delay = in.readInt();
+				c.loop = in.readBoolean();
+				c.alignToPath = in.readBoolean();
+				c.upVector = readVector(in);
+				c.loopMode = in.readInt();
+				c.lookAtName = in.readUTF();
+				c.eventHandler = readActions(in, q);
+				return c;
+			}
+			case 4:
+			{
+				TextureCycler c = new TextureCycler();
+				c.textures = new ArrayList();
+				for (int i = in.readInt(); i > 0; i--)
+					c.textures.add(resources.addTexture(in.readUTF()));
+				c.frameInterval = in.readInt();
+				c.loop = in.readBoolean();
+				c.mode = in.readInt();
+				c.slot = in.readInt();
+				return c;
+			}
+			case 5:
+			{
+				FirstPersonController c = new FirstPersonController((Camera) n, engine);
+				c.moveSpeed = in.readFloat();
+				c.interactDistance = in.readFloat();
+				c.flying = in.readBoolean();
+				c.smoothFrames = in.readInt();
+				c.yawSensitivity = in.readFloat();
+				c.maxYaw = in.readFloat();
+				return c;
+			}
+			case 6:
+			{
+				MouseLookController c = new MouseLookController((Camera) n, engine);
+				c.lookSensitivity = in.readFloat();
+				c.stopDistance = in.readFloat();
+				c.lockHeight = in.readBoolean();
+				c.smoothing = in.readBoolean();
+				c.damping = in.readFloat();
+				c.autoPitch = in.readBoolean();
+				c.minPitch = in.readFloat();
+				c.maxPitch = in.readFloat();
+				c.pitchSpeed = in.readFloat();
+				return c;
+			}
+			case 7:
+			{
+				FollowTargetController c = new FollowTargetController();
+				c.targetId = in.readInt();
+				c.followDistance = in.readFloat();
+				c.heightOffset = in.readFloat();
+				c.currentOffset = readVector(in);
+				c.mode = in.readInt();
+				c.alignToTarget = in.readBoolean();
+				return c;
+			}
+			case 8:
+			{
+				KeyboardMover c = new KeyboardMover(q);
+				c.walkSpeed = in.readFloat();
+				c.runSpeed = in.readFloat();
+				c.turnSpeed = in.readFloat();
+				c.jumpForce = in.readFloat();
+				c.useCooldown = in.readBoolean();
+				c.momentum = in.readBoolean();
+				c.accelerate = in.readFloat();
+				c.decelerate = in.readFloat();
+				c.viewOffset = readVector(in);
+				c.idleAnimation = in.readUTF();
+				c.walkAnimation = in.readUTF();
+				c.jumpAnimation = in.readUTF();
+				c.fallAnimation = in.readUTF();
+				c.requireOwner = in.readBoolean();
+				return c;
+			}
+			case 9:
+			{
+				PhysicsAnimator c = new PhysicsAnimator();
+				c.restPosition = readVector(in);
+				c.anchorOffset = readVector(in);
+				c.useGravity = in.readBoolean();
+				c.clampRotation = in.readBoolean();
+				c.customStepTime = in.readBoolean();
+				c.stepTime = in.readFloat();
+				return c;
+			}
+			case 10:
+			{
+				EnemyAi c = new EnemyAi(q);
+				c.mode = in.readInt();
+				c.moveSpeed = in.readFloat();
+				c.turnSpeed = in.readInt();
+				c.flatMovement = in.readBoolean();
+				c.searchRadius = in.readFloat();
+				c.searchTag = in.readUTF();
+				c.targetTag = in.readUTF();
+				c.wanderRange = in.readInt();
+				c.idleDelay = in.readInt();
+				c.targetId = in.readInt();
+				c.health = in.readInt();
+				c.offset = readVector(in);
+				c.idleAnimation = in.readUTF();
+				c.walkAnimation = in.readUTF();
+				c.attackAnimation = in.readUTF();
+				c.deathAnimation = in.readUTF();
+				c.attackHandler = readActions(in, q);
+				c.spotHandler = readActions(in, q);
+				c.hitHandler = readActions(in, q);
+				c.deathHandler = readActions(in, q);
+				return c;
+			}
+			case 11:
+			{
+				PickBehavior c = new PickBehavior(q, engine);
+				c.allowBelow = in.readBoolean();
+				c.precise = in.readBoolean();
+				c.onHit = readActions(in, q);
+				return c;
+			}
+			case 12:
+			{
+				SensorTrigger c = new SensorTrigger(q, engine);
+				c.allowBelow = in.readBoolean();
+				c.precise = in.readBoolean();
+				c.enterAction = readActions(in, q);
+				c.exitAction = readActions(in, q);
+				return c;
+			}
+			case 13:
+			{
+				KeyTrigger c = new KeyTrigger(q);
+				c.keyCode = in.readInt();
+				c.keyState = in.readInt();
+				c.action = readActions(in, q);
+				return c;
+			}
+			case 14:
+			{
+				ProximityTrigger c = new ProximityTrigger(q);
+				c.targetIndex = in.readInt();
+				c.objectIndex = in.readInt();
+				c.testType = in.readInt();
+				c.distance = in.readFloat();
+				c.bounds = readVector(in);
+				c.mode = in.readInt();
+				c.action = readActions(in, q);
+				return c;
+			}
+			case 15:
+			{
+				TimerTrigger c = new TimerTrigger(q);
+				c.interval = in.readInt();
+				c.action = readActions(in, q);
+				return c;
+			}
+			case 16:
+			{
+				OneShotTrigger c = new OneShotTrigger(q);
+				c.action = readActions(in, q);
+				return c;
+			}
+			case 17:
+			{
+				ScriptAnimator c = new ScriptAnimator(q);
+				c.scriptClass = in.readUTF();
+				readProperties(in, c.behaviors, q);
+				return c;
+			}
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * Works out the world transforms of n's subtree, which the components of the first frame
+	 * read before the frame works them out.
+	 */
+	private static void place(SceneNode n)
+	{
+		n.updateWorldTransform();
+		for (int i = 0; i < n.children.size(); i++)
+			place((SceneNode) n.children.get(i));
+	}
+
+	/**
+	 * An action list: a count, then each action's kind and data.
+	 */
+	private ActionList readActions(DataInputStream in, SceneManager q) throws IOException
+	{
+		ActionList list = new ActionList(q);
+		for (int i = in.readInt(); i > 0; i--)
+			list.addAction(readAction(in, q));
+		return list;
+	}
+
+	/**
+	 * An action: its kind, then its data. Node references are ids, -1 for none.
+	 */
+	private Behavior readAction(DataInputStream in, SceneManager q) throws IOException
+	{
+		int kind = in.readInt();
+		switch (kind)
+		{
+			case 0:
+				return new ActivateAction(engine);
+			case 1:
+			{
+				CloneNodeAction a = new CloneNodeAction();
+				a.nodeId = in.readInt();
+				a.useTargetNode = in.readBoolean();
+				a.onCloneActions = readActions(in, q);
+				return a;
+			}
+			case 2:
+			{
+				ConditionalAction a = new ConditionalAction();
+				a.variableName = in.readUTF();
+				a.compareOperator = in.readInt();
+				a.compareToVariable = in.readInt();
+				a.compareValue = in.readUTF();
+				a.trueActions = readActions(in, q);
+				a.falseActions = readActions(in, q);
+				return a;
+			}
+			case 3:
+			{
+				JavaScriptAction a = new JavaScriptAction();
+				a.code = readText(in);
+				return a;
+			}
+			case 4:
+			{
+				MaterialOverride a = new MaterialOverride();
+				a.sourceIndex = in.readInt();
+				a.targetIsSelf = in.readBoolean();
+				a.mode = in.readInt();
+				a.slotIndex = in.readInt();
+				a.material = resources.addTexture(in.readUTF());
+				return a;
+			}
+			case 5:
+			{
+				ModifyNodeAction a = new ModifyNodeAction();
+				a.targetIndex = in.readInt();
+				a.relative = in.readBoolean();
+				a.action = in.readInt();
+				a.value = readVector(in);
+				return a;
+			}
+			case 6:
+			{
+				OpenUrlAction a = new OpenUrlAction();
+				a.url = in.readUTF();
+				return a;
+			}
+			case 7:
+				return new PauseAction(sounds);
+			case 8:
+			{
+				PersistVariableAction a = new PersistVariableAction();
+				a.load = in.readBoolean();
+				a.variableName = in.readUTF();
+				return a;
+			}
+			case 9:
+			{
+				PlaceObjectAction a = new PlaceObjectAction();
+				a.mode = in.readInt();
+				a.sourceIndex = in.readInt();
+				a.destIndex = in.readInt();
+				a.scale = in.readFloat();
+				a.distance = in.readFloat();
+				a.anchorIndex = in.readInt();
+				a.followPath = in.readBoolean();
+				a.rotationOffset = readVector(in);
+				a.offset = readVector(in);
+				a.filter = readActions(in, q);
+				return a;
+			}
+			case 10:
+			{
+				// The code plays with spatial as the loop flag and radius as the volume.
+				PlaySoundAction a = new PlaySoundAction(sounds);
+				a.sound = sounds.findSound(in.readUTF());
+				a.spatial = in.readBoolean();
+				a.radius = in.readFloat();
+				return a;
+			}
+			case 11:
+			{
+				ScriptAction2 a = new ScriptAction2();
+				a.scriptName = in.readUTF();
+				readProperties(in, a.parameters, q);
+				return a;
+			}
+			case 12:
+			{
+				SelectAction a = new SelectAction();
+				a.targetIndex = in.readInt();
+				return a;
+			}
+			case 13:
+			{
+				SendMessageAction a = new SendMessageAction();
+				a.message = in.readUTF();
+				return a;
+			}
+			case 14:
+			{
+				SetAnimatorAction a = new SetAnimatorAction();
+				a.sourceIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.mode = in.readInt();
+				a.value = readVector(in);
+				a.fallbackIndex = in.readInt();
+				a.useFallback = in.readBoolean();
+				a.animate = in.readBoolean();
+				a.duration = in.readInt();
+				return a;
+			}
+			case 15:
+			{
+				SetBoundsAction a = new SetBoundsAction();
+				a.targetIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.sectionName = in.readUTF();
+				a.keepAspect = in.readBoolean();
+				return a;
+			}
+			case 16:
+			{
+				SetMaterialAction a = new SetMaterialAction();
+				a.nodeId = in.readInt();
+				a.useTargetNode = in.readBoolean();
+				a.materialType = in.readInt();
+				return a;
+			}
+			case 17:
+			{
+				SetPositionAction a = new SetPositionAction();
+				a.targetIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.mode = in.readInt();
+				a.offset = readVector(in);
+				a.offsetMax = readVector(in);
+				a.sourceIndex = in.readInt();
+				a.useEndpoint = in.readBoolean();
+				a.randomize = in.readBoolean();
+				a.stepRate = in.readInt();
+				return a;
+			}
+			case 18:
+			{
+				SetTextWithVarsAction a = new SetTextWithVarsAction();
+				a.targetIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.template = in.readUTF();
+				return a;
+			}
+			case 19:
+			{
+				SetVariableAction a = new SetVariableAction();
+				a.variableName = in.readUTF();
+				a.operation = in.readInt();
+				a.sourceMode = in.readInt();
+				a.value = in.readUTF();
+				return a;
+			}
+			case 20:
+			{
+				StopSoundAction a = new StopSoundAction(sounds);
+				a.sound = sounds.findSound(in.readUTF());
+				return a;
+			}
+			case 21:
+			{
+				TransformModifier a = new TransformModifier();
+				a.targetIndex = in.readInt();
+				a.absolute = in.readBoolean();
+				a.mode = in.readInt();
+				a.offset = readVector(in);
+				a.blend = in.readBoolean();
+				a.blendTime = in.readInt();
+				return a;
+			}
+			case 22:
+			{
+				TriggerAllAction a = new TriggerAllAction();
+				a.targetIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				return a;
+			}
+			case 23:
+			{
+				TriggerBehavior a = new TriggerBehavior();
+				a.target = in.readUTF();
+				return a;
+			}
+			case 24:
+			{
+				VisibilityAction a = new VisibilityAction();
+				a.targetIndex = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.mode = in.readInt();
+				return a;
+			}
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * Script properties: a count, then each one's name, type and the value of that type.
+	 */
+	private void readProperties(DataInputStream in, ArrayList list, SceneManager q) throws IOException
+	{
+		for (int i = in.readInt(); i > 0; i--)
+		{
+			ScriptAction p = new ScriptAction();
+			p.name = in.readUTF();
+			p.type = in.readInt();
+			switch (p.type)
+			{
+				case 1:
+					p.numberValue = in.readFloat();
+					break;
+				case 2:
+					p.stringValue = in.readUTF();
+					break;
+				case 3:
+					p.intValue = in.readBoolean() ? 1 : 0;
+					break;
+				case 6:
+					p.vectorValue = readVector(in);
+					break;
+				case 7:
+					p.sceneNode = resources.addTexture(in.readUTF());
+					break;
+				case 9:
+					p.extensionHandler = readActions(in, q);
+					break;
+				default:
+					p.intValue = in.readInt();
+			}
+			list.add(p);
+		}
 	}
 }

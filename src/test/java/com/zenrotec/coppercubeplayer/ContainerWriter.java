@@ -210,6 +210,49 @@ final class ContainerWriter
 		out.close();
 	}
 
+	/** Component kinds (README, "Components and actions"). */
+	static final int ROTATE = 0, ORBIT = 1, MOVE = 2, SPLINE = 3, TEXTURES = 4, FIRST_PERSON = 5,
+			MOUSE_LOOK = 6, FOLLOW = 7, KEYBOARD = 8, PHYSICS = 9, ENEMY = 10, PICK = 11,
+			SENSOR = 12, KEY = 13, PROXIMITY = 14, TIMER = 15, ONCE = 16, SCRIPT = 17;
+
+	/** Action kinds. */
+	static final int QUIT = 0, CLONE = 1, IF = 2, JS = 3, TEXTURE = 4, SCALE = 5, URL = 6,
+			STOP_ALL = 7, PERSIST = 8, SHOOT = 9, PLAY = 10, SCRIPT_ACTION = 11, CAMERA = 12,
+			RELOAD = 13, LOOK_AT = 14, ANIMATION = 15, REMOVE = 16, POSITION = 17, TEXT = 18,
+			SET_VAR = 19, STOP = 20, ROTATION = 21, RESTART = 22, SWITCH = 23, VISIBILITY = 24;
+
+	/**
+	 * Writes the values as the layout has them: Integer int, Float float, Boolean bool, String
+	 * utf, byte[] text, float[] floats (v), Object[] its values. An action list is written inline: its count, then
+	 * each action's kind and data.
+	 */
+	static void put(DataOutputStream out, Object... values) throws IOException
+	{
+		for (Object v : values)
+		{
+			if (v instanceof Integer) out.writeInt((Integer) v);
+			else if (v instanceof Float) out.writeFloat((Float) v);
+			else if (v instanceof Boolean) out.writeBoolean((Boolean) v);
+			else if (v instanceof String) out.writeUTF((String) v);
+			else if (v instanceof byte[]) writeText(out, new String((byte[]) v, "UTF-8"));
+			else if (v instanceof Object[]) put(out, (Object[]) v);
+			else for (float f : (float[]) v) out.writeFloat(f);
+		}
+	}
+
+	static float[] v(float... f)
+	{
+		return f;
+	}
+
+	/** Adds a component to node n: its kind, then its data (put). */
+	static void component(Node n, int kind, Object... data) throws IOException
+	{
+		n.componentCount++;
+		put(n.components, kind);
+		put(n.components, data);
+	}
+
 	/** The shipped sample: two scenes. */
 	static ContainerWriter sample()
 	{
