@@ -704,7 +704,7 @@ public final class Initializer
 				TextureCycler c = new TextureCycler();
 				c.textures = new ArrayList();
 				for (int i = in.readInt(); i > 0; i--)
-					c.textures.add(resources.addTexture(in.readUTF()));
+					c.textures.add(readTexture(in));
 				c.frameInterval = in.readInt();
 				c.loop = in.readBoolean();
 				c.mode = in.readInt();
@@ -928,7 +928,7 @@ public final class Initializer
 				a.targetIsSelf = in.readBoolean();
 				a.mode = in.readInt();
 				a.slotIndex = in.readInt();
-				a.material = resources.addTexture(in.readUTF());
+				a.material = readTexture(in);
 				return a;
 			}
 			case 5:
@@ -974,7 +974,7 @@ public final class Initializer
 			{
 				// The code plays with spatial as the loop flag and radius as the volume.
 				PlaySoundAction a = new PlaySoundAction(sounds);
-				a.sound = sounds.findSound(in.readUTF());
+				a.sound = sounds.addSound(in.readUTF());
 				a.spatial = in.readBoolean();
 				a.radius = in.readFloat();
 				return a;
@@ -1062,7 +1062,7 @@ public final class Initializer
 			case 20:
 			{
 				StopSoundAction a = new StopSoundAction(sounds);
-				a.sound = sounds.findSound(in.readUTF());
+				a.sound = sounds.addSound(in.readUTF());
 				return a;
 			}
 			case 21:
@@ -1127,7 +1127,7 @@ public final class Initializer
 					p.vectorValue = readVector(in);
 					break;
 				case 7:
-					p.sceneNode = resources.addTexture(in.readUTF());
+					p.sceneNode = readTexture(in);
 					break;
 				case 9:
 					p.extensionHandler = readActions(in, q);

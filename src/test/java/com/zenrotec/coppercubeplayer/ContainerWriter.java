@@ -474,7 +474,7 @@ final class ContainerWriter
 
 	/** Action kinds. */
 	static final int QUIT = 0, CLONE = 1, IF = 2, JS = 3, TEXTURE = 4, SCALE = 5, URL = 6,
-			STOP_ALL = 7, PERSIST = 8, SHOOT = 9, PLAY = 10, SCRIPT_ACTION = 11, CAMERA = 12,
+			STOP_ALL = 7, PERSIST = 8, SHOOT = 9, PLAY = 10, SCRIPT_ACTION = 11, SELECT = 12,
 			RELOAD = 13, LOOK_AT = 14, ANIMATION = 15, REMOVE = 16, POSITION = 17, TEXT = 18,
 			SET_VAR = 19, STOP = 20, ROTATION = 21, RESTART = 22, SWITCH = 23, VISIBILITY = 24;
 
