@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +25,7 @@ import javax.imageio.ImageIO;
  * loaded scene. Scripts report with print, which the tests read.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class ScriptingTest
 {
 	/**
@@ -51,6 +53,31 @@ public class ScriptingTest
 		s.node(ContainerWriter.ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
 				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
 		w.scene("Other").node(ContainerWriter.PLAIN, "D", 4);
+		return w;
+	}
+
+	/**
+	 * The one-shot trigger of keeper runs the extension action Keeper, which keeps the id of its
+	 * action list (a script printing the node it runs on, hiding that node). enemy has an AI
+	 * whose attack hides victim; listener's extension behaviour takes keys.
+	 */
+	static ContainerWriter scriptActions() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.scripts.add("function Keeper() { } Keeper.prototype.execute = function(node) { kept = this.onRun; };"
+				+ "function Listener() { } Listener.prototype.onAnimate = function(n, t) { };"
+				+ "Listener.prototype.onKeyEvent = function(k, down) { if (down) ccbSetCopperCubeVariable('key', k); };");
+		ContainerWriter.Scene s = w.scene("Actions");
+		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "keeper", 1), ContainerWriter.ONCE, 1,
+				ContainerWriter.SCRIPT_ACTION, "Keeper", 1, "onRun", 9, 2,
+				ContainerWriter.JS, "print('on ' + ccbGetCurrentNode());".getBytes("UTF-8"),
+				ContainerWriter.VISIBILITY, -1, true, 0);
+		s.node(ContainerWriter.PLAIN, "target", 2);
+		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "enemy", 3), ContainerWriter.ENEMY, 0, 100f, 180,
+				false, 0f, "", "", 0, 0, -1, 100, ContainerWriter.v(0, 0, 0), "", "", "", "",
+				1, ContainerWriter.VISIBILITY, 4, false, 0, 0, 0, 0);
+		s.node(ContainerWriter.PLAIN, "victim", 4);
+		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "listener", 5), ContainerWriter.SCRIPT, "Listener", 0);
 		return w;
 	}
 
@@ -194,6 +221,58 @@ public class ScriptingTest
 				+ "ccbSetCopperCubeVariable('name', 'text');"
 				+ "print((ccbGetCopperCubeVariable('SCORE') + 1) + ' ' + ccbGetCopperCubeVariable('name')"
 				+ " + ' ' + (ccbGetCopperCubeVariable('score') == 7) + ' ' + ccbGetCopperCubeVariable('unset'));"));
+	}
+
+	@Test
+	public void soundsPlayAndStop()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Player.start("scriptScenes.ccb");
+		MediaPlayer music = SoundManager.getInstance().findSound("music.ogg").player;
+		js("ccbPlaySound('music.ogg'); ccbPlaySound('none.ogg');");
+		assertTrue(music.isPlaying());
+		js("ccbStopSound('music.ogg');");
+		assertFalse(music.isPlaying());
+	}
+
+	@Test
+	public void variablesAreSetAndRead()
+	{
+		Player.start("scriptScenes.ccb");
+		assertEquals("8 text true null", js("ccbSetCopperCubeVariable('score', 7);"
+				+ "ccbSetCopperCubeVariable('name', 'text');"
+				+ "print((ccbGetCopperCubeVariable('SCORE') + 1) + ' ' + ccbGetCopperCubeVariable('name')"
+				+ " + ' ' + (ccbGetCopperCubeVariable('score') == 7) + ' ' + ccbGetCopperCubeVariable('unset'));"));
+	}
+
+	@Test
+	public void invokeActionRunsAStoredActionList()
+	{
+		Player p = Player.start("scriptActions.ccb");
+		assertEquals("on 2", js("ccbInvokeAction(kept, 2);"));
+		assertFalse(p.scene().renderQueue.findNodeById(2).enabled);
+		assertTrue(p.scene().renderQueue.findNodeById(1).enabled);
+		// Without a node it runs on the root.
+		assertEquals("on -1", js("ccbInvokeAction(kept);"));
+		p.engine.sendKeyChar('K');
+		assertEquals("true", js("print(ccbGetCopperCubeVariable('key') == 75);"));
+	}
+
+	@Test
+	public void aiCommandsMoveStopAndAttack()
+	{
+		Player p = Player.start("scriptActions.ccb");
+		SceneNode enemy = p.scene().renderQueue.findNodeById(3);
+		js("ccbAICommand(3, 'moveto', new vector3d(50, 0, 0));");
+		p.frames(3, 50);
+		float x = enemy.position.x;
+		assertTrue(x > 5 && x < 50);
+		js("ccbAICommand(3, 'cancel');");
+		p.frames(2, 50);
+		assertEquals(x, enemy.position.x, 0);
+		js("ccbAICommand(3, 'attack', 4);");
+		p.frames(6, 100);
+		assertFalse(p.scene().renderQueue.findNodeById(4).enabled);
 	}
 
 	@Test
