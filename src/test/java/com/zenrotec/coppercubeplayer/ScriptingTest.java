@@ -52,6 +52,10 @@ public class ScriptingTest
 		s.node(ContainerWriter.LIGHT, "Lamp", 9).light(0xFFFFFFFF, 20);
 		s.node(ContainerWriter.ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
 				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+		ContainerWriter.Node ball = s.node(ContainerWriter.PLAIN, "Ball", 11);
+		ball.position = new float[] {0, 0, 40};
+		ContainerWriter.component(ball, ContainerWriter.PHYSICS, ContainerWriter.v(1, 1, 1),
+				ContainerWriter.v(0, 0, 0), false, false, false, 0f);
 		w.scene("Other").node(ContainerWriter.PLAIN, "D", 4);
 		return w;
 	}
@@ -184,6 +188,19 @@ public class ScriptingTest
 		assertEquals(0, n.endFrame);
 		assertEquals("50,25", js("print(ccbGetSceneNodeProperty(8, 'Width (percent)') + ','"
 				+ " + ccbGetSceneNodeProperty(8, 'Height (percent)'));"));
+	}
+
+	@Test
+	public void positionWithoutCollisionPassesTheWall()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		SceneNode ball = p.scene().renderQueue.findNodeById(11);
+		js("ccbSetSceneNodeProperty(11, 'Position', 0, 0, 60);");
+		p.frames(2, 33);
+		assertTrue(ball.position.z < 50);
+		js("ccbSetSceneNodePositionWithoutCollision(11, 0, 0, 60);");
+		p.frames(2, 33);
+		assertEquals(60, ball.position.z, 0);
 	}
 
 	@Test
