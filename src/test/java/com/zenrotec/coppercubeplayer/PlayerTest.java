@@ -1,12 +1,15 @@
 package com.zenrotec.coppercubeplayer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -53,7 +56,7 @@ public class PlayerTest
 		assertTrue(printed.toString().contains("Scene ready."));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
 				p.activity.getRequestedOrientation());
-		assertEquals("Wait $PROGRESS$", Settings.startScene);
+		assertEquals("Wait 100%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertEquals("Two", Settings.dataPath);
 
 		SceneContext s = p.scene();
