@@ -1,11 +1,17 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes scene containers in the layout that Initializer reads (README.md), for the tests and the
@@ -312,15 +318,16 @@ final class ContainerWriter
 			return this;
 		}
 
-		/** Sound element data: a unit box, distances 10 to 100, no delays. */
-		Node sound(String sound, float volume, int playMode) throws IOException
+		/** Sound element data: a unit box, distances 10 to 100, delays in ms. */
+		Node sound(String sound, float volume, int playMode, int minDelay, int maxDelay)
+				throws IOException
 		{
 			floats(data, -1, -1, -1, 1, 1, 1);
 			data.writeUTF(sound);
 			floats(data, volume, 10, 100);
 			data.writeInt(playMode);
-			data.writeInt(0);
-			data.writeInt(0);
+			data.writeInt(minDelay);
+			data.writeInt(maxDelay);
 			data.writeBoolean(false);
 			return this;
 		}
@@ -467,14 +474,49 @@ final class ContainerWriter
 		out.close();
 	}
 
-	/** The shipped sample: two scenes. */
-	static ContainerWriter sample()
+	/** A square image of one colour, as PNG. */
+	static byte[] png(int argb, int size) throws IOException
+	{
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[size * size];
+		Arrays.fill(pixels, argb);
+		image.setRGB(0, 0, size, size, pixels, 0, size);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", b);
+		return b.toByteArray();
+	}
+
+	/** A WAV file of 0.1 s of a 440 Hz tone, 8000 Hz, 8 bit, mono. */
+	static byte[] wav()
+	{
+		int n = 800;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000);
+		b.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+		return b.array();
+	}
+
+	/** The shipped sample: two scenes, the first with a node of several kinds. */
+	static ContainerWriter sample() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.title = "Sample";
+		w.texture("stone.png", png(0xFF8090A0, 8));
+		w.sound("beep.wav", wav());
 		Scene first = w.scene("Start");
 		first.background = 0xFF203040;
-		first.node(0, "Group", 1);
+		Node group = first.node(PLAIN, "Group", 1);
+		Node camera = first.node(CAMERA, "Camera", 2).camera(new float[] {0, 0, 0}, 1.2566371f, true);
+		camera.position = new float[] {0, 4, -10};
+		first.node(LIGHT, "Sun", 3).light(0xFFFFFFF0, 100);
+		group.child(MESH, "Floor", 4).mesh(true, 0, "stone.png",
+				new float[] {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10}, new int[] {0, 1, 2, 0, 2, 3});
+		group.child(BILLBOARD, "Marker", 5).billboard(2, 2, 13, "stone.png").position = new float[] {0, 1, 0};
+		first.node(OVERLAY, "Title", 6).overlay(new int[] {10, 10, 200, 40}, 0x80000000, "", "Sample");
+		first.node(SOUND, "Beep", 7).sound("beep.wav", 1, 1, 2000, 4000);
 		Scene second = w.scene("Second");
 		second.background = 0xFF402020;
 		return w;
