@@ -1,11 +1,17 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes scene containers in the layout that Initializer reads (README.md), for the tests and the
@@ -13,6 +19,11 @@ import java.util.ArrayList;
  */
 final class ContainerWriter
 {
+	/** Node kinds (Initializer.readNode). */
+	static final int PLAIN = 0, CAMERA = 1, LIGHT = 2, MESH = 3, SKY = 4, WATER = 5, TERRAIN = 6,
+			BILLBOARD = 7, ANIMATED = 8, JOINT = 9, OVERLAY = 10, MOBILE_INPUT = 11, PARTICLES = 12,
+			PATH = 13, SOUND = 14, SPRITE = 15;
+
 	boolean windowed = false;
 	boolean vsync = true;
 	String loadingText = "Loading $PROGRESS$";
@@ -123,6 +134,259 @@ final class ContainerWriter
 			out.write(componentBytes.toByteArray());
 			writeAll(out, children);
 		}
+
+		/** Camera data: looks at target, up is y, near 0.1, far 3000, aspect from the screen. */
+		Node camera(float[] target, float fov, boolean start) throws IOException
+		{
+			floats(data, target);
+			floats(data, 0, 1, 0, fov, 0.1f, 3000, 0);
+			data.writeBoolean(start);
+			return this;
+		}
+
+		/** Light data: a unit box, the main light, shining down. */
+		Node light(int color, float radius) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeBoolean(true);
+			data.writeInt(color);
+			floats(data, 0, -1, 0, radius);
+			return this;
+		}
+
+		/** Mesh node data (also sky, water): bounds, collision, a mesh of one buffer. */
+		Node mesh(boolean collision, int type, String texture, float[] positions, int[] indices)
+				throws IOException
+		{
+			floats(data, bounds(positions));
+			data.writeBoolean(collision);
+			ContainerWriter.mesh(data, type, texture, positions, indices);
+			return this;
+		}
+
+		/** Water data after the mesh node's: colours, waves, texture size level 1. */
+		Node water(int color, int underwater, float[] movement, float length, float height)
+				throws IOException
+		{
+			data.writeInt(color);
+			data.writeInt(underwater);
+			data.writeBoolean(true);
+			floats(data, movement[0], movement[1], length, height);
+			data.writeInt(1);
+			data.writeBoolean(false);
+			return this;
+		}
+
+		/**
+		 * Animated mesh data: the skinned mesh named mesh (one buffer of the positions, weighted
+		 * to the joint "root", which rises by height from frame 0 to frames, with the joint "tip"
+		 * one unit above it, and the clip "rise"), played from 0 to frames looping, step frames
+		 * per ms, no blending, its material, then (joint attachment id, joint index) pairs.
+		 */
+		Node animated(String mesh, float[] positions, int[] indices, int frames, float height,
+				float step, String texture, int... links) throws IOException
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			out.writeFloat(step);
+			out.writeInt(1);
+			buffer(out, 0, texture, positions, indices);
+			out.writeInt(2);
+			out.writeUTF("root");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
+			for (int i : new int[] {1, 1, 0, 2}) out.writeInt(i);
+			floats(out, 0, 0, 0, 0, frames, 0, height, 0);
+			out.writeInt(2);
+			floats(out, 0, 0, 0, 0, 1, frames, 0, 0, 0, 1);
+			out.writeInt(0);
+			out.writeInt(positions.length / 3);
+			for (int i = 0; i < positions.length / 3; i++)
+			{
+				out.writeInt(0);
+				out.writeInt(i);
+				out.writeFloat(1);
+			}
+			out.writeUTF("tip");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1);
+			for (int i = 0; i < 6; i++) out.writeInt(0);
+			out.writeInt(1);
+			out.writeUTF("rise");
+			floats(out, 0, frames, step);
+			data.writeUTF(mesh);
+			data.writeInt(b.size());
+			data.write(b.toByteArray());
+			data.writeInt(0);
+			data.writeInt(frames);
+			data.writeBoolean(true);
+			data.writeFloat(step);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			material(data, 0, texture, "");
+			data.writeInt(links.length / 2);
+			for (int i : links) data.writeInt(i);
+			return this;
+		}
+
+		/** Bounds alone: terrain and joint attachment data. */
+		Node box(float... box) throws IOException
+		{
+			floats(data, box);
+			return this;
+		}
+
+		/** Billboard data: a unit box, size, centred, its material. */
+		Node billboard(float width, float height, int type, String texture) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1, width, height);
+			data.writeBoolean(false);
+			material(data, type, texture, "");
+			return this;
+		}
+
+		/** Particle system data: emits up from a point, white, 1 to 2 units big, its material. */
+		Node particles(float speed, int rate, int max, int lifetime, int type, String texture)
+				throws IOException
+		{
+			floats(data, 0, speed, 0, 0, 0, 0);
+			for (int i : new int[] {rate, rate, max, 10, lifetime, lifetime}) data.writeInt(i);
+			data.writeInt(0xFFFFFFFF);
+			data.writeInt(0xFFFFFFFF);
+			floats(data, 1, 1, 2, 2);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			data.writeInt(0);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			floats(data, 0, 0, 0);
+			data.writeBoolean(false);
+			floats(data, 0, 0);
+			material(data, type, texture, "");
+			return this;
+		}
+
+		/** Path data: the points' bounds, tension, closed or not, the points (x y z each). */
+		Node path(float tension, boolean looping, float... points) throws IOException
+		{
+			floats(data, bounds(points));
+			data.writeFloat(tension);
+			data.writeBoolean(looping);
+			data.writeInt(points.length / 3);
+			floats(data, points);
+			return this;
+		}
+
+		/** Sprite data: a unit box, the frame size, its image. */
+		Node sprite(int frameWidth, int frameHeight, String image) throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeInt(frameWidth);
+			data.writeInt(frameHeight);
+			data.writeUTF(image);
+			return this;
+		}
+
+		/** Overlay data: pixel bounds, a background, an image and a line of text, no hover. */
+		Node overlay(int[] rect, int background, String image, String text) throws IOException
+		{
+			data.writeBoolean(true);
+			for (int i : rect) data.writeInt(i);
+			floats(data, 0, 0, 0, 0);
+			data.writeBoolean(true);
+			data.writeInt(background);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			data.writeBoolean(false);
+			data.writeUTF(image);
+			data.writeUTF("");
+			data.writeBoolean(false);
+			data.writeBoolean(false);
+			data.writeBoolean(!text.isEmpty());
+			data.writeUTF(text);
+			data.writeUTF("#fnt_12;0;Arial;;");
+			data.writeInt(0);
+			data.writeInt(0xFFFFFFFF);
+			data.writeInt(0xFFFFFFFF);
+			return this;
+		}
+
+		/** Mobile input data after the overlay's: joystick (0) or button (1), its key, knob image. */
+		Node input(int mode, int key, String knob) throws IOException
+		{
+			data.writeInt(mode);
+			data.writeInt(key);
+			data.writeUTF(knob);
+			return this;
+		}
+
+		/** Sound element data: a unit box, distances 10 to 100, delays in ms. */
+		Node sound(String sound, float volume, int playMode, int minDelay, int maxDelay)
+				throws IOException
+		{
+			floats(data, -1, -1, -1, 1, 1, 1);
+			data.writeUTF(sound);
+			floats(data, volume, 10, 100);
+			data.writeInt(playMode);
+			data.writeInt(minDelay);
+			data.writeInt(maxDelay);
+			data.writeBoolean(false);
+			return this;
+		}
+	}
+
+	static void floats(DataOutputStream out, float... f) throws IOException
+	{
+		for (float x : f) out.writeFloat(x);
+	}
+
+	/** The box around the positions (x y z each): min, then max. */
+	static float[] bounds(float[] p)
+	{
+		float[] b = {p[0], p[1], p[2], p[0], p[1], p[2]};
+		for (int i = 0; i < p.length; i++)
+		{
+			b[i % 3] = Math.min(b[i % 3], p[i]);
+			b[3 + i % 3] = Math.max(b[3 + i % 3], p[i]);
+		}
+		return b;
+	}
+
+	/** A material: type, texture 1 and 2, Lighting off, Backfaceculling on. */
+	static void material(DataOutputStream out, int type, String texture1, String texture2)
+			throws IOException
+	{
+		out.writeInt(type);
+		out.writeUTF(texture1);
+		out.writeUTF(texture2);
+		out.writeBoolean(false);
+		out.writeBoolean(true);
+	}
+
+	/**
+	 * A mesh buffer: its material, a vertex per position (normal up, white, texture coordinates x
+	 * and z), the triangle indices.
+	 */
+	static void buffer(DataOutputStream out, int type, String texture, float[] positions, int[] indices)
+			throws IOException
+	{
+		material(out, type, texture, "");
+		out.writeInt(positions.length / 3);
+		for (int i = 0; i < positions.length; i += 3)
+		{
+			floats(out, positions[i], positions[i + 1], positions[i + 2], 0, 1, 0);
+			out.writeInt(0xFFFFFFFF);
+			floats(out, positions[i], positions[i + 2], 0, 0);
+		}
+		out.writeInt(indices.length);
+		for (int i : indices) out.writeShort(i);
+	}
+
+	/** A mesh of one buffer, with the positions' bounds. */
+	static void mesh(DataOutputStream out, int type, String texture, float[] positions, int[] indices)
+			throws IOException
+	{
+		floats(out, bounds(positions));
+		out.writeInt(1);
+		buffer(out, type, texture, positions, indices);
 	}
 
 	Scene scene(String name)
@@ -210,14 +474,49 @@ final class ContainerWriter
 		out.close();
 	}
 
-	/** The shipped sample: two scenes. */
-	static ContainerWriter sample()
+	/** A square image of one colour, as PNG. */
+	static byte[] png(int argb, int size) throws IOException
+	{
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[size * size];
+		Arrays.fill(pixels, argb);
+		image.setRGB(0, 0, size, size, pixels, 0, size);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", b);
+		return b.toByteArray();
+	}
+
+	/** A WAV file of 0.1 s of a 440 Hz tone, 8000 Hz, 8 bit, mono. */
+	static byte[] wav()
+	{
+		int n = 800;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000);
+		b.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+		return b.array();
+	}
+
+	/** The shipped sample: two scenes, the first with a node of several kinds. */
+	static ContainerWriter sample() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.title = "Sample";
+		w.texture("stone.png", png(0xFF8090A0, 8));
+		w.sound("beep.wav", wav());
 		Scene first = w.scene("Start");
 		first.background = 0xFF203040;
-		first.node(0, "Group", 1);
+		Node group = first.node(PLAIN, "Group", 1);
+		Node camera = first.node(CAMERA, "Camera", 2).camera(new float[] {0, 0, 0}, 1.2566371f, true);
+		camera.position = new float[] {0, 4, -10};
+		first.node(LIGHT, "Sun", 3).light(0xFFFFFFF0, 100);
+		group.child(MESH, "Floor", 4).mesh(true, 0, "stone.png",
+				new float[] {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10}, new int[] {0, 1, 2, 0, 2, 3});
+		group.child(BILLBOARD, "Marker", 5).billboard(2, 2, 13, "stone.png").position = new float[] {0, 1, 0};
+		first.node(OVERLAY, "Title", 6).overlay(new int[] {10, 10, 200, 40}, 0x80000000, "", "Sample");
+		first.node(SOUND, "Beep", 7).sound("beep.wav", 1, 1, 2000, 4000);
 		Scene second = w.scene("Second");
 		second.background = 0xFF402020;
 		return w;
