@@ -12,13 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
-
-import javax.imageio.ImageIO;
 
 /**
  * The JavaScript API, called from scripts that the player's own ScriptingInterface runs on a
@@ -36,7 +33,7 @@ public class ScriptingTest
 	static ContainerWriter scriptScenes() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.texture("tex.png", png(32, 16));
+		w.texture("tex.png", ContainerWriter.png(0xFF336699, 16));
 		w.sound("music.ogg", new byte[50001]);
 		ContainerWriter.Scene s = w.scene("Main");
 		ContainerWriter.Node a = s.node(ContainerWriter.PLAIN, "A", 1);
@@ -83,21 +80,6 @@ public class ScriptingTest
 		s.node(ContainerWriter.PLAIN, "victim", 4);
 		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "listener", 5), ContainerWriter.SCRIPT, "Listener", 0);
 		return w;
-	}
-
-	/** A PNG image of one colour. */
-	static byte[] png(int width, int height)
-	{
-		try
-		{
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", b);
-			return b.toByteArray();
-		}
-		catch (IOException e)
-		{
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** Runs the code through the player's ScriptingInterface; answers what it printed. */
