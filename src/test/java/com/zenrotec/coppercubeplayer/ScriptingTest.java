@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,7 +21,6 @@ import java.net.InetSocketAddress;
  * loaded scene. Scripts report with print, which the tests read.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class ScriptingTest
 {
 	/**
