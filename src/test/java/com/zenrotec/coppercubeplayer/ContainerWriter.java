@@ -1,11 +1,14 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes scene containers in the layout that Initializer reads (README.md), for the tests and the
@@ -137,6 +140,14 @@ final class ContainerWriter
 	{
 		textureNames.add(name);
 		textureBytes.add(image);
+	}
+
+	/** A PNG image of w by h pixels. */
+	static byte[] png(int w, int h) throws IOException
+	{
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", b);
+		return b.toByteArray();
 	}
 
 	void sound(String name, byte[] bytes)
