@@ -34,13 +34,13 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		+ "uniform mat4 worldviewproj;\n"
 		+ "uniform mat4 uModel;\n"
 		+ "uniform mat4 uView;\n"
-		+ "uniform int uType;\n"
+		+ "uniform mediump int uType;\n"
 		+ "uniform bool uLighting;\n"
 		+ "uniform vec3 uAmbient;\n"
 		+ "uniform vec4 uLights[9];\n" // xyz position and w 1, or xyz towards the light and w 0
 		+ "uniform vec4 uLightColors[9];\n" // rgb and a the radius
 		+ "uniform int uLightCount;\n"
-		+ "uniform vec4 uFog;\n" // rgb and a the density, 0 without fog
+		+ "uniform mediump vec4 uFog;\n" // rgb and a the density, 0 without fog
 		+ "attribute vec4 vPosition;\n"
 		+ "attribute vec3 vNormal;\n"
 		+ "attribute vec4 vColor;\n"
