@@ -209,7 +209,6 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		enable(GLES20.GL_DEPTH_TEST, m.zBuffer);
 		GLES20.glDepthMask(m.zBuffer && !blend);
 		enable(GLES20.GL_CULL_FACE, m.fog);
-		GLES20.glUniform1i(loc("uType"), m.type);
 		GLES20.glUniform1i(loc("uLighting"), m.wireframe ? 1 : 0);
 		GLES20.glUniform3f(loc("uAmbient"), backColor.red, backColor.green, backColor.blue);
 		GLES20.glUniform4f(loc("uFog"), fogColor.red, fogColor.green, fogColor.blue, fogEnabled ? fogDensity : 0);
@@ -326,6 +325,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		GLES20.glUniformMatrix4fv(loc("worldviewproj"), 1, false, mvp.toArray(), 0);
 		GLES20.glUniformMatrix4fv(loc("uModel"), 1, false, modelViewMatrix.toArray(), 0);
 		GLES20.glUniformMatrix4fv(loc("uView"), 1, false, projectionMatrix.toArray(), 0);
+		GLES20.glUniform1i(loc("uType"), materialType);
 		if (shader.callback != null)
 			shader.callback.render2(this);
 		b.indexBuffer.position(0);

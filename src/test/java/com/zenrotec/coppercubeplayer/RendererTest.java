@@ -7,19 +7,177 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 // The player's own classes are instrumented so that Clock reads the clock the frames advance.
 @Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class RendererTest
 {
+	static final float[] QUAD = {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10};
+	static final int[] TRIANGLES = {0, 1, 2, 0, 2, 3};
+
+	/** A floor, water above it, a panel with a background, an image and text, seen from above. */
+	static ContainerWriter rendererScene() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.texture("stone", ContainerWriter.png(8, 8));
+		w.texture("pic", ContainerWriter.png(50, 10));
+		ContainerWriter.Scene s = w.scene("Pond");
+		s.kind = 2;
+		s.corners = new float[] {0, 10, -30, 0, 0, 0};
+		s.node(ContainerWriter.MESH, "Floor", 1).mesh(false, 0, "stone", QUAD, TRIANGLES).position[1] = -1;
+		s.node(ContainerWriter.WATER, "Water", 2).mesh(false, 0, "stone", QUAD, TRIANGLES)
+				.water(0x80FFFFFF, 0x400000FF, new float[] {1, 1}, 0.5f, 0.5f);
+		s.node(ContainerWriter.OVERLAY, "Panel", 3).overlay(new int[] {10, 20, 200, 100}, 0x80FF0000, "pic", "Hi");
+		return w;
+	}
+
+	/** The other kinds that draw meshes, a lit floor under a main light, fog. */
+	static ContainerWriter rendererKinds() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.texture("stone", ContainerWriter.png(8, 8));
+		ContainerWriter.Scene s = w.scene("Kinds");
+		s.kind = 2;
+		s.corners = new float[] {0, 10, -30, 0, 0, 0};
+		s.fog = true;
+		s.node(ContainerWriter.LIGHT, "Sun", 1).light(0xFFFFFF80, 100);
+		s.node(ContainerWriter.SKY, "Sky", 2).mesh(false, 0, "stone", QUAD, TRIANGLES);
+		s.node(ContainerWriter.BILLBOARD, "Tree", 3).billboard(2, 4, 13, "stone");
+		s.node(ContainerWriter.PARTICLES, "Smoke", 4).particles(0.01f, 50, 20, 500, 12, "stone");
+		s.node(ContainerWriter.ANIMATED, "Crate", 5).animated("crate", QUAD, TRIANGLES, 10, 2, 0.01f, "stone");
+		s.node(ContainerWriter.MESH, "Floor", 6).mesh(false, 0, "stone", QUAD, TRIANGLES);
+		return w;
+	}
+
 	static ContainerWriter rendererOverlay() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.texture("#metal_42", ContainerWriter.png(40, 20));
 		w.scene("Start");
 		return w;
+	}
+
+	static SceneNode node(Player p, int i)
+	{
+		return (SceneNode) p.scene().rootNode.children.get(i);
+	}
+
+	/** A buffer draws with its material's type, blended only for the transparent kinds. */
+	@Test
+	public void buffersDrawWithTheirMaterialType()
+	{
+		Player p = Player.start("rendererScene.ccb");
+		node(p, 1).enabled = false;
+		node(p, 2).enabled = false;
+		MeshBuffer floor = (MeshBuffer) ((MeshNode) node(p, 0)).meshBuffers.buffers.get(0);
+		int[][] typeBlend = {{0, 0}, {2, 0}, {5, 0}, {11, 0}, {12, 1}, {13, 1}, {14, 1}, {16, 1}};
+		for (int[] t : typeBlend)
+		{
+			floor.material.type = t[0];
+			p.frames(1, 33);
+			assertEquals(t[0], p.renderer.materialType);
+			assertEquals("type " + t[0], t[1] == 1, p.renderer.blend);
+		}
+		assertNotNull(floor.texture);
+		assertEquals(8, floor.material.material.getWidth());
+	}
+
+	/** Sky, billboard, particles and a skinned mesh draw their buffers, lit and fogged, without a fault. */
+	@Test
+	public void everyKindDrawsItsBuffers()
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		Player p;
+		try
+		{
+			p = Player.start("rendererKinds.ccb");
+			((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).material.wireframe = true;
+			p.frames(20, 33);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("problem rendering"));
+		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).texture);
+		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].texture);
+		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).texture);
+	}
+
+	/**
+	 * An overlay draws its background, image and text in pixels from the top left: the image
+	 * stretched to the bounds or, keeping its aspect, as wide as them; the text at its own size.
+	 */
+	@Test
+	public void overlayDrawsItsPartsInPixels()
+	{
+		Player p = Player.start("rendererScene.ccb");
+		Overlay2D o = (Overlay2D) node(p, 2);
+		float[] q = p.renderer.quad;
+		// The text: one line of the 12 pixel font is 16 pixels high.
+		assertEquals(10, q[0], 0);
+		assertEquals(20, q[1], 0);
+		assertTrue(q[4] > 10);
+		assertEquals(36, q[13], 0);
+		o.hasText = false;
+		p.frames(1, 33);
+		assertArrayEquals(new float[] {10, 20, 0, 0, 210, 20, 1, 0, 210, 120, 1, 1, 10, 120, 0, 1}, q, 0);
+		o.keepAspect = true;
+		p.frames(1, 33);
+		assertEquals(50, o.texture.getWidth());
+		assertEquals(210, q[4], 0);
+		assertEquals(60, q[9], 0);
+		o.texture = null;
+		p.frames(1, 33);
+		assertEquals(210, q[4], 0);
+		assertEquals(120, q[9], 0);
+	}
+
+	/**
+	 * The water gets a square render target of a power of two and its own material type, draws
+	 * its reflection into the target, then itself blended with its program.
+	 */
+	@Test
+	public void waterGetsItsRenderTargetAndMaterialType()
+	{
+		Player p = Player.start("rendererScene.ccb");
+		node(p, 2).enabled = false;
+		p.frames(2, 33);
+		WaterSceneNode water = (WaterSceneNode) node(p, 1);
+		assertEquals(256, water.reflectionTexture.getWidth());
+		assertEquals(256, water.reflectionTexture.getHeight());
+		assertTrue(water.material.type >= 100);
+		assertEquals(water.material.type, p.renderer.materialType);
+		assertTrue(p.renderer.blend);
+		assertSame(water, p.renderer.getShader().callback);
+		assertNull(p.renderer.getDefaultImage());
+	}
+
+	/** After a lost surface, textures, render targets and programs are made again as they are used. */
+	@Test
+	public void lostSurfaceMakesGlNamesAgain()
+	{
+		Player p = Player.start("rendererScene.ccb");
+		WaterSceneNode water = (WaterSceneNode) node(p, 1);
+		Overlay2D o = (Overlay2D) node(p, 2);
+		Texture[] textures = {water.reflectionTexture, o.texture, o.textTexture};
+		Shader shader = p.renderer.getShader();
+		p.renderer.onSurfaceCreated(null, null);
+		for (Texture t : textures)
+			assertEquals(0, t.textureId);
+		assertEquals(0, water.reflectionTexture.framebufferId);
+		assertEquals(0, shader.programId);
+		p.frames(1, 33);
+		for (Texture t : textures)
+			assertNotEquals(0, t.textureId);
+		assertNotEquals(0, water.reflectionTexture.framebufferId);
+		assertNotEquals(0, shader.programId);
 	}
 
 	/**
