@@ -422,7 +422,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	public Texture loadImage(Bitmap image)
 	{
 		Texture t = new Texture();
-		t.image = image.copy(image.getConfig(), false);
+		t.image = image.copy(Bitmap.Config.ARGB_8888, false);
 		t.width = image.getWidth();
 		t.height = image.getHeight();
 		images.add(t);
@@ -519,10 +519,11 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	/** Binds t, or the white texture when t can't be drawn, to the texture unit. */
 	private void bind(int unit, Texture t)
 	{
+		// An upload binds on the active unit, so the unit is chosen first.
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
 		if (!load(t))
 			t = white;
 		load(t);
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + unit);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, t.textureId);
 	}
 
