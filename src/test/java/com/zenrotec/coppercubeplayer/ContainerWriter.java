@@ -13,8 +13,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import javax.imageio.ImageIO;
-
 /**
  * Writes scene containers in the layout that Initializer reads (README.md), for the tests and the
  * shipped sample: java ... ContainerWriter src/main/assets/def.ccb
@@ -405,14 +403,6 @@ final class ContainerWriter
 		textureBytes.add(image);
 	}
 
-	/** A PNG image of w by h pixels. */
-	static byte[] png(int w, int h) throws IOException
-	{
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB), "png", b);
-		return b.toByteArray();
-	}
-
 	void sound(String name, byte[] bytes)
 	{
 		soundNames.add(name);
@@ -487,10 +477,16 @@ final class ContainerWriter
 	/** A square image of one colour, as PNG. */
 	static byte[] png(int argb, int size) throws IOException
 	{
-		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-		int[] pixels = new int[size * size];
+		return png(argb, size, size);
+	}
+
+	/** An image of one colour, width by height, as PNG. */
+	static byte[] png(int argb, int width, int height) throws IOException
+	{
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[width * height];
 		Arrays.fill(pixels, argb);
-		image.setRGB(0, 0, size, size, pixels, 0, size);
+		image.setRGB(0, 0, width, height, pixels, 0, width);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", b);
 		return b.toByteArray();

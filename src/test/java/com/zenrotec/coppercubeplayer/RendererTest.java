@@ -5,15 +5,12 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
-// The player's own classes are instrumented so that Clock reads the clock the frames advance.
-@Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class RendererTest
 {
 	static final float[] QUAD = {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10};
@@ -23,8 +20,8 @@ public class RendererTest
 	static ContainerWriter rendererScene() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.texture("stone", ContainerWriter.png(8, 8));
-		w.texture("pic", ContainerWriter.png(50, 10));
+		w.texture("stone", ContainerWriter.png(0xFF808080, 8));
+		w.texture("pic", ContainerWriter.png(0xFF808080, 50, 10));
 		ContainerWriter.Scene s = w.scene("Pond");
 		s.kind = 2;
 		s.corners = new float[] {0, 10, -30, 0, 0, 0};
@@ -39,7 +36,7 @@ public class RendererTest
 	static ContainerWriter rendererKinds() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.texture("stone", ContainerWriter.png(8, 8));
+		w.texture("stone", ContainerWriter.png(0xFF808080, 8));
 		ContainerWriter.Scene s = w.scene("Kinds");
 		s.kind = 2;
 		s.corners = new float[] {0, 10, -30, 0, 0, 0};
@@ -56,7 +53,7 @@ public class RendererTest
 	static ContainerWriter rendererOverlay() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.texture("#metal_42", ContainerWriter.png(40, 20));
+		w.texture("#metal_42", ContainerWriter.png(0xFF808080, 40, 20));
 		w.scene("Start");
 		return w;
 	}
