@@ -848,11 +848,33 @@ public class ScriptingInterface
 
 	/**
 	 * A material type from a vertex and a fragment shader; the script's callback function is
-	 * called each time a material of that type draws, to set its constants.
+	 * called each time a material of that type draws, to set its constants. It runs, as every
+	 * script does, in a context with the ClassShutter.
 	 */
-	public int ccbCreateMaterial(String script_name, String model, int transparency, Object void_materialPart1)
+	public int ccbCreateMaterial(String script_name, String model, int transparency, final Object void_materialPart1)
 	{
-		return TheDisplayEngine.getRenderer().runCommand(script_name, model, (Renderable)Context.jsToJava(void_materialPart1, Renderable.class));
+		Renderable callback = new Renderable()
+		{
+			public void render2(Renderer renderer)
+			{
+				try
+				{
+					Context ctx = Context.enter();
+					ctx.setOptimizationLevel(-1);
+					setContextClassShutter(ctx);
+					if (void_materialPart1 instanceof Function)
+						((Function)void_materialPart1).call(ctx, JsScope, JsScope, new Object[0]);
+				}
+				catch (RuntimeException e)
+				{
+				}
+				finally
+				{
+					Context.exit();
+				}
+			}
+		};
+		return TheDisplayEngine.getRenderer().runCommand(script_name, model, callback);
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -896,15 +918,16 @@ public class ScriptingInterface
 
 	/**
 	 * Drawing works only inside runDrawCallbacks; at any other time the call does nothing. Corners
-	 * become width and height, so (10,20)-(110,70) draws a 100 by 50 quad.
+	 * become width and height, so (10,20)-(110,70) draws a 100 by 50 quad. The colour is taken as
+	 * a long, since a script's 0xAARRGGBB with alpha from 0x80 up is beyond an int.
 	 */
-	public void ccbDrawColoredRectangle(int color, int x1, int y1, int x2, int y2)
+	public void ccbDrawColoredRectangle(long color, int x1, int y1, int x2, int y2)
 	{
 		if (!IsInDrawCallback)
 			return;
 
 		if(TheRenderer != null)
-			TheRenderer.drawQuad(x1, y1, x2-x1, y2-y1, color);
+			TheRenderer.drawQuad(x1, y1, x2-x1, y2-y1, (int)color);
 	}
 
 	public void ccbDrawTextureRectangle(int tex, int x1, int y1, int x2, int y2)

@@ -25,13 +25,14 @@ public class ScriptingTest
 {
 	/**
 	 * Main: group nodes A (with B) and C, the start camera at the origin looking along +z, a
-	 * second camera, a square wall at z 50 that collides, an overlay, a light and an animated
-	 * mesh. Other: the group node D.
+	 * second camera, a square wall at z 50 that collides, an overlay, a light, an animated mesh
+	 * and a node with physics behind it. Other: the group node D.
 	 */
 	static ContainerWriter scriptScenes() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.texture("tex.png", ContainerWriter.png(0xFF336699, 16));
+		w.texture("pic.png", ContainerWriter.png(0x80FFFFFF, 24, 12));
 		w.sound("music.ogg", new byte[50001]);
 		ContainerWriter.Scene s = w.scene("Main");
 		ContainerWriter.Node a = s.node(ContainerWriter.PLAIN, "A", 1);
@@ -47,6 +48,9 @@ public class ScriptingTest
 		s.node(ContainerWriter.LIGHT, "Lamp", 9).light(0xFFFFFFFF, 20);
 		s.node(ContainerWriter.ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
 				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+		// A node that isn't drawn holds the texture that only a script draws.
+		s.node(ContainerWriter.MESH, "Hidden", 12).mesh(false, 0, "pic.png",
+				new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}).enabled = false;
 		ContainerWriter.Node ball = s.node(ContainerWriter.PLAIN, "Ball", 11);
 		ball.position = new float[] {0, 0, 40};
 		ContainerWriter.component(ball, ContainerWriter.PHYSICS, ContainerWriter.v(1, 1, 1),
@@ -187,14 +191,40 @@ public class ScriptingTest
 	public void drawCallbacksRunEachFrameUntilUnregistered()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("0 -1", js("var drawn = 0; var tex = ccbLoadTexture('tex.png');"
+		assertEquals("1 -1", js("var drawn = 0; var pic = ccbLoadTexture('pic.png'); var alpha = false;"
 				+ "var draw = function() { drawn++; ccbDrawColoredRectangle(0x80ff0000, 0, 0, 10, 10);"
-				+ " ccbDrawTextureRectangle(tex, 10, 10, 42, 26); ccbDrawTextureRectangleWithAlpha(tex, 0, 0, 16, 16); };"
-				+ "ccbRegisterOnFrameEvent(draw); print(tex + ' ' + ccbLoadTexture('none.png'));"));
-		p.frames(3, 33);
+				+ " if (alpha) ccbDrawTextureRectangleWithAlpha(pic, 0, 0, 16, 16);"
+				+ " else ccbDrawTextureRectangle(pic, 10, 20, 42, 36); };"
+				+ "ccbRegisterOnFrameEvent(draw); print(pic + ' ' + ccbLoadTexture('none.png'));"));
+		p.frames(1, 33);
+		// The last rectangle drawn: its corners from the top left, clockwise, x, y, u, v each.
+		assertEquals(10, p.renderer.quad[0], 0);
+		assertEquals(20, p.renderer.quad[1], 0);
+		assertEquals(42, p.renderer.quad[8], 0);
+		assertEquals(36, p.renderer.quad[9], 0);
+		assertFalse(p.renderer.blend);
+		// The texture was loaded to be drawn.
+		assertEquals(24, p.scene().renderQueue.findNodeById(12).getProperty(0).material.width);
+		js("alpha = true;");
+		p.frames(2, 33);
+		assertEquals(16, p.renderer.quad[8], 0);
+		assertTrue(p.renderer.blend);
 		assertEquals("3", js("print(drawn); ccbUnregisterOnFrameEvent(draw);"));
 		p.frames(2, 33);
 		assertEquals("3", js("print(drawn);"));
+	}
+
+	@Test
+	public void materialsMadeFromShadersCallTheirScriptWhileTheyDraw()
+	{
+		Player p = Player.start("scriptScenes.ccb");
+		String type = js("var calls = 0; var mat = ccbCreateMaterial('void main() { }', 'void main() { }', 0,"
+				+ " function() { ccbSetShaderConstant(mat, 'tint', 1, 0, 0, 1); calls++;"
+				+ " shut = typeof java.lang.System.getProperty != 'function'; });"
+				+ "ccbSetSceneNodeMaterialProperty(7, 0, 'Type', mat); print(mat);");
+		p.frames(2, 33);
+		assertEquals(type, "" + p.scene().renderQueue.findNodeById(7).getProperty(0).type);
+		assertEquals("true true", js("print((calls > 1) + ' ' + shut);"));
 	}
 
 	@Test
