@@ -1734,8 +1734,8 @@ public class ScriptingInterface
 			if (val1 instanceof Boolean)
 				sceneNode.enabled = (Boolean)val1;
 			else
-			if (val1 instanceof Integer)
-				sceneNode.enabled = ((Integer)val1 != 0);
+			if (val1 instanceof Number)
+				sceneNode.enabled = (((Number)val1).intValue() != 0);
 		}
 		else
 		if (propertyName.equals("Position"))
@@ -1815,8 +1815,8 @@ public class ScriptingInterface
 			if (animnode != null && val1 instanceof Boolean)
 				animnode.looping = (Boolean)val1;
 			else
-			if (animnode != null && val1 instanceof Integer)
-				animnode.looping = ((Integer)val1).intValue() != 0;
+			if (animnode != null && val1 instanceof Number)
+				animnode.looping = ((Number)val1).intValue() != 0;
 		}
 		else
 		if (propertyName.equals("FramesPerSecond"))

@@ -152,6 +152,7 @@ public class ScriptingTest
 				+ "ccbSetSceneNodeProperty(8, 'Image', 'tex.png');"
 				+ "ccbSetSceneNodeProperty(5, 'FieldOfView_Degrees', 60); ccbSetSceneNodeProperty(5, 'Target', 0, 10, 10);"
 				+ "ccbSetSceneNodeProperty(9, 'Radius', 30); ccbSetSceneNodeProperty(9, 'Color', 255, 0, 0);"
+				+ "ccbSetSceneNodeProperty(9, 'Visible', 0); ccbSetSceneNodeProperty(10, 'Looping', 0);"
 				+ "ccbSetSceneNodeProperty(10, 'BlendTimeMs', 100); ccbSetSceneNodeProperty(10, 'Animation', 'None');"));
 		SceneManager q = p.scene().renderQueue;
 		Overlay2D o = (Overlay2D) q.findNodeById(8);
@@ -167,8 +168,10 @@ public class ScriptingTest
 		assertEquals(30, l.lightData.time, 0);
 		assertEquals(1, l.lightData.mode.red, 0);
 		assertEquals(0, l.lightData.mode.green, 0);
+		assertFalse(l.enabled);
 		AnimatedMeshNode n = (AnimatedMeshNode) q.findNodeById(10);
 		assertEquals(100, n.transitionTime);
+		assertFalse(n.looping);
 		assertEquals(0, n.endFrame);
 		assertEquals("50,25", js("print(ccbGetSceneNodeProperty(8, 'Width (percent)') + ','"
 				+ " + ccbGetSceneNodeProperty(8, 'Height (percent)'));"));
