@@ -205,6 +205,8 @@ public final class Initializer
 		q.fogMode = in.readInt();
 		q.scale = in.readFloat();
 		readChildren(in, scene.rootNode, q);
+		// Searches by name (SceneManager.findNode) start at the root.
+		scene.rootNode.nodeName = "";
 		place(scene.rootNode);
 		return scene;
 	}

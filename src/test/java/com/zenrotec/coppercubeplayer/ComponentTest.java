@@ -40,7 +40,63 @@ public class ComponentTest
 		component(s.node(0, "walker", 8), KEYBOARD, 0.1f, 0.2f, 90f, 0f, false, false, 0f, 0f,
 				v(0, 0, 0), "", "", "", "", false);
 		component(s.node(0, "script", 9), SCRIPT, "Mark", 1, "step", 1, 7.5f);
+		s.node(MESH, "floor", 13).mesh(true, 0, "", new float[] {-60, 0, -10, -40, 0, -10, -40, 0,
+				10, -60, 0, 10}, new int[] {0, 2, 1, 0, 3, 2});
+		Node faller = s.node(0, "faller", 10);
+		faller.position = new float[] {-50, 10, 0};
+		component(faller, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
+		Node hunter = s.node(0, "hunter", 11);
+		hunter.position = new float[] {50, 0, 0};
+		component(hunter, ENEMY, 1, 10f, 100, false, 100f, "", "prey", 0, 0, -1, 100, v(0, 0, 0),
+				"", "", "", "", 1, SET_VAR, "cAttacked", 0, 0, "yes", 1, SET_VAR, "cSpotted", 0, 0,
+				"yes", 0, 0);
+		Node prey = s.node(0, "prey", 12);
+		prey.position = new float[] {60, 0, 0};
+		component(prey, ENEMY, 0, 0f, 100, false, 0f, "prey", "", 0, 0, -1, 100, v(0, 0, 0), "",
+				"", "", "", 0, 0, 0, 0);
 		return w;
+	}
+
+	/** Scenes whose cameras, paths, billboards and overlays carry components. */
+	static ContainerWriter cViews() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		Node walk = w.scene("Walk").node(CAMERA, "walk", 1).camera(v(0, 0, 10), 1, true);
+		component(walk, FIRST_PERSON, 0.1f, 0f, false, 0, 200f, 88f);
+		Node look = w.scene("Look").node(CAMERA, "look", 1).camera(v(0, 0, 0), 1, true);
+		look.position = new float[] {0, 0, -10};
+		component(look, MOUSE_LOOK, 100f, 50f, false, false, 0f, false, 50f, 100f, 1.6f);
+		Scene follow = w.scene("Follow");
+		Node cam = follow.node(CAMERA, "follow", 1).camera(v(0, 0, 0), 1, true);
+		cam.position = new float[] {0, 5, -10};
+		component(cam, FOLLOW, 2, 0f, 1f, v(0, 0, 0), 2, false);
+		component(follow.node(0, "target", 2), ONCE, 1, POSITION, -1, true, 1, v(5, 0, 0),
+				v(0, 0, 0), -1, false, false, 0);
+		Scene views = w.scene("Views");
+		views.node(CAMERA, "eye", 8).camera(v(0, 0, 0), 1, true).position = new float[] {0, 0, -50};
+		views.node(PATH, "track", 3).path(0, false, 0, 0, 0, 10, 0, 0);
+		component(views.node(0, "rider", 4), SPLINE, "track", 1000, 0, false, false, v(0, 0, 0),
+				1, "", 0);
+		component(views.node(BILLBOARD, "sign", 5).billboard(1, 1, 0, "one"), TEXTURES, 2, "one",
+				"two", 100, true, 0, 0);
+		component(views.node(OVERLAY, "button", 6).overlay(new int[] {0, 0, 100, 100}, 0, "", ""),
+				PICK, false, false, 1, SET_VAR, "cPicked", 0, 0, "yes");
+		component(views.node(OVERLAY, "pad", 7).overlay(new int[] {200, 0, 100, 100}, 0, "", ""),
+				SENSOR, false, false, 1, SET_VAR, "cSensed", 0, 0, "in", 1, SET_VAR, "cSensed", 0,
+				0, "out");
+		return w;
+	}
+
+	/** Empties the variables, which live on from test to test. */
+	static void clear(String... names)
+	{
+		for (String n : names) DynamicValue.getValue(n, true, null).setString("");
+	}
+
+	static String var(String name)
+	{
+		DynamicValue dv = DynamicValue.getValue(name, false, null);
+		return (dv != null) ? dv.toText() : null;
 	}
 
 	private static SceneNode node(Player p, int id)
@@ -138,6 +194,116 @@ public class ComponentTest
 	public void scriptAnimatorAnimatesAnInstanceOfItsClass()
 	{
 		Player p = Player.start("cPlain.ccb");
-		assertEquals("7.5", DynamicValue.getValue("cMarked", false, null).toText());
+		assertEquals("7.5", var("cMarked"));
+	}
+
+	@Test
+	public void physicsAnimatorLetsItsNodeFallOntoTheFloor()
+	{
+		Player p = Player.start("cPlain.ccb");
+		p.frames(4, 50);
+		assertTrue(node(p, 10).position.y < 9);
+		p.frames(16, 50);
+		// It rests with its radius 1 above the floor.
+		assertEquals(1, node(p, 10).position.y, 0.01);
+	}
+
+	@Test
+	public void enemyAiSpotsAndAttacksAnotherOfTheTagItHunts()
+	{
+		clear("cSpotted", "cAttacked");
+		Player p = Player.start("cPlain.ccb");
+		assertEquals("yes", var("cSpotted"));
+		assertEquals("", var("cAttacked"));
+		p.frames(6, 50);
+		assertEquals("yes", var("cAttacked"));
+	}
+
+	@Test
+	public void firstPersonControllerWalksItsCameraOnKeys()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.sendKeyChar('W');
+		p.frames(2, 50);
+		assertEquals(10, node(p, 1).position.z, 0.01);
+	}
+
+	@Test
+	public void mouseLookControllerOrbitsItsTargetAtItsDistance()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Look", true);
+		p.frames(1, 33);
+		Camera c = (Camera) node(p, 1);
+		assertEquals(50, c.position.distanceTo(c.target), 0.01);
+		p.engine.pointerDown(240, 400, 0);
+		p.engine.pointerMove(300, 400, 0);
+		p.frames(1, 33);
+		assertTrue(Math.abs(c.position.x) > 1);
+		assertEquals(50, c.position.distanceTo(c.target), 0.01);
+	}
+
+	@Test
+	public void followTargetControllerKeepsItsCameraWithTheTarget()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Follow", true);
+		p.frames(2, 33);
+		Camera c = (Camera) node(p, 1);
+		assertEquals(5, c.position.x, 0.01);
+		assertEquals(5, c.position.y, 0.01);
+		assertEquals(1, c.target.y, 0.01);
+	}
+
+	@Test
+	public void splineAnimatorMovesAlongItsPathAndStopsAtTheEnd()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Views", true);
+		p.frames(5, 100);
+		float x = node(p, 4).position.x;
+		assertTrue(x > 0 && x < 10);
+		p.frames(10, 100);
+		assertEquals(10, node(p, 4).position.x, 0.001);
+	}
+
+	@Test
+	public void textureCyclerShowsItsTexturesInTurn()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Views", true);
+		p.frames(1, 33);
+		assertEquals("one", node(p, 5).getProperty(0).material.name);
+		p.frames(1, 100);
+		assertEquals("two", node(p, 5).getProperty(0).material.name);
+	}
+
+	@Test
+	public void pickBehaviorRunsOnATapOverItsNode()
+	{
+		clear("cPicked");
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Views", true);
+		p.frames(1, 33);
+		p.engine.pointerDown(150, 50, 0);
+		p.engine.pointerUp(150, 50, 0, true);
+		assertEquals("", var("cPicked"));
+		p.engine.pointerDown(50, 50, 0);
+		p.engine.pointerUp(50, 50, 0, true);
+		assertEquals("yes", var("cPicked"));
+	}
+
+	@Test
+	public void sensorTriggerRunsWhenThePointerEntersAndLeaves()
+	{
+		Player p = Player.start("cViews.ccb");
+		p.engine.setProperty("Views", true);
+		p.frames(2, 60);
+		p.engine.pointerDown(250, 50, 0);
+		p.frames(2, 60);
+		assertEquals("in", var("cSensed"));
+		p.engine.pointerMove(400, 400, 0);
+		p.frames(2, 60);
+		assertEquals("out", var("cSensed"));
 	}
 }
