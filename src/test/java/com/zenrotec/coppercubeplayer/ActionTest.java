@@ -13,14 +13,12 @@ import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 
 /** Each action runs from a key trigger on the node "panel" (id 1), so "self" is the panel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class ActionTest
 {
 	private static final Object[] HIDE_BOX = {VISIBILITY, 2, false, 2};

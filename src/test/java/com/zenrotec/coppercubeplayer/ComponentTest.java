@@ -6,13 +6,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 
-/** The player's classes are instrumented, so that their System.nanoTime (Clock) follows the frames. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.zenrotec.coppercubeplayer")
 public class ComponentTest
 {
 	/** Plain nodes, each with one component, in a scene whose default camera looks down +z. */
