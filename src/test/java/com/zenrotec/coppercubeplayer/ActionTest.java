@@ -36,8 +36,8 @@ public class ActionTest
 		Scene s = w.scene("Acts");
 		s.kind = 2;
 		s.corners = new float[] {0, 0, -20, 0, 0, 0};
-		Node panel = s.node(0, "panel", 1);
-		s.node(0, "box", 2);
+		Node panel = s.node(PLAIN, "panel", 1);
+		s.node(PLAIN, "box", 2);
 		s.node(CAMERA, "side", 3).camera(v(0, 0, 0), 1, false).position = new float[] {10, 0, 0};
 		s.node(OVERLAY, "label", 4).overlay(new int[] {0, 0, 100, 20}, 0, "", "");
 		component(s.node(BILLBOARD, "cycle", 5).billboard(1, 1, 0, "t1"), TEXTURES, 2, "t1", "t2",
@@ -306,7 +306,7 @@ public class ActionTest
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.sound("long.wav", new byte[100001]);
-		Node panel = w.scene("Sound").node(0, "panel", 1);
+		Node panel = w.scene("Sound").node(PLAIN, "panel", 1);
 		key(panel, 'v', 1, PLAY, "long.wav", true, 0.5f);
 		key(panel, 'w', 1, STOP, "long.wav");
 		key(panel, 'x', 1, STOP_ALL);

@@ -22,32 +22,32 @@ public class ComponentTest
 		s.kind = 2;
 		s.corners = new float[] {0, 0, 0, 0, 0, 100};
 		Object[] hide = {1, VISIBILITY, -1, true, 0};
-		component(s.node(0, "timed", 1), TIMER, 500, 1, POSITION, -1, true, 0, v(1, 2, 3),
+		component(s.node(PLAIN, "timed", 1), TIMER, 500, 1, POSITION, -1, true, 0, v(1, 2, 3),
 				v(0, 0, 0), -1, false, false, 0);
-		component(s.node(0, "once", 2), ONCE, hide);
-		component(s.node(0, "key", 3), KEY, (int) 'K', 0, hide);
-		component(s.node(0, "spin", 4), ROTATE, v(0, 1, 0));
-		component(s.node(0, "orbit", 5), ORBIT, v(0, 5, 0), 10f, 0.001f, v(0, 1, 0));
-		component(s.node(0, "move", 6), MOVE, v(0, 0, 0), v(10, 0, 0), 300, false, false, false,
+		component(s.node(PLAIN, "once", 2), ONCE, hide);
+		component(s.node(PLAIN, "key", 3), KEY, (int) 'K', 0, hide);
+		component(s.node(PLAIN, "spin", 4), ROTATE, v(0, 1, 0));
+		component(s.node(PLAIN, "orbit", 5), ORBIT, v(0, 5, 0), 10f, 0.001f, v(0, 1, 0));
+		component(s.node(PLAIN, "move", 6), MOVE, v(0, 0, 0), v(10, 0, 0), 300, false, false, false,
 				true, 0, 1, SCALE, -1, true, 0, v(2, 2, 2));
-		Node near = s.node(0, "near", 7);
+		Node near = s.node(PLAIN, "near", 7);
 		near.position = new float[] {0, 0, 60};
 		// Its actions run on the node that came near, the camera.
 		component(near, PROXIMITY, 0, -1, 0, 20f, v(0, 0, 0), 0, 1, VISIBILITY, 7, false, 0);
-		component(s.node(0, "walker", 8), KEYBOARD, 0.1f, 0.2f, 90f, 0f, false, false, 0f, 0f,
+		component(s.node(PLAIN, "walker", 8), KEYBOARD, 0.1f, 0.2f, 90f, 0f, false, false, 0f, 0f,
 				v(0, 0, 0), "", "", "", "", false);
-		component(s.node(0, "script", 9), SCRIPT, "Mark", 1, "step", 1, 7.5f);
+		component(s.node(PLAIN, "script", 9), SCRIPT, "Mark", 1, "step", 1, 7.5f);
 		s.node(MESH, "floor", 13).mesh(true, 0, "", new float[] {-60, 0, -10, -40, 0, -10, -40, 0,
 				10, -60, 0, 10}, new int[] {0, 2, 1, 0, 3, 2});
-		Node faller = s.node(0, "faller", 10);
+		Node faller = s.node(PLAIN, "faller", 10);
 		faller.position = new float[] {-50, 10, 0};
 		component(faller, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
-		Node hunter = s.node(0, "hunter", 11);
+		Node hunter = s.node(PLAIN, "hunter", 11);
 		hunter.position = new float[] {50, 0, 0};
 		component(hunter, ENEMY, 1, 10f, 100, false, 100f, "", "prey", 0, 0, -1, 100, v(0, 0, 0),
 				"", "", "", "", 1, SET_VAR, "cAttacked", 0, 0, "yes", 1, SET_VAR, "cSpotted", 0, 0,
 				"yes", 0, 0);
-		Node prey = s.node(0, "prey", 12);
+		Node prey = s.node(PLAIN, "prey", 12);
 		prey.position = new float[] {60, 0, 0};
 		component(prey, ENEMY, 0, 0f, 100, false, 0f, "prey", "", 0, 0, -1, 100, v(0, 0, 0), "",
 				"", "", "", 0, 0, 0, 0);
@@ -67,12 +67,12 @@ public class ComponentTest
 		Node cam = follow.node(CAMERA, "follow", 1).camera(v(0, 0, 0), 1, true);
 		cam.position = new float[] {0, 5, -10};
 		component(cam, FOLLOW, 2, 0f, 1f, v(0, 0, 0), 2, false);
-		component(follow.node(0, "target", 2), ONCE, 1, POSITION, -1, true, 1, v(5, 0, 0),
+		component(follow.node(PLAIN, "target", 2), ONCE, 1, POSITION, -1, true, 1, v(5, 0, 0),
 				v(0, 0, 0), -1, false, false, 0);
 		Scene views = w.scene("Views");
 		views.node(CAMERA, "eye", 8).camera(v(0, 0, 0), 1, true).position = new float[] {0, 0, -50};
 		views.node(PATH, "track", 3).path(0, false, 0, 0, 0, 10, 0, 0);
-		component(views.node(0, "rider", 4), SPLINE, "track", 1000, 0, false, false, v(0, 0, 0),
+		component(views.node(PLAIN, "rider", 4), SPLINE, "track", 1000, 0, false, false, v(0, 0, 0),
 				1, "", 0);
 		component(views.node(BILLBOARD, "sign", 5).billboard(1, 1, 0, "one"), TEXTURES, 2, "one",
 				"two", 100, true, 0, 0);
