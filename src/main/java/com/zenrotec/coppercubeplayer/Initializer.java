@@ -667,7 +667,8 @@ public final class Initializer
 				c.offsetVector = readVector(in);
 				Vector3 axis = c.offsetVector.copy();
 				axis.normalize();
-				c.axisY = axis.cross((Math.abs(axis.x) < 0.9f) ? new Vector3(1, 0, 0) : new Vector3(0, 1, 0));
+				c.axisY = axis.cross((Math.abs(axis.x) < 0.9f) ?
+						new Vector3(1, 0, 0) : new Vector3(0, 1, 0));
 				c.axisY.normalize();
 				c.axisX = c.axisY.cross(axis);
 				return c;

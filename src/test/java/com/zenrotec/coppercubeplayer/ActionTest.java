@@ -31,8 +31,9 @@ public class ActionTest
 	static ContainerWriter aActs() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.scripts.add("function Act() { } Act.prototype.execute = function(n) "
-				+ "{ ccbSetCopperCubeVariable('aAmount', this.amount); ccbInvokeAction(this.then, n); };");
+		w.scripts.add("function Act() { } Act.prototype.execute = function(n) { "
+				+ "ccbSetCopperCubeVariable('aAmount', this.amount); "
+				+ "ccbInvokeAction(this.then, n); };");
 		Scene s = w.scene("Acts");
 		s.kind = 2;
 		s.corners = new float[] {0, 0, -20, 0, 0, 0};
@@ -152,7 +153,8 @@ public class ActionTest
 		Player p = Player.start("aActs.ccb");
 		DynamicValue.getValue("aKeep", true, null).setString("42");
 		p.engine.sendKeyChar('f');
-		assertEquals("42", p.activity.getPreferences(Context.MODE_PRIVATE).getString("aKeep", null));
+		assertEquals("42",
+				p.activity.getPreferences(Context.MODE_PRIVATE).getString("aKeep", null));
 		DynamicValue.getValue("aKeep", true, null).setString("0");
 		p.engine.sendKeyChar('g');
 		assertEquals("42", var("aKeep"));
