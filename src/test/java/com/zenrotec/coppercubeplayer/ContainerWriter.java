@@ -487,8 +487,8 @@ final class ContainerWriter
 
 	/**
 	 * Writes the values as the layout has them: Integer int, Float float, Boolean bool, String
-	 * utf, byte[] text, float[] floats (v), Object[] its values. An action list is written inline: its count, then
-	 * each action's kind and data.
+	 * utf, byte[] text, float[] floats (v), Object[] its values. An action list is written
+	 * inline: its count, then each action's kind and data.
 	 */
 	static void put(DataOutputStream out, Object... values) throws IOException
 	{
