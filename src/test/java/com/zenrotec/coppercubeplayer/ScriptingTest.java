@@ -1,5 +1,6 @@
 package com.zenrotec.coppercubeplayer;
 
+import static com.zenrotec.coppercubeplayer.ContainerWriter.*;
 import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
@@ -31,31 +32,32 @@ public class ScriptingTest
 	static ContainerWriter scriptScenes() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.texture("tex.png", ContainerWriter.png(0xFF336699, 16));
-		w.texture("pic.png", ContainerWriter.png(0x80FFFFFF, 24, 12));
+		w.texture("tex.png", png(0xFF336699, 16));
+		w.texture("pic.png", png(0x80FFFFFF, 24, 12));
 		w.sound("music.ogg", new byte[50001]);
-		ContainerWriter.Scene s = w.scene("Main");
-		ContainerWriter.Node a = s.node(ContainerWriter.PLAIN, "A", 1);
+		Scene s = w.scene("Main");
+		Node a = s.node(PLAIN, "A", 1);
 		a.position = new float[] {1, 2, 3};
-		a.child(ContainerWriter.PLAIN, "B", 2);
-		s.node(ContainerWriter.PLAIN, "C", 3);
-		s.node(ContainerWriter.CAMERA, "Cam", 5).camera(new float[] {0, 0, 10}, 1.2f, true);
-		s.node(ContainerWriter.CAMERA, "Cam2", 6).camera(new float[] {0, 0, 0}, 1.2f, false).position
+		a.child(PLAIN, "B", 2);
+		s.node(PLAIN, "C", 3);
+		s.node(CAMERA, "Cam", 5).camera(new float[] {0, 0, 10}, 1.2f, true);
+		s.node(CAMERA, "Cam2", 6).camera(new float[] {0, 0, 0}, 1.2f, false).position
 				= new float[] {0, 10, 0};
-		s.node(ContainerWriter.MESH, "Wall", 7).mesh(true, 0, "tex.png",
-				new float[] {-10, -10, 50, 10, -10, 50, 10, 10, 50, -10, 10, 50}, new int[] {0, 2, 1, 0, 3, 2});
-		s.node(ContainerWriter.OVERLAY, "Ov", 8).overlay(new int[] {10, 20, 100, 50}, 0xFF00FF00, "", "");
-		s.node(ContainerWriter.LIGHT, "Lamp", 9).light(0xFFFFFFFF, 20);
-		s.node(ContainerWriter.ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
+		s.node(MESH, "Wall", 7).mesh(true, 0, "tex.png",
+				new float[] {-10, -10, 50, 10, -10, 50, 10, 10, 50, -10, 10, 50},
+				new int[] {0, 2, 1, 0, 3, 2});
+		s.node(OVERLAY, "Ov", 8).overlay(new int[] {10, 20, 100, 50}, 0xFF00FF00, "", "");
+		s.node(LIGHT, "Lamp", 9).light(0xFFFFFFFF, 20);
+		s.node(ANIMATED, "Anim", 10).animated("skin", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
 				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
 		// A node that isn't drawn holds the texture that only a script draws.
-		s.node(ContainerWriter.MESH, "Hidden", 12).mesh(false, 0, "pic.png",
+		s.node(MESH, "Hidden", 12).mesh(false, 0, "pic.png",
 				new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new int[] {0, 1, 2}).enabled = false;
-		ContainerWriter.Node ball = s.node(ContainerWriter.PLAIN, "Ball", 11);
+		Node ball = s.node(PLAIN, "Ball", 11);
 		ball.position = new float[] {0, 0, 40};
-		ContainerWriter.component(ball, ContainerWriter.PHYSICS, ContainerWriter.v(1, 1, 1),
-				ContainerWriter.v(0, 0, 0), false, false, false, 0f);
-		w.scene("Other").node(ContainerWriter.PLAIN, "D", 4);
+		component(ball, PHYSICS, v(1, 1, 1),
+				v(0, 0, 0), false, false, false, 0f);
+		w.scene("Other").node(PLAIN, "D", 4);
 		return w;
 	}
 
@@ -67,20 +69,21 @@ public class ScriptingTest
 	static ContainerWriter scriptActions() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
-		w.scripts.add("function Keeper() { } Keeper.prototype.execute = function(node) { kept = this.onRun; };"
+		w.scripts.add("function Keeper() { }"
+				+ "Keeper.prototype.execute = function(node) { kept = this.onRun; };"
 				+ "function Listener() { } Listener.prototype.onAnimate = function(n, t) { };"
-				+ "Listener.prototype.onKeyEvent = function(k, down) { if (down) ccbSetCopperCubeVariable('key', k); };");
-		ContainerWriter.Scene s = w.scene("Actions");
-		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "keeper", 1), ContainerWriter.ONCE, 1,
-				ContainerWriter.SCRIPT_ACTION, "Keeper", 1, "onRun", 9, 2,
-				ContainerWriter.JS, "print('on ' + ccbGetCurrentNode());".getBytes("UTF-8"),
-				ContainerWriter.VISIBILITY, -1, true, 0);
-		s.node(ContainerWriter.PLAIN, "target", 2);
-		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "enemy", 3), ContainerWriter.ENEMY, 0, 100f, 180,
-				false, 0f, "", "", 0, 0, -1, 100, ContainerWriter.v(0, 0, 0), "", "", "", "",
-				1, ContainerWriter.VISIBILITY, 4, false, 0, 0, 0, 0);
-		s.node(ContainerWriter.PLAIN, "victim", 4);
-		ContainerWriter.component(s.node(ContainerWriter.PLAIN, "listener", 5), ContainerWriter.SCRIPT, "Listener", 0);
+				+ "Listener.prototype.onKeyEvent = function(k, down)"
+				+ " { if (down) ccbSetCopperCubeVariable('key', k); };");
+		Scene s = w.scene("Actions");
+		component(s.node(PLAIN, "keeper", 1), ONCE, 1,
+				SCRIPT_ACTION, "Keeper", 1, "onRun", 9, 2,
+				JS, "print('on ' + ccbGetCurrentNode());".getBytes("UTF-8"),
+				VISIBILITY, -1, true, 0);
+		s.node(PLAIN, "target", 2);
+		component(s.node(PLAIN, "enemy", 3), ENEMY, 0, 100f, 180, false, 0f, "", "", 0, 0, -1,
+				100, v(0, 0, 0), "", "", "", "", 1, VISIBILITY, 4, false, 0, 0, 0, 0);
+		s.node(PLAIN, "victim", 4);
+		component(s.node(PLAIN, "listener", 5), SCRIPT, "Listener", 0);
 		return w;
 	}
 
@@ -105,12 +108,15 @@ public class ScriptingTest
 	public void nodesAreFoundReadAndChanged()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("1,2,1,B,(1, 2, 3),-1,3,5,1,tex.png,solid", js("var a = ccbGetSceneNodeFromName('A');"
-				+ "var b = ccbGetChildSceneNode(a, 0); var r = ccbGetRootSceneNode(); var m = 7;"
+		assertEquals("1,2,1,B,(1, 2, 3),-1,3,5,1,tex.png,solid", js(
+				"var a = ccbGetSceneNodeFromName('A'); var b = ccbGetChildSceneNode(a, 0);"
+				+ "var r = ccbGetRootSceneNode(); var m = 7;"
 				+ "print([a, ccbGetSceneNodeFromId(2), ccbGetSceneNodeChildCount(a),"
 				+ " ccbGetSceneNodeProperty(b, 'Name'), ccbGetSceneNodeProperty(a, 'Position'),"
-				+ " r, ccbGetChildSceneNode(r, 1), ccbGetActiveCamera(), ccbGetSceneNodeMaterialCount(m),"
-				+ " ccbGetSceneNodeMaterialProperty(m, 0, 'Texture1'), ccbGetSceneNodeMaterialProperty(m, 0, 'Type')].join());"
+				+ " r, ccbGetChildSceneNode(r, 1), ccbGetActiveCamera(),"
+				+ " ccbGetSceneNodeMaterialCount(m),"
+				+ " ccbGetSceneNodeMaterialProperty(m, 0, 'Texture1'),"
+				+ " ccbGetSceneNodeMaterialProperty(m, 0, 'Type')].join());"
 				+ "ccbSetSceneNodeProperty(a, 'Position', new vector3d(4, 5, 6));"
 				+ "ccbSetSceneNodeProperty(a, 'Rotation', 0, 90, 0);"
 				+ "ccbSetSceneNodeProperty(b, 'Visible', false);"
@@ -118,7 +124,8 @@ public class ScriptingTest
 				+ "ccbSetSceneNodeParent(b, 3); ccbRemoveSceneNode(a); ccbSetActiveCamera(6);"
 				+ "ccbSetSceneNodeMaterialProperty(m, 0, 'Type', 'trans_add');"
 				+ "ccbSetSceneNodeMaterialProperty(m, 0, 'Texture2', 'tex.png');"
-				+ "var k = ccbCloneSceneNode(m); ccbSetSceneNodeProperty(k, 'Position', 0, 0, -30);"));
+				+ "var k = ccbCloneSceneNode(m);"
+				+ "ccbSetSceneNodeProperty(k, 'Position', 0, 0, -30);"));
 		SceneManager q = p.scene().renderQueue;
 		SceneNode a = q.findNodeById(1);
 		SceneNode b = q.findNodeById(2);
@@ -134,26 +141,29 @@ public class ScriptingTest
 		p.frames(2, 33);
 		assertNull(q.findNodeById(1));
 		// The clone stands in front of the wall, and collides.
-		assertEquals("Wall (0, 0, 20) lightmap_m4", js("ccbSetSceneNodeMaterialProperty(7, 0, 'Type', 'lightmap_m4');"
-				+ "print(ccbGetSceneNodeProperty(k, 'Name') + ' ' + ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100)"
-				+ " + ' ' + ccbGetSceneNodeMaterialProperty(7, 0, 'Type'));"));
+		assertEquals("Wall (0, 0, 20) lightmap_m4", js(
+				"ccbSetSceneNodeMaterialProperty(7, 0, 'Type', 'lightmap_m4');"
+				+ "print(ccbGetSceneNodeProperty(k, 'Name') + ' '"
+				+ " + ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100) + ' '"
+				+ " + ccbGetSceneNodeMaterialProperty(7, 0, 'Type'));"));
 	}
 
 	@Test
 	public void overlayCameraLightAndAnimationProperties()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("100,50,0,69,20,0", js("print([ccbGetSceneNodeProperty(8, 'Width (pixels)'),"
-				+ " ccbGetSceneNodeProperty(8, 'Height (pixels)'), ccbGetSceneNodeProperty(8, 'Width (percent)'),"
-				+ " Math.round(ccbGetSceneNodeProperty(5, 'FieldOfView_Degrees')), ccbGetSceneNodeProperty(9, 'Radius'),"
-				+ " ccbGetSceneNodeProperty(10, 'BlendTimeMs')].join());"
-				+ "ccbSetSceneNodeProperty(8, 'Width (percent)', 50); ccbSetSceneNodeProperty(8, 'Height (percent)', 25);"
-				+ "ccbSetSceneNodeProperty(8, 'Position Mode', 'relative (percent)');"
-				+ "ccbSetSceneNodeProperty(8, 'Image', 'tex.png');"
-				+ "ccbSetSceneNodeProperty(5, 'FieldOfView_Degrees', 60); ccbSetSceneNodeProperty(5, 'Target', 0, 10, 10);"
-				+ "ccbSetSceneNodeProperty(9, 'Radius', 30); ccbSetSceneNodeProperty(9, 'Color', 255, 0, 0);"
-				+ "ccbSetSceneNodeProperty(9, 'Visible', 0); ccbSetSceneNodeProperty(10, 'Looping', 0);"
-				+ "ccbSetSceneNodeProperty(10, 'BlendTimeMs', 100); ccbSetSceneNodeProperty(10, 'Animation', 'None');"));
+		assertEquals("100,50,0,69,20,0", js("var get = ccbGetSceneNodeProperty;"
+				+ "var set = ccbSetSceneNodeProperty;"
+				+ "print([get(8, 'Width (pixels)'), get(8, 'Height (pixels)'),"
+				+ " get(8, 'Width (percent)'), Math.round(get(5, 'FieldOfView_Degrees')),"
+				+ " get(9, 'Radius'),"
+				+ " get(10, 'BlendTimeMs')].join());"
+				+ "set(8, 'Width (percent)', 50); set(8, 'Height (percent)', 25);"
+				+ "set(8, 'Position Mode', 'relative (percent)'); set(8, 'Image', 'tex.png');"
+				+ "set(5, 'FieldOfView_Degrees', 60); set(5, 'Target', 0, 10, 10);"
+				+ "set(9, 'Radius', 30); set(9, 'Color', 255, 0, 0); set(9, 'Visible', 0);"
+				+ "set(10, 'Looping', 0); set(10, 'BlendTimeMs', 100);"
+				+ "set(10, 'Animation', 'None');"));
 		SceneManager q = p.scene().renderQueue;
 		Overlay2D o = (Overlay2D) q.findNodeById(8);
 		IntRect r = o.computeBounds(p.renderer);
@@ -194,8 +204,10 @@ public class ScriptingTest
 	public void drawCallbacksRunEachFrameUntilUnregistered()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("1 -1", js("var drawn = 0; var pic = ccbLoadTexture('pic.png'); var alpha = false;"
-				+ "var draw = function() { drawn++; ccbDrawColoredRectangle(0x80ff0000, 0, 0, 10, 10);"
+		assertEquals("1 -1", js("var drawn = 0; var alpha = false;"
+				+ "var pic = ccbLoadTexture('pic.png');"
+				+ "var draw = function() { drawn++;"
+				+ " ccbDrawColoredRectangle(0x80ff0000, 0, 0, 10, 10);"
 				+ " if (alpha) ccbDrawTextureRectangleWithAlpha(pic, 0, 0, 16, 16);"
 				+ " else ccbDrawTextureRectangle(pic, 10, 20, 42, 36); };"
 				+ "ccbRegisterOnFrameEvent(draw); print(pic + ' ' + ccbLoadTexture('none.png'));"));
@@ -221,7 +233,8 @@ public class ScriptingTest
 	public void materialsMadeFromShadersCallTheirScriptWhileTheyDraw()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		String type = js("var calls = 0; var mat = ccbCreateMaterial('void main() { }', 'void main() { }', 0,"
+		String type = js("var calls = 0;"
+				+ "var mat = ccbCreateMaterial('void main() { }', 'void main() { }', 0,"
 				+ " function() { ccbSetShaderConstant(mat, 'tint', 1, 0, 0, 1); calls++;"
 				+ " shut = typeof java.lang.System.getProperty != 'function'; });"
 				+ "ccbSetSceneNodeMaterialProperty(7, 0, 'Type', mat); print(mat);");
@@ -237,20 +250,14 @@ public class ScriptingTest
 		p.engine.pointerDown(100, 200, 0);
 		p.engine.pointerUp(100, 200, 0, true);
 		// The default camera stands at the origin and looks along +z.
-		assertEquals("480,800,100,200,240,400,0,0,true,true,false,true", js("var s = ccbGet2DPosFrom3DPos(0, 0, 10);"
-				+ "var w = ccbGet3DPosFrom2DPos(240, 400); var c = ccbGet3DPosFrom2DPos(0, 0);"
-				+ "print([ccbGetScreenWidth(), ccbGetScreenHeight(), ccbGetMousePosX(), ccbGetMousePosY(),"
+		assertEquals("480,800,100,200,240,400,0,0,true,true,false,true", js(
+				"var s = ccbGet2DPosFrom3DPos(0, 0, 10); var w = ccbGet3DPosFrom2DPos(240, 400);"
+				+ "var c = ccbGet3DPosFrom2DPos(0, 0);"
+				+ "print([ccbGetScreenWidth(), ccbGetScreenHeight(),"
+				+ " ccbGetMousePosX(), ccbGetMousePosY(),"
 				+ " s.x, s.y, Math.round(w.x), Math.round(w.y), w.z > 0, c.x < 0 && c.y > 0,"
 				+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(1, 1, 20, -5, 1, 20, 5),"
 				+ " ccbGet2DPosFrom3DPos(0, 0, -10) == null].join());"));
-	}
-
-	{
-		Player.start("scriptScenes.ccb");
-		assertEquals("8 text true null", js("ccbSetCopperCubeVariable('score', 7);"
-				+ "ccbSetCopperCubeVariable('name', 'text');"
-				+ "print((ccbGetCopperCubeVariable('SCORE') + 1) + ' ' + ccbGetCopperCubeVariable('name')"
-				+ " + ' ' + (ccbGetCopperCubeVariable('score') == 7) + ' ' + ccbGetCopperCubeVariable('unset'));"));
 	}
 
 	@Test
@@ -271,8 +278,9 @@ public class ScriptingTest
 		Player.start("scriptScenes.ccb");
 		assertEquals("8 text true null", js("ccbSetCopperCubeVariable('score', 7);"
 				+ "ccbSetCopperCubeVariable('name', 'text');"
-				+ "print((ccbGetCopperCubeVariable('SCORE') + 1) + ' ' + ccbGetCopperCubeVariable('name')"
-				+ " + ' ' + (ccbGetCopperCubeVariable('score') == 7) + ' ' + ccbGetCopperCubeVariable('unset'));"));
+				+ "var get = ccbGetCopperCubeVariable;"
+				+ "print((get('SCORE') + 1) + ' ' + get('name') + ' ' + (get('score') == 7) + ' '"
+				+ " + get('unset'));"));
 	}
 
 	@Test
@@ -320,8 +328,10 @@ public class ScriptingTest
 	public void filesAreWrittenAndReadBack()
 	{
 		Player.start("scriptScenes.ccb");
-		assertEquals("line one\nline two|null", js("ccbWriteFileContent('save.txt', 'line one\\nline two');"
-				+ "print(ccbReadFileContent('save.txt') + '|' + ccbReadFileContent('missing.txt'));"));
+		assertEquals("line one\nline two|null", js(
+				"ccbWriteFileContent('save.txt', 'line one\\nline two');"
+				+ "print(ccbReadFileContent('save.txt') + '|'"
+				+ " + ccbReadFileContent('missing.txt'));"));
 	}
 
 	@Test
@@ -368,11 +378,13 @@ public class ScriptingTest
 	public void aMissingNodeChangesNothing()
 	{
 		Player p = Player.start("scriptScenes.ccb");
-		assertEquals("-1 -1 null null 0 done", js("ccbSetSceneNodeProperty(99, 'Position', 7, 7, 7);"
+		assertEquals("-1 -1 null null 0 done", js(
+				"ccbSetSceneNodeProperty(99, 'Position', 7, 7, 7);"
 				+ "ccbSetSceneNodeParent(1, 99); ccbRemoveSceneNode(99);"
 				+ "print(ccbGetSceneNodeFromId(99) + ' ' + ccbGetChildSceneNode(1, 5) + ' '"
-				+ " + ccbGetSceneNodeProperty(99, 'Position') + ' ' + ccbGetSceneNodeProperty(1, 'Nonsense')"
-				+ " + ' ' + ccbGetSceneNodeChildCount(99) + ' done');"));
+				+ " + ccbGetSceneNodeProperty(99, 'Position') + ' '"
+				+ " + ccbGetSceneNodeProperty(1, 'Nonsense') + ' ' + ccbGetSceneNodeChildCount(99)"
+				+ " + ' done');"));
 		p.frames(2, 33);
 		SceneNode a = p.scene().renderQueue.findNodeById(1);
 		assertEquals(2, a.position.y, 0);
