@@ -1892,7 +1892,8 @@ public class ScriptingInterface
 	{
 		Shader s = ((GlRenderer)TheDisplayEngine.getRenderer()).getShader();
 		if (s != null)
-			GLES20.glUniform4f(GLES20.glGetUniformLocation(s.programId, paraName), (float)p1, (float)p2, (float)p3, (float)p4);
+			GLES20.glUniform4f(GLES20.glGetUniformLocation(s.programId, paraName),
+					(float)p1, (float)p2, (float)p3, (float)p4);
 	}
 
 	public void ccbStopSound(String soundName)
@@ -1924,7 +1925,8 @@ public class ScriptingInterface
 	{
 		try
 		{
-			FileOutputStream out = new FileOutputStream(new File(CopperCubePlayerActivity.instance.getFilesDir(), filepath));
+			FileOutputStream out = new FileOutputStream(
+					new File(CopperCubePlayerActivity.instance.getFilesDir(), filepath));
 			out.write(content.toString().getBytes("UTF-8"));
 			out.close();
 		}
