@@ -249,14 +249,16 @@ public class ScriptingTest
 		Player p = Player.start("scriptScenes.ccb");
 		p.engine.pointerDown(100, 200, 0);
 		p.engine.pointerUp(100, 200, 0, true);
-		// The default camera stands at the origin and looks along +z.
-		assertEquals("480,800,100,200,240,400,0,0,true,true,false,true", js(
+		// The start camera stands at the origin and looks along +z, at the wall.
+		assertEquals("480,800,100,200,240,400,0,0,true,true,true,false,(0, 0, 50),true", js(
 				"var s = ccbGet2DPosFrom3DPos(0, 0, 10); var w = ccbGet3DPosFrom2DPos(240, 400);"
 				+ "var c = ccbGet3DPosFrom2DPos(0, 0);"
 				+ "print([ccbGetScreenWidth(), ccbGetScreenHeight(),"
 				+ " ccbGetMousePosX(), ccbGetMousePosY(),"
 				+ " s.x, s.y, Math.round(w.x), Math.round(w.y), w.z > 0, c.x < 0 && c.y > 0,"
-				+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(1, 1, 20, -5, 1, 20, 5),"
+				+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(7, 0, 0, 0, 0, 0, 100),"
+				+ " ccbDoesLineCollideWithBoundingBoxOfSceneNode(7, 0, 20, 0, 0, 20, 100),"
+				+ " ccbGetCollisionPointOfWorldWithLine(0, 0, 0, 0, 0, 100),"
 				+ " ccbGet2DPosFrom3DPos(0, 0, -10) == null].join());"));
 	}
 
