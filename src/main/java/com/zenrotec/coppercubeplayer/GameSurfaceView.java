@@ -46,6 +46,7 @@ final class GameSurfaceView extends GLSurfaceView
 		setRenderer((GLSurfaceView.Renderer)engine.getRenderer());
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		getHolder().addCallback(this);
+		renderThread = new RenderThread(getHolder(), engine, activity, this);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleListener(this));

@@ -132,6 +132,9 @@ public final class SoundElement extends SceneNode {
 			}
 			switch(playMode) {
 				case 1:
+					if(soundInstance != null && !soundEngine.isPlaying(soundInstance)) {
+						finished = true;
+					}
 					if(soundInstance != null && finished) {
 						soundInstance = null;
 						lowDelay = minDelay;

@@ -308,6 +308,15 @@ public final class SoundManager
     }
     
     /**
+     * A MediaPlayer tells when its play has ended or was stopped. SoundPool cannot tell when a
+     * stream ends, so a pool play counts as ended once started.
+     */
+    final boolean isPlaying(TextureLayer2 slot)
+    {
+    	return slot.texture.player != null && slot.texture.player.isPlaying();
+    }
+    
+    /**
      * Sets one slot's volume as given, without the master volume.
      */
     final void setInstanceVolume(TextureLayer2 slot, float volume)

@@ -5,8 +5,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the player: mvn test -Dtest=StartPlayer [-Dcontainer=file.ccb] [-Dframes=N]
+ * Starts the player: mvn test -Dtest=StartPlayer [-Dcontainer=file.ccb] [-Dframes=N] [-Devents=...]
  * Without -Dcontainer it plays the shipped def.ccb; TestContainers puts the container in the assets.
+ * The events (Player.events) are delivered after the frames, then the surface is destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartPlayer
@@ -16,6 +17,13 @@ public class StartPlayer
 	{
 		Player p = Player.start("start.ccb");
 		p.frames(Integer.getInteger("frames", 30), 33);
+		String events = System.getProperty("events", "");
+		if (!events.isEmpty())
+		{
+			p.events(events);
+			System.out.println("Events delivered: " + events);
+		}
+		p.surface(false);
 		SceneContext s = p.scene();
 		System.out.println("Playing: scene "
 				+ (s == null ? "none" : "\"" + s.name + "\"") + ", title \"" + Settings.dataPath + "\"");
