@@ -265,12 +265,19 @@ final class ContainerWriter
 		/** Sound element data: a unit box, distances 10 to 100, no delays. */
 		Node sound(String sound, float volume, int playMode) throws IOException
 		{
+			return sound(sound, volume, playMode, 0, 0);
+		}
+
+		/** Sound element data with the delays (ms) of play mode 1. */
+		Node sound(String sound, float volume, int playMode, int minDelay, int maxDelay)
+				throws IOException
+		{
 			floats(data, -1, -1, -1, 1, 1, 1);
 			data.writeUTF(sound);
 			floats(data, volume, 10, 100);
 			data.writeInt(playMode);
-			data.writeInt(0);
-			data.writeInt(0);
+			data.writeInt(minDelay);
+			data.writeInt(maxDelay);
 			data.writeBoolean(false);
 			return this;
 		}

@@ -108,11 +108,12 @@ final class Player
 		}
 	}
 
-	/** One finger per x,y pair: down at from, moved to to in steps, then up. */
+	/** One finger per x,y pair: down at from, held two more frames, moved to to in steps, then up. */
 	private void gesture(float[] from, float[] to, int steps)
 	{
 		int n = from.length / 2;
 		for (int i = 1; i <= n; i++) touch(i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, from);
+		frames(2, 33);
 		for (int s = 1; s <= steps; s++)
 		{
 			float[] p = new float[from.length];

@@ -1,0 +1,101 @@
+package com.zenrotec.coppercubeplayer;
+
+import static org.junit.Assert.*;
+
+import android.media.MediaPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Input, the activity's lifecycle and the sounds, through the activity's GameSurfaceView and the
+ * engine's frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InputTest
+{
+	/** A button overlay that holds the up arrow (forward) while pressed, and the default camera. */
+	static ContainerWriter inputControls() throws Exception
+	{
+		ContainerWriter w = new ContainerWriter();
+		ContainerWriter.Scene s = w.scene("Controls");
+		s.node(ContainerWriter.MOBILE_INPUT, "Forward", 1)
+				.overlay(new int[] {0, 600, 200, 200}, 0xFF0000FF, "button", "").input(1, 38, "");
+		return w;
+	}
+
+	/** Compressed sounds over 50000 bytes play through MediaPlayer. */
+	static ContainerWriter inputSounds() throws Exception
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.sound("music.ogg", new byte[60000]);
+		w.sound("bird.ogg", new byte[60000]);
+		ContainerWriter.Scene s = w.scene("Sounds");
+		s.node(ContainerWriter.SOUND, "Music", 1).sound("music.ogg", 1, 2);
+		s.node(ContainerWriter.SOUND, "Bird", 2).sound("bird.ogg", 1, 1, 1000, 1000);
+		return w;
+	}
+
+	@Test
+	public void tapAndDragReachTheOverlayAndTheCamerasController()
+	{
+		Player p = Player.start("inputControls.ccb");
+		Camera cam = p.scene().renderQueue.getCamera();
+		Vector3 start = cam.position.copy();
+		Vector3 look = cam.target.minus(cam.position);
+		// The button holds the up arrow while pressed, and the camera's controller walks forward.
+		p.events("tap:100,700");
+		assertTrue(cam.position.distanceTo(start) > 1);
+		Vector3 walked = cam.position.minus(start);
+		walked.normalize();
+		look.normalize();
+		assertEquals(1, walked.dot(look), 0.01);
+		// A drag off the button turns the camera where it stands.
+		Vector3 at = cam.position.copy();
+		p.events("drag:200,300,400,300");
+		Vector3 turned = cam.target.minus(cam.position);
+		turned.normalize();
+		assertEquals(0, cam.position.distanceTo(at), 0.001);
+		assertTrue(turned.dot(look) < 0.99);
+	}
+
+	@Test
+	public void pauseResumeAndTheSurfaceReachTheSounds()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Player p = Player.start("inputSounds.ccb");
+		MediaPlayer music = ((SoundElement) p.scene().renderQueue.findNodeById(1)).sound.player;
+		assertTrue(music.isPlaying());
+		p.controller.pause();
+		assertFalse(music.isPlaying());
+		p.controller.resume();
+		assertTrue(music.isPlaying());
+
+		RenderThread thread = p.view.renderThread;
+		assertTrue(thread.isAlive());
+		p.surface(false);
+		assertFalse(thread.isAlive());
+		assertFalse(music.isPlaying());
+		// A new surface gets a new thread, since a stopped one cannot start again.
+		p.surface(true);
+		assertTrue(p.view.renderThread.isAlive());
+	}
+
+	@Test
+	public void aModeOneSoundPlaysAgainAfterItsDelay()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Player p = Player.start("inputSounds.ccb");
+		MediaPlayer bird = ((SoundElement) p.scene().renderQueue.findNodeById(2)).sound.player;
+		assertTrue(bird.isPlaying());
+		// The 500 ms play ends, and the 1000 ms delay runs from its end.
+		p.frames(20, 33);
+		assertFalse(bird.isPlaying());
+		p.frames(20, 33);
+		assertFalse(bird.isPlaying());
+		p.frames(15, 33);
+		assertTrue(bird.isPlaying());
+	}
+}
