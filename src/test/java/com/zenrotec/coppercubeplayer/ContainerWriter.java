@@ -1,11 +1,17 @@
 package com.zenrotec.coppercubeplayer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
  * Writes scene containers in the layout that Initializer reads (README.md), for the tests and the
@@ -171,6 +177,56 @@ final class ContainerWriter
 			return this;
 		}
 
+		/**
+		 * Animated mesh data: the skinned mesh named mesh (one buffer of the positions, weighted
+		 * to the joint "root", which rises by height from frame 0 to frames, with the joint "tip"
+		 * one unit above it, and the clip "rise"), played from 0 to frames looping, step frames
+		 * per ms, no blending, its material, then (joint attachment id, joint index) pairs.
+		 */
+		Node animated(String mesh, float[] positions, int[] indices, int frames, float height,
+				float step, String texture, int... links) throws IOException
+		{
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			out.writeFloat(step);
+			out.writeInt(1);
+			buffer(out, 0, texture, positions, indices);
+			out.writeInt(2);
+			out.writeUTF("root");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1);
+			for (int i : new int[] {1, 1, 0, 2}) out.writeInt(i);
+			floats(out, 0, 0, 0, 0, frames, 0, height, 0);
+			out.writeInt(2);
+			floats(out, 0, 0, 0, 0, 1, frames, 0, 0, 0, 1);
+			out.writeInt(0);
+			out.writeInt(positions.length / 3);
+			for (int i = 0; i < positions.length / 3; i++)
+			{
+				out.writeInt(0);
+				out.writeInt(i);
+				out.writeFloat(1);
+			}
+			out.writeUTF("tip");
+			floats(out, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1);
+			for (int i = 0; i < 6; i++) out.writeInt(0);
+			out.writeInt(1);
+			out.writeUTF("rise");
+			floats(out, 0, frames, step);
+			data.writeUTF(mesh);
+			data.writeInt(b.size());
+			data.write(b.toByteArray());
+			data.writeInt(0);
+			data.writeInt(frames);
+			data.writeBoolean(true);
+			data.writeFloat(step);
+			data.writeBoolean(false);
+			data.writeInt(0);
+			material(data, 0, texture, "");
+			data.writeInt(links.length / 2);
+			for (int i : links) data.writeInt(i);
+			return this;
+		}
+
 		/** Bounds alone: terrain and joint attachment data. */
 		Node box(float... box) throws IOException
 		{
@@ -262,8 +318,9 @@ final class ContainerWriter
 			return this;
 		}
 
-		/** Sound element data: a unit box, distances 10 to 100, no delays. */
-		Node sound(String sound, float volume, int playMode) throws IOException
+		/** Sound element data: a unit box, distances 10 to 100, delays in ms. */
+		Node sound(String sound, float volume, int playMode, int minDelay, int maxDelay)
+				throws IOException
 		{
 			return sound(sound, volume, playMode, 0, 0);
 		}
@@ -424,14 +481,49 @@ final class ContainerWriter
 		out.close();
 	}
 
-	/** The shipped sample: two scenes. */
-	static ContainerWriter sample()
+	/** A square image of one colour, as PNG. */
+	static byte[] png(int argb, int size) throws IOException
+	{
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[size * size];
+		Arrays.fill(pixels, argb);
+		image.setRGB(0, 0, size, size, pixels, 0, size);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", b);
+		return b.toByteArray();
+	}
+
+	/** A WAV file of 0.1 s of a 440 Hz tone, 8000 Hz, 8 bit, mono. */
+	static byte[] wav()
+	{
+		int n = 800;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000);
+		b.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+		return b.array();
+	}
+
+	/** The shipped sample: two scenes, the first with a node of several kinds. */
+	static ContainerWriter sample() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.title = "Sample";
+		w.texture("stone.png", png(0xFF8090A0, 8));
+		w.sound("beep.wav", wav());
 		Scene first = w.scene("Start");
 		first.background = 0xFF203040;
-		first.node(0, "Group", 1);
+		Node group = first.node(PLAIN, "Group", 1);
+		Node camera = first.node(CAMERA, "Camera", 2).camera(new float[] {0, 0, 0}, 1.2566371f, true);
+		camera.position = new float[] {0, 4, -10};
+		first.node(LIGHT, "Sun", 3).light(0xFFFFFFF0, 100);
+		group.child(MESH, "Floor", 4).mesh(true, 0, "stone.png",
+				new float[] {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10}, new int[] {0, 1, 2, 0, 2, 3});
+		group.child(BILLBOARD, "Marker", 5).billboard(2, 2, 13, "stone.png").position = new float[] {0, 1, 0};
+		first.node(OVERLAY, "Title", 6).overlay(new int[] {10, 10, 200, 40}, 0x80000000, "", "Sample");
+		first.node(SOUND, "Beep", 7).sound("beep.wav", 1, 1, 2000, 4000);
 		Scene second = w.scene("Second");
 		second.background = 0xFF402020;
 		return w;

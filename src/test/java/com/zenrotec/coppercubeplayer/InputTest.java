@@ -66,6 +66,7 @@ public class InputTest
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		Player p = Player.start("inputSounds.ccb");
+		p.surface(true);
 		MediaPlayer music = ((SoundElement) p.scene().renderQueue.findNodeById(1)).sound.player;
 		assertTrue(music.isPlaying());
 		p.controller.pause();

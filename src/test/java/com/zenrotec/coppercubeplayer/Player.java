@@ -17,9 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the player as a device would, with Robolectric as its host: the activity through onCreate
- * and onResume, the surface's holder callbacks, which Robolectric doesn't make, and the GL
- * thread's renderer callbacks frame by frame. surfaceChanged is not sent, since GLSurfaceView's
- * own GL thread would then start EGL, which Robolectric lacks; onSurfaceChanged sets the size.
+ * and onResume, and the GL thread's renderer callbacks, which Robolectric doesn't make, frame by
+ * frame. The surface's holder callbacks are sent by surface() where a test needs them.
  */
 final class Player
 {
@@ -48,14 +47,19 @@ final class Player
 		p.view = (GameSurfaceView) ((ViewGroup) p.activity.findViewById(android.R.id.content)).getChildAt(0);
 		p.engine = (GameDisplayEngine) p.view.engine;
 		p.renderer = (GlRenderer) p.engine.getRenderer();
-		p.surface(true);
 		p.renderer.onSurfaceCreated(null, null);
 		p.renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
 		p.frames(3, 33);
 		return p;
 	}
 
-	/** Calls the holder's callbacks for the surface being created or destroyed. */
+	/**
+	 * Calls the holder's callbacks for the surface being created (which starts the RenderThread)
+	 * or destroyed. surfaceChanged is not sent: GLSurfaceView's own GL thread would then start
+	 * EGL, which Robolectric lacks; onSurfaceChanged has set the size. The RenderThread reads the
+	 * test clock and spins while it stands less than 8 ms before its next frame, so only tests
+	 * that need it create the surface.
+	 */
 	void surface(boolean created)
 	{
 		SurfaceHolder holder = view.getHolder();
@@ -66,13 +70,12 @@ final class Player
 		}
 	}
 
-	/** Draws n frames, ms apart; the engine's Clock reads the real System.nanoTime, so it is moved on too. */
+	/** Draws n frames, ms apart. */
 	void frames(int n, int ms)
 	{
 		for (int i = 0; i < n; i++)
 		{
 			ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
-			Clock.accumulatedTime += ms;
 			renderer.onDrawFrame(null);
 		}
 	}

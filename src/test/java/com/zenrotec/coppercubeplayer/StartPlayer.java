@@ -16,6 +16,7 @@ public class StartPlayer
 	public void play() throws Exception
 	{
 		Player p = Player.start("start.ccb");
+		p.surface(true);
 		p.frames(Integer.getInteger("frames", 30), 33);
 		String events = System.getProperty("events", "");
 		if (!events.isEmpty())
