@@ -26,6 +26,27 @@ public class InputTest
 		return w;
 	}
 
+	/**
+	 * A start camera whose controller zooms on scroll codes, and nodes whose KeyTriggers hide
+	 * them: on pressing up, down, left, right (38, 40, 37, 39), on releasing ']' (93, the menu
+	 * key), on releasing up, and on pressing 'A'.
+	 */
+	static ContainerWriter inputKeys() throws Exception
+	{
+		ContainerWriter w = new ContainerWriter();
+		ContainerWriter.Scene s = w.scene("Keys");
+		ContainerWriter.Node cam = s.node(ContainerWriter.CAMERA, "Eye", 1)
+				.camera(new float[] {0, 0, 0}, (float) Math.PI / 2, true);
+		cam.position = new float[] {0, 0, -50};
+		ContainerWriter.component(cam, ContainerWriter.MOUSE_LOOK, 100f, 50f, false, false, 0f, true,
+				30f, 120f, 10f);
+		int[][] keys = {{38, 0}, {40, 0}, {37, 0}, {39, 0}, {93, 1}, {38, 1}, {65, 0}};
+		for (int i = 0; i < keys.length; i++)
+			ContainerWriter.component(s.node(ContainerWriter.PLAIN, "Key" + i, 2 + i),
+					ContainerWriter.KEY, keys[i][0], keys[i][1], 1, ContainerWriter.VISIBILITY, -1, true, 0);
+		return w;
+	}
+
 	/** Compressed sounds over 50000 bytes play through MediaPlayer. */
 	static ContainerWriter inputSounds() throws Exception
 	{
@@ -33,7 +54,7 @@ public class InputTest
 		w.sound("music.ogg", new byte[60000]);
 		w.sound("bird.ogg", new byte[60000]);
 		ContainerWriter.Scene s = w.scene("Sounds");
-		s.node(ContainerWriter.SOUND, "Music", 1).sound("music.ogg", 1, 2);
+		s.node(ContainerWriter.SOUND, "Music", 1).sound("music.ogg", 1, 2, 0, 0);
 		s.node(ContainerWriter.SOUND, "Bird", 2).sound("bird.ogg", 1, 1, 1000, 1000);
 		return w;
 	}
@@ -59,6 +80,31 @@ public class InputTest
 		turned.normalize();
 		assertEquals(0, cam.position.distanceTo(at), 0.001);
 		assertTrue(turned.dot(look) < 0.99);
+	}
+
+	@Test
+	public void dpadAndMenuKeysReachKeyTriggers()
+	{
+		Player p = Player.start("inputKeys.ccb");
+		p.events("key:dpad_up;key:dpad_down;key:dpad_left;key:dpad_right;key:menu;key:a");
+		SceneManager scene = p.scene().renderQueue;
+		for (int id = 2; id <= 6; id++)
+			assertFalse(scene.findNodeById(id).enabled);
+		// Of the releases only the menu key's is sent, and other keys are left to the system.
+		assertTrue(scene.findNodeById(7).enabled);
+		assertTrue(scene.findNodeById(8).enabled);
+	}
+
+	@Test
+	public void aPinchSendsScrollCodesToTheCamerasController()
+	{
+		Player p = Player.start("inputKeys.ccb");
+		Camera cam = p.scene().renderQueue.getCamera();
+		float fov = cam.fov;
+		// Fingers closing give -1 codes, which narrow the view.
+		p.events("pinch:240,400,400,200");
+		p.frames(5, 33);
+		assertTrue(cam.fov < fov - 0.1f);
 	}
 
 	@Test
