@@ -474,31 +474,6 @@ final class ContainerWriter
 		out.close();
 	}
 
-	/** A square image of one colour, as PNG. */
-	static byte[] png(int argb, int size) throws IOException
-	{
-		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-		int[] pixels = new int[size * size];
-		Arrays.fill(pixels, argb);
-		image.setRGB(0, 0, size, size, pixels, 0, size);
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", b);
-		return b.toByteArray();
-	}
-
-	/** A WAV file of 0.1 s of a 440 Hz tone, 8000 Hz, 8 bit, mono. */
-	static byte[] wav()
-	{
-		int n = 800;
-		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
-		b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000);
-		b.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
-		for (int i = 0; i < n; i++)
-			b.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
-		return b.array();
-	}
-
 	/** Component kinds (README, "Components and actions"). */
 	static final int ROTATE = 0, ORBIT = 1, MOVE = 2, SPLINE = 3, TEXTURES = 4, FIRST_PERSON = 5,
 			MOUSE_LOOK = 6, FOLLOW = 7, KEYBOARD = 8, PHYSICS = 9, ENEMY = 10, PICK = 11,
@@ -512,8 +487,8 @@ final class ContainerWriter
 
 	/**
 	 * Writes the values as the layout has them: Integer int, Float float, Boolean bool, String
-	 * utf, byte[] text, float[] floats (v), Object[] its values. An action list is written inline: its count, then
-	 * each action's kind and data.
+	 * utf, byte[] text, float[] floats (v), Object[] its values. An action list is written
+	 * inline: its count, then each action's kind and data.
 	 */
 	static void put(DataOutputStream out, Object... values) throws IOException
 	{
@@ -540,6 +515,31 @@ final class ContainerWriter
 		n.componentCount++;
 		put(n.components, kind);
 		put(n.components, data);
+	}
+
+	/** A square image of one colour, as PNG. */
+	static byte[] png(int argb, int size) throws IOException
+	{
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+		int[] pixels = new int[size * size];
+		Arrays.fill(pixels, argb);
+		image.setRGB(0, 0, size, size, pixels, 0, size);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", b);
+		return b.toByteArray();
+	}
+
+	/** A WAV file of 0.1 s of a 440 Hz tone, 8000 Hz, 8 bit, mono. */
+	static byte[] wav()
+	{
+		int n = 800;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16);
+		b.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000);
+		b.putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 100 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
+		return b.array();
 	}
 
 	/** The shipped sample: two scenes, the first with a node of several kinds. */
