@@ -12,7 +12,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -63,7 +62,8 @@ final class Player
 	void surface(boolean created)
 	{
 		SurfaceHolder holder = view.getHolder();
-		for (SurfaceHolder.Callback c : new ArrayList<>(((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks()))
+		ShadowSurfaceView shadow = Shadow.extract(view);
+		for (SurfaceHolder.Callback c : shadow.getFakeSurfaceHolder().getCallbacks())
 		{
 			if (created) c.surfaceCreated(holder);
 			else c.surfaceDestroyed(holder);
@@ -111,11 +111,12 @@ final class Player
 		}
 	}
 
-	/** One finger per x,y pair: down at from, held two more frames, moved to to in steps, then up. */
+	/** One finger per x,y pair: down at from, held two frames more, moved to to in steps, up. */
 	private void gesture(float[] from, float[] to, int steps)
 	{
 		int n = from.length / 2;
-		for (int i = 1; i <= n; i++) touch(i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, from);
+		for (int i = 1; i <= n; i++)
+			touch(i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, from);
 		frames(2, 33);
 		for (int s = 1; s <= steps; s++)
 		{
@@ -123,7 +124,8 @@ final class Player
 			for (int i = 0; i < p.length; i++) p[i] = from[i] + (to[i] - from[i]) * s / steps;
 			touch(MotionEvent.ACTION_MOVE, n, p);
 		}
-		for (int i = n; i >= 1; i--) touch(i == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, i, to);
+		for (int i = n; i >= 1; i--)
+			touch(i == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP, i, to);
 	}
 
 	/** Sends one event with the first n fingers at p; a pointer down or up is finger n's. */
