@@ -37,7 +37,7 @@ public final class MobileInputOverlay extends Overlay2D {
 
 	@Override
 	public final SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
-		MobileInputOverlay newNode = new MobileInputOverlay(context, null);
+		MobileInputOverlay newNode = new MobileInputOverlay(context, this.owner);
 		cloneInto(newNode, owner, startFrame, endFrame);
 		return newNode;
 	}

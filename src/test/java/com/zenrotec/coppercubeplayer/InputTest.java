@@ -83,6 +83,17 @@ public class InputTest
 	}
 
 	@Test
+	public void aButtonOverlayIsCloned()
+	{
+		Player p = Player.start("inputControls.ccb");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(1);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		assertTrue(clone instanceof MobileInputOverlay);
+		assertNotNull(clone.getComponent(MobileInputHandler.class));
+	}
+
+	@Test
 	public void dpadAndMenuKeysReachKeyTriggers()
 	{
 		Player p = Player.start("inputKeys.ccb");
