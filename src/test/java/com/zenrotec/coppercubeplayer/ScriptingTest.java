@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 
@@ -90,9 +91,17 @@ public class ScriptingTest
 	/** Runs the code through the player's ScriptingInterface; answers what it printed. */
 	static String js(String code)
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream b = new ByteArrayOutputStream();
+		final Thread test = Thread.currentThread();
+		// Only what this thread prints: the finalizer thread prints too (SkeletalAnimator).
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			public void write(int c)
+			{
+				if (Thread.currentThread() == test) b.write(c); else out.write(c);
+			}
+		}, true));
 		try
 		{
 			ScriptingInterface.getScriptingInterface().executeCode(code, "test");
