@@ -168,7 +168,7 @@ public final class DynamicValue {
          } else if(nt.name.equals("colsmalldistance") && sn != null) {
             PhysicsAnimator pa = (PhysicsAnimator)sn.getComponent(PhysicsAnimator.class);
             if(pa != null) {
-               pa.stepTime = dv.toInt();
+               pa.stepTime = dv.toFloat();
                // This flag is set along with every write of stepTime here.
                pa.customStepTime = true;
             }

@@ -50,6 +50,7 @@ public class ActionTest
 		s.node(ANIMATED, "walker", 7).animated("legs", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
 				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
 		s.node(BILLBOARD, "sign", 8).billboard(1, 1, 0, "old");
+		component(s.node(PLAIN, "body", 9), PHYSICS, v(1, 1, 1), v(0, 0, 0), false, false, false, 0f);
 		Object[] setBox = {POSITION, 2, false, 0, v(5, 5, 5), v(0, 0, 0), -1, false, false, 0};
 		key(panel, 'a', 1, CLONE, 8, false, 1, POSITION, -1, true, 0, v(9, 9, 9), v(0, 0, 0), -1,
 				false, false, 0);
@@ -77,6 +78,7 @@ public class ActionTest
 		key(panel, 'u', 1, QUIT);
 		key(panel, 'y', 1, SHOOT, 0, 10, -1, 1f, 100f, -1, false, v(0, 0, 0), v(0, 0, 0), 0);
 		key(panel, 'z', 1, ANIMATION, 7, false, "none", false);
+		key(panel, 'x', 1, SET_VAR, "#body.colsmalldistance", 0, 0, "0.5");
 		// Each names a node that isn't there.
 		key(panel, '1', 5, POSITION, 99, false, 0, v(7, 7, 7), v(0, 0, 0), -1, false, false, 0,
 				CLONE, 99, false, 0, VISIBILITY, 99, false, 0, SCALE, 99, false, 0, v(3, 3, 3),
@@ -219,6 +221,14 @@ public class ActionTest
 		clear("aSum");
 		keys("oo");
 		assertEquals(5, DynamicValue.getValue("aSum", false, null).toFloat(), 0);
+	}
+
+	@Test
+	public void setVariableActionWritesAComponentsValue()
+	{
+		Player p = keys("x");
+		PhysicsAnimator a = (PhysicsAnimator) node(p, 9).getComponent(PhysicsAnimator.class);
+		assertEquals(0.5, a.stepTime, 0);
 	}
 
 	@Test
