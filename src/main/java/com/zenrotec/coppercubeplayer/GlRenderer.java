@@ -207,7 +207,8 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		setBlend(m.isTransparent() || m.type >= 100, m.type == 12 ? GLES20.GL_ONE : GLES20.GL_SRC_ALPHA,
 				m.type == 12 ? GLES20.GL_ONE : GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		enable(GLES20.GL_DEPTH_TEST, m.zBuffer);
-		GLES20.glDepthMask(m.zBuffer && !blend);
+		// runCommand's material types blend, but draw with the opaque meshes, so they write depth.
+		GLES20.glDepthMask(m.zBuffer && !m.isTransparent());
 		enable(GLES20.GL_CULL_FACE, m.fog);
 		GLES20.glUniform1i(loc("uLighting"), m.wireframe ? 1 : 0);
 		GLES20.glUniform3f(loc("uAmbient"), backColor.red, backColor.green, backColor.blue);
