@@ -1675,10 +1675,11 @@ public class ScriptingInterface
 		Vector3 vec = getVectorFromJSObject(val1);
 		
 		int intVal = 0;
-		// A lone Integer val1 also serves as a packed color.
-		if (val1 != null && val1 instanceof Integer)
+		// A lone number val1 also serves as a packed color. Script numbers arrive as Double, and
+		// 0xAARRGGBB with alpha from 0x80 up is beyond an int.
+		if (val1 instanceof Number)
 		{
-			intVal = (Integer)val1;
+			intVal = (int)((Number)val1).longValue();
 		}
 				
 		if (vec != null)
@@ -1710,8 +1711,10 @@ public class ScriptingInterface
 			}
 
 			// Three numbers also form an opaque color from the floor of each: (255.9, 128, 0)
-			// packs 255, 128, 0 with alpha 255.
-			intVal = ColorUtils.argb(255, (int)Math.floor(x), (int)Math.floor(y), (int)Math.floor(z));
+			// packs 255, 128, 0 with alpha 255. A missing argument arrives as the string
+			// "undefined", so a lone number keeps its packed color.
+			if (val2 instanceof Number)
+				intVal = ColorUtils.argb(255, (int)Math.floor(x), (int)Math.floor(y), (int)Math.floor(z));
 		}
 		else
 		{

@@ -169,6 +169,7 @@ public class ScriptingTest
 				+ " get(10, 'BlendTimeMs')].join());"
 				+ "set(8, 'Width (percent)', 50); set(8, 'Height (percent)', 25);"
 				+ "set(8, 'Position Mode', 'relative (percent)'); set(8, 'Image', 'tex.png');"
+				+ "set(8, 'Background Color', 0x80ff0000);"
 				+ "set(5, 'FieldOfView_Degrees', 60); set(5, 'Target', 0, 10, 10);"
 				+ "set(9, 'Radius', 30); set(9, 'Color', 255, 0, 0); set(9, 'Visible', 0);"
 				+ "set(10, 'Looping', 0); set(10, 'BlendTimeMs', 100);"
@@ -180,6 +181,7 @@ public class ScriptingTest
 		assertEquals(200, r.bottom);
 		assertEquals(100, o.absoluteWidth);
 		assertEquals("tex.png", o.texture.name);
+		assertEquals(0x80FF0000, o.backgroundColor);
 		CameraNode c = (CameraNode) q.findNodeById(5);
 		assertEquals(60, Math.toDegrees(c.fov), 0.01);
 		assertEquals(10, c.target.y, 0);
