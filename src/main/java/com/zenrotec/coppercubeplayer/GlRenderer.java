@@ -128,6 +128,12 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	/** The render target, null for the screen. */
 	private Texture target;
 
+	/**
+	 * The screen is cleared with the background colour at a frame's first drawing, so a frame that
+	 * the engine doesn't draw (render modes 0 and 1) keeps showing the last one.
+	 */
+	boolean clearPending;
+
 	/** The material type drawing now, and whether it blends. */
 	int materialType;
 	boolean blend;
@@ -181,7 +187,8 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 
 	public final void onDrawFrame(GL10 gl)
 	{
-		hitTest(null, true, true, flags);
+		hitTest(null, false, false, flags);
+		clearPending = true;
 		engine.renderFrame();
 	}
 
@@ -616,6 +623,11 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	/** Binds the program, building it when needed, with texture1 on unit 0 and texture2 on 1. */
 	private void use(Shader s)
 	{
+		if (clearPending && (target == null))
+		{
+			clearPending = false;
+			hitTest(null, true, true, flags);
+		}
 		build(s);
 		shader = s;
 		GLES20.glUseProgram(s.programId);

@@ -58,6 +58,26 @@ public class RendererTest
 		return w;
 	}
 
+	/** Render mode 0: drawn only when the camera moves. */
+	static ContainerWriter rendererStill() throws IOException
+	{
+		ContainerWriter w = rendererKinds();
+		w.renderMode = 0;
+		return w;
+	}
+
+	/** A frame that the engine doesn't draw leaves the screen as it was; a drawn one clears it first. */
+	@Test
+	public void onlyDrawnFramesClearTheScreen()
+	{
+		Player p = Player.start("rendererStill.ccb");
+		p.frames(3, 33);
+		assertTrue(p.renderer.clearPending);
+		p.engine.update();
+		p.frames(1, 33);
+		assertFalse(p.renderer.clearPending);
+	}
+
 	static SceneNode node(Player p, int i)
 	{
 		return (SceneNode) p.scene().rootNode.children.get(i);
