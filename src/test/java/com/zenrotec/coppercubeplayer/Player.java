@@ -12,6 +12,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -154,5 +157,32 @@ final class Player
 	SceneContext scene()
 	{
 		return engine.currentScene;
+	}
+
+	/**
+	 * Runs r and answers what this thread printed meanwhile; what other threads print (the
+	 * finalizer's lines, SkeletalAnimator) goes on to the console.
+	 */
+	static String printed(Runnable r)
+	{
+		final PrintStream out = System.out;
+		final ByteArrayOutputStream b = new ByteArrayOutputStream();
+		final Thread test = Thread.currentThread();
+		System.setOut(new PrintStream(new OutputStream()
+		{
+			public void write(int c)
+			{
+				if (Thread.currentThread() == test) b.write(c); else out.write(c);
+			}
+		}, true));
+		try
+		{
+			r.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return b.toString();
 	}
 }

@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
@@ -41,19 +39,10 @@ public class PlayerTest
 	@Test
 	public void startsOnTheContainersStartScene() throws Exception
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		Player p;
-		try
-		{
-			p = Player.start("twoScenes.ccb");
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertTrue(printed.toString().contains("Scene ready."));
+		Player[] started = new Player[1];
+		String printed = Player.printed(() -> started[0] = Player.start("twoScenes.ccb"));
+		Player p = started[0];
+		assertTrue(printed.contains("Scene ready."));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
 				p.activity.getRequestedOrientation());
 		assertEquals("Wait 100%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());

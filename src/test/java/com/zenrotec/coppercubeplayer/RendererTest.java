@@ -6,9 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest
@@ -107,21 +105,15 @@ public class RendererTest
 	@Test
 	public void everyKindDrawsItsBuffers()
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		Player p;
-		try
+		Player[] started = new Player[1];
+		String printed = Player.printed(() ->
 		{
-			p = Player.start("rendererKinds.ccb");
-			((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).material.wireframe = true;
-			p.frames(20, 33);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertFalse(printed.toString(), printed.toString().contains("problem rendering"));
+			started[0] = Player.start("rendererKinds.ccb");
+			((MeshBuffer) ((MeshNode) node(started[0], 5)).meshBuffers.buffers.get(0)).material.wireframe = true;
+			started[0].frames(20, 33);
+		});
+		Player p = started[0];
+		assertFalse(printed, printed.contains("problem rendering"));
 		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).texture);
 		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].texture);
 		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).texture);

@@ -12,10 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 
 /**
@@ -91,26 +88,7 @@ public class ScriptingTest
 	/** Runs the code through the player's ScriptingInterface; answers what it printed. */
 	static String js(String code)
 	{
-		final PrintStream out = System.out;
-		final ByteArrayOutputStream b = new ByteArrayOutputStream();
-		final Thread test = Thread.currentThread();
-		// Only what this thread prints: the finalizer thread prints too (SkeletalAnimator).
-		System.setOut(new PrintStream(new OutputStream()
-		{
-			public void write(int c)
-			{
-				if (Thread.currentThread() == test) b.write(c); else out.write(c);
-			}
-		}, true));
-		try
-		{
-			ScriptingInterface.getScriptingInterface().executeCode(code, "test");
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		return b.toString().trim();
+		return Player.printed(() -> ScriptingInterface.getScriptingInterface().executeCode(code, "test")).trim();
 	}
 
 	@Test
