@@ -317,6 +317,8 @@ public class EnemyAi extends InputHandler {
 	public final void startAttack(SceneNode npc, SceneNode enemy, Vector3 arrivalPos, Vector3 currentPos, int now){
 		int duration;
 	    state = 2;
+	    lastRay.offset = npc.getWorldBounds().center();
+	    lastRay.base = enemy.getWorldBounds().center();
 	    origin = arrivalPos;
 	    startTime = now;
 	    targetNode = enemy;
@@ -487,8 +489,6 @@ public class EnemyAi extends InputHandler {
 								}
 							}
 							if (canAttack) {
-								lastRay.offset = npc.getWorldBounds().center();
-								lastRay.base = enemy.getWorldBounds().center();
 							    startAttack(npc, enemy, enemy.worldTransform.getTranslation(), currentPos, now);
 							    isChanged = true;
 							} else {

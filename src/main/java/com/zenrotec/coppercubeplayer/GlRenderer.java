@@ -140,6 +140,11 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	/** The last 2D rectangle: x and y in pixels, u and v, for each corner from the top left, clockwise. */
 	final float[] quad = new float[16];
 	private FloatBuffer quadBuffer = floats(16);
+	/** Counts the frames while Settings.profiling is on. */
+	private FpsCounter fpsCounter = new FpsCounter();
+	/** The thread that draws the frames, and whether flush waits for it. */
+	private volatile Thread glThread;
+	private volatile boolean flushPending;
 
 	public GlRenderer(DisplayEngineBase _engine, ResourceManager _resources)
 	{
@@ -187,9 +192,33 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 
 	public final void onDrawFrame(GL10 gl)
 	{
+		glThread = Thread.currentThread();
+		if (flushPending)
+			flush();
+		if (Settings.profiling)
+			fpsCounter.countFrame();
 		hitTest(null, false, false, flags);
 		clearPending = true;
 		engine.renderFrame();
+	}
+
+	/**
+	 * Frees the GL textures of the container's textures, which are loaded again at their next
+	 * draw. Called from another thread than the one that draws, it frees them at the next frame.
+	 */
+	@Override
+	public void flush()
+	{
+		flushPending = Thread.currentThread() != glThread;
+		if (flushPending)
+			return;
+		for (int i = 0; i < resources.getCount(); i++)
+		{
+			Texture t = resources.getTexture(i);
+			if (t.textureId != 0)
+				GLES20.glDeleteTextures(1, new int[] {t.textureId}, 0);
+			t.textureId = 0;
+		}
 	}
 
 	/**

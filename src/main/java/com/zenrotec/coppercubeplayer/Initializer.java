@@ -117,6 +117,7 @@ public final class Initializer
 		DataInputStream in = at(0);
 		Settings.windowed = in.readBoolean();
 		Settings.vsync = in.readBoolean();
+		Settings.profiling = in.readBoolean();
 		Settings.startScene = in.readUTF();
 		Settings.dataPath = in.readUTF();
 		list = new TrackList();

@@ -38,7 +38,10 @@ public final class MobileInputOverlay extends Overlay2D {
 	@Override
 	public final SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
 		MobileInputOverlay newNode = new MobileInputOverlay(context, this.owner);
-		cloneInto(newNode, owner, startFrame, endFrame);
+		copyOverlayInto(newNode, owner, startFrame, endFrame);
+		newNode.mode = mode;
+		newNode.buttonIndex = buttonIndex;
+		newNode.cursorTexture = cursorTexture;
 		return newNode;
 	}
 

@@ -94,7 +94,14 @@ public class Overlay2D extends SceneNode {
 
 	@Override
 	public SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
-		Overlay2D newNode = new Overlay2D(context);
+		return copyOverlayInto(new Overlay2D(context), owner, startFrame, endFrame);
+	}
+
+	/**
+	 * Makes newNode a clone of this overlay under owner, with its data; the clones of subclasses
+	 * copy their own fields after it.
+	 */
+	protected final Overlay2D copyOverlayInto(Overlay2D newNode, SceneNode owner, int startFrame, int endFrame) {
 		cloneInto(newNode, owner, startFrame, endFrame);
 		// The bounding box object is shared with the clone, not copied.
 		newNode.settings = this.settings;

@@ -50,6 +50,7 @@ public final class PositionAnimator extends InputHandler
 		behavior.loop = loop;
 		behavior.applyToFrame = applyToFrame;
 		behavior.restartEnabled = restartEnabled;
+		behavior.attachToTarget = attachToTarget;
 		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstNewID) : null;
 		behavior.eventDelay = eventDelay;
 		return behavior;

@@ -134,6 +134,8 @@ public final class ProximityTrigger extends InputHandler
       newTrigger.targetIndex = targetIndex;
       newTrigger.distance = distance;
       newTrigger.objectIndex = objectIndex;
+      newTrigger.testType = testType;
+      newTrigger.bounds = bounds;
       newTrigger.action = (action != null) ? action.remapIds(offset, newId) : null;
 
       return newTrigger;

@@ -89,7 +89,7 @@ public final class SetTextWithVarsAction extends Behavior
 					final String prefix = result.substring(0, varStart) + dv.toText();
 					// Scanning resumes past the inserted value, so a '$' inside a substituted
 					// value is not expanded.
-					startIndex = prefix.length() + 1;
+					startIndex = prefix.length();
 					result = prefix + result.substring(varEnd + 1, result.length());
 				}
 			}

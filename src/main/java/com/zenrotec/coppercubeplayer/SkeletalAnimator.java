@@ -77,7 +77,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
             if (index != -1) {
                 if (blendMode == 0 || index == 0) {
                     PositionKey key = (PositionKey) posList.get(index);
-                    key.value.copy();
+                    position.copyFrom(key.value);
                 } else if (blendMode == 1) {
                     PositionKey a = (PositionKey) posList.get(index);
                     PositionKey b = (PositionKey) posList.get(index - 1);
@@ -116,7 +116,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
             if (index != -1) {
                 if (blendMode == 0 || index == 0) {
                     ScaleKey key = (ScaleKey) scaleList.get(index);
-                    key.scale.copy();
+                    scale.copyFrom(key.scale);
                 } else if (blendMode == 1) {
                     ScaleKey a = (ScaleKey) scaleList.get(index);
                     ScaleKey b = (ScaleKey) scaleList.get(index - 1);
@@ -151,7 +151,10 @@ public final class SkeletalAnimator extends ObjectTemplate {
             if (index != -1) {
                 if (blendMode == 0 || index == 0) {
                     RotationKey key = (RotationKey) rotList.get(index);
-                    key.rotation.copy();
+                    rotation.x = key.rotation.x;
+                    rotation.y = key.rotation.y;
+                    rotation.z = key.rotation.z;
+                    rotation.w = key.rotation.w;
                 } else if (blendMode == 1) {
                     RotationKey a = (RotationKey) rotList.get(index);
                     RotationKey b = (RotationKey) rotList.get(index - 1);

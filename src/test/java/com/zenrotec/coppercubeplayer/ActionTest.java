@@ -48,7 +48,7 @@ public class ActionTest
 		component(enemy, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
 				"", "", 0, 0, 1, SET_VAR, "aHit", 0, 0, "yes", 0);
 		s.node(ANIMATED, "walker", 7).animated("legs", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
-				new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+				new int[] {0, 1, 2}, 10, 1, 0.01f, "", 10, 1).child(JOINT, "hand", 10).box(0, 0, 0, 1, 1, 1);
 		s.node(BILLBOARD, "sign", 8).billboard(1, 1, 0, "old");
 		component(s.node(PLAIN, "body", 9), PHYSICS, v(1, 1, 1), v(0, 0, 0), false, false, false, 0f);
 		Object[] setBox = {POSITION, 2, false, 0, v(5, 5, 5), v(0, 0, 0), -1, false, false, 0};
@@ -68,7 +68,7 @@ public class ActionTest
 		key(panel, 'k', 1, LOOK_AT, 3, false, 0, v(1, 2, 3), -1, false, false, 0);
 		key(panel, 'l', 1, setBox);
 		key(panel, 'm', 1, REMOVE, 2, false, 100);
-		key(panel, 'n', 1, TEXT, 4, false, "hp $aHp$");
+		key(panel, 'n', 1, TEXT, 4, false, "hp $aHp$$aMax$");
 		key(panel, 'o', 1, SET_VAR, "aSum", 1, 0, "2.5");
 		key(panel, 'p', 1, ROTATION, 2, false, 1, v(0, 90, 0), false, 0);
 		key(panel, 'q', 1, RESTART, 5, false);
@@ -210,9 +210,10 @@ public class ActionTest
 	@Test
 	public void setTextWithVarsActionWritesVariablesIntoTheText()
 	{
-		DynamicValue.getValue("aHp", true, null).setString("7");
+		DynamicValue.getValue("aHp", true, null).setString("7.5");
+		DynamicValue.getValue("aMax", true, null).setString("6");
 		Player p = keys("n");
-		assertEquals("hp 7", ((Overlay2D) node(p, 4)).text);
+		assertEquals("hp 7.56", ((Overlay2D) node(p, 4)).text);
 	}
 
 	@Test
@@ -294,9 +295,15 @@ public class ActionTest
 		Player p = Player.start("aActs.ccb");
 		AnimatedMeshNode a = (AnimatedMeshNode) node(p, 7);
 		assertTrue(a.endFrame > 0);
+		MaterialNode hand = (MaterialNode) node(p, 10);
+		p.frames(5, 33);
+		assertTrue(hand.materialSettings.getTranslation().y > 1.1);
 		p.engine.sendKeyChar('z');
 		assertEquals(0, a.endFrame);
 		assertFalse(a.looping);
+		// The hand on the joint "tip" goes back to where frame 0 puts it, a unit above the root.
+		p.frames(4, 33);
+		assertEquals(1, hand.materialSettings.getTranslation().y, 0.001);
 	}
 
 	@Test

@@ -51,6 +51,10 @@ public class ComponentTest
 		prey.position = new float[] {60, 0, 0};
 		component(prey, ENEMY, 0, 0f, 100, false, 0f, "prey", "", 0, 0, -1, 100, v(0, 0, 0), "",
 				"", "", "", 0, 0, 0, 0);
+		// A box zone about the camera, which takes itself off the node after 300 ms.
+		Node zone = s.node(BILLBOARD, "zone", 14).billboard(1, 1, 0, "");
+		component(zone, PROXIMITY, 0, -1, 1, 0f, v(2, 2, 2), 0, 1, SET_VAR, "cZone", 0, 0, "in");
+		component(zone, MOVE, v(0, 0, 0), v(0, 0, 0), 300, false, false, false, true, 0, 0);
 		return w;
 	}
 
@@ -176,6 +180,21 @@ public class ComponentTest
 		assertTrue(node(p, 7).enabled);
 		p.frames(20, 33);
 		assertFalse(node(p, 7).enabled);
+	}
+
+	@Test
+	public void clonesKeepTheBoxZoneAndTheRemovalAtTheEnd()
+	{
+		Player p = Player.start("cPlain.ccb");
+		assertEquals("in", var("cZone"));
+		clear("cZone");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(14);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(1, 33);
+		assertEquals("in", var("cZone"));
+		p.frames(2, 200);
+		assertNull(clone.getComponent(PositionAnimator.class));
 	}
 
 	@Test

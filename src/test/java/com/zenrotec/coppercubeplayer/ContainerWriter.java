@@ -26,6 +26,7 @@ final class ContainerWriter
 
 	boolean windowed = false;
 	boolean vsync = true;
+	boolean profiling = false;
 	String loadingText = "Loading $PROGRESS$";
 	String title = "";
 	int startScene = 0;
@@ -422,6 +423,7 @@ final class ContainerWriter
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeBoolean(windowed);
 		out.writeBoolean(vsync);
+		out.writeBoolean(profiling);
 		out.writeUTF(loadingText);
 		out.writeUTF(title);
 		out.writeInt(startScene);

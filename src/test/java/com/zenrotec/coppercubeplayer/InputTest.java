@@ -86,11 +86,18 @@ public class InputTest
 	public void aButtonOverlayIsCloned()
 	{
 		Player p = Player.start("inputControls.ccb");
-		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(1);", "clone");
+		Camera cam = p.scene().renderQueue.getCamera();
+		Vector3 start = cam.position.copy();
+		ScriptingInterface.getScriptingInterface().executeCode(
+				"ccbSetSceneNodeProperty(ccbCloneSceneNode(1), 'Pos X (pixels)', 250);", "clone");
 		SceneNode root = p.scene().rootNode;
 		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
 		assertTrue(clone instanceof MobileInputOverlay);
 		assertNotNull(clone.getComponent(MobileInputHandler.class));
+		// The clone, beside the button, holds the up arrow while pressed.
+		p.frames(1, 33);
+		p.events("tap:350,700");
+		assertTrue(cam.position.distanceTo(start) > 1);
 	}
 
 	@Test

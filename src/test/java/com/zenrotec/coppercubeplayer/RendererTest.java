@@ -7,6 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest
@@ -52,6 +54,14 @@ public class RendererTest
 	{
 		ContainerWriter w = new ContainerWriter();
 		w.texture("#metal_42", ContainerWriter.png(0xFF808080, 40, 20));
+		w.scene("Start");
+		return w;
+	}
+
+	static ContainerWriter rendererProfiled()
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.profiling = true;
 		w.scene("Start");
 		return w;
 	}
@@ -187,6 +197,42 @@ public class RendererTest
 			assertNotEquals(0, t.textureId);
 		assertNotEquals(0, water.reflectionTexture.framebufferId);
 		assertNotEquals(0, shader.programId);
+	}
+
+	/** With profiling on, the renderer prints the frames it drew each second, every 5 s. */
+	@Test
+	public void profilingPrintsTheFrameRate()
+	{
+		Player p = Player.start("rendererProfiled.ccb");
+		Matcher fps = Pattern.compile("FPS: ([0-9.]+)").matcher(Player.printed(() -> p.frames(160, 33)));
+		assertTrue(fps.find());
+		assertEquals(30, Float.parseFloat(fps.group(1)), 1);
+	}
+
+	/**
+	 * ccbCleanMemory frees the GL names of the scene's textures, which are loaded again at their
+	 * next draw; called from another thread than the one that draws, at the next frame.
+	 */
+	@Test
+	public void cleanMemoryFreesTheSceneTextures() throws Exception
+	{
+		Player p = Player.start("rendererScene.ccb");
+		Texture stone = node(p, 0).getProperty(0).material;
+		int name = stone.textureId;
+		assertNotEquals(0, name);
+		Runnable clean = () -> ScriptingInterface.getScriptingInterface().executeCode("ccbCleanMemory();", "clean");
+		clean.run();
+		assertEquals(0, stone.textureId);
+		p.frames(1, 33);
+		assertNotEquals(0, stone.textureId);
+		assertNotEquals(name, stone.textureId);
+		name = stone.textureId;
+		Thread ui = new Thread(clean);
+		ui.start();
+		ui.join();
+		assertEquals(name, stone.textureId);
+		p.frames(1, 33);
+		assertNotEquals(name, stone.textureId);
 	}
 
 	/**

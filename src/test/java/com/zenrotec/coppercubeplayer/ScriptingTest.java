@@ -62,7 +62,8 @@ public class ScriptingTest
 	/**
 	 * The one-shot trigger of keeper runs the extension action Keeper, which keeps the id of its
 	 * action list (a script printing the node it runs on, hiding that node). enemy has an AI
-	 * whose attack hides victim; listener's extension behaviour takes keys.
+	 * whose attack hides victim; listener's extension behaviour takes keys. shooter's attack
+	 * shoots (damage 10, range 50), and a hit hides the mesh mark, 10 units in front of it.
 	 */
 	static ContainerWriter scriptActions() throws IOException
 	{
@@ -82,6 +83,15 @@ public class ScriptingTest
 				100, v(0, 0, 0), "", "", "", "", 1, VISIBILITY, 4, false, 0, 0, 0, 0);
 		s.node(PLAIN, "victim", 4);
 		component(s.node(PLAIN, "listener", 5), SCRIPT, "Listener", 0);
+		Node shooter = s.node(PLAIN, "shooter", 6);
+		shooter.position = new float[] {0, 50, 0};
+		component(shooter, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 1, SHOOT, 0, 10, -1, 1f, 50f, -1, false, v(0, 0, 0), v(0, 0, 0), 0, 0, 0, 0);
+		Node mark = s.node(MESH, "mark", 7).mesh(false, 0, "", new float[] {-5, -5, 10, 5, -5, 10,
+				5, 5, 10, -5, 5, 10}, new int[] {0, 2, 1, 0, 3, 2});
+		mark.position = new float[] {0, 50, 0};
+		component(mark, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 1, VISIBILITY, -1, true, 0, 0);
 		return w;
 	}
 
@@ -302,6 +312,9 @@ public class ScriptingTest
 		js("ccbAICommand(3, 'attack', 4);");
 		p.frames(6, 100);
 		assertFalse(p.scene().renderQueue.findNodeById(4).enabled);
+		js("ccbAICommand(6, 'attack', 7);");
+		p.frames(6, 100);
+		assertFalse(p.scene().renderQueue.findNodeById(7).enabled);
 	}
 
 	@Test
