@@ -48,7 +48,8 @@ public class ActionTest
 		component(enemy, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
 				"", "", 0, 0, 1, SET_VAR, "aHit", 0, 0, "yes", 0);
 		s.node(ANIMATED, "walker", 7).animated("legs", new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0},
-				new int[] {0, 1, 2}, 10, 1, 0.01f, "", 10, 1).child(JOINT, "hand", 10).box(0, 0, 0, 1, 1, 1);
+				new int[] {0, 1, 2}, 10, 1, 0.01f, "", 10, 1)
+				.child(JOINT, "hand", 10).box(0, 0, 0, 1, 1, 1);
 		s.node(BILLBOARD, "sign", 8).billboard(1, 1, 0, "old");
 		component(s.node(PLAIN, "body", 9), PHYSICS, v(1, 1, 1), v(0, 0, 0), false, false, false, 0f);
 		Object[] setBox = {POSITION, 2, false, 0, v(5, 5, 5), v(0, 0, 0), -1, false, false, 0};

@@ -220,7 +220,8 @@ public class RendererTest
 		Texture stone = node(p, 0).getProperty(0).material;
 		int name = stone.textureId;
 		assertNotEquals(0, name);
-		Runnable clean = () -> ScriptingInterface.getScriptingInterface().executeCode("ccbCleanMemory();", "clean");
+		Runnable clean = () -> ScriptingInterface.getScriptingInterface()
+				.executeCode("ccbCleanMemory();", "clean");
 		clean.run();
 		assertEquals(0, stone.textureId);
 		p.frames(1, 33);
