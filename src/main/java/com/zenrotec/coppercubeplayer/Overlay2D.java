@@ -203,7 +203,7 @@ public class Overlay2D extends SceneNode {
 			char c;
 			c = fullText.charAt(i);
 			if(c == '\r') {
-				char next = (char)fullText.charAt(i + 1);
+				char next = (i + 1 < lastScan) ? fullText.charAt(i + 1) : ' ';
 				if(next == '\n') {
 					// drop the '\r' so that the '\n' is skipped by the next step
 					fullText = fullText.substring(0, i).concat(fullText.substring(i + 1));

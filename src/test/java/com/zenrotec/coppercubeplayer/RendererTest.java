@@ -256,4 +256,16 @@ public class RendererTest
 			assertTrue(q[0] >= 0 && q[1] >= 0 && q[4] <= Player.WIDTH && q[9] <= Player.HEIGHT);
 		}
 	}
+
+	/** Wrapped text whose last character is a carriage return ends with an empty line. */
+	@Test
+	public void wrappedTextMayEndWithACarriageReturn()
+	{
+		Player p = Player.start("rendererScene.ccb");
+		Overlay2D o = (Overlay2D) node(p, 2);
+		o.textMode = 2;
+		o.text = "Hi\r";
+		p.frames(1, 33);
+		assertEquals(31, o.textTexture.height);
+	}
 }
