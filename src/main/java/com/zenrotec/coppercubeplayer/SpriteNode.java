@@ -5,7 +5,7 @@ public final class SpriteNode extends SceneNode
 	public BoundingBox transform;
 	public int frameWidth, frameHeight;
 	public ResourceEntry settings;
-	private boolean visible, enabled2 = false;
+	private boolean visible = true, enabled2 = false;
 	public PropertyHolder renderer;
 	private FrameSequence owner2;
 	

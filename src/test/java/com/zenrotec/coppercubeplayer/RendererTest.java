@@ -66,6 +66,19 @@ public class RendererTest
 		return w;
 	}
 
+	/** A sprite with a mesh under it. */
+	static ContainerWriter rendererSprite() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.texture("stone", ContainerWriter.png(0xFF808080, 8));
+		ContainerWriter.Scene s = w.scene("Sprite");
+		s.kind = 2;
+		s.corners = new float[] {0, 10, -30, 0, 0, 0};
+		s.node(ContainerWriter.SPRITE, "Sprite", 1).sprite(8, 8, "stone")
+				.child(ContainerWriter.MESH, "Floor", 2).mesh(false, 0, "stone", QUAD, TRIANGLES);
+		return w;
+	}
+
 	/** Render mode 0: drawn only when the camera moves. */
 	static ContainerWriter rendererStill() throws IOException
 	{
@@ -255,6 +268,15 @@ public class RendererTest
 			assertEquals(20, q[13] - q[1], 0);
 			assertTrue(q[0] >= 0 && q[1] >= 0 && q[4] <= Player.WIDTH && q[9] <= Player.HEIGHT);
 		}
+	}
+
+	/** A sprite's children are drawn. */
+	@Test
+	public void spriteChildrenAreDrawn()
+	{
+		Player p = Player.start("rendererSprite.ccb");
+		MeshNode floor = (MeshNode) p.scene().renderQueue.findNodeById(2);
+		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).texture);
 	}
 
 	/** Wrapped text whose last character is a carriage return ends with an empty line. */
