@@ -246,9 +246,11 @@ public final class SceneManager {
 		renderer.scaleY = this.scaleY;
 		int segmentsRendered;
 		// Without a camera position, opaque nodes are drawn in insertion order.
-		if (this.opaqueNodes.size() > 0 && this.cameraPosition != null) {
+		if (this.opaqueNodes.size() > 0) {
 			FrontToBackComparator sorter = new FrontToBackComparator(this, this.cameraPosition);
-			Collections.sort(this.opaqueNodes, sorter);
+			if (this.cameraPosition != null) {
+				Collections.sort(this.opaqueNodes, sorter);
+			}
 			segmentsRendered = Math.min(this.opaqueNodes.size(), 4);
 
 			for(i = 0; i < this.opaqueNodes.size(); ++i) {
@@ -281,7 +283,9 @@ public final class SceneManager {
 		this.currentPass = 5;
 		if (this.transparentNodes.size() > 0) {
 			BackToFrontComparator sorter = new BackToFrontComparator(this, this.cameraPosition);
-			Collections.sort(this.transparentNodes, sorter);
+			if (this.cameraPosition != null) {
+				Collections.sort(this.transparentNodes, sorter);
+			}
 
 			for(i = 0; i < this.transparentNodes.size(); ++i) {
 				((SceneNode)this.transparentNodes.get(i)).render(renderer);
