@@ -95,8 +95,12 @@ public final class BillboardNode extends SceneNode
 			up = target.cross(forward);
 			up.normalize();
 			up.scaleBy(height * 0.5f);
+			// A bottom-aligned quad stands upright with its bottom edge on the node.
 			if (bottomAligned)
+			{
 				up.set(0, -0.5f * height, 0);
+				center.y += 0.5f * height;
+			}
 			forward.scaleBy(1.0f);
 			topRight.position.copyFrom(center);
 			topRight.position.addInPlace(target);

@@ -279,6 +279,20 @@ public class RendererTest
 		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).texture);
 	}
 
+	/** A bottom-aligned billboard stands upright on its node, the image's top (v 0) at its top. */
+	@Test
+	public void bottomAlignedBillboardStandsOnItsNode() throws Exception
+	{
+		Player p = Player.start("rendererKinds.ccb");
+		BillboardNode tree = (BillboardNode) node(p, 2);
+		tree.bottomAligned = true;
+		p.frames(1, 33);
+		java.lang.reflect.Field f = BillboardNode.class.getDeclaredField("meshBuffer");
+		f.setAccessible(true);
+		for (Vertex v : ((MeshBuffer) f.get(tree)).vertices)
+			assertEquals(v.texCoord.y == 0 ? 4 : 0, v.position.y, 1e-4);
+	}
+
 	/** Wrapped text whose last character is a carriage return ends with an empty line. */
 	@Test
 	public void wrappedTextMayEndWithACarriageReturn()
