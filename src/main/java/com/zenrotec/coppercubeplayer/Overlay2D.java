@@ -229,7 +229,7 @@ public class Overlay2D extends SceneNode {
 					int tokenWidth = (int)paint.measureText(token);
 					// A word that does not fit emits the current line and starts the next one. The
 					// separator before it is dropped.
-					if(lineWidth + tokenWidth + seperatorWidth > maxWidth) {
+					if(line.length() != 0 && lineWidth + tokenWidth + seperatorWidth > maxWidth) {
 						lines.add(line);
 						token.length();
 						lineWidth = tokenWidth;
