@@ -349,8 +349,8 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					// as (sgn(clipPlane.x), sgn(clipPlane.y), 1, 1) and transform it into camera space by multiplying it
 					// by the inverse of the projection matrix
 					
-					float qx = MathUtils.sign(p.normal.x + pm.m20) / pm.m00;
-					float qy = MathUtils.sign(p.normal.y + pm.m21) / pm.m11;
+					float qx = (MathUtils.sign(p.normal.x) + pm.m20) / pm.m00;
+					float qy = (MathUtils.sign(p.normal.y) + pm.m21) / pm.m11;
 					
 					float qz = (1.f + pm.m22) / pm.m32;
 					
