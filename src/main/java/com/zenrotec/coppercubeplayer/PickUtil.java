@@ -229,24 +229,20 @@ public final class PickUtil {
 						endpointproj = base.copy();
 					}
 					base = tri.vertexB;
-					if (!found) {
-						b = 2.0*nU.dot(bStart.minus(base));
-						c = base.minus(bStart).lengthSquared() - 1.0f;
-						if (solveQuadraticRoot(a,b,c,1.0,timeBox)) {
-							newT = timeBox.value;
-							found = true;
-							endpointproj = base.copy();
-						}
+					b = 2.0*nU.dot(bStart.minus(base));
+					c = base.minus(bStart).lengthSquared() - 1.0f;
+					if (solveQuadraticRoot(a,b,c,newT,timeBox)) {
+						newT = timeBox.value;
+						found = true;
+						endpointproj = base.copy();
 					}
-					if (!found) {
-						base = tri.vertexC;
-						b = 2.0*nU.dot(bStart.minus(base));
-						c = base.minus(bStart).lengthSquared() - 1.0f;
-						if (solveQuadraticRoot(a,b,c,newT,timeBox)) {
-							newT = timeBox.value;
-							found = true;
-							endpointproj = base.copy();
-						}
+					base = tri.vertexC;
+					b = 2.0*nU.dot(bStart.minus(base));
+					c = base.minus(bStart).lengthSquared() - 1.0f;
+					if (solveQuadraticRoot(a,b,c,newT,timeBox)) {
+						newT = timeBox.value;
+						found = true;
+						endpointproj = base.copy();
 					}
 	
 					

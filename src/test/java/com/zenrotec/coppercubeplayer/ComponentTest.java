@@ -88,6 +88,21 @@ public class ComponentTest
 		return w;
 	}
 
+	/** A node that drops onto the top corner of a slanted face, whose other corners lie far below. */
+	static ContainerWriter cSweep() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		Scene s = w.scene("Corner");
+		s.node(MESH, "slope", 1).mesh(true, 0, "", new float[] {0.9f, -50, 0, 0, 0, 0, 0.9f, -50, 1},
+				new int[] {0, 1, 2});
+		Node faller = s.node(PLAIN, "faller", 2);
+		faller.position = new float[] {0, 10, 0};
+		component(faller, PHYSICS, v(1, 1, 1), v(0, 0, 0), false, false, false, 0f);
+		component(faller, ONCE, 1, POSITION, -1, true, 0, v(0, -100, 0), v(0, 0, 0), -1, false,
+				false, 0);
+		return w;
+	}
+
 	/** Empties the variables, which live on from test to test. */
 	static void clear(String... names)
 	{
@@ -321,5 +336,13 @@ public class ComponentTest
 		p.engine.pointerMove(400, 400, 0);
 		p.frames(2, 60);
 		assertEquals("out", var("cSensed"));
+	}
+
+	@Test
+	public void physicsAnimatorStopsAtTheFirstCornerItMeets()
+	{
+		Player p = Player.start("cSweep.ccb");
+		// Moved 110 units down at once, it stops on the corner under it, not on one far lower.
+		assertEquals(1, node(p, 2).position.y, 0.01);
 	}
 }
