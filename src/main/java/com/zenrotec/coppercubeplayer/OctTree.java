@@ -70,7 +70,8 @@ public final class OctTree extends SceneNode2
 				}	
 			}
 			
-			build(root);
+			if (root.triangles.size()>0)
+				build(root);
 			
 			String s = "Constructed Octtree with " + nodeCount + " nodes and triangles:" + triangleCount;
 				

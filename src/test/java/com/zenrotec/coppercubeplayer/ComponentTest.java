@@ -88,7 +88,10 @@ public class ComponentTest
 		return w;
 	}
 
-	/** A node that drops onto the top corner of a slanted face, whose other corners lie far below. */
+	/**
+	 * A node that drops onto the top corner of a slanted face, whose other corners lie far below;
+	 * then a terrain tile of glass, which collisions leave out.
+	 */
 	static ContainerWriter cSweep() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
@@ -100,6 +103,16 @@ public class ComponentTest
 		component(faller, PHYSICS, v(1, 1, 1), v(0, 0, 0), false, false, false, 0f);
 		component(faller, ONCE, 1, POSITION, -1, true, 0, v(0, -100, 0), v(0, 0, 0), -1, false,
 				false, 0);
+		Scene glass = w.scene("Glass");
+		// Over 100 triangles give the tile an octree; on terrain, transparent ones (14) are left out.
+		int[] tiles = new int[102 * 3];
+		for (int i = 0; i < tiles.length; i += 6)
+			System.arraycopy(new int[] {0, 1, 2, 0, 2, 3}, 0, tiles, i, 6);
+		glass.node(TERRAIN, "terrain", 1).box(-10, 0, -10, 10, 0, 10).child(MESH, "tile", 2)
+				.mesh(true, 14, "", new float[] {-10, 0, -10, 10, 0, -10, 10, 0, 10, -10, 0, 10}, tiles);
+		Node drop = glass.node(PLAIN, "drop", 3);
+		drop.position = new float[] {0, 5, 0};
+		component(drop, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
 		return w;
 	}
 
@@ -344,5 +357,15 @@ public class ComponentTest
 		Player p = Player.start("cSweep.ccb");
 		// Moved 110 units down at once, it stops on the corner under it, not on one far lower.
 		assertEquals(1, node(p, 2).position.y, 0.01);
+	}
+
+	@Test
+	public void physicsAnimatorFallsThroughATerrainTileOfGlass()
+	{
+		Player p = Player.start("cSweep.ccb");
+		p.engine.setProperty("Glass", true);
+		p.frames(20, 50);
+		assertEquals("Glass", p.scene().name);
+		assertTrue(node(p, 3).position.y < -1);
 	}
 }
