@@ -288,7 +288,7 @@ public final class OctTree extends SceneNode2
     public final void render(BoundingBox box, Matrix4 m, ArrayList tris, boolean checknodeenabled)
     {
 		// Nothing is collected while the owner has no world transform.
-		if (owner.worldTransform==null)
+		if (owner!=null && owner.worldTransform==null)
 			return;
 		
 		if (checknodeenabled && owner!=null && !owner.enabled)		
