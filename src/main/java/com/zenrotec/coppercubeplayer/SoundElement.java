@@ -100,6 +100,15 @@ public final class SoundElement extends SceneNode {
 		if(settings != null) {
 			newNode.settings = settings.copy();
 		}
+		newNode.sound = sound;
+		newNode.minDistance = minDistance;
+		newNode.maxDistance = maxDistance;
+		newNode.playMode = playMode;
+		newNode.looping = looping;
+		newNode.minDelay = minDelay;
+		newNode.maxDelay = maxDelay;
+		newNode.volume = volume;
+		newNode.disabled = disabled;
 		return newNode;
 	}
 

@@ -163,4 +163,18 @@ public class InputTest
 		p.frames(15, 33);
 		assertTrue(bird.isPlaying());
 	}
+
+	/** With the original's play stopped, its clone, of the same sound and mode, starts it. */
+	@Test
+	public void aClonedSoundNodePlaysTheSound()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Player p = Player.start("inputSounds.ccb");
+		MediaPlayer music = ((SoundElement) p.scene().renderQueue.findNodeById(1)).sound.player;
+		ScriptingInterface.getScriptingInterface().executeCode(
+				"ccbStopSound('music.ogg'); ccbCloneSceneNode(1);", "clone");
+		assertFalse(music.isPlaying());
+		p.frames(1, 33);
+		assertTrue(music.isPlaying());
+	}
 }
