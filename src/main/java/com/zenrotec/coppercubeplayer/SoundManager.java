@@ -114,6 +114,9 @@ public final class SoundManager
     	{
     		if (playingSounds.get(i).texture == s)
     		{
+    			// A pool stream left untracked stops looping, so it ends by itself.
+    			if (s.player == null)
+    				soundPool.setLoop(playingSounds.get(i).unit, 0);
     			playingSounds.remove(i);
     			// Step back so the element shifted into index i is checked too.
     			i--;

@@ -3,11 +3,19 @@ package com.zenrotec.coppercubeplayer;
 import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Input, the activity's lifecycle and the sounds, through the activity's GameSurfaceView and the
@@ -123,6 +131,42 @@ public class InputTest
 		p.events("pinch:240,400,400,200");
 		p.frames(5, 33);
 		assertTrue(cam.fov < fov - 0.1f);
+	}
+
+	/** Two nodes loop the same short sound, which the SoundPool plays. */
+	static ContainerWriter inputPoolLoops() throws Exception
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.sound("fire.wav", ContainerWriter.wav());
+		ContainerWriter.Scene s = w.scene("Fires");
+		s.node(ContainerWriter.SOUND, "Fire", 1).sound("fire.wav", 1, 2, 0, 0);
+		s.node(ContainerWriter.SOUND, "Fire2", 2).sound("fire.wav", 1, 2, 0, 0);
+		return w;
+	}
+
+	/** The stand-in SoundPool, which also keeps the streams told to stop looping. */
+	@Implements(SoundPool.class)
+	public static class LoopPool extends ShadowSoundPool
+	{
+		static final List<Integer> ended = new ArrayList<>();
+
+		@Implementation
+		protected void setLoop(int stream, int loop)
+		{
+			if (loop == 0)
+				ended.add(stream);
+		}
+	}
+
+	/** The second play of a pool sound replaces the first in the list; that loop ends. */
+	@Test
+	@Config(shadows = LoopPool.class)
+	public void aPoolLoopPlayedAgainEndsTheUntrackedLoop()
+	{
+		LoopPool.ended.clear();
+		Player.start("inputPoolLoops.ccb");
+		// The stand-in gives every stream the id 1.
+		assertEquals(List.of(1), LoopPool.ended);
 	}
 
 	@Test
