@@ -1,5 +1,7 @@
 package com.zenrotec.coppercubeplayer;
 
+import org.mozilla.javascript.ScriptRuntime;
+
 import java.util.ArrayList;
 
 /** A named, typed value that can be written out as a
@@ -10,8 +12,9 @@ public final class ScriptAction
 
 	/**
 	 * Builds one "name = value; " per action after indent, skipping nulls. For example, type 1
-	 * with name "x" and 2.5 gives "x = 2.5; ". Type 2 escapes double quotes, and type 9 registers
-	 * the handler again on each call.
+	 * with name "x" and 2.5 gives "x = 2.5; ". Types 2 and 7 write their text as a script string
+	 * (quotes, backslashes and line breaks escaped), and type 9 registers the handler again on
+	 * each call.
 	 */
 	public static String toScript(String indent, ArrayList e)
 	{
@@ -33,7 +36,7 @@ public final class ScriptAction
 						break;
 					case 2:
 						str += "\"";
-						str += action.stringValue.replace("\"", "\\\"");
+						str += ScriptRuntime.escapeString(action.stringValue);
 						str += "\"; ";
 						break;
 					case 3:
@@ -52,7 +55,7 @@ public final class ScriptAction
 					case 7:
 						str += "\"";
 						str += (action.sceneNode != null) ?
-								action.sceneNode.name : "";
+								ScriptRuntime.escapeString(action.sceneNode.name) : "";
 						str += "\"; ";
 						break;
 					case 8:

@@ -64,6 +64,7 @@ public class ActionTest
 		key(panel, 'g', 1, PERSIST, true, "aKeep");
 		key(panel, 'h', 1, SCRIPT_ACTION, "Act", 2, "amount", 1, 2.5f, "then", 9, 1, SET_VAR,
 				"aInvoked", 0, 0, "yes");
+		key(panel, 'v', 1, SCRIPT_ACTION, "Act", 2, "amount", 2, "C:\\new\n\"x\"", "then", 9, 0);
 		key(panel, 'i', 1, SELECT, 3);
 		key(panel, 'j', 1, RELOAD, "Acts");
 		key(panel, 'k', 1, LOOK_AT, 3, false, 0, v(1, 2, 3), -1, false, false, 0);
@@ -170,6 +171,13 @@ public class ActionTest
 		keys("h");
 		assertEquals("2.5", var("aAmount"));
 		assertEquals("yes", var("aInvoked"));
+	}
+
+	@Test
+	public void scriptActionPassesAStringPropertyAsItIs()
+	{
+		keys("v");
+		assertEquals("C:\\new\n\"x\"", var("aAmount"));
 	}
 
 	@Test
