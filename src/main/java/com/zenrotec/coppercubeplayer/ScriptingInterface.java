@@ -1831,8 +1831,11 @@ public class ScriptingInterface
 		else
 		if (propertyName.equals("AnimationBlending"))
 		{						
-			if (animnode != null) 
+			if (animnode != null && val1 instanceof Boolean) 
 				animnode.interpolate = (Boolean)val1;
+			else
+			if (animnode != null && val1 instanceof Number)
+				animnode.interpolate = ((Number)val1).intValue() != 0;
 		}
 		else
 		if (propertyName.equals("BlendTimeMs"))
