@@ -55,7 +55,7 @@ public final class SoundManager
     
     /**
      * Writes data to a new file in the external cache dir. On failure the error is only printed,
-     * and the result may be null or a partly written file.
+     * and the result is null.
      */
     private File writeCacheFile(byte[] data)
     {
@@ -75,12 +75,14 @@ public final class SoundManager
     			f.createNewFile();
     		}
     		
-    		FileOutputStream fos = new FileOutputStream(f);
-    		fos.write(data, 0, data.length);    	
-    		fos.close();
+    		try (FileOutputStream fos = new FileOutputStream(f))
+    		{
+    			fos.write(data, 0, data.length);
+    		}
     		
     	} catch(Exception e) {
      	   System.out.println("Error caching sound cache file " + e);
+     	   f = null;
     	}
     	
     	return f;
@@ -172,17 +174,14 @@ public final class SoundManager
     	//create a file cache from that, if it is being loaded for the first time
     	if (s.file == null)
     	{
-	        try 
+	        try (DataInputStream in = new DataInputStream(
+						CopperCubePlayerActivity.instance.getAssets().open(Settings.defaultFile)))
 	        {
-				DataInputStream in = new DataInputStream(
-						CopperCubePlayerActivity.instance.getAssets().open(Settings.defaultFile));
-					
 				    in.skip(s.offset);
 					// readFully throws if the container ends before size bytes; the catch then
 					// leaves s.file null.
 					byte[] buf = new byte[s.size];
 					in.readFully(buf, 0, (int)s.size);
-					in.close();
 					
 					s.file  = writeCacheFile(buf);
 			} catch (Exception e) {
