@@ -3,11 +3,19 @@ package com.zenrotec.coppercubeplayer;
 import static org.junit.Assert.*;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Input, the activity's lifecycle and the sounds, through the activity's GameSurfaceView and the
@@ -125,6 +133,42 @@ public class InputTest
 		assertTrue(cam.fov < fov - 0.1f);
 	}
 
+	/** Two nodes loop the same short sound, which the SoundPool plays. */
+	static ContainerWriter inputPoolLoops() throws Exception
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.sound("fire.wav", ContainerWriter.wav());
+		ContainerWriter.Scene s = w.scene("Fires");
+		s.node(ContainerWriter.SOUND, "Fire", 1).sound("fire.wav", 1, 2, 0, 0);
+		s.node(ContainerWriter.SOUND, "Fire2", 2).sound("fire.wav", 1, 2, 0, 0);
+		return w;
+	}
+
+	/** The stand-in SoundPool, which also keeps the streams told to stop looping. */
+	@Implements(SoundPool.class)
+	public static class LoopPool extends ShadowSoundPool
+	{
+		static final List<Integer> ended = new ArrayList<>();
+
+		@Implementation
+		protected void setLoop(int stream, int loop)
+		{
+			if (loop == 0)
+				ended.add(stream);
+		}
+	}
+
+	/** The second play of a pool sound replaces the first in the list; that loop ends. */
+	@Test
+	@Config(shadows = LoopPool.class)
+	public void aPoolLoopPlayedAgainEndsTheUntrackedLoop()
+	{
+		LoopPool.ended.clear();
+		Player.start("inputPoolLoops.ccb");
+		// The stand-in gives every stream the id 1.
+		assertEquals(List.of(1), LoopPool.ended);
+	}
+
 	@Test
 	public void pauseResumeAndTheSurfaceReachTheSounds()
 	{
@@ -162,5 +206,19 @@ public class InputTest
 		assertFalse(bird.isPlaying());
 		p.frames(15, 33);
 		assertTrue(bird.isPlaying());
+	}
+
+	/** With the original's play stopped, its clone, of the same sound and mode, starts it. */
+	@Test
+	public void aClonedSoundNodePlaysTheSound()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Player p = Player.start("inputSounds.ccb");
+		MediaPlayer music = ((SoundElement) p.scene().renderQueue.findNodeById(1)).sound.player;
+		ScriptingInterface.getScriptingInterface().executeCode(
+				"ccbStopSound('music.ogg'); ccbCloneSceneNode(1);", "clone");
+		assertFalse(music.isPlaying());
+		p.frames(1, 33);
+		assertTrue(music.isPlaying());
 	}
 }
