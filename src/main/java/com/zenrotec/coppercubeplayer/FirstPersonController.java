@@ -302,6 +302,7 @@ public class FirstPersonController extends InputHandler {
         
         if (this.firstFrame) {
             this.pointer.step();
+            this.firstFrame = false;
         }
 
         if (this.enabled) {

@@ -245,6 +245,22 @@ public class ComponentTest
 	}
 
 	@Test
+	public void firstPersonControllerTurnsItsCameraByItsRateOnADrag()
+	{
+		Player p = Player.start("cViews.ccb");
+		Camera c = (Camera) node(p, 1);
+		p.engine.pointerDown(240, 400, 0);
+		p.frames(1, 33);
+		p.engine.pointerMove(250, 400, 0);
+		p.frames(2, 33);
+		// 10 px in 33 ms at turn speed 200 turn 10 * 33 * 200 * 0.00002 = 1.32 degrees, shown
+		// from the next frame.
+		Vector3 look = c.target.minus(c.position);
+		look.normalize();
+		assertEquals(1.32, Math.toDegrees(Math.acos(look.z)), 0.01);
+	}
+
+	@Test
 	public void mouseLookControllerOrbitsItsTargetAtItsDistance()
 	{
 		Player p = Player.start("cViews.ccb");
