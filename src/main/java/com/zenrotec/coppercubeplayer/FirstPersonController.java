@@ -259,7 +259,7 @@ public class FirstPersonController extends InputHandler {
         
         if (cursorHit) {
             this.lastMouseY = -1;
-        } else if (this.pointer.isPlaying()) {
+        } else if (this.pointer != null && this.pointer.isPlaying()) {
             int y = this.pointer.getEndFrame();
             // -1 marks "no previous sample", so the first sample of a drag gives a zero delta.
             effY = (this.lastMouseY == -1 ? 0 : (y - this.lastMouseY));
@@ -283,7 +283,7 @@ public class FirstPersonController extends InputHandler {
     
         if (cursorHit) {
             this.lastMouseX = -1;
-        } else if (this.pointer.isPlaying()) {
+        } else if (this.pointer != null && this.pointer.isPlaying()) {
             int x = this.pointer.getStartFrame();
             effX = (this.lastMouseX == -1) ? 0 : (x - this.lastMouseX);
             this.lastMouseX = x;
@@ -301,7 +301,8 @@ public class FirstPersonController extends InputHandler {
         this.pitch += effX * (timeToCalculate * (this.yawSensitivity * delta));
         
         if (this.firstFrame) {
-            this.pointer.step();
+            if (this.pointer != null)
+                this.pointer.step();
             this.firstFrame = false;
         }
 
