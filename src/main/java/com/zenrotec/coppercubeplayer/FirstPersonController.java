@@ -310,7 +310,7 @@ public class FirstPersonController extends InputHandler {
             if (this.jumpPressed) {
                 // One impulse per key press: canInteract is restored only after the key is
                 // released, and the impulse fires only while not touching the ground.
-                if (this.canInteract) {
+                if (this.canInteract && onNode != null) {
                     PhysicsAnimator physics = (PhysicsAnimator)onNode.getComponent(PhysicsAnimator.class);
                     if (physics != null) {
                         if (!physics.isTouchingGround()) {
