@@ -223,7 +223,7 @@ public class KeyboardMover extends InputHandler {
 	 */
 	@Override
 	public final InputHandler copyFor(SceneManager other, int oldId, int newId) {
-		KeyboardMover newOne = new KeyboardMover(world);
+		KeyboardMover newOne = new KeyboardMover(other);
 		newOne.walkSpeed = this.walkSpeed;
 		newOne.runSpeed = this.runSpeed;
 		newOne.turnSpeed = this.turnSpeed;
