@@ -234,6 +234,7 @@ public class KeyboardMover extends InputHandler {
 		newOne.walkAnimation = this.walkAnimation;
 		newOne.jumpAnimation = this.jumpAnimation;
 		newOne.fallAnimation = this.fallAnimation;
+		newOne.useCooldown = this.useCooldown;
 		newOne.momentum = this.momentum;
 		newOne.accelerate = this.accelerate;
 		newOne.decelerate = this.decelerate;

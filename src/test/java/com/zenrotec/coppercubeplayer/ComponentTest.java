@@ -88,6 +88,21 @@ public class ComponentTest
 		return w;
 	}
 
+	/** A node that walks and jumps with a cooldown, its physics resting on a floor. */
+	static ContainerWriter cJump() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		Scene s = w.scene("Jump");
+		s.node(MESH, "floor", 1).mesh(true, 0, "", new float[] {-10, 0, -10, 10, 0, -10, 10, 0, 10,
+				-10, 0, 10}, new int[] {0, 2, 1, 0, 3, 2});
+		Node jumper = s.node(BILLBOARD, "jumper", 2).billboard(1, 1, 0, "");
+		jumper.position = new float[] {0, 1, 0};
+		component(jumper, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
+		component(jumper, KEYBOARD, 0.1f, 0.2f, 90f, 0.5f, true, false, 0f, 0f, v(0, 0, 0), "", "",
+				"", "", false);
+		return w;
+	}
+
 	/** Empties the variables, which live on from test to test. */
 	static void clear(String... names)
 	{
@@ -204,6 +219,28 @@ public class ComponentTest
 		p.engine.sendKeyChar('W');
 		p.frames(2, 50);
 		assertEquals(10, node(p, 8).position.z, 0.01);
+	}
+
+	@Test
+	public void aClonedKeyboardMoverKeepsItsJumpCooldown()
+	{
+		Player p = Player.start("cJump.ccb");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(2);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(2, 50);
+		float y = clone.position.y;
+		// Jump force 0.5 gives a cooldown of 1000 ms from the clone's making.
+		p.engine.sendKeyChar(' ');
+		p.frames(4, 50);
+		assertEquals(y, clone.position.y, 0.01);
+		float top = y;
+		for (int i = 0; i < 20; i++)
+		{
+			p.frames(1, 50);
+			top = Math.max(top, clone.position.y);
+		}
+		assertTrue(top > y + 1);
 	}
 
 	@Test
