@@ -223,7 +223,7 @@ public class KeyboardMover extends InputHandler {
 	 */
 	@Override
 	public final InputHandler copyFor(SceneManager other, int oldId, int newId) {
-		KeyboardMover newOne = new KeyboardMover(world);
+		KeyboardMover newOne = new KeyboardMover(other);
 		newOne.walkSpeed = this.walkSpeed;
 		newOne.runSpeed = this.runSpeed;
 		newOne.turnSpeed = this.turnSpeed;
@@ -234,6 +234,7 @@ public class KeyboardMover extends InputHandler {
 		newOne.walkAnimation = this.walkAnimation;
 		newOne.jumpAnimation = this.jumpAnimation;
 		newOne.fallAnimation = this.fallAnimation;
+		newOne.useCooldown = this.useCooldown;
 		newOne.momentum = this.momentum;
 		newOne.accelerate = this.accelerate;
 		newOne.decelerate = this.decelerate;
