@@ -245,7 +245,7 @@ public class EnemyAi extends InputHandler {
 	public final InputHandler copyFor(SceneManager other, int oldId, int newId){
 		// Only configuration is copied. Runtime fields such as state, timers and alertSent start
 		// fresh, so the copy begins idle.
-		EnemyAi newOne = new EnemyAi(world);
+		EnemyAi newOne = new EnemyAi(other);
 		newOne.mode = this.mode;
 		newOne.moveSpeed = this.moveSpeed;
 		newOne.searchRadius = this.searchRadius;

@@ -39,7 +39,7 @@ public final class KeyTrigger extends InputHandler
    @Override
    public final InputHandler copyFor(SceneManager sm, int offset, int newId)
    {
-      KeyTrigger newTrigger = new KeyTrigger(this.scene, (byte)0);
+      KeyTrigger newTrigger = new KeyTrigger(sm, (byte)0);
       newTrigger.keyState = keyState;
       newTrigger.repeat = repeat;
       newTrigger.keyCode = keyCode;

@@ -196,7 +196,7 @@ public class PickBehavior extends InputHandler {
 	@Override
 	public InputHandler copyFor(SceneManager other, int oldId, int newId) {
 		// The copy registers itself for input and shares the same collider.
-		PickBehavior newOne = new PickBehavior(world, true, pickFilter);
+		PickBehavior newOne = new PickBehavior(other, true, pickFilter);
 		newOne.allowBelow = allowBelow;
 		newOne.precise = precise;
 		newOne.onHit = (onHit != null) ? onHit.remapIds(oldId, newId) : null;
