@@ -262,6 +262,7 @@ public class EnemyAi extends InputHandler {
 		newOne.attackAnimation = this.attackAnimation;
 		newOne.targetId = this.targetId;
 		newOne.idleDelay = this.idleDelay;
+		newOne.collider = this.collider;
 		newOne.attackHandler = (attackHandler != null) ? attackHandler.remapIds(oldId, newId) : null;
 		newOne.spotHandler = (spotHandler != null) ? spotHandler.remapIds(oldId, newId) : null;
 		newOne.hitHandler = (hitHandler != null) ? hitHandler.remapIds(oldId, newId) : null;

@@ -88,6 +88,27 @@ public class ComponentTest
 		return w;
 	}
 
+	/** An enemy, a colliding wall and the fox it hunts behind the wall. */
+	static ContainerWriter cGuards() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		Scene s = w.scene("Guards");
+		s.kind = 2;
+		s.corners = new float[] {0, 0, 0, 0, 0, 100};
+		s.node(MESH, "wall", 1).mesh(true, 0, "", new float[] {55, -10, -10, 55, 10, -10, 55, 10,
+				10, 55, -10, 10}, new int[] {0, 1, 2, 0, 2, 3});
+		Node hunter = s.node(BILLBOARD, "hunter", 2).billboard(1, 1, 0, "");
+		hunter.position = new float[] {50, 0, 0};
+		component(hunter, ENEMY, 1, 0f, 100, false, 100f, "", "fox", 0, 0, -1, 100, v(0, 0, 0), "",
+				"", "", "", 1, SET_VAR, "gAttacked", 0, 0, "yes", 1, SET_VAR, "gSpotted", 0, 0,
+				"yes", 0, 0);
+		Node fox = s.node(PLAIN, "fox", 3);
+		fox.position = new float[] {60, 0, 0};
+		component(fox, ENEMY, 0, 0f, 100, false, 0f, "fox", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		return w;
+	}
+
 	/** Empties the variables, which live on from test to test. */
 	static void clear(String... names)
 	{
@@ -233,6 +254,20 @@ public class ComponentTest
 		assertEquals("", var("cAttacked"));
 		p.frames(6, 50);
 		assertEquals("yes", var("cAttacked"));
+	}
+
+	@Test
+	public void aClonedEnemyDoesNotAttackThroughAWall()
+	{
+		clear("gSpotted", "gAttacked");
+		Player p = Player.start("cGuards.ccb");
+		assertEquals("yes", var("gSpotted"));
+		clear("gSpotted");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(2);", "clone");
+		p.frames(8, 50);
+		// The clone spots the fox too, but chases it, as the wall stands between them.
+		assertEquals("yes", var("gSpotted"));
+		assertEquals("", var("gAttacked"));
 	}
 
 	@Test
