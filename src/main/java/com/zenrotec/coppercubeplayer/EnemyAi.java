@@ -197,9 +197,9 @@ public class EnemyAi extends InputHandler {
 						}
 						// Idle and walk loop, while attack and death play once.
 						mn.looping = (stateId == 1) || (stateId == 0);
-						// The duration in ms is the frame span times clip.z. Frames 10 to 40 with
-						// z 0.05 give 1500. A z of 0 leaves frameStep unchanged and yields 0.
-						result = (int) ((clip.y - clip.x) * clip.z * 1000.0f);
+						// The duration in ms is the frame span divided by clip.z. Frames 10 to 40
+						// with z 0.05 give 600. A z of 0 leaves frameStep unchanged and yields 0.
+						result = (clip.z != 0.0f) ? (int) ((clip.y - clip.x) / clip.z) : 0;
 					} else {
 						// Without a clip the node is held on frame 1 and 0 is returned, so callers
 						// keep their own durations.

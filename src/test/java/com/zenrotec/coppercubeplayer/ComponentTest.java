@@ -88,7 +88,7 @@ public class ComponentTest
 		return w;
 	}
 
-	/** An enemy, a colliding wall and the fox it hunts behind the wall. */
+	/** Enemies: one hunts a fox behind a colliding wall, one attacks a deer with a clip. */
 	static ContainerWriter cGuards() throws IOException
 	{
 		ContainerWriter w = new ContainerWriter();
@@ -105,6 +105,16 @@ public class ComponentTest
 		Node fox = s.node(PLAIN, "fox", 3);
 		fox.position = new float[] {60, 0, 0};
 		component(fox, ENEMY, 0, 0f, 100, false, 0f, "fox", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		// A guard that attacks a deer with the clip "rise": 10 frames at 0.01 frames/ms.
+		Node guard = s.node(ANIMATED, "guard", 4).animated("legs", new float[] {0, 0, 0, 1, 0, 0,
+				0, 1, 0}, new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+		guard.position = new float[] {-50, 0, 0};
+		component(guard, ENEMY, 1, 0f, 100, false, 100f, "", "deer", 0, 0, -1, 100, v(0, 0, 0), "",
+				"", "rise", "", 1, SET_VAR, "gStruck", 0, 0, "yes", 0, 0, 0);
+		Node deer = s.node(PLAIN, "deer", 5);
+		deer.position = new float[] {-60, 0, 0};
+		component(deer, ENEMY, 0, 0f, 100, false, 0f, "deer", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
 				"", "", 0, 0, 0, 0);
 		return w;
 	}
@@ -268,6 +278,18 @@ public class ComponentTest
 		// The clone spots the fox too, but chases it, as the wall stands between them.
 		assertEquals("yes", var("gSpotted"));
 		assertEquals("", var("gAttacked"));
+	}
+
+	@Test
+	public void enemyAiAttacksForAsLongAsItsAttackClipPlays()
+	{
+		clear("gStruck");
+		Player p = Player.start("cGuards.ccb");
+		// The clip plays 1000 ms, and the attack's actions run at its middle.
+		p.frames(4, 100);
+		assertEquals("", var("gStruck"));
+		p.frames(2, 100);
+		assertEquals("yes", var("gStruck"));
 	}
 
 	@Test
