@@ -123,9 +123,10 @@ public class EnemyAi extends InputHandler {
 				dir = moveMatrix.multiply(offsetMatrix).getRotation();
 				Vector3 rot = enemy.rotation.copy();
 				// t is the turn progress from 0 to 1. For example, elapsed 250 with duration 500
-				// gives 0.5, halfway from the current rotation to the target.
+				// gives 0.5, halfway from the current rotation to the target. A duration of 0 turns
+				// at once.
 				float t = (float) Math.min(elapsed, duration);
-				t = t / duration;
+				t = (duration != 0) ? t / duration : 1.0f;
 				t = MathUtils.clamp(t, 0.0f, 1.0f);
 				// Rotations are stored in degrees. The quaternion math works in radians, and the
 				// result is converted back below.

@@ -106,11 +106,12 @@ public class ComponentTest
 		fox.position = new float[] {60, 0, 0};
 		component(fox, ENEMY, 0, 0f, 100, false, 0f, "fox", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
 				"", "", 0, 0, 0, 0);
-		// A guard that attacks a deer with the clip "rise": 10 frames at 0.01 frames/ms.
+		// A guard that turns at once and attacks a deer with the clip "rise": 10 frames at 0.01
+		// frames/ms.
 		Node guard = s.node(ANIMATED, "guard", 4).animated("legs", new float[] {0, 0, 0, 1, 0, 0,
 				0, 1, 0}, new int[] {0, 1, 2}, 10, 1, 0.01f, "");
 		guard.position = new float[] {-50, 0, 0};
-		component(guard, ENEMY, 1, 0f, 100, false, 100f, "", "deer", 0, 0, -1, 100, v(0, 0, 0), "",
+		component(guard, ENEMY, 1, 0f, 0, false, 100f, "", "deer", 0, 0, -1, 100, v(0, 0, 0), "",
 				"", "rise", "", 1, SET_VAR, "gStruck", 0, 0, "yes", 0, 0, 0);
 		Node deer = s.node(PLAIN, "deer", 5);
 		deer.position = new float[] {-60, 0, 0};
@@ -290,6 +291,14 @@ public class ComponentTest
 		assertEquals("", var("gStruck"));
 		p.frames(2, 100);
 		assertEquals("yes", var("gStruck"));
+	}
+
+	@Test
+	public void enemyAiWithATurnTimeOfZeroFacesItsTargetAtOnce()
+	{
+		Player p = Player.start("cGuards.ccb");
+		// It faces the deer, along -x.
+		assertEquals(-1, Math.sin(Math.toRadians(node(p, 4).rotation.y)), 0.001);
 	}
 
 	@Test
