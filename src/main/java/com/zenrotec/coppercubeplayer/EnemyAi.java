@@ -410,8 +410,9 @@ public class EnemyAi extends InputHandler {
 							if (!flatMovement)
 								dv.y = 0;
 							npc.position.addInPlace(dv);
+							isChanged = true;
 						}
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), turnSpeed);
+						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), turnSpeed) || isChanged;
 					}
 				} else if (state == 2) {
 					stateTime = stateTime + dt;
@@ -430,8 +431,9 @@ public class EnemyAi extends InputHandler {
 				    	isChanged = false;
 					if (stateTime > stateDuration) {
 						state = 0;
+						playAnimation(npc, 0);
 					} else {
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), Math.min(turnSpeed, stateDuration));
+						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), Math.min(turnSpeed, stateDuration)) || isChanged;
 					}
 				} else if (state == 0 && (mode == 1 || mode == 2 || mode == 3)) {
 					SceneNode enemy = null;
