@@ -129,7 +129,7 @@ public final class ProximityTrigger extends InputHandler
    {
       // The copy starts outside, so in mode 0 it fires on its first update if the target is
       // already in the zone.
-      ProximityTrigger newTrigger = new ProximityTrigger(scene);
+      ProximityTrigger newTrigger = new ProximityTrigger(sm);
       newTrigger.mode = mode;
       newTrigger.targetIndex = targetIndex;
       newTrigger.distance = distance;
