@@ -123,9 +123,10 @@ public class EnemyAi extends InputHandler {
 				dir = moveMatrix.multiply(offsetMatrix).getRotation();
 				Vector3 rot = enemy.rotation.copy();
 				// t is the turn progress from 0 to 1. For example, elapsed 250 with duration 500
-				// gives 0.5, halfway from the current rotation to the target.
+				// gives 0.5, halfway from the current rotation to the target. A duration of 0 turns
+				// at once.
 				float t = (float) Math.min(elapsed, duration);
-				t = t / duration;
+				t = (duration != 0) ? t / duration : 1.0f;
 				t = MathUtils.clamp(t, 0.0f, 1.0f);
 				// Rotations are stored in degrees. The quaternion math works in radians, and the
 				// result is converted back below.
@@ -197,9 +198,9 @@ public class EnemyAi extends InputHandler {
 						}
 						// Idle and walk loop, while attack and death play once.
 						mn.looping = (stateId == 1) || (stateId == 0);
-						// The duration in ms is the frame span times clip.z. Frames 10 to 40 with
-						// z 0.05 give 1500. A z of 0 leaves frameStep unchanged and yields 0.
-						result = (int) ((clip.y - clip.x) * clip.z * 1000.0f);
+						// The duration in ms is the frame span divided by clip.z. Frames 10 to 40
+						// with z 0.05 give 600. A z of 0 leaves frameStep unchanged and yields 0.
+						result = (clip.z != 0.0f) ? (int) ((clip.y - clip.x) / clip.z) : 0;
 					} else {
 						// Without a clip the node is held on frame 1 and 0 is returned, so callers
 						// keep their own durations.
@@ -245,7 +246,7 @@ public class EnemyAi extends InputHandler {
 	public final InputHandler copyFor(SceneManager other, int oldId, int newId){
 		// Only configuration is copied. Runtime fields such as state, timers and alertSent start
 		// fresh, so the copy begins idle.
-		EnemyAi newOne = new EnemyAi(world);
+		EnemyAi newOne = new EnemyAi(other);
 		newOne.mode = this.mode;
 		newOne.moveSpeed = this.moveSpeed;
 		newOne.searchRadius = this.searchRadius;
@@ -262,6 +263,7 @@ public class EnemyAi extends InputHandler {
 		newOne.attackAnimation = this.attackAnimation;
 		newOne.targetId = this.targetId;
 		newOne.idleDelay = this.idleDelay;
+		newOne.collider = this.collider;
 		newOne.attackHandler = (attackHandler != null) ? attackHandler.remapIds(oldId, newId) : null;
 		newOne.spotHandler = (spotHandler != null) ? spotHandler.remapIds(oldId, newId) : null;
 		newOne.hitHandler = (hitHandler != null) ? hitHandler.remapIds(oldId, newId) : null;
@@ -408,8 +410,9 @@ public class EnemyAi extends InputHandler {
 							if (!flatMovement)
 								dv.y = 0;
 							npc.position.addInPlace(dv);
+							isChanged = true;
 						}
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), turnSpeed);
+						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), turnSpeed) || isChanged;
 					}
 				} else if (state == 2) {
 					stateTime = stateTime + dt;
@@ -428,8 +431,9 @@ public class EnemyAi extends InputHandler {
 				    	isChanged = false;
 					if (stateTime > stateDuration) {
 						state = 0;
+						playAnimation(npc, 0);
 					} else {
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), Math.min(turnSpeed, stateDuration));
+						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), Math.min(turnSpeed, stateDuration)) || isChanged;
 					}
 				} else if (state == 0 && (mode == 1 || mode == 2 || mode == 3)) {
 					SceneNode enemy = null;

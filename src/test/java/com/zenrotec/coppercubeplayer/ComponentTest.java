@@ -131,6 +131,38 @@ public class ComponentTest
 		return w;
 	}
 
+	/** Enemies: one hunts a fox behind a colliding wall, one attacks a deer with a clip. */
+	static ContainerWriter cGuards() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		Scene s = w.scene("Guards");
+		s.kind = 2;
+		s.corners = new float[] {0, 0, 0, 0, 0, 100};
+		s.node(MESH, "wall", 1).mesh(true, 0, "", new float[] {55, -10, -10, 55, 10, -10, 55, 10,
+				10, 55, -10, 10}, new int[] {0, 1, 2, 0, 2, 3});
+		Node hunter = s.node(BILLBOARD, "hunter", 2).billboard(1, 1, 0, "");
+		hunter.position = new float[] {50, 0, 0};
+		component(hunter, ENEMY, 1, 0f, 100, false, 100f, "", "fox", 0, 0, -1, 100, v(0, 0, 0), "",
+				"", "", "", 1, SET_VAR, "gAttacked", 0, 0, "yes", 1, SET_VAR, "gSpotted", 0, 0,
+				"yes", 0, 0);
+		Node fox = s.node(PLAIN, "fox", 3);
+		fox.position = new float[] {60, 0, 0};
+		component(fox, ENEMY, 0, 0f, 100, false, 0f, "fox", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		// A guard that turns at once and attacks a deer with the clip "rise": 10 frames at 0.01
+		// frames/ms.
+		Node guard = s.node(ANIMATED, "guard", 4).animated("legs", new float[] {0, 0, 0, 1, 0, 0,
+				0, 1, 0}, new int[] {0, 1, 2}, 10, 1, 0.01f, "");
+		guard.position = new float[] {-50, 0, 0};
+		component(guard, ENEMY, 1, 0f, 0, false, 100f, "", "deer", 0, 0, -1, 100, v(0, 0, 0), "",
+				"", "rise", "", 1, SET_VAR, "gStruck", 0, 0, "yes", 0, 0, 0);
+		Node deer = s.node(PLAIN, "deer", 5);
+		deer.position = new float[] {-60, 0, 0};
+		component(deer, ENEMY, 0, 0f, 100, false, 0f, "deer", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		return w;
+	}
+
 	/** Empties the variables, which live on from test to test. */
 	static void clear(String... names)
 	{
@@ -298,6 +330,40 @@ public class ComponentTest
 		assertEquals("", var("cAttacked"));
 		p.frames(6, 50);
 		assertEquals("yes", var("cAttacked"));
+	}
+
+	@Test
+	public void aClonedEnemyDoesNotAttackThroughAWall()
+	{
+		clear("gSpotted", "gAttacked");
+		Player p = Player.start("cGuards.ccb");
+		assertEquals("yes", var("gSpotted"));
+		clear("gSpotted");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(2);", "clone");
+		p.frames(8, 50);
+		// The clone spots the fox too, but chases it, as the wall stands between them.
+		assertEquals("yes", var("gSpotted"));
+		assertEquals("", var("gAttacked"));
+	}
+
+	@Test
+	public void enemyAiAttacksForAsLongAsItsAttackClipPlays()
+	{
+		clear("gStruck");
+		Player p = Player.start("cGuards.ccb");
+		// The clip plays 1000 ms, and the attack's actions run at its middle.
+		p.frames(4, 100);
+		assertEquals("", var("gStruck"));
+		p.frames(2, 100);
+		assertEquals("yes", var("gStruck"));
+	}
+
+	@Test
+	public void enemyAiWithATurnTimeOfZeroFacesItsTargetAtOnce()
+	{
+		Player p = Player.start("cGuards.ccb");
+		// It faces the deer, along -x.
+		assertEquals(-1, Math.sin(Math.toRadians(node(p, 4).rotation.y)), 0.001);
 	}
 
 	@Test
