@@ -568,6 +568,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
 
         // Roots are nodes that appear in no node's children list. The search is quadratic in the
         // node count.
+        rootNodes.clear();
         for (int j = 0; j < nodes.size(); j++) {
             found = false;
             for (int k = 0; k < nodes.size(); k++) {

@@ -55,6 +55,11 @@ public class ComponentTest
 		Node zone = s.node(BILLBOARD, "zone", 14).billboard(1, 1, 0, "");
 		component(zone, PROXIMITY, 0, -1, 1, 0f, v(2, 2, 2), 0, 1, SET_VAR, "cZone", 0, 0, "in");
 		component(zone, MOVE, v(0, 0, 0), v(0, 0, 0), 300, false, false, false, true, 0, 0);
+		// A skinned mesh ahead, its joint "root" rising by 10 over 10 frames, a hand on its tip.
+		Node skin = s.node(ANIMATED, "skin", 15).animated("cSkin", new float[] {0, 0, 0, 1, 0, 0,
+				0, 1, 0}, new int[] {0, 1, 2}, 10, 10, 0.01f, "", 16, 1);
+		skin.position = new float[] {0, 0, 10};
+		skin.child(JOINT, "hand", 16).box(0, 0, 0, 1, 1, 1);
 		return w;
 	}
 
@@ -195,6 +200,19 @@ public class ComponentTest
 		assertEquals("in", var("cZone"));
 		p.frames(2, 200);
 		assertNull(clone.getComponent(PositionAnimator.class));
+	}
+
+	@Test
+	public void aSkinnedMeshPreparedAgainMovesEachVertexOnce()
+	{
+		Player p = Player.start("cPlain.ccb");
+		SkeletalAnimator mesh = (SkeletalAnimator) ((AnimatedMeshNode) node(p, 15)).mesh;
+		mesh.finalize();
+		p.frames(5, 33);
+		// The vertex (1, 0, 0) moves with the joint "root" alone.
+		Vector3 v = mesh.meshes[0].vertices[1].position;
+		assertEquals(1, v.x, 0.001);
+		assertEquals(((AnimationNode) mesh.nodes.get(0)).position.y, v.y, 0.001);
 	}
 
 	@Test
