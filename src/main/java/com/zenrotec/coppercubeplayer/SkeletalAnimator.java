@@ -417,8 +417,8 @@ public final class SkeletalAnimator extends ObjectTemplate {
                             targetPosition, node.positionChannel,
                             targetScale, node.scaleChannel,
                             targetQuaternion, node.rotationChannel);
-                    node.position = position.lerp(targetPosition, weight);
-                    node.scale = scale.lerp(targetScale, weight);
+                    node.position = targetPosition.lerp(position, weight);
+                    node.scale = targetScale.lerp(scale, weight);
 
                     node.rotation.slerp(rotation, targetQuaternion, weight);
                 }

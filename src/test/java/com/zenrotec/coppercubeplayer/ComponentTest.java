@@ -216,6 +216,23 @@ public class ComponentTest
 	}
 
 	@Test
+	public void aSkinnedMeshBlendsFromTheShownPoseToTheNewClip()
+	{
+		Player p = Player.start("cPlain.ccb");
+		ScriptingInterface s = ScriptingInterface.getScriptingInterface();
+		s.executeCode("ccbSetSceneNodeProperty(15, 'AnimationBlending', true);"
+				+ "ccbSetSceneNodeProperty(15, 'BlendTimeMs', 250);", "blend");
+		p.frames(5, 33);
+		SkeletalAnimator mesh = (SkeletalAnimator) ((AnimatedMeshNode) node(p, 15)).mesh;
+		AnimationNode root = (AnimationNode) mesh.nodes.get(0);
+		float shown = root.position.y;
+		s.executeCode("ccbSetSceneNodeProperty(15, 'Animation', 'none');", "none");
+		// 50 of the 250 ms: a fifth of the way from the pose shown to frame 0.
+		p.frames(1, 50);
+		assertEquals(shown * 0.8, root.position.y, 0.001);
+	}
+
+	@Test
 	public void keyboardMoverWalksForwardOnItsKey()
 	{
 		Player p = Player.start("cPlain.ccb");
