@@ -17,7 +17,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
 
     /**
      * Time of the last advance call. advance skips its work when the same time comes again at full
-     * weight.
+     * weight after a call at full weight.
      */
     private float lastTime;
     private float lastWeight;
@@ -377,12 +377,13 @@ public final class SkeletalAnimator extends ObjectTemplate {
     /**
      * Samples all tracks at the given time, blends them into each node by weight, then rebuilds
      * local transforms. Returns false with no changes when there are no keyframes, when the time
-     * repeats at weight 1, or when weight is negative. In the negative case lastTime is still
-     * updated.
+     * repeats at weight 1 after a call at weight 1, or when weight is negative. In the negative
+     * case lastTime is still updated.
      */
     public final boolean advance(float time, float weight) {
-        if (hasKeyframes && (!MathUtils.isEqual(lastTime, time) || weight != 1.0)) {
+        if (hasKeyframes && (!MathUtils.isEqual(lastTime, time) || weight != 1.0 || lastWeight != 1.0)) {
             lastTime = time;
+            lastWeight = weight;
             if (weight < 0)
                 return false;
 

@@ -230,6 +230,9 @@ public class ComponentTest
 		// 50 of the 250 ms: a fifth of the way from the pose shown to frame 0.
 		p.frames(1, 50);
 		assertEquals(shown * 0.8, root.position.y, 0.001);
+		// Once the blend is over, frame 0 itself.
+		p.frames(4, 60);
+		assertEquals(0, root.position.y, 0.001);
 	}
 
 	@Test
