@@ -51,6 +51,9 @@ public final class PositionAnimator extends InputHandler
 		behavior.applyToFrame = applyToFrame;
 		behavior.restartEnabled = restartEnabled;
 		behavior.attachToTarget = attachToTarget;
+		behavior.triggersEnabled = triggersEnabled;
+		behavior.triggerNode = triggerNode;
+		behavior.triggerIndex = triggerIndex;
 		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstNewID) : null;
 		behavior.eventDelay = eventDelay;
 		return behavior;

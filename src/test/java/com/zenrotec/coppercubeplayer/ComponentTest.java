@@ -60,6 +60,14 @@ public class ComponentTest
 				0, 1, 0}, new int[] {0, 1, 2}, 10, 10, 0.01f, "", 16, 1);
 		skin.position = new float[] {0, 0, 10};
 		skin.child(JOINT, "hand", 16).box(0, 0, 0, 1, 1, 1);
+		// On F, a bullet flies from the camera at 100 units per second, 40 units to the target.
+		s.node(BILLBOARD, "bullet", 17).billboard(1, 1, 0, "");
+		Node target = s.node(BILLBOARD, "target", 18).billboard(1, 1, 0, "");
+		target.position = new float[] {0, 0, 40};
+		component(target, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		component(target, KEY, (int) 'F', 0, 1, SHOOT, 1, 10, 17, 0.1f, 100f, -1, false,
+				v(0, 0, 0), v(0, 0, 0), 0);
 		return w;
 	}
 
@@ -233,6 +241,19 @@ public class ComponentTest
 		// Once the blend is over, frame 0 itself.
 		p.frames(4, 60);
 		assertEquals(0, root.position.y, 0.001);
+	}
+
+	@Test
+	public void aClonedBulletHitsTheEnemyInItsWay()
+	{
+		Player p = Player.start("cPlain.ccb");
+		p.engine.sendKeyChar('F');
+		SceneNode root = p.scene().rootNode;
+		SceneNode bullet = (SceneNode) root.children.get(root.children.size() - 1);
+		root.addChild(bullet.pickChild(root, -1, -1));
+		p.frames(10, 60);
+		// The bullet and its clone each take 10.
+		assertEquals(80, ((EnemyAi) node(p, 18).getComponent(EnemyAi.class)).health);
 	}
 
 	@Test
