@@ -37,6 +37,8 @@ public class PhysicsAnimator extends InputHandler
 		if (targetPoint != null)
 			behavior.targetPoint = targetPoint.copy();
 		behavior.clampRotation = clampRotation;
+		behavior.customStepTime = customStepTime;
+		behavior.stepTime = stepTime;
 		behavior.world = world;
 		return behavior;
 	}

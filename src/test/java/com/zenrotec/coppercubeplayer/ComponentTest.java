@@ -68,6 +68,10 @@ public class ComponentTest
 				"", "", 0, 0, 0, 0);
 		component(target, KEY, (int) 'F', 0, 1, SHOOT, 1, 10, 17, 0.1f, 100f, -1, false,
 				v(0, 0, 0), v(0, 0, 0), 0);
+		// A ball over the floor that stops half a unit before what it hits.
+		Node ball = s.node(BILLBOARD, "ball", 19).billboard(1, 1, 0, "");
+		ball.position = new float[] {-50, 10, 5};
+		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, true, 0.5f);
 		return w;
 	}
 
@@ -254,6 +258,17 @@ public class ComponentTest
 		p.frames(10, 60);
 		// The bullet and its clone each take 10.
 		assertEquals(80, ((EnemyAi) node(p, 18).getComponent(EnemyAi.class)).health);
+	}
+
+	@Test
+	public void aClonedBodyKeepsItsStepDistance()
+	{
+		Player p = Player.start("cPlain.ccb");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(19);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(20, 50);
+		assertEquals(node(p, 19).position.y, clone.position.y, 0.01);
 	}
 
 	@Test
