@@ -24,6 +24,9 @@ public final class RotateAnimator extends InputHandler
       RotateAnimator newAnimator = new RotateAnimator();
       newAnimator.startRotation = startRotation.copy();
       newAnimator.startTime = startTime;
+      newAnimator.endRotation = endRotation != null ? endRotation.copy() : null;
+      newAnimator.running = running;
+      newAnimator.endTime = endTime;
       return newAnimator;
    }
 

@@ -72,6 +72,9 @@ public class ComponentTest
 		Node ball = s.node(BILLBOARD, "ball", 19).billboard(1, 1, 0, "");
 		ball.position = new float[] {-50, 10, 5};
 		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, true, 0.5f);
+		// On T, it turns to 90 degrees about y in 200 ms.
+		Node turner = s.node(BILLBOARD, "turner", 20).billboard(1, 1, 0, "");
+		component(turner, KEY, (int) 'T', 0, 1, ROTATION, -1, true, 0, v(0, 90, 0), true, 200);
 		return w;
 	}
 
@@ -269,6 +272,19 @@ public class ComponentTest
 		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
 		p.frames(20, 50);
 		assertEquals(node(p, 19).position.y, clone.position.y, 0.01);
+	}
+
+	@Test
+	public void aNodeClonedWhileTurningEndsAtTheSameRotation()
+	{
+		Player p = Player.start("cPlain.ccb");
+		p.engine.sendKeyChar('T');
+		p.frames(1, 50);
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(20);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(5, 60);
+		assertEquals(90, clone.rotation.y, 0.01);
 	}
 
 	@Test
