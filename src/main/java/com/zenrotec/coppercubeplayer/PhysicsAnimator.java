@@ -62,7 +62,7 @@ public class PhysicsAnimator extends InputHandler
 	@Override
 	public final boolean update(SceneNode node, int timeMs)
 	{
-		boolean wasStill = false;
+		boolean moved = false;
 
 		if (world != null)
 		{
@@ -155,7 +155,7 @@ public class PhysicsAnimator extends InputHandler
 				if (currentNode.position.approxEquals(intersection))
 				{
 					targetPoint = currentNode.position.copy();
-					return wasStill;
+					return moved;
 				}
 				else
 					currentNode.position = intersection.copy();
@@ -212,11 +212,11 @@ public class PhysicsAnimator extends InputHandler
 
 			// Compares the position at the start of the step with the final one. targetPoint then
 			// becomes the base for the next frame's motion.
-			wasStill = targetPoint.approxEquals(currentNode.position);
+			moved = !targetPoint.approxEquals(currentNode.position);
 			targetPoint = currentNode.position.copy();
 		}
 
-		return wasStill;
+		return moved;
 	}
 
 	public final boolean isTouchingGround()

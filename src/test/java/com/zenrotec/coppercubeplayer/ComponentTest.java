@@ -78,6 +78,22 @@ public class ComponentTest
 		return w;
 	}
 
+	/** Render mode 1 (drawn when something changes), where only a ball falls onto a floor. */
+	static ContainerWriter cFall() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.renderMode = 1;
+		Scene s = w.scene("Fall");
+		s.kind = 2;
+		s.corners = new float[] {0, 0, 0, 0, 0, 100};
+		s.node(MESH, "floor", 1).mesh(true, 0, "", new float[] {-10, -5, 10, 10, -5, 10, 10, -5,
+				30, -10, -5, 30}, new int[] {0, 2, 1, 0, 3, 2});
+		Node ball = s.node(PLAIN, "ball", 2);
+		ball.position = new float[] {0, 5, 20};
+		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
+		return w;
+	}
+
 	/** Scenes whose cameras, paths, billboards and overlays carry components. */
 	static ContainerWriter cViews() throws IOException
 	{
@@ -312,6 +328,18 @@ public class ComponentTest
 		p.frames(16, 50);
 		// It rests with its radius 1 above the floor.
 		assertEquals(1, node(p, 10).position.y, 0.01);
+	}
+
+	@Test
+	public void aFallingBodyIsDrawnAsItFalls()
+	{
+		Player p = Player.start("cFall.ccb");
+		p.frames(2, 50);
+		float y = node(p, 2).position.y;
+		p.frames(1, 50);
+		assertTrue(node(p, 2).position.y < y);
+		// The frame was drawn: the screen was cleared for it.
+		assertFalse(p.renderer.clearPending);
 	}
 
 	@Test
