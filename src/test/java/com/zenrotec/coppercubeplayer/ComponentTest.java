@@ -68,7 +68,7 @@ public class ComponentTest
 				"", "", 0, 0, 0, 0);
 		component(target, KEY, (int) 'F', 0, 1, SHOOT, 1, 10, 17, 0.1f, 100f, -1, false,
 				v(0, 0, 0), v(0, 0, 0), 0);
-		// A ball over the floor that stops half a unit before what it hits.
+		// A ball over the floor with its own step distance, 0.5: it rests higher than by default.
 		Node ball = s.node(BILLBOARD, "ball", 19).billboard(1, 1, 0, "");
 		ball.position = new float[] {-50, 10, 5};
 		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, true, 0.5f);
