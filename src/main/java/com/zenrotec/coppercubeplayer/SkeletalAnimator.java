@@ -17,7 +17,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
 
     /**
      * Time of the last advance call. advance skips its work when the same time comes again at full
-     * weight.
+     * weight after a call at full weight.
      */
     private float lastTime;
     private float lastWeight;
@@ -377,12 +377,13 @@ public final class SkeletalAnimator extends ObjectTemplate {
     /**
      * Samples all tracks at the given time, blends them into each node by weight, then rebuilds
      * local transforms. Returns false with no changes when there are no keyframes, when the time
-     * repeats at weight 1, or when weight is negative. In the negative case lastTime is still
-     * updated.
+     * repeats at weight 1 after a call at weight 1, or when weight is negative. In the negative
+     * case lastTime is still updated.
      */
     public final boolean advance(float time, float weight) {
-        if (hasKeyframes && (!MathUtils.isEqual(lastTime, time) || weight != 1.0)) {
+        if (hasKeyframes && (!MathUtils.isEqual(lastTime, time) || weight != 1.0 || lastWeight != 1.0)) {
             lastTime = time;
+            lastWeight = weight;
             if (weight < 0)
                 return false;
 
@@ -417,8 +418,8 @@ public final class SkeletalAnimator extends ObjectTemplate {
                             targetPosition, node.positionChannel,
                             targetScale, node.scaleChannel,
                             targetQuaternion, node.rotationChannel);
-                    node.position = position.lerp(targetPosition, weight);
-                    node.scale = scale.lerp(targetScale, weight);
+                    node.position = targetPosition.lerp(position, weight);
+                    node.scale = targetScale.lerp(scale, weight);
 
                     node.rotation.slerp(rotation, targetQuaternion, weight);
                 }
@@ -568,6 +569,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
 
         // Roots are nodes that appear in no node's children list. The search is quadratic in the
         // node count.
+        rootNodes.clear();
         for (int j = 0; j < nodes.size(); j++) {
             found = false;
             for (int k = 0; k < nodes.size(); k++) {

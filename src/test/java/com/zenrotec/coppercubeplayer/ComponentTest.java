@@ -55,6 +55,42 @@ public class ComponentTest
 		Node zone = s.node(BILLBOARD, "zone", 14).billboard(1, 1, 0, "");
 		component(zone, PROXIMITY, 0, -1, 1, 0f, v(2, 2, 2), 0, 1, SET_VAR, "cZone", 0, 0, "in");
 		component(zone, MOVE, v(0, 0, 0), v(0, 0, 0), 300, false, false, false, true, 0, 0);
+		// A skinned mesh ahead, its joint "root" rising by 10 over 10 frames, a hand on its tip.
+		Node skin = s.node(ANIMATED, "skin", 15).animated("cSkin", new float[] {0, 0, 0, 1, 0, 0,
+				0, 1, 0}, new int[] {0, 1, 2}, 10, 10, 0.01f, "", 16, 1);
+		skin.position = new float[] {0, 0, 10};
+		skin.child(JOINT, "hand", 16).box(0, 0, 0, 1, 1, 1);
+		// On F, a bullet flies from the camera at 100 units per second, 40 units to the target.
+		s.node(BILLBOARD, "bullet", 17).billboard(1, 1, 0, "");
+		Node target = s.node(BILLBOARD, "target", 18).billboard(1, 1, 0, "");
+		target.position = new float[] {0, 0, 40};
+		component(target, ENEMY, 0, 0f, 100, false, 0f, "", "", 0, 0, -1, 100, v(0, 0, 0), "", "",
+				"", "", 0, 0, 0, 0);
+		component(target, KEY, (int) 'F', 0, 1, SHOOT, 1, 10, 17, 0.1f, 100f, -1, false,
+				v(0, 0, 0), v(0, 0, 0), 0);
+		// A ball over the floor with its own step distance, 0.5: it rests higher than by default.
+		Node ball = s.node(BILLBOARD, "ball", 19).billboard(1, 1, 0, "");
+		ball.position = new float[] {-50, 10, 5};
+		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, true, 0.5f);
+		// On T, it turns to 90 degrees about y in 200 ms.
+		Node turner = s.node(BILLBOARD, "turner", 20).billboard(1, 1, 0, "");
+		component(turner, KEY, (int) 'T', 0, 1, ROTATION, -1, true, 0, v(0, 90, 0), true, 200);
+		return w;
+	}
+
+	/** Render mode 1 (drawn when something changes), where only a ball falls onto a floor. */
+	static ContainerWriter cFall() throws IOException
+	{
+		ContainerWriter w = new ContainerWriter();
+		w.renderMode = 1;
+		Scene s = w.scene("Fall");
+		s.kind = 2;
+		s.corners = new float[] {0, 0, 0, 0, 0, 100};
+		s.node(MESH, "floor", 1).mesh(true, 0, "", new float[] {-10, -5, 10, 10, -5, 10, 10, -5,
+				30, -10, -5, 30}, new int[] {0, 2, 1, 0, 3, 2});
+		Node ball = s.node(PLAIN, "ball", 2);
+		ball.position = new float[] {0, 5, 20};
+		component(ball, PHYSICS, v(1, 1, 1), v(0, 0, 0), true, false, false, 0f);
 		return w;
 	}
 
@@ -273,6 +309,76 @@ public class ComponentTest
 	}
 
 	@Test
+	public void aSkinnedMeshPreparedAgainMovesEachVertexOnce()
+	{
+		Player p = Player.start("cPlain.ccb");
+		SkeletalAnimator mesh = (SkeletalAnimator) ((AnimatedMeshNode) node(p, 15)).mesh;
+		mesh.finalize();
+		p.frames(5, 33);
+		// The vertex (1, 0, 0) moves with the joint "root" alone.
+		Vector3 v = mesh.meshes[0].vertices[1].position;
+		assertEquals(1, v.x, 0.001);
+		assertEquals(((AnimationNode) mesh.nodes.get(0)).position.y, v.y, 0.001);
+	}
+
+	@Test
+	public void aSkinnedMeshBlendsFromTheShownPoseToTheNewClip()
+	{
+		Player p = Player.start("cPlain.ccb");
+		ScriptingInterface s = ScriptingInterface.getScriptingInterface();
+		s.executeCode("ccbSetSceneNodeProperty(15, 'AnimationBlending', true);"
+				+ "ccbSetSceneNodeProperty(15, 'BlendTimeMs', 250);", "blend");
+		p.frames(5, 33);
+		SkeletalAnimator mesh = (SkeletalAnimator) ((AnimatedMeshNode) node(p, 15)).mesh;
+		AnimationNode root = (AnimationNode) mesh.nodes.get(0);
+		float shown = root.position.y;
+		s.executeCode("ccbSetSceneNodeProperty(15, 'Animation', 'none');", "none");
+		// 50 of the 250 ms: a fifth of the way from the pose shown to frame 0.
+		p.frames(1, 50);
+		assertEquals(shown * 0.8, root.position.y, 0.001);
+		// Once the blend is over, frame 0 itself.
+		p.frames(4, 60);
+		assertEquals(0, root.position.y, 0.001);
+	}
+
+	@Test
+	public void aClonedBulletHitsTheEnemyInItsWay()
+	{
+		Player p = Player.start("cPlain.ccb");
+		p.engine.sendKeyChar('F');
+		SceneNode root = p.scene().rootNode;
+		SceneNode bullet = (SceneNode) root.children.get(root.children.size() - 1);
+		root.addChild(bullet.pickChild(root, -1, -1));
+		p.frames(10, 60);
+		// The bullet and its clone each take 10.
+		assertEquals(80, ((EnemyAi) node(p, 18).getComponent(EnemyAi.class)).health);
+	}
+
+	@Test
+	public void aClonedBodyKeepsItsStepDistance()
+	{
+		Player p = Player.start("cPlain.ccb");
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(19);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(20, 50);
+		assertEquals(node(p, 19).position.y, clone.position.y, 0.01);
+	}
+
+	@Test
+	public void aNodeClonedWhileTurningEndsAtTheSameRotation()
+	{
+		Player p = Player.start("cPlain.ccb");
+		p.engine.sendKeyChar('T');
+		p.frames(1, 50);
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(20);", "clone");
+		SceneNode root = p.scene().rootNode;
+		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		p.frames(5, 60);
+		assertEquals(90, clone.rotation.y, 0.01);
+	}
+
+	@Test
 	public void keyboardMoverWalksForwardOnItsKey()
 	{
 		Player p = Player.start("cPlain.ccb");
@@ -319,6 +425,18 @@ public class ComponentTest
 		p.frames(16, 50);
 		// It rests with its radius 1 above the floor.
 		assertEquals(1, node(p, 10).position.y, 0.01);
+	}
+
+	@Test
+	public void aFallingBodyIsDrawnAsItFalls()
+	{
+		Player p = Player.start("cFall.ccb");
+		p.frames(2, 50);
+		float y = node(p, 2).position.y;
+		p.frames(1, 50);
+		assertTrue(node(p, 2).position.y < y);
+		// The frame was drawn: the screen was cleared for it.
+		assertFalse(p.renderer.clearPending);
 	}
 
 	@Test
