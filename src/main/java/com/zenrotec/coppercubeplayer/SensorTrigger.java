@@ -45,7 +45,7 @@ public final class SensorTrigger extends PickBehavior
    @Override
    public final InputHandler copyFor(SceneManager sm, int offset, int newId)
    {
-      SensorTrigger newTrigger = new SensorTrigger(this.world, this.sensor);
+      SensorTrigger newTrigger = new SensorTrigger(sm, this.sensor);
       newTrigger.allowBelow = allowBelow;
       newTrigger.precise = precise;
       newTrigger.onHit = (onHit != null) ? onHit.remapIds(offset, newId) : null;

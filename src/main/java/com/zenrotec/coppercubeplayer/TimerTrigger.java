@@ -20,7 +20,7 @@ public final class TimerTrigger extends InputHandler
    @Override
    public final InputHandler copyFor(SceneManager sm, int offset, int newId)
    {
-      TimerTrigger newTrigger = new TimerTrigger(this.scene);
+      TimerTrigger newTrigger = new TimerTrigger(sm);
       newTrigger.action = (action != null) ? action.remapIds(offset, newId) : null;
       newTrigger.lastFire = lastFire;
       newTrigger.interval = interval;
