@@ -216,6 +216,14 @@ public class ComponentTest
 		return p.scene().renderQueue.findNodeById(id);
 	}
 
+	/** Clones node id through the script API and answers the clone, the root's last child. */
+	private static SceneNode cloneOf(Player p, int id)
+	{
+		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(" + id + ");", "clone");
+		SceneNode root = p.scene().rootNode;
+		return (SceneNode) root.children.get(root.children.size() - 1);
+	}
+
 	@Test
 	public void timerTriggerRunsItsActionsOnceItsIntervalHasPassed()
 	{
@@ -299,9 +307,7 @@ public class ComponentTest
 		Player p = Player.start("cPlain.ccb");
 		assertEquals("in", var("cZone"));
 		clear("cZone");
-		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(14);", "clone");
-		SceneNode root = p.scene().rootNode;
-		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		SceneNode clone = cloneOf(p, 14);
 		p.frames(1, 33);
 		assertEquals("in", var("cZone"));
 		p.frames(2, 200);
@@ -358,9 +364,7 @@ public class ComponentTest
 	public void aClonedBodyKeepsItsStepDistance()
 	{
 		Player p = Player.start("cPlain.ccb");
-		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(19);", "clone");
-		SceneNode root = p.scene().rootNode;
-		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		SceneNode clone = cloneOf(p, 19);
 		p.frames(20, 50);
 		assertEquals(node(p, 19).position.y, clone.position.y, 0.01);
 	}
@@ -371,9 +375,7 @@ public class ComponentTest
 		Player p = Player.start("cPlain.ccb");
 		p.engine.sendKeyChar('T');
 		p.frames(1, 50);
-		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(20);", "clone");
-		SceneNode root = p.scene().rootNode;
-		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		SceneNode clone = cloneOf(p, 20);
 		p.frames(5, 60);
 		assertEquals(90, clone.rotation.y, 0.01);
 	}
@@ -391,9 +393,7 @@ public class ComponentTest
 	public void aClonedKeyboardMoverKeepsItsJumpCooldown()
 	{
 		Player p = Player.start("cJump.ccb");
-		ScriptingInterface.getScriptingInterface().executeCode("ccbCloneSceneNode(2);", "clone");
-		SceneNode root = p.scene().rootNode;
-		SceneNode clone = (SceneNode) root.children.get(root.children.size() - 1);
+		SceneNode clone = cloneOf(p, 2);
 		p.frames(2, 50);
 		float y = clone.position.y;
 		// Jump force 0.5 gives a cooldown of 1000 ms from the clone's making.
