@@ -302,7 +302,7 @@ public final class Matrix4
    
    
    // Determines if the matrix is the identity matrix and remembers a positive result.
-   public final boolean isAffine()
+   public final boolean isIdentity()
    {
 	   // All sixteen elements must match the identity. A match sets the identity flag, so later
 	   // calls return early; a mismatch leaves the flag false.
@@ -328,7 +328,7 @@ public final class Matrix4
    
    // Determines if the matrix contains no rotation or scaling, only a translation.
    // Does not update the identity flag.
-   public final boolean isAffineQuick()
+   public final boolean isTranslationOnly()
    {
 	   if (identity)
        {
@@ -452,7 +452,7 @@ public final class Matrix4
     public final Vector3 translatePoint(Vector3 v)
     {   
 		// Rotation and scale are ignored. The result matches transformPoint only when
-		// isAffineQuick holds.
+		// isTranslationOnly holds.
 		return new Vector3(
 			v.x + m30,
 			v.y + m31,

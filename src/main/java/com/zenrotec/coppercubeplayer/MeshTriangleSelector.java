@@ -123,7 +123,7 @@ public class MeshTriangleSelector extends SceneNode2 {
 	        }
 
 	        // If the transformation is the identity, the triangles can be used as they are
-	        if (trans.isAffine())
+	        if (trans.isIdentity())
 	        {
 	            // This doesn't copy them.
 	        	for (int i=0; i<triangles.size(); i++)
@@ -135,7 +135,7 @@ public class MeshTriangleSelector extends SceneNode2 {
 	        }
 
 	        // In case this is a pure translation matrix, create the triangles just by translating the values
-	        else if (trans.isAffineQuick())
+	        else if (trans.isTranslationOnly())
 	        {
 	        	// For a pure translation, adding m30..m32 to each vertex is enough and skips the
 	        	// full product.

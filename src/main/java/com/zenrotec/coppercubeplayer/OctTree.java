@@ -190,7 +190,7 @@ public final class OctTree extends SceneNode2
 			
 			// Here the stored Triangle objects are added as they are and stay shared with the
 			// tree. The other branches build new triangles.
-			if (m.isAffine())
+			if (m.isIdentity())
 			{	
 				for (i=0; i<l; ++i)
 				{
@@ -198,7 +198,7 @@ public final class OctTree extends SceneNode2
 				}				
 			}
 			else
-			if (m.isAffineQuick())
+			if (m.isTranslationOnly())
 			{
 				for (i=0; i<l; ++i)
 				{

@@ -268,7 +268,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 node.worldTransform = node.worldBindTransform.copy();
                 // pivotTransform becomes the inverse world bind transform, which skinning combines
                 // with the world transform to cancel the bind pose.
-                if (node.pivotTransform.isAffine()) {
+                if (node.pivotTransform.isIdentity()) {
                     node.pivotTransform = node.worldBindTransform.copy();
                     node.pivotTransform.invert();
                 }
