@@ -150,7 +150,7 @@ public final class Matrix4
 
 
 	// Transforms the corners of the bounding box by this matrix and updates the box with them.
-	public final void transformMesh(BoundingBox box) {
+	public final void transformBox(BoundingBox box) {
 		// All eight corners are read and transformed before the box is touched, so each point
 		// comes from the original extent. The first corner starts the rebuild and the other seven
 		// are then included.

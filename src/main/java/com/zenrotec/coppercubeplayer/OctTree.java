@@ -302,7 +302,7 @@ public final class OctTree extends SceneNode2
 		{
 			invTransform= owner.worldTransform.copy();
 			invTransform.invert();
-			invTransform.transformMesh(newBox);
+			invTransform.transformBox(newBox);
 		}
 		
 		//scene node transform 

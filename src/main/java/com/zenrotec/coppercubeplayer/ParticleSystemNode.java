@@ -421,7 +421,7 @@ public final class ParticleSystemNode extends SceneNode {
                // createBoundingBox returns.
                Matrix4 mat = new Matrix4(false);
                this.worldTransform.invertInto(mat);
-               mat.transformMesh(this.meshBuffer.owner);
+               mat.transformBox(this.meshBuffer.owner);
             }
          }
       }

@@ -246,7 +246,7 @@ public class SceneNode {
 
 	public final BoundingBox getWorldBounds() {
 		BoundingBox bounds = this.createBoundingBox().copy();
-		this.worldTransform.transformMesh(bounds);
+		this.worldTransform.transformBox(bounds);
 		return bounds;
 	}
 

@@ -540,7 +540,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                     poseBuffer.extendBox(buff.owner);
                 } else {
                     BoundingBox cube = buff.owner.copy();
-                    buff.transform.transformMesh(cube);
+                    buff.transform.transformBox(cube);
                     poseBuffer.extendBox(cube);
                 }
             }
@@ -668,7 +668,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 if (buffer.transform == null) poseBuffer.extendBox(buffer.owner);
                 else {
                     BoundingBox box = buffer.owner.copy();
-                    buffer.transform.transformMesh(box);
+                    buffer.transform.transformBox(box);
                     poseBuffer.extendBox(box);
                 }
             }
