@@ -10,7 +10,7 @@ public final class BoundingBox
 
    /**
     * A new box is a single point at the origin. includePoint then always keeps the origin, so
-    * start with extendPoint.
+    * start with resetTo.
     */
    public BoundingBox()
    {
@@ -54,9 +54,9 @@ public final class BoundingBox
       extendValues(o.min.x, o.min.y, o.min.z);
    }
 
-   public final void extendPoint(Vector3 point)
+   public final void resetTo(Vector3 point)
    {
-      // Despite the name, this resets the box to this single point, and later includePoint calls
+      // This resets the box to this single point, and later includePoint calls
       // grow it.
       max.set(point.x, point.y, point.z);
       min.set(point.x, point.y, point.z);

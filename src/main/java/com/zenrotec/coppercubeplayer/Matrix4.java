@@ -161,7 +161,7 @@ public final class Matrix4
 			transformPointInPlace(v[i]);
         }
 		
-		box.extendPoint(v[0]);
+		box.resetTo(v[0]);
 		for (int i = 1 ; i < 8 ; i++) 
 		{
 			box.includePoint(v[i]);	

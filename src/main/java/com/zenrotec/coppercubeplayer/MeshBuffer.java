@@ -98,7 +98,7 @@ public final class MeshBuffer {
 		
 		
 		// The first vertex starts the box and the rest are included after it.
-		owner.extendPoint(current.position);
+		owner.resetTo(current.position);
 		for (int i = 1 ; i < this.vertices.length ; i++)
 		{
 			current = vertices[i];

@@ -380,7 +380,7 @@ public final class ParticleSystemNode extends SceneNode {
                }
 
                // The box covers the emitter position as well as every surviving particle.
-               this.meshBuffer.owner.extendPoint(this.worldTransform.getTranslation());
+               this.meshBuffer.owner.resetTo(this.worldTransform.getTranslation());
                float frameTime = (float)elapsedMS;
                // Any live particle counts as a change, so the node reports modified on every frame
                // it has particles.

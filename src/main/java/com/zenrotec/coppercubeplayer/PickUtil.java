@@ -117,7 +117,7 @@ public final class PickUtil {
 		BoundingBox box = new BoundingBox();
 		// The box covers the whole path in world units, padded by the radii, so every face the
 		// sphere could touch is returned.
-		box.extendPoint(pr.hitPoint);
+		box.resetTo(pr.hitPoint);
 		box.includePoint(pr.hitPoint.plus(pr.direction));
 		box.min.subtractInPlace(pr.origin);
 		box.max.addInPlace(pr.origin);
@@ -392,7 +392,7 @@ public final class PickUtil {
 		Vector3 result = null;
 		if (mesh!=null && rayMin!=null && rayMax!=null) {
 			BoundingBox box = new BoundingBox();
-			box.extendPoint(rayMin);
+			box.resetTo(rayMin);
 			box.includePoint(rayMax);
 			ArrayList<Triangle> triangles = new ArrayList<Triangle>();
 			mesh.render(box, null, triangles, true);

@@ -113,7 +113,7 @@ public final class SetPositionAction extends Behavior
             // Together with includePoint, the box spans offset and offsetMax in either order. For
             // example, offset (2,0,5) and offsetMax (0,1,5) give min (0,0,5) and max (2,1,5), so z
             // stays 5.
-            bbox.extendPoint(this.offset);
+            bbox.resetTo(this.offset);
             bbox.includePoint(this.offsetMax);
 
             nPos = new Vector3();
