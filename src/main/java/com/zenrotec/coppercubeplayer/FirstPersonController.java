@@ -211,11 +211,11 @@ public class FirstPersonController extends InputHandler {
         }
         if (this.smoothFrames != 0) {
             Vector3 dir = newPos.minus(this.entity.position);
-            if (!dir.isFinite()) {
+            if (!dir.isZero()) {
             	this.velocity = dir;
                 this.velocity.scaleBy(1.0f / timeToCalculate);
                 this.lastMoveTime = currentTime;
-            } else if (this.lastMoveTime != 0 && !this.velocity.isFinite()) {
+            } else if (this.lastMoveTime != 0 && !this.velocity.isZero()) {
                 int diff = currentTime - this.lastMoveTime;
                 if (diff > 0 && diff < this.smoothFrames) {
                     float vel = this.velocity.length();

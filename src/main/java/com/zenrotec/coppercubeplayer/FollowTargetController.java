@@ -124,7 +124,7 @@ public class FollowTargetController extends InputHandler {
 			return false;
 		}
 
-		if (this.desiredOffset.isFinite()) {
+		if (this.desiredOffset.isZero()) {
 			this.desiredOffset = this.target.worldTransform
 					.getTranslation()
 					.minus(cam.worldTransform

@@ -241,7 +241,7 @@ public final class ParticleSystemNode extends SceneNode {
                      this.worldTransform.rotateVector(dir);
                      // Sizes follow only the x component of the world scale.
                      float particleSizeFactor = this.worldTransform.getScale().x;
-                     boolean onlyCentralized = this.emitBox.isFinite();
+                     boolean onlyCentralized = this.emitBox.isZero();
 
                      for(int i = currentCount; i < currentCount + num; ++i) {
                         RayHit p = new RayHit();

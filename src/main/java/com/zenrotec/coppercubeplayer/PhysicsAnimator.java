@@ -115,7 +115,7 @@ public class PhysicsAnimator extends InputHandler
 					impulseRemaining = 0;
 			}
 
-			if (!motion.plus(delta).isFinite())
+			if (!motion.plus(delta).isZero())
 			{
 				if (!customStepTime)
 					stepTime = restPosition.length() * 0.001f;
@@ -162,7 +162,7 @@ public class PhysicsAnimator extends InputHandler
 
 				if (clampRotation)
 				{
-					if (!touchingGround && (!target.vertexA.isFinite() || !target.vertexB.isFinite() || !target.vertexC.isFinite()))
+					if (!touchingGround && (!target.vertexA.isZero() || !target.vertexB.isZero() || !target.vertexC.isZero()))
 					{
 						// rotate over average point
 						float rotY = currentNode.rotation.y;

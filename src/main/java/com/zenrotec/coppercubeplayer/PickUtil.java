@@ -29,7 +29,7 @@ public final class PickUtil {
 		// reset time to zero
 		timeBox.value = 0.0;
 		
-		if (!secondMovement.isFinite()) {
+		if (!secondMovement.isZero()) {
 			// second sweep with the additional movement, starting at the new location
 			pr.hitPoint = triangleStart.componentMul(pr.origin);
 			pr.direction = secondMovement.copy();

@@ -217,7 +217,7 @@ public final class SplineAnimator extends InputHandler
 							}
 							cam.lookAt(target);
 						} else
-						if (upVector != null && !upVector.isFinite())
+						if (upVector != null && !upVector.isZero())
 						{
 							Matrix4 viewMatrix = new Matrix4();
 							viewMatrix.setRotation(forwardDir.toAngles());

@@ -118,7 +118,7 @@ public final class Vector3
 		return this.copy();
 	}
 
-	public final boolean isFinite()
+	public final boolean isZero()
 	{
 		return MathUtils.isZero(x) && MathUtils.isZero(y) && MathUtils.isZero(z);
 	}
