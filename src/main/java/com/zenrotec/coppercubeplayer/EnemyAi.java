@@ -76,7 +76,7 @@ public class EnemyAi extends InputHandler {
 		// A disabled node cuts off its whole subtree. Enabled nodes are always searched into,
 		// whether or not they match.
 		if (node != null && node.enabled) {
-			float dist = origin.distance(node.worldTransform.getTranslation());
+			float dist = origin.distanceTo(node.worldTransform.getTranslation());
 			boolean match = false;
 			// update seeds bestDistance with searchRadius, so a node wins only if it lies strictly
 			// inside the radius and strictly closer than the best so far. On equal distance the
@@ -466,7 +466,7 @@ public class EnemyAi extends InputHandler {
 						}
 						alertSent = true;
 						canAttack = true;
-						if (enemy.worldTransform.getTranslation().distance(currentPos) < attackRange) {
+						if (enemy.worldTransform.getTranslation().distanceTo(currentPos) < attackRange) {
 							animNode = null;
 							if (enemy != null && npc != null) {
 								Vector3 target = enemy.getWorldBounds().center();

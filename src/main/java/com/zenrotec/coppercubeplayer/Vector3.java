@@ -217,18 +217,7 @@ public final class Vector3
 		return MathUtils.isEqual(x, other.x) && MathUtils.isEqual(y, other.y) && MathUtils.isEqual(z, other.z);
 	}
 
-	/**
-	 * distanceTo and distance compute the same value.
-	 */
 	public final float distanceTo(Vector3 other)
-	{
-		float sx = other.x - this.x;
-		float sy = other.y - this.y;
-		float sz = other.z - this.z;
-		return (float)Math.sqrt(sx*sx + sy*sy + sz*sz);
-	}
-
-	public final float distance(Vector3 other)
 	{
 		float sx = other.x - this.x;
 		float sy = other.y - this.y;
