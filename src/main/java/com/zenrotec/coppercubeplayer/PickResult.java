@@ -6,16 +6,16 @@ package com.zenrotec.coppercubeplayer;
 public final class PickResult
 {
    public boolean valid;
-   public SceneNode2 hitObject;
-   public Vector3 start;
-   public Vector3 end;
-   public Vector3 hitPoint;
+   public SceneNode2 selector;
+   public Vector3 unitVelocity;
+   public Vector3 center;
+   public Vector3 position;
    public double distance;
    public double depth;
-   public Vector3 origin;
+   public Vector3 radius;
    public Vector3 direction;
-   public Vector3 tangent;
-   public Vector3 normal;
+   public Vector3 contactPoint;
+   public Vector3 velocity;
    public Triangle face;
-   public int faceIndex;
+   public int hitCount;
 }

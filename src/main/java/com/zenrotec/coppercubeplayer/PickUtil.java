@@ -8,36 +8,36 @@ public final class PickUtil {
 	 * Moves a sphere with the given radii through the triangles of a mesh, sliding along the faces it hits.
 	 * The vertices of the last hit face are written to the given triangle.
 	 */
-	public static Vector3 sweepSphereAgainstMesh(SceneNode2 mesh, Vector3 triangleStart, Vector3 triangleSize, Vector3 movement, Triangle hit, DoubleBox timeBox, double iterationDepth, Vector3 secondMovement) {
+	public static Vector3 sweepSphereAgainstMesh(SceneNode2 mesh, Vector3 position, Vector3 radius, Vector3 movement, Triangle hit, DoubleBox timeBox, double closeDistance, Vector3 secondMovement) {
 		// A zero radius would divide by zero in componentDiv and in the inverse-radius matrix, so
 		// the start is returned unchanged.
-		if (mesh==null || triangleSize.x==0 || triangleSize.y==0 || triangleSize.z==0) {
-			return triangleStart;
+		if (mesh==null || radius.x==0 || radius.y==0 || radius.z==0) {
+			return position;
 		}
 		PickResult pr = new PickResult();
-		pr.hitPoint = triangleStart.copy();
+		pr.position = position.copy();
 		pr.direction = movement.copy();
-		pr.origin = triangleSize.copy();
+		pr.radius = radius.copy();
 		pr.distance = 100000000;
-		pr.hitObject = mesh;
-		pr.depth = iterationDepth;
-		pr.faceIndex = 0;
-		pr.tangent = new Vector3();
+		pr.selector = mesh;
+		pr.depth = closeDistance;
+		pr.hitCount = 0;
+		pr.contactPoint = new Vector3();
 		// call recursive loop to do recursive sphere triangle intersections
-		triangleStart = slideAlongCollision(0, pr, triangleStart.componentDiv(pr.origin), movement.componentDiv(pr.origin));
+		position = slideAlongCollision(0, pr, position.componentDiv(pr.radius), movement.componentDiv(pr.radius));
 		
 		// reset time to zero
 		timeBox.value = 0.0;
 		
 		if (!secondMovement.isZero()) {
 			// second sweep with the additional movement, starting at the new location
-			pr.hitPoint = triangleStart.componentMul(pr.origin);
+			pr.position = position.componentMul(pr.radius);
 			pr.direction = secondMovement.copy();
-			pr.faceIndex = 0;
+			pr.hitCount = 0;
 			// call recursive loop to do recursive sphere triangle intersections
-			triangleStart = slideAlongCollision(0, pr, triangleStart, secondMovement.componentDiv(pr.origin));
+			position = slideAlongCollision(0, pr, position, secondMovement.componentDiv(pr.radius));
 			// A second sweep that touched nothing gives 1.0, and any contact gives 0.0.
-			timeBox.value = pr.faceIndex==0?1.0:0.0;
+			timeBox.value = pr.hitCount==0?1.0:0.0;
 			
 			if (timeBox.value<0.5 && pr.face!=null) {
 				Vector3 normal = pr.face.getNormal();
@@ -49,18 +49,18 @@ public final class PickUtil {
 			}
 		}
 		
-		if (pr.faceIndex>0 && pr.face!=null) {
+		if (pr.hitCount>0 && pr.face!=null) {
 			hit.vertexA = pr.face.vertexA.copy();
 			hit.vertexB = pr.face.vertexB.copy();
 			hit.vertexC = pr.face.vertexC.copy();
 	    	// The vertices are found in sphere space, so they are scaled back by the radii.
-	    	hit.vertexA.componentMulInPlace(pr.origin);
-	    	hit.vertexB.componentMulInPlace(pr.origin);
-	    	hit.vertexC.componentMulInPlace(pr.origin);
+	    	hit.vertexA.componentMulInPlace(pr.radius);
+	    	hit.vertexB.componentMulInPlace(pr.radius);
+	    	hit.vertexC.componentMulInPlace(pr.radius);
 		}
 		
-		triangleStart.componentMulInPlace(pr.origin);
-		return triangleStart;
+		position.componentMulInPlace(pr.radius);
+		return position;
 	}
 
 	/**
@@ -94,22 +94,22 @@ public final class PickUtil {
 	}
 
 	private static Vector3 slideAlongCollision(int iterationDepth,
-			PickResult pr, Vector3 triangleStart, Vector3 triangleMove) {
+			PickResult pr, Vector3 position, Vector3 movement) {
 		double depth = pr.depth;
 		// This caps sliding at six steps (depths 0 to 5), so a sphere wedged between faces cannot
 		// recurse forever.
 		if (iterationDepth > 5) {
 			// too many slide iterations: only move by the minimal distance
-			Vector3 limitedMove = triangleMove.copy();
+			Vector3 limitedMove = movement.copy();
 			limitedMove.setLength((float)depth);
-			return triangleStart.plus(limitedMove);
+			return position.plus(limitedMove);
 		}
-		// In this method pr.normal holds the movement in sphere space, pr.start its unit
-		// direction, and pr.end the sphere centre.
-		pr.normal = triangleMove.copy();
-		pr.start = triangleMove.copy();
-		pr.start.normalize();
-		pr.end = triangleStart.copy();
+		// In this method pr.velocity holds the movement in sphere space, pr.unitVelocity its unit
+		// direction, and pr.center the sphere centre.
+		pr.velocity = movement.copy();
+		pr.unitVelocity = movement.copy();
+		pr.unitVelocity.normalize();
+		pr.center = position.copy();
 		pr.valid = false;
 		// The closest hit is searched again for every slide step, so the distance restarts high.
 		pr.distance = 100000000.0;
@@ -117,23 +117,23 @@ public final class PickUtil {
 		BoundingBox box = new BoundingBox();
 		// The box covers the whole path in world units, padded by the radii, so every face the
 		// sphere could touch is returned.
-		box.resetTo(pr.hitPoint);
-		box.includePoint(pr.hitPoint.plus(pr.direction));
-		box.min.subtractInPlace(pr.origin);
-		box.max.addInPlace(pr.origin);
+		box.resetTo(pr.position);
+		box.includePoint(pr.position.plus(pr.direction));
+		box.min.subtractInPlace(pr.radius);
+		box.max.addInPlace(pr.radius);
 		ArrayList<Triangle> result = new ArrayList<>();
 		// scale the triangles into sphere space
 		Matrix4 matrix = new Matrix4();
 		// The inverse radii put the returned triangles into the same unit-sphere space as the
 		// positions.
-		float invx = 1/pr.origin.x;
-		float invy = 1/pr.origin.y;
-		float invz = 1/pr.origin.z;
+		float invx = 1/pr.radius.x;
+		float invy = 1/pr.radius.y;
+		float invz = 1/pr.radius.z;
 		matrix.m00 = invx;
 		matrix.m11 = invy;
 		matrix.m22 = invz;
 		matrix.identity = false;
-		pr.hitObject.render(box, matrix, result, false);
+		pr.selector.render(box, matrix, result, false);
         for(int i=0; i<result.size(); i++) {
 			Triangle tri = (Triangle) result.get(i);
 			Plane plane = new Plane();
@@ -144,11 +144,11 @@ public final class PickUtil {
 			plane.normal.normalize();
 			plane.setFromPoint(p1);
 			// only faces facing against the movement
-			if (plane.normal.dot(pr.start)<=0.f) {
+			if (plane.normal.dot(pr.unitVelocity)<=0.f) {
 				double t;
 				boolean embedded = false;
-				double signedDistFromA = plane.distanceTo(pr.end);
-				double normalDotMovement = plane.normal.dot(pr.normal);
+				double signedDistFromA = plane.distanceTo(pr.center);
+				double normalDotMovement = plane.normal.dot(pr.velocity);
 				// When moving parallel to the plane, the sphere touches it only if already within
 				// one unit; it is then treated as embedded from t=0.
 				if (MathUtils.isZero((float)normalDotMovement)) {
@@ -179,7 +179,7 @@ public final class PickUtil {
 				if (!embedded) {
 					// This is the point where the sphere first touches the plane: the centre at
 					// time t moved one unit against the normal.
-					Vector3 q = pr.end.minus(plane.normal).plus(pr.normal.scaled((float)t));
+					Vector3 q = pr.center.minus(plane.normal).plus(pr.velocity.scaled((float)t));
 					// test, if we are within triangle, only then the movement means intersection
 					Vector3 f0 = p2.minus(p1);
 					Vector3 f1 = p3.minus(p1);
@@ -211,13 +211,13 @@ public final class PickUtil {
 				// - point|^2 = 1 for t.
 				if (!found) {
 					
-					Vector3 nU = pr.normal.copy();
+					Vector3 nU = pr.velocity.copy();
 					double a, b, c;
 					double velocitySquaredLength = nU.lengthSquared();
 					a = velocitySquaredLength;
 					DoubleBox timeBox = new DoubleBox();
 					timeBox.value = 0.0;
-					Vector3 bStart = pr.end.copy();
+					Vector3 bStart = pr.center.copy();
 					Vector3 base = tri.vertexA;
 					
 					// Intersecting with vertices:
@@ -310,45 +310,45 @@ public final class PickUtil {
 				
 				if (found) {
 		    		// This is the length travelled before contact, in sphere space.
-		    		double intersectionDistance = (pr.normal.length() * newT);
+		    		double intersectionDistance = (pr.velocity.length() * newT);
 					// see if it is closest
 		    		if (!pr.valid || intersectionDistance < pr.distance) {
                         pr.distance = intersectionDistance;
-                        pr.tangent = endpointproj.copy();
+                        pr.contactPoint = endpointproj.copy();
 		    			pr.valid = true;
 		    			pr.face = tri;
-		    			// faceIndex counts updates of the closest face. It is not reset between
+		    			// hitCount counts updates of the closest face. It is not reset between
 		    			// slide steps, so it stays above zero once any step hit something.
-		    			pr.faceIndex++;
+		    			pr.hitCount++;
 		    		}
 				}
 			}
 		}
 		if (!pr.valid)
-			return triangleStart.plus(triangleMove);
+			return position.plus(movement);
 
-		Vector3 destination = triangleStart.plus(triangleMove);
-		Vector3 newRefPoint = triangleStart.copy();
+		Vector3 destination = position.plus(movement);
+		Vector3 newRefPoint = position.copy();
 		// The sphere advances only to within depth of the contact, and the contact point is pulled
 		// back by the same amount. A closer hit leaves the sphere where it was.
 		if (pr.distance>=depth)  {
-			triangleMove = pr.normal.copy();
-			triangleMove.setLength((float)(pr.distance-depth));
-			newRefPoint = pr.end.plus(triangleMove);
-			triangleMove.normalize();
-			pr.tangent.subtractInPlace(triangleMove.scaled((float)depth));
+			movement = pr.velocity.copy();
+			movement.setLength((float)(pr.distance-depth));
+			newRefPoint = pr.center.plus(movement);
+			movement.normalize();
+			pr.contactPoint.subtractInPlace(movement.scaled((float)depth));
 		}
 		// slide along the plane through the touching point
-		Vector3 tangentDest = pr.tangent.copy();
+		Vector3 tangentDest = pr.contactPoint.copy();
 		// The sliding plane runs through the contact point, with its normal pointing from there to
 		// the sphere centre. The remaining movement is the destination projected onto that plane.
-		Vector3 tangentPlaneNormal = newRefPoint.minus(pr.tangent);
+		Vector3 tangentPlaneNormal = newRefPoint.minus(pr.contactPoint);
 		tangentPlaneNormal.normalize();
 		Plane plane = new Plane();
 		plane.setPlane(tangentDest, tangentPlaneNormal);
 		double distToPlane = plane.distanceTo(destination);
 		Vector3 newDirection = destination.minus(tangentPlaneNormal.scaled((float)distToPlane));
-		newDirection = newDirection.minus(pr.tangent);
+		newDirection = newDirection.minus(pr.contactPoint);
 		// A leftover slide shorter than depth is dropped to stop jitter.
 		if (newDirection.length()<depth)
 			return newRefPoint;
