@@ -96,8 +96,7 @@ public final class FrustumPlanes
 				// classify the corner against the plane, treating values near zero as on the plane
 				Plane pl = planes[i];
 				
-				float a = pl.normal.dot(edges[j]);
-				float dist = a + pl.distance;
+				float dist = pl.normal.dot(edges[j]) + pl.distance;
 				
 				int c;
 				

@@ -292,12 +292,10 @@ public final class Matrix4
    {
 	   // The point is treated as having w = 1. m03, m13, m23 and m33 are not used and there is no
 	   // perspective divide.
-	   Vector3 vout = new Vector3(
+	   return new Vector3(
        vect.x * m00 + vect.y * m10 + vect.z * m20 + m30,
        vect.x * m01 + vect.y * m11 + vect.z * m21 + m31,
        vect.x * m02 + vect.y * m12 + vect.z * m22 + m32 );
-				
-	   return vout;
    }
    
    

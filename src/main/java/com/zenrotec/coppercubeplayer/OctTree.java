@@ -73,9 +73,7 @@ public final class OctTree extends SceneNode2
 			if (root.triangles.size()>0)
 				build(root);
 			
-			String s = "Constructed Octtree with " + nodeCount + " nodes and triangles:" + triangleCount;
-				
-			System.out.println(s);	
+			System.out.println("Constructed Octtree with " + nodeCount + " nodes and triangles:" + triangleCount);	
         }	
     }
     

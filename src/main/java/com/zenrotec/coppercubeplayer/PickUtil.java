@@ -135,7 +135,7 @@ public final class PickUtil {
 		matrix.identity = false;
 		pr.selector.render(box, matrix, result, false);
         for(int i=0; i<result.size(); i++) {
-			Triangle tri = (Triangle) result.get(i);
+			Triangle tri = result.get(i);
 			Plane plane = new Plane();
 			Vector3 p1 = tri.vertexA;
 			Vector3 p2 = tri.vertexB;
@@ -432,7 +432,6 @@ public final class PickUtil {
 					} else {
 						
 						Vector3 newResult = null;
-						Vector3 sphereCenter = rayMin;
 						Vector3 point;
 						
 						 // Ray-Plane intersection
@@ -444,10 +443,10 @@ public final class PickUtil {
 						if (MathUtils.isZero(distToPlane)) {						
 							newResult = null;
 				        } else {
-				        	float point_plane_dist = tri.vertexA.dot(point) - point.dot(sphereCenter);
+				        	float point_plane_dist = tri.vertexA.dot(point) - point.dot(rayMin);
 				        	// The ratio is the distance along the unit ray direction from rayMin
 				        	// to the plane.
-				        	newResult = sphereCenter.plus(normal.scaled(point_plane_dist / distToPlane));
+				        	newResult = rayMin.plus(normal.scaled(point_plane_dist / distToPlane));
 				        }
 						// check if inside the triangle sides
 						if (newResult!=null && !(Triangle.sameSide(newResult,tri.vertexA,tri.vertexB,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexB,tri.vertexA,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexC,tri.vertexA,tri.vertexB)))

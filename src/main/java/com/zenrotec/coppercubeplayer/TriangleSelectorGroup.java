@@ -67,7 +67,7 @@ public final class TriangleSelectorGroup extends SceneNode2
             {
                 // Only the first entry identical to remove is taken out. If it is absent, nothing
                 // happens.
-                if ((SceneNode2) children.get(i) == remove)
+                if (children.get(i) == remove)
                 {
                     children.remove(i);
 
