@@ -396,8 +396,8 @@ public final class PickUtil {
 			box.includePoint(rayMax);
 			ArrayList<Triangle> triangles = new ArrayList<Triangle>();
 			mesh.render(box, null, triangles, true);
-			Vector3 normal = rayMax.minus(rayMin);
-			normal.normalize();
+			Vector3 direction = rayMax.minus(rayMin);
+			direction.normalize();
 			// Distances here are squared, so hits farther than 10000 units from rayMin are never
 			// taken.
 			double mindist = 100000000;
@@ -406,7 +406,7 @@ public final class PickUtil {
 				Vector3 p = tri.getNormal();
 				p.normalize();
 				// only faces facing against the ray
-				if (p.dot(normal)<=0.F) {
+				if (p.dot(direction)<=0.F) {
 					// These axis tests reject triangles that lie wholly on one side of the
 					// segment.
 					if (tri.vertexA.x>rayMin.x && tri.vertexA.x>rayMax.x && tri.vertexB.x>rayMin.x && tri.vertexB.x>rayMax.x && tri.vertexC.x>rayMin.x && tri.vertexC.x>rayMax.x) {
@@ -432,21 +432,21 @@ public final class PickUtil {
 					} else {
 						
 						Vector3 newResult = null;
-						Vector3 point;
+						Vector3 faceNormal;
 						
 						 // Ray-Plane intersection
-						point = tri.getNormal();
-						point.normalize();
+						faceNormal = tri.getNormal();
+						faceNormal.normalize();
 				        // This is the cosine between the face normal and the ray, and zero means
 				        // the ray runs parallel to the face.
-				        float distToPlane = point.dot(normal);
+				        float distToPlane = faceNormal.dot(direction);
 						if (MathUtils.isZero(distToPlane)) {						
 							newResult = null;
 				        } else {
-				        	float point_plane_dist = tri.vertexA.dot(point) - point.dot(rayMin);
+				        	float point_plane_dist = tri.vertexA.dot(faceNormal) - faceNormal.dot(rayMin);
 				        	// The ratio is the distance along the unit ray direction from rayMin
 				        	// to the plane.
-				        	newResult = rayMin.plus(normal.scaled(point_plane_dist / distToPlane));
+				        	newResult = rayMin.plus(direction.scaled(point_plane_dist / distToPlane));
 				        }
 						// check if inside the triangle sides
 						if (newResult!=null && !(Triangle.sameSide(newResult,tri.vertexA,tri.vertexB,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexB,tri.vertexA,tri.vertexC) && Triangle.sameSide(newResult,tri.vertexC,tri.vertexA,tri.vertexB)))
