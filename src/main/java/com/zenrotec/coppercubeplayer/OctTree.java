@@ -17,7 +17,7 @@ public final class OctTree extends SceneNode2
     private SceneData	root;
     private SceneNode	owner;
 
-    public OctTree(Mesh mesh, MeshNode material, int maxTrianglesPerLeaf, int excludeTex1, int excludeTex2)
+    public OctTree(Mesh mesh, MeshNode node, int maxTrianglesPerLeaf, int ignoreType, int ignoreType2)
     {
         int i;
         nodeCount=0;
@@ -32,7 +32,7 @@ public final class OctTree extends SceneNode2
         // shell and fills the fields itself.
         if (mesh!=null)
         {
-			owner=material;
+			owner=node;
 			root = new SceneData();
 			
 			triangles = new ArrayList();
@@ -44,12 +44,12 @@ public final class OctTree extends SceneNode2
 				if (buf==null)
 					continue;
 				
-				// A texture id of 0 disables that exclusion. Buffers whose material uses an
-				// excluded texture add no triangles.
-				if (excludeTex1!=0 && buf.material!=null && buf.material.type==excludeTex1)
+				// A type of 0 disables that exclusion. Buffers whose material has an
+				// excluded type add no triangles.
+				if (ignoreType!=0 && buf.material!=null && buf.material.type==ignoreType)
 					continue;
 					
-				if (excludeTex2!=0 && buf.material!=null && buf.material.type==excludeTex2)
+				if (ignoreType2!=0 && buf.material!=null && buf.material.type==ignoreType2)
 					continue;			
 				
 				int l = buf.indices.length;
