@@ -131,9 +131,9 @@ public final class BoundingBox
 
    public final Vector3 center()
    {
-      Vector3 size = min.plus(max);
-      size.scaleBy(0.5f);
-      return size;
+      Vector3 center = min.plus(max);
+      center.scaleBy(0.5f);
+      return center;
    }
 
    public final boolean containsPoint(Vector3 point)
