@@ -82,23 +82,23 @@ public class MeshTriangleSelector extends SceneNode2 {
 
 	  // Gather all the relevant triangles and put them in the ArrayList.
 	@Override
-	public final void render(BoundingBox boundingBox, Matrix4 tmat,  ArrayList selectorList, boolean onlyThisNode)
+	public final void render(BoundingBox boundingBox, Matrix4 transform,  ArrayList result, boolean enabledOnly)
 	{
 	    // Get triangles only when the node is active
-	    if ((onlyThisNode == false) || (node == null) || (node.enabled))
+	    if ((enabledOnly == false) || (node == null) || (node.enabled))
 	    {
-	        // With onlyThisNode set, a disabled node yields nothing, while a null node still
+	        // With enabledOnly set, a disabled node yields nothing, while a null node still
 	        // passes. boundingBox is not used.
-	        renderChildren(tmat, selectorList);
+	        renderChildren(transform, result);
 	    }
 	}
 
 
 	  // Transform and render the triangles. Will not check for material.
 	@Override
-	public final void renderChildren(Matrix4 tmat,  ArrayList selectorList)
+	public final void renderChildren(Matrix4 transform,  ArrayList result)
 	{
-	    transformTriangles(tmat, selectorList, node, triangles);
+	    transformTriangles(transform, result, node, triangles);
 	}
 
 
