@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public final class TriangleSelectorGroup extends SceneNode2 
 {
 	private ArrayList children;
-    private SceneNode m_material;   // Children whose material is this node are skipped.
+    private SceneNode excludedNode;   // Children whose material is this node are skipped.
     
     
     public TriangleSelectorGroup()
@@ -26,7 +26,7 @@ public final class TriangleSelectorGroup extends SceneNode2
                 
                 // A child is skipped only when an excluded material is set and the child's
                 // getMaterial returns that very object. The test compares references.
-                if ((m_material == null) || (node.getMaterial() != m_material))
+                if ((excludedNode == null) || (node.getMaterial() != excludedNode))
                 {
                     node.render(boundingBox, transform, result, enabledOnly);
                 }
@@ -40,7 +40,7 @@ public final class TriangleSelectorGroup extends SceneNode2
             for (int i = 0; i < children.size(); ++i)
             {
             	SceneNode2 node =(SceneNode2) children.get(i);
-                if ((m_material == null) || (node.getMaterial() != m_material))
+                if ((excludedNode == null) || (node.getMaterial() != excludedNode))
                 {
                     node.renderChildren(transform, result);
                 }
@@ -56,7 +56,7 @@ public final class TriangleSelectorGroup extends SceneNode2
         @Override
         public final void applyMaterial(SceneNode material)
         {
-            m_material = material;
+            excludedNode = material;
         }
 
         public final void removeChild(SceneNode2 remove)
