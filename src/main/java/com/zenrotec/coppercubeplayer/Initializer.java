@@ -574,7 +574,7 @@ public final class Initializer
 		for (int i = 0; i < count; i++)
 		{
 			VertexWeight w = new VertexWeight();
-			w.boneIndex = in.readInt();
+			w.bufferIndex = in.readInt();
 			w.vertexIndex = in.readInt();
 			w.weight = in.readFloat();
 			j.weights[i] = w;

@@ -211,15 +211,15 @@ public final class SkeletalAnimator extends ObjectTemplate {
                     nmz = nx * pm02 + ny * pm12 + nz * pm22;
                 }
 
-                // boneIndex selects the mesh buffer and vertexIndex the vertex inside it.
-                Vertex vertex = meshes[weight.boneIndex].vertices[weight.vertexIndex];
+                // bufferIndex selects the mesh buffer and vertexIndex the vertex inside it.
+                Vertex vertex = meshes[weight.bufferIndex].vertices[weight.vertexIndex];
                 float factor = weight.weight;
 
                 // The first contribution in a pass overwrites the stale vertex and later ones
                 // accumulate, so the vertex ends as the weighted sum. Weights that do not add up
                 // to 1 scale the result.
-                if (!this.writtenFlags[weight.boneIndex][weight.vertexIndex]) {
-                    this.writtenFlags[weight.boneIndex][weight.vertexIndex] = true;
+                if (!this.writtenFlags[weight.bufferIndex][weight.vertexIndex]) {
+                    this.writtenFlags[weight.bufferIndex][weight.vertexIndex] = true;
                     vertex.position.x = pmx * factor;
                     vertex.position.y = pmy * factor;
                     vertex.position.z = pmz * factor;
@@ -637,7 +637,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 if (ln.weights != null)
                     for (int k = 0; k < ln.weights.length; k++) {
                         VertexWeight vw = ln.weights[k];
-                        int bufferId = vw.boneIndex;
+                        int bufferId = vw.bufferIndex;
                         int vertexId = vw.vertexIndex;
                         Vertex vert = meshes[bufferId].vertices[vertexId];
                         vw.position = vert.position.copy();

@@ -7,7 +7,7 @@ public final class VertexWeight {
     /**
      * Index into the animation set's mesh buffers, not a node.
      */
-    public int boneIndex;
+    public int bufferIndex;
     public int vertexIndex;
     public float weight;
     public Vector3 position;
