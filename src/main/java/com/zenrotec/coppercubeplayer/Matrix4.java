@@ -225,15 +225,10 @@ public final class Matrix4
 	public final boolean isEqualTo(Matrix4 m) {
 			// The identity flag is not compared, only the sixteen elements within MathUtils'
 			// tolerance.
-			if (   MathUtils.isEqual(m00, m.m00) && MathUtils.isEqual(m01, m.m01) && MathUtils.isEqual(m02, m.m02) && MathUtils.isEqual(m03, m.m03)
+			return MathUtils.isEqual(m00, m.m00) && MathUtils.isEqual(m01, m.m01) && MathUtils.isEqual(m02, m.m02) && MathUtils.isEqual(m03, m.m03)
 			     && MathUtils.isEqual(m10, m.m10) && MathUtils.isEqual(m11, m.m11) && MathUtils.isEqual(m12, m.m12) && MathUtils.isEqual(m13, m.m13)
 			     && MathUtils.isEqual(m20, m.m20) && MathUtils.isEqual(m21, m.m21) && MathUtils.isEqual(m22, m.m22) && MathUtils.isEqual(m23, m.m23)
-			     && MathUtils.isEqual(m30, m.m30) && MathUtils.isEqual(m31, m.m31) && MathUtils.isEqual(m32, m.m32) && MathUtils.isEqual(m33, m.m33) )
-	        {
-			    return true;
-       	    }
-		 
-       return false;
+			     && MathUtils.isEqual(m30, m.m30) && MathUtils.isEqual(m31, m.m31) && MathUtils.isEqual(m32, m.m32) && MathUtils.isEqual(m33, m.m33);
 	}
 
 	

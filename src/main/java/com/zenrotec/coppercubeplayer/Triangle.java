@@ -29,10 +29,7 @@ public final class Triangle
 		Vector3 cp1 = b.minus(a).cross(p1.minus(a));
     	Vector3 cp2 = b.minus(a).cross(p2.minus(a));
          
-    	if (cp1.dot(cp2) >= 0) 
-    		return true;
-    	else 
-    		return false;
+    	return cp1.dot(cp2) >= 0;
 	}	
 	
 	/**
