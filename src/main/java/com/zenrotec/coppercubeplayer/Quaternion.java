@@ -118,18 +118,18 @@ public final class Quaternion
 			 scale1 = (float)Math.sin(interp*3.1415927f);
 		}  
 		
-	    Quaternion mrt0 = q1.scaleBy(scale0);
-	    Quaternion mrt1 = q2.scaleBy(scale1);
+	    Quaternion scaled0 = q1.scaleBy(scale0);
+	    Quaternion scaled1 = q2.scaleBy(scale1);
 
-	    mrt0.x+=mrt1.x; 
-	    mrt0.y+=mrt1.y; 
-	    mrt0.z+=mrt1.z; 
-	    mrt0.w+=mrt1.w;
+	    scaled0.x+=scaled1.x; 
+	    scaled0.y+=scaled1.y; 
+	    scaled0.z+=scaled1.z; 
+	    scaled0.w+=scaled1.w;
 	    
-		x=mrt0.x;    
-		y=mrt0.y;
-		z=mrt0.z;
-		w=mrt0.w;
+		x=scaled0.x;    
+		y=scaled0.y;
+		z=scaled0.z;
+		w=scaled0.w;
 	}
     
  	/**
