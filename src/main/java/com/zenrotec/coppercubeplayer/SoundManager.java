@@ -114,11 +114,11 @@ public final class SoundManager
     	//only keep one playing instance of this sound in the list
     	for (int i=0;i<playingSounds.size();i++)
     	{
-    		if (playingSounds.get(i).texture == s)
+    		if (playingSounds.get(i).sound == s)
     		{
     			// A pool stream left untracked stops looping, so it ends by itself.
     			if (s.player == null)
-    				soundPool.setLoop(playingSounds.get(i).unit, 0);
+    				soundPool.setLoop(playingSounds.get(i).streamId, 0);
     			playingSounds.remove(i);
     			// Step back so the element shifted into index i is checked too.
     			i--;
@@ -126,9 +126,9 @@ public final class SoundManager
     	}
     	
     	TextureLayer2 slot = new TextureLayer2();
-    	// strength keeps the per-play volume so setVolume can later scale it by the master volume.
-    	slot.strength = volume;
-    	slot.texture = s;
+    	// The slot keeps the per-play volume so setVolume can later scale it by the master volume.
+    	slot.volume = volume;
+    	slot.sound = s;
     	
 	    if (s.player != null) //played by the media player
 	    {
@@ -154,9 +154,9 @@ public final class SoundManager
 	    	}
 	    	else if (id != 0)
 	    	{
-	    		// unit keeps the stream id needed later to pause, resume, stop or change volume of
+	    		// streamId is needed later to pause, resume, stop or change volume of
 	    		// this play.
-	    		slot.unit = id;		        	
+	    		slot.streamId = id;		        	
 	        	playingSounds.add(slot);        		
 		    }
 	    }  
@@ -276,8 +276,8 @@ public final class SoundManager
     }
     
     /**
-     * Clamps the master volume to [0,1] and applies strength * volume, capped at 0.99, to every
-     * tracked play. E.g. strength 0.5 at master 0.8 plays at 0.4.
+     * Clamps the master volume to [0,1] and applies slot volume * volume, capped at 0.99, to every
+     * tracked play. E.g. slot volume 0.5 at master 0.8 plays at 0.4.
      */
     public void setVolume(float percent)
     { 
@@ -293,17 +293,17 @@ public final class SoundManager
     	{
     		TextureLayer2 slot = playingSounds.get(i);
     		
-    		float temp = slot.strength * volume;
+    		float slotVolume = slot.volume * volume;
     		
-    		if (temp > 0.99) temp = 0.99f;   	 
+    		if (slotVolume > 0.99) slotVolume = 0.99f;   	 
      	
-	        if (slot.texture != null)
+	        if (slot.sound != null)
 	        {
-	        	  if ((slot.texture.player) != null)
+	        	  if ((slot.sound.player) != null)
 	        	  {
-	        		  slot.texture.player.setVolume(temp, temp);
+	        		  slot.sound.player.setVolume(slotVolume, slotVolume);
 	        	  } else {	        		        	
-	        		  soundPool.setVolume(slot.unit, temp, temp);
+	        		  soundPool.setVolume(slot.streamId, slotVolume, slotVolume);
 	        	  }
 	        }
     	} 	
@@ -315,7 +315,7 @@ public final class SoundManager
      */
     final boolean isPlaying(TextureLayer2 slot)
     {
-    	return slot.texture.player != null && slot.texture.player.isPlaying();
+    	return slot.sound.player != null && slot.sound.player.isPlaying();
     }
     
     /**
@@ -323,13 +323,13 @@ public final class SoundManager
      */
     final void setInstanceVolume(TextureLayer2 slot, float volume)
     {
-    	if (slot != null && slot.texture != null)
+    	if (slot != null && slot.sound != null)
     	{
-    		  if ((slot.texture.player) != null)
+    		  if ((slot.sound.player) != null)
     		  {
-    			 slot.texture.player.setVolume(volume, volume);	        			 
+    			 slot.sound.player.setVolume(volume, volume);	        			 
     		  } else if (soundPool != null) {
-    		        soundPool.setVolume(slot.unit, volume, volume); 
+    		        soundPool.setVolume(slot.streamId, volume, volume); 
     		  }
     	}
     }
@@ -343,27 +343,27 @@ public final class SoundManager
 		{
 			TextureLayer2 l = playingSounds.get(j);
 			
-			if (l.texture != null )
+			if (l.sound != null )
 			{
-				if (l.texture.player != null)
+				if (l.sound.player != null)
 				{
 					if (paused)
 					{						 
-						l.texture.player.pause();
+						l.sound.player.pause();
 					} else {
 						//resume
-						l.texture.player.start(); 
+						l.sound.player.start(); 
 					}
 				}
 				else
 				{
 					if (paused)
 					{
-						soundPool.pause(l.unit);
+						soundPool.pause(l.streamId);
 					}
 					else
 					{
-						soundPool.resume(l.unit); 
+						soundPool.resume(l.streamId); 
 					}
 				}
 			}
@@ -412,25 +412,25 @@ public final class SoundManager
         {
         	TextureLayer2 l = playingSounds.get(j);
         	
-        	if (l.texture == s)
+        	if (l.sound == s)
         	{
         		// Removing inside the loop is fine because the method returns right after.
         		playingSounds.remove(j);
         				
-	        	if (l.texture.player != null)
+	        	if (l.sound.player != null)
 	    		{
 	        		try 
 	    			{
-						l.texture.player.pause(); 
-			        	l.texture.player.seekTo(0);
+						l.sound.player.pause(); 
+			        	l.sound.player.seekTo(0);
 	    			} catch (Exception e) {
-	    				System.out.println("Problem - Cannot manually reset : " + l.texture.name);
+	    				System.out.println("Problem - Cannot manually reset : " + l.sound.name);
 	    			}
 	        		
 	    		}
 	    		else
 	    		{
-	    			soundPool.stop(l.unit);
+	    			soundPool.stop(l.streamId);
 	    		}
 	    	
 	    		return;
@@ -444,22 +444,22 @@ public final class SoundManager
 	    {
 		    	TextureLayer2 l = playingSounds.get(j);
 		    	
-		    	if (l.texture != null )
+		    	if (l.sound != null )
 		    	{
-	    	    	if (l.texture.player != null)
+	    	    	if (l.sound.player != null)
 	    	    	{
 		    	    	try 
 		    	    	{
-		    				l.texture.player.pause();
-			    			l.texture.player.seekTo(0);
+		    				l.sound.player.pause();
+			    			l.sound.player.seekTo(0);
 		    	    	} catch (Exception e) {
-		    	    		System.out.println("Problem - Cannot manually reset : " + l.texture.name);
+		    	    		System.out.println("Problem - Cannot manually reset : " + l.sound.name);
 		    	    	}
 	    	    	
 	    	    	}
 	    	    	else
 	    	    	{
-	    	    		soundPool.stop(l.unit);
+	    	    		soundPool.stop(l.streamId);
 	    	    	}
     	    	}
 	    }

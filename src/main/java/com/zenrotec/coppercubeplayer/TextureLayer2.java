@@ -1,16 +1,16 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * strength starts at 1; unit starts at 0 and texture at null.
+ * A started play: volume starts at 1; streamId (pool stream) starts at 0 and sound at null.
  */
 public final class TextureLayer2 
 {
-     public int				unit;
-     public float			strength;
-     public Sound	texture;
+     public int				streamId;
+     public float			volume;
+     public Sound	sound;
      
      public TextureLayer2()
      {
- 		 strength=1.0f;
+ 		 volume=1.0f;
      }   
 }
