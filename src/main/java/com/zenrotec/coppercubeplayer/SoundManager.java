@@ -152,7 +152,7 @@ public final class SoundManager
 	    		//sound pool could not play the sound
 	    		return null;
 	    	}
-	    	else if (id != 0)
+	    	else
 	    	{
 	    		// streamId is needed later to pause, resume, stop or change volume of
 	    		// this play.
@@ -181,7 +181,7 @@ public final class SoundManager
 					// readFully throws if the container ends before size bytes; the catch then
 					// leaves s.file null.
 					byte[] buf = new byte[s.size];
-					in.readFully(buf, 0, (int)s.size);
+					in.readFully(buf, 0, s.size);
 					
 					s.file  = writeCacheFile(buf);
 			} catch (Exception e) {
@@ -219,7 +219,7 @@ public final class SoundManager
         	if (pos != -1)
         	{
         		String ext = s.name.substring(pos+1);
-        		compressed = ext.equalsIgnoreCase("ogg") == true || ext.equalsIgnoreCase("mp3") == true ;
+        		compressed = ext.equalsIgnoreCase("ogg") || ext.equalsIgnoreCase("mp3");
         		
         	}
         	
@@ -265,7 +265,7 @@ public final class SoundManager
     {
         for(int i = 0; i < sounds.size(); i++)
         {
-            Sound s = (Sound) sounds.get(i);
+            Sound s = sounds.get(i);
             if(s.name.equals(name))
             {
                 return s;
@@ -299,7 +299,7 @@ public final class SoundManager
      	
 	        if (slot.sound != null)
 	        {
-	        	  if ((slot.sound.player) != null)
+	        	  if (slot.sound.player != null)
 	        	  {
 	        		  slot.sound.player.setVolume(slotVolume, slotVolume);
 	        	  } else {	        		        	
@@ -325,7 +325,7 @@ public final class SoundManager
     {
     	if (slot != null && slot.sound != null)
     	{
-    		  if ((slot.sound.player) != null)
+    		  if (slot.sound.player != null)
     		  {
     			 slot.sound.player.setVolume(volume, volume);	        			 
     		  } else if (soundPool != null) {
