@@ -396,7 +396,7 @@ public final class Initializer
 		else if (n instanceof SoundElement)
 		{
 			SoundElement s = (SoundElement) n;
-			s.settings = readBox(in);
+			s.boundingBox = readBox(in);
 			s.sound = sounds.addSound(in.readUTF());
 			s.volume = in.readFloat();
 			s.minDistance = in.readFloat();

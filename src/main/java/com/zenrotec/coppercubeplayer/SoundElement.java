@@ -6,7 +6,7 @@ package com.zenrotec.coppercubeplayer;
  */
 public final class SoundElement extends SceneNode {
 	public Sound sound;
-	public BoundingBox settings;
+	public BoundingBox boundingBox;
 	public float minDistance;
 	public float maxDistance;
 	public int playMode;
@@ -28,12 +28,12 @@ public final class SoundElement extends SceneNode {
 	 * with the excess capped at maxDistance - minDistance. Example: min 10, max 100, distance 30
 	 * gives 10/20 = 0.5. The result is always capped at 1.
 	 */
-	private void updateVolume(TextureLayer2 instance, Vector3 translation, SceneManager inputSystem) {
+	private void updateVolume(TextureLayer2 instance, Vector3 translation, SceneManager sceneManager) {
 		float VOLUME_LIMIT = 1.0f;
 		float MAX_VOLUME = 10.0f;
 		float vol = this.volume;
-		if(inputSystem != null && instance != null) {
-			Camera cam = inputSystem.getCamera();
+		if(sceneManager != null && instance != null) {
+			Camera cam = sceneManager.getCamera();
 			if(cam != null) {
 				Vector3 position = cam.worldTransform.getTranslation();
 				cam.target.minus(position).normalize();
@@ -42,15 +42,15 @@ public final class SoundElement extends SceneNode {
 					vol = this.volume;
 				}
 				else {
-					float temp1 = distance - this.minDistance;
-					float temp2 = this.maxDistance - this.minDistance;
-					if(temp2 > 0.0f) {
-						if(temp1 > temp2) {
-							temp1 = temp2;
+					float excess = distance - this.minDistance;
+					float range = this.maxDistance - this.minDistance;
+					if(range > 0.0f) {
+						if(excess > range) {
+							excess = range;
 						}
 						// Exactly at minDistance the divisor would be 0, so the factor becomes
 						// MAX_VOLUME.
-						vol = this.volume * (temp1 == 0.0f ? MAX_VOLUME : this.minDistance / temp1);
+						vol = this.volume * (excess == 0.0f ? MAX_VOLUME : this.minDistance / excess);
 						if(vol > MAX_VOLUME) {
 							vol = MAX_VOLUME;
 						}
@@ -94,11 +94,11 @@ public final class SoundElement extends SceneNode {
 	}
 
 	@Override
-	public final SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
+	public final SceneNode pickChild(SceneNode parent, int id, int newId) {
 		SoundElement newNode = new SoundElement(soundEngine);
-		cloneInto(newNode, owner, startFrame, endFrame);
-		if(settings != null) {
-			newNode.settings = settings.copy();
+		cloneInto(newNode, parent, id, newId);
+		if(boundingBox != null) {
+			newNode.boundingBox = boundingBox.copy();
 		}
 		newNode.sound = sound;
 		newNode.minDistance = minDistance;
@@ -121,23 +121,23 @@ public final class SoundElement extends SceneNode {
 	public final void render(Renderer renderer) { }
 
 	@Override
-	public final void updateNode(SceneManager inputSystem) {
+	public final void updateNode(SceneManager sceneManager) {
 		if(enabled) {
-			super.updateNode(inputSystem);
+			super.updateNode(sceneManager);
 		}
 	}
 
 	@Override
-	public final boolean process(SceneManager inputSystem, int timeStamp) {
+	public final boolean process(SceneManager sceneManager, int timeStamp) {
 		// Base processing runs first. Errors below are printed and swallowed, and this always
 		// returns false.
-		super.process(inputSystem, timeStamp);
+		super.process(sceneManager, timeStamp);
 		int lowDelay;
 		int highDelay;
 		try {
 			Vector3 translation = this.worldTransform.getTranslation();
 			if(soundInstance != null && !disabled) {
-				updateVolume(soundInstance, translation, inputSystem);
+				updateVolume(soundInstance, translation, sceneManager);
 			}
 			switch(playMode) {
 				case 1:
@@ -190,6 +190,6 @@ public final class SoundElement extends SceneNode {
 
 	@Override
 	public final BoundingBox createBoundingBox() {
-		return settings;
+		return boundingBox;
 	}
 }
