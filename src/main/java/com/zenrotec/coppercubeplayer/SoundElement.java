@@ -132,8 +132,6 @@ public final class SoundElement extends SceneNode {
 		// Base processing runs first. Errors below are printed and swallowed, and this always
 		// returns false.
 		super.process(sceneManager, timeStamp);
-		int lowDelay;
-		int highDelay;
 		try {
 			Vector3 translation = this.worldTransform.getTranslation();
 			if(soundInstance != null && !disabled) {
@@ -146,9 +144,7 @@ public final class SoundElement extends SceneNode {
 					}
 					if(soundInstance != null && finished) {
 						soundInstance = null;
-						lowDelay = minDelay;
-						highDelay = maxDelay;
-						int range = highDelay - lowDelay;
+						int range = maxDelay - minDelay;
 						int delay;
 						// The random delay spans at least 2. Example: minDelay 1000, maxDelay 3000
 						// gives 1000 to 3000 after timeStamp.
@@ -156,11 +152,10 @@ public final class SoundElement extends SceneNode {
 							delay = range;
 						}
 						else {
-							int temp = 2;
-							delay = temp;
+							delay = 2;
 						}
 						double random = Math.random();
-						nextTriggerTime = timeStamp + lowDelay + (int)((double)delay * random);
+						nextTriggerTime = timeStamp + minDelay + (int)(delay * random);
 					}
 					else if(soundInstance == null && (nextTriggerTime == 0 || timeStamp > nextTriggerTime) && this.sound != null) {
 						startSound(false);
@@ -175,15 +170,13 @@ public final class SoundElement extends SceneNode {
 					// triggerCount only grows, so mode 3 starts at most once per node.
 					if(triggerCount <= 0 && this.sound != null) {
 						startSound(true);
-						int tempValue = triggerCount + 1;
-						triggerCount = tempValue;
+						triggerCount++;
 					}
 					break;
 			}
 		}
 		catch(Exception e) {
-			String message = "Error:" + e;
-			System.out.println(message);
+			System.out.println("Error:" + e);
 		}
 		return false;
 	}
