@@ -807,30 +807,29 @@ public class ScriptingInterface
 	        if (sceneNode != null)
 	        {
 	            //Skopiowanie
-	            int nodeId = sceneNode.nodeId;
 	            // The clone gets a fresh id from the render queue, and that id becomes its JS
 	            // reference.
-	            int llcyclecaller = CurrentlyActiveScene.renderQueue.generateFreeId();
-	            SceneNode llcycleNode = sceneNode.pickChild(sceneNode.parent, nodeId, llcyclecaller);
+	            int newId = CurrentlyActiveScene.renderQueue.generateFreeId();
+	            SceneNode clone = sceneNode.pickChild(sceneNode.parent, sceneNode.nodeId, newId);
 
-	            if (llcycleNode != null)
+	            if (clone != null)
 	            {
-	                llcycleNode.nodeId = llcyclecaller;
-	                SceneManager.copyNodeState(sceneNode, llcycleNode);
+	                clone.nodeId = newId;
+	                SceneManager.copyNodeState(sceneNode, clone);
 
 	                //Dodanie do listy wezlow
-	                sceneNode.parent.addChild(llcycleNode);
+	                sceneNode.parent.addChild(clone);
 
 	                //Sklonuj mesh i dodaj nastepnie zmienione mesha
 	                SceneNode2 baseMesh = sceneNode.nodeLink;
 
 	                if (baseMesh != null)
 	                {
-	                    SceneNode2 clonedMesh = baseMesh.setMaterial(llcycleNode);
+	                    SceneNode2 clonedMesh = baseMesh.setMaterial(clone);
 
 	                    if (clonedMesh != null)
 	                    {
-	                        llcycleNode.nodeLink = clonedMesh;
+	                        clone.nodeLink = clonedMesh;
 
 	                        if(CurrentlyActiveScene.renderQueue.sceneGraph != null)
 	                            CurrentlyActiveScene.renderQueue.sceneGraph.addChild(clonedMesh);
@@ -839,7 +838,7 @@ public class ScriptingInterface
 	            }
 	            
 	            // Yields -1 when pickChild produced no clone.
-	            ret = getJSRefFromSceneNode(llcycleNode);
+	            ret = getJSRefFromSceneNode(clone);
 	        }
 	    }
 	    
