@@ -850,7 +850,7 @@ public class ScriptingInterface
 	 * called each time a material of that type draws, to set its constants. It runs, as every
 	 * script does, in a context with the ClassShutter.
 	 */
-	public int ccbCreateMaterial(String script_name, String model, int transparency, final Object void_materialPart1)
+	public int ccbCreateMaterial(String vertexShader, String fragmentShader, int transparency, final Object shaderCallback)
 	{
 		Renderable callback = new Renderable()
 		{
@@ -861,8 +861,8 @@ public class ScriptingInterface
 					Context ctx = Context.enter();
 					ctx.setOptimizationLevel(-1);
 					setContextClassShutter(ctx);
-					if (void_materialPart1 instanceof Function)
-						((Function)void_materialPart1).call(ctx, JsScope, JsScope, new Object[0]);
+					if (shaderCallback instanceof Function)
+						((Function)shaderCallback).call(ctx, JsScope, JsScope, new Object[0]);
 				}
 				catch (RuntimeException e)
 				{
@@ -873,7 +873,7 @@ public class ScriptingInterface
 				}
 			}
 		};
-		return TheDisplayEngine.getRenderer().runCommand(script_name, model, callback);
+		return TheDisplayEngine.getRenderer().runCommand(vertexShader, fragmentShader, callback);
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -1391,10 +1391,10 @@ public class ScriptingInterface
 	/**
 	 * The handle is the texture's index in the ResourceManager, -1 for a name it doesn't have.
 	 */
-	public int ccbLoadTexture(String String1)
+	public int ccbLoadTexture(String textureName)
 	{
 		for (int i=0; i<TheTextureManager.getCount(); ++i)
-			if (TheTextureManager.getTexture(i).name.equals(String1))
+			if (TheTextureManager.getTexture(i).name.equals(textureName))
 				return i;
 
 		return -1;
@@ -1948,7 +1948,7 @@ public class ScriptingInterface
 	{
 		// The request is dropped first, then the script callback runs with its id and body.
 		removeRunningRequestWithId(requestID);
-		exeucteFunctionWithIntAndStringParam("ccbDoHTTPRequestFinishImpl", requestID, response);
+		executeFunctionWithIntAndStringParam("ccbDoHTTPRequestFinishImpl", requestID, response);
 	}
 
 	public void executeCode(String Text, String Name)
@@ -1973,7 +1973,7 @@ public class ScriptingInterface
 	    }
 	}
 
-	public void exeucteFunctionWithIntAndStringParam(String functionName, int arg0, String arg1)
+	public void executeFunctionWithIntAndStringParam(String functionName, int arg0, String arg1)
 	{
 		Context ctx;
 
