@@ -983,8 +983,7 @@ public class ScriptingInterface
 		Renderer renderer = TheDisplayEngine.getRenderer();
 		Vector3 projectedPos = PickUtil.unprojectToWorld(renderer, screenX, screenY);
 
-		jsretobj obj;	
-		obj = null;
+		jsretobj obj = null;
 
 		if (projectedPos != null)
 		{
@@ -1198,8 +1197,7 @@ public class ScriptingInterface
 
 	public Object ccbGetSceneNodePropertyImpl(int n, String PropertyName) 
 	{
-		jsretobj obj;	
-		obj = null;
+		jsretobj obj = null;
 
 		SceneNode sceneNode = getSceneNodeFromJSRef(n);			
 		if (sceneNode == null)
@@ -1610,12 +1608,12 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("Lighting"))
 		{						
-			l.wireframe = intVal != 0 ? true : false;
+			l.wireframe = intVal != 0;
 		}
 		else
 		if (PropertyName.equals("Backfaceculling"))
 		{						
-			l.fog = intVal != 0 ? true : false;
+			l.fog = intVal != 0;
 		}
 	}
 

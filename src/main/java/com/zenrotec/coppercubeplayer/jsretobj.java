@@ -19,4 +19,4 @@ public class jsretobj {
 	public void setRetFloat(float nf) { retType = 1; retFloat = nf; }
 	public void setRetString(String ns) { retType = 3; retString = ns; }
 	public void setRetVect(jsretvector3d nv) { retType = 2; retVect = nv; }
-};
+}

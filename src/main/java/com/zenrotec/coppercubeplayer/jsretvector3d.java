@@ -9,4 +9,4 @@ public class jsretvector3d {
 	public double x;
 	public double y;
 	public double z;
-};
+}
