@@ -279,9 +279,9 @@ public final class SoundManager
      * Clamps the master volume to [0,1] and applies slot volume * volume, capped at 0.99, to every
      * tracked play. E.g. slot volume 0.5 at master 0.8 plays at 0.4.
      */
-    public void setVolume(float percent)
+    public void setVolume(float newVolume)
     { 
-    	volume = percent;    	
+    	volume = newVolume;    	
     	
     	if (volume < 0)
     		volume = 0;
