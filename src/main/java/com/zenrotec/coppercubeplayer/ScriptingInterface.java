@@ -1428,11 +1428,11 @@ public class ScriptingInterface
 		}
 	}
 
-	public void ccbRegisterBehaviorEventReceiver(boolean receiveKeys, boolean receiveMouse)
+	public void ccbRegisterBehaviorEventReceiver(boolean receiveMouse, boolean receiveKeys)
 	{
 		if (CurrentlyRunningExtensionScriptAnimator != null)
 		{
-			CurrentlyRunningExtensionScriptAnimator.setEventHandlers(receiveKeys, receiveMouse);
+			CurrentlyRunningExtensionScriptAnimator.setEventHandlers(receiveMouse, receiveKeys);
 		}
 	}
 
