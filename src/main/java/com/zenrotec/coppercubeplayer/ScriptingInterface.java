@@ -1045,13 +1045,13 @@ public class ScriptingInterface
 		}
 	}
 
-	public Object ccbGetCopperCubeVariable(String scriptName)
+	public Object ccbGetCopperCubeVariable(String variableName)
 	{
 		Object ret = null;
 
 		// try to find variable
 
-		DynamicValue dv = DynamicValue.getValue(scriptName, false, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
+		DynamicValue dv = DynamicValue.getValue(variableName, false, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
 
 		// get value
 
@@ -1468,11 +1468,11 @@ public class ScriptingInterface
 
 	public void ccbSetCloseOnEscapePressed() {}
 	
-	public void ccbSetCopperCubeVariable(String scriptName, Object value)
+	public void ccbSetCopperCubeVariable(String variableName, Object value)
 	{
 		// try to find variable
 
-		DynamicValue dv = DynamicValue.getValue(scriptName, true, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
+		DynamicValue dv = DynamicValue.getValue(variableName, true, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
 		
 		// set value
 
