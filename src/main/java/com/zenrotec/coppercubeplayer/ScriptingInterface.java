@@ -807,30 +807,29 @@ public class ScriptingInterface
 	        if (sceneNode != null)
 	        {
 	            //Skopiowanie
-	            int nodeId = sceneNode.nodeId;
 	            // The clone gets a fresh id from the render queue, and that id becomes its JS
 	            // reference.
-	            int llcyclecaller = CurrentlyActiveScene.renderQueue.generateFreeId();
-	            SceneNode llcycleNode = sceneNode.pickChild(sceneNode.parent, nodeId, llcyclecaller);
+	            int newId = CurrentlyActiveScene.renderQueue.generateFreeId();
+	            SceneNode clone = sceneNode.pickChild(sceneNode.parent, sceneNode.nodeId, newId);
 
-	            if (llcycleNode != null)
+	            if (clone != null)
 	            {
-	                llcycleNode.nodeId = llcyclecaller;
-	                SceneManager.copyNodeState(sceneNode, llcycleNode);
+	                clone.nodeId = newId;
+	                SceneManager.copyNodeState(sceneNode, clone);
 
 	                //Dodanie do listy wezlow
-	                sceneNode.parent.addChild(llcycleNode);
+	                sceneNode.parent.addChild(clone);
 
 	                //Sklonuj mesh i dodaj nastepnie zmienione mesha
 	                SceneNode2 baseMesh = sceneNode.nodeLink;
 
 	                if (baseMesh != null)
 	                {
-	                    SceneNode2 clonedMesh = baseMesh.setMaterial(llcycleNode);
+	                    SceneNode2 clonedMesh = baseMesh.setMaterial(clone);
 
 	                    if (clonedMesh != null)
 	                    {
-	                        llcycleNode.nodeLink = clonedMesh;
+	                        clone.nodeLink = clonedMesh;
 
 	                        if(CurrentlyActiveScene.renderQueue.sceneGraph != null)
 	                            CurrentlyActiveScene.renderQueue.sceneGraph.addChild(clonedMesh);
@@ -839,7 +838,7 @@ public class ScriptingInterface
 	            }
 	            
 	            // Yields -1 when pickChild produced no clone.
-	            ret = getJSRefFromSceneNode(llcycleNode);
+	            ret = getJSRefFromSceneNode(clone);
 	        }
 	    }
 	    
@@ -851,7 +850,7 @@ public class ScriptingInterface
 	 * called each time a material of that type draws, to set its constants. It runs, as every
 	 * script does, in a context with the ClassShutter.
 	 */
-	public int ccbCreateMaterial(String script_name, String model, int transparency, final Object void_materialPart1)
+	public int ccbCreateMaterial(String vertexShader, String fragmentShader, int transparency, final Object shaderCallback)
 	{
 		Renderable callback = new Renderable()
 		{
@@ -862,8 +861,8 @@ public class ScriptingInterface
 					Context ctx = Context.enter();
 					ctx.setOptimizationLevel(-1);
 					setContextClassShutter(ctx);
-					if (void_materialPart1 instanceof Function)
-						((Function)void_materialPart1).call(ctx, JsScope, JsScope, new Object[0]);
+					if (shaderCallback instanceof Function)
+						((Function)shaderCallback).call(ctx, JsScope, JsScope, new Object[0]);
 				}
 				catch (RuntimeException e)
 				{
@@ -874,7 +873,7 @@ public class ScriptingInterface
 				}
 			}
 		};
-		return TheDisplayEngine.getRenderer().runCommand(script_name, model, callback);
+		return TheDisplayEngine.getRenderer().runCommand(vertexShader, fragmentShader, callback);
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -984,8 +983,7 @@ public class ScriptingInterface
 		Renderer renderer = TheDisplayEngine.getRenderer();
 		Vector3 projectedPos = PickUtil.unprojectToWorld(renderer, screenX, screenY);
 
-		jsretobj obj;	
-		obj = null;
+		jsretobj obj = null;
 
 		if (projectedPos != null)
 		{
@@ -1047,13 +1045,13 @@ public class ScriptingInterface
 		}
 	}
 
-	public Object ccbGetCopperCubeVariable(String scriptName)
+	public Object ccbGetCopperCubeVariable(String variableName)
 	{
 		Object ret = null;
 
 		// try to find variable
 
-		DynamicValue dv = DynamicValue.getValue(scriptName, false, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
+		DynamicValue dv = DynamicValue.getValue(variableName, false, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
 
 		// get value
 
@@ -1199,8 +1197,7 @@ public class ScriptingInterface
 
 	public Object ccbGetSceneNodePropertyImpl(int n, String PropertyName) 
 	{
-		jsretobj obj;	
-		obj = null;
+		jsretobj obj = null;
 
 		SceneNode sceneNode = getSceneNodeFromJSRef(n);			
 		if (sceneNode == null)
@@ -1392,10 +1389,10 @@ public class ScriptingInterface
 	/**
 	 * The handle is the texture's index in the ResourceManager, -1 for a name it doesn't have.
 	 */
-	public int ccbLoadTexture(String String1)
+	public int ccbLoadTexture(String textureName)
 	{
 		for (int i=0; i<TheTextureManager.getCount(); ++i)
-			if (TheTextureManager.getTexture(i).name.equals(String1))
+			if (TheTextureManager.getTexture(i).name.equals(textureName))
 				return i;
 
 		return -1;
@@ -1431,11 +1428,11 @@ public class ScriptingInterface
 		}
 	}
 
-	public void ccbRegisterBehaviorEventReceiver(boolean receiveKeys, boolean receiveMouse)
+	public void ccbRegisterBehaviorEventReceiver(boolean receiveMouse, boolean receiveKeys)
 	{
 		if (CurrentlyRunningExtensionScriptAnimator != null)
 		{
-			CurrentlyRunningExtensionScriptAnimator.setEventHandlers(receiveKeys, receiveMouse);
+			CurrentlyRunningExtensionScriptAnimator.setEventHandlers(receiveMouse, receiveKeys);
 		}
 	}
 
@@ -1471,11 +1468,11 @@ public class ScriptingInterface
 
 	public void ccbSetCloseOnEscapePressed() {}
 	
-	public void ccbSetCopperCubeVariable(String scriptName, Object value)
+	public void ccbSetCopperCubeVariable(String variableName, Object value)
 	{
 		// try to find variable
 
-		DynamicValue dv = DynamicValue.getValue(scriptName, true, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
+		DynamicValue dv = DynamicValue.getValue(variableName, true, CurrentlyActiveScene != null ? CurrentlyActiveScene.renderQueue : null);
 		
 		// set value
 
@@ -1611,12 +1608,12 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("Lighting"))
 		{						
-			l.wireframe = intVal != 0 ? true : false;
+			l.wireframe = intVal != 0;
 		}
 		else
 		if (PropertyName.equals("Backfaceculling"))
 		{						
-			l.fog = intVal != 0 ? true : false;
+			l.fog = intVal != 0;
 		}
 	}
 
@@ -1949,7 +1946,7 @@ public class ScriptingInterface
 	{
 		// The request is dropped first, then the script callback runs with its id and body.
 		removeRunningRequestWithId(requestID);
-		exeucteFunctionWithIntAndStringParam("ccbDoHTTPRequestFinishImpl", requestID, response);
+		executeFunctionWithIntAndStringParam("ccbDoHTTPRequestFinishImpl", requestID, response);
 	}
 
 	public void executeCode(String Text, String Name)
@@ -1974,7 +1971,7 @@ public class ScriptingInterface
 	    }
 	}
 
-	public void exeucteFunctionWithIntAndStringParam(String functionName, int arg0, String arg1)
+	public void executeFunctionWithIntAndStringParam(String functionName, int arg0, String arg1)
 	{
 		Context ctx;
 
