@@ -100,7 +100,7 @@ public final class DynamicValue {
             } else if(nt.name.equals("damage") && sn != null) {
                PlaceObjectAction poa = (PlaceObjectAction)sn.getComponentOfType(PlaceObjectAction.class);
                if(poa != null) {
-                  dv.setInt(poa.sourceIndex);
+                  dv.setInt(poa.damage);
                }
             } else if(nt.name.equals("colsmalldistance") && sn != null) {
                PhysicsAnimator pa = (PhysicsAnimator)sn.getComponent(PhysicsAnimator.class);
@@ -163,7 +163,7 @@ public final class DynamicValue {
          } else if(nt.name.equals("damage") && sn != null) {
             PlaceObjectAction poa = (PlaceObjectAction)sn.getComponentOfType(PlaceObjectAction.class);
             if(poa != null) {
-               poa.sourceIndex = dv.toInt();
+               poa.damage = dv.toInt();
             }
          } else if(nt.name.equals("colsmalldistance") && sn != null) {
             PhysicsAnimator pa = (PhysicsAnimator)sn.getComponent(PhysicsAnimator.class);

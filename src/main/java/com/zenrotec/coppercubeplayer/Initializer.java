@@ -963,15 +963,15 @@ public final class Initializer
 			{
 				PlaceObjectAction a = new PlaceObjectAction();
 				a.mode = in.readInt();
-				a.sourceIndex = in.readInt();
-				a.destIndex = in.readInt();
-				a.scale = in.readFloat();
+				a.damage = in.readInt();
+				a.projectileIndex = in.readInt();
+				a.speed = in.readFloat();
 				a.distance = in.readFloat();
 				a.anchorIndex = in.readInt();
-				a.followPath = in.readBoolean();
+				a.aimWithCamera = in.readBoolean();
 				a.rotationOffset = readVector(in);
 				a.offset = readVector(in);
-				a.filter = readActions(in, q);
+				a.endActions = readActions(in, q);
 				return a;
 			}
 			case 10:

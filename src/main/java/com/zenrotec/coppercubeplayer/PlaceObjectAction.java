@@ -11,14 +11,14 @@ public class PlaceObjectAction extends Behavior
 	/** Mode; 0 = instant hit test, 1 = spawn a moving projectile */
  	public int mode = 0;
 
- 	/** Passed on as trigger index of the projectile and as damage source */
- 	public int sourceIndex = 0;
+ 	/** Damage dealt to the enemy hit; passed on as trigger index of the projectile */
+ 	public int damage = 0;
  	
-	/** Speed divisor for the projectile animation; 0 is treated as 1 */
- 	public float scale;
+	/** Speed of the projectile animation (the ray length divided by it); 0 is treated as 1 */
+ 	public float speed;
 
 	/** Index of the node cloned as projectile */
- 	public int destIndex = -1;
+ 	public int projectileIndex = -1;
 
  	/** Maximum extent (ray length limit) */
  	public float distance = 100.0f;
@@ -27,13 +27,13 @@ public class PlaceObjectAction extends Behavior
  	public int anchorIndex = -1;
 
  	/** Whether to aim along the camera's view instead of the anchor's forward direction */
- 	public boolean followPath = false;
+ 	public boolean aimWithCamera = false;
 
  	/** Optional rotation euler angle for indirect placement */
  	public Vector3 rotationOffset = null;
 
  	/** Optional action list handed to the projectile animator */
- 	public ActionList filter;
+ 	public ActionList endActions;
 
  	/** Optional offset */
  	public Vector3 offset = new Vector3();
@@ -118,21 +118,21 @@ public class PlaceObjectAction extends Behavior
 	{
 		final PlaceObjectAction result = new PlaceObjectAction();
 		result.mode = mode;
-		result.sourceIndex = sourceIndex;
-		result.scale = scale;
-		result.destIndex = destIndex;
+		result.damage = damage;
+		result.speed = speed;
+		result.projectileIndex = projectileIndex;
 		result.distance = distance;
 		result.anchorIndex = anchorIndex;
-		result.followPath = followPath;
+		result.aimWithCamera = aimWithCamera;
 		result.rotationOffset = rotationOffset;
 
-		// filter is remapped through remapIds. rotationOffset is shared with the original, while
+		// endActions is remapped through remapIds. rotationOffset is shared with the original, while
 		// offset gets its own copy.
-		result.filter = filter != null ? filter.remapIds(oldIndex, newIndex) : null;
+		result.endActions = endActions != null ? endActions.remapIds(oldIndex, newIndex) : null;
 		result.offset = offset.copy();
 
-		if (result.destIndex == oldIndex)
-			result.destIndex = newIndex;
+		if (result.projectileIndex == oldIndex)
+			result.projectileIndex = newIndex;
 		if (result.anchorIndex == oldIndex)
 			result.anchorIndex = newIndex;
 
@@ -166,8 +166,8 @@ public class PlaceObjectAction extends Behavior
 				anchorNode.worldTransform.transformPointInPlace(vectorPair.offset);
 
 				Camera camera = sceneManager.getCamera();
-				// followPath needs a camera; without one, the anchor's own direction is used.
-				if (followPath && camera != null)
+				// aimWithCamera needs a camera; without one, the anchor's own direction is used.
+				if (aimWithCamera && camera != null)
 				{
 					// cast a ray along the camera's view direction
 					final VectorPair ray1 = new VectorPair();
@@ -254,7 +254,7 @@ public class PlaceObjectAction extends Behavior
 		if (mode == 1) // projectile
 		{
 			SceneNode destNode = null;
-			if (destIndex != -1) destNode = sceneManager.findNodeById(destIndex);
+			if (projectileIndex != -1) destNode = sceneManager.findNodeById(projectileIndex);
 
 			if (destNode == null) return;
 
@@ -274,29 +274,29 @@ public class PlaceObjectAction extends Behavior
 				// The clone is rotated to face along the ray.
 				clone.rotation = vectorPair.combine().toAngles();
 
-				// A scale of 0 is treated as 1, so the division below never divides by zero.
-				float scalingFactor = (scale != 0.0f) ? scale : 1.0f;
+				// A speed of 0 is treated as 1, so the division below never divides by zero.
+				float scalingFactor = (speed != 0.0f) ? speed : 1.0f;
 				
 				// move the clone along the ray
 			   	final PositionAnimator sa = new PositionAnimator();
 				sa.startPosition = vectorPair.offset;
 				sa.endPosition = vectorPair.base;
-				// The duration is the ray length divided by scale. For example, a 100-unit ray
-				// with scale 2 gives 50.
+				// The duration is the ray length divided by speed. For example, a 100-unit ray
+				// with speed 2 gives 50.
 				sa.cycleLength = (int)((vectorPair.combine().length()) / scalingFactor);
 				sa.attachToTarget = true;
 				sa.calculateStep();
 
 				// one-way one-play animation; set the triggers
 				sa.triggersEnabled = true;
-				// Triggers report back to the anchor node with sourceIndex.
+				// Triggers report back to the anchor node and deal damage.
 				sa.triggerNode = anchorNode;
-				sa.triggerIndex = sourceIndex;
+				sa.triggerIndex = damage;
 
 				sa.restartEnabled = true;
-				sa.eventHandler = filter;
+				sa.eventHandler = endActions;
 				// The delay uses distance, not the possibly shortened ray. For example, distance
-				// 100 with scale 4 gives 25.
+				// 100 with speed 4 gives 25.
 				sa.eventDelay = (int)((distance) / scalingFactor);
 				clone.addComponent(sa);                    
 			}
@@ -316,7 +316,7 @@ public class PlaceObjectAction extends Behavior
 				EnemyAi enemyComponent = (EnemyAi) nearestObject.getComponent(EnemyAi.class);
 				if (enemyComponent != null)
 				{
-					enemyComponent.applyDamage(sourceIndex, nearestObject);
+					enemyComponent.applyDamage(damage, nearestObject);
 				}
 			}
 		}
