@@ -28,14 +28,14 @@ public final class ActionList
 		return null;
 	}
 	
-	public final ActionList remapIds(int loadingVersion, int newNodeId)
+	public final ActionList remapIds(int oldNodeId, int newNodeId)
 	{
 		ActionList clonedLst = new ActionList(this.context);
 		
 		for (int i = 0; i < this.actions.size(); i++) 
 		{
 			// Actions whose clone is null are dropped by addAction.
-			Behavior clonedobj = ((Behavior)actions.get(i)).scale(loadingVersion, newNodeId);
+			Behavior clonedobj = ((Behavior)actions.get(i)).scale(oldNodeId, newNodeId);
 			clonedLst.addAction(clonedobj);
 		}
 		

@@ -12,7 +12,7 @@ public final class CloneNodeAction extends Behavior
 	public boolean useTargetNode;	
 
 	@Override
-	public final Behavior scale(int loadingVersion, int newNodeId)
+	public final Behavior scale(int oldNodeId, int newNodeId)
 	{
 		final CloneNodeAction cloned = new CloneNodeAction();
 		
@@ -23,12 +23,12 @@ public final class CloneNodeAction extends Behavior
 		
 		// clone the actions run on the cloned node
 		if (this.onCloneActions != null)
-			cloned.onCloneActions = this.onCloneActions.remapIds(loadingVersion, newNodeId);
+			cloned.onCloneActions = this.onCloneActions.remapIds(oldNodeId, newNodeId);
 		else
 			cloned.onCloneActions = null;
 		
 		// update node id of node is in the cloned subtree
-		if (cloned.nodeId == loadingVersion)
+		if (cloned.nodeId == oldNodeId)
 			cloned.nodeId = newNodeId;
 			
 		return cloned;
@@ -62,7 +62,7 @@ public final class CloneNodeAction extends Behavior
 			
 		// The target's id is passed as the id to replace, so actions inside the clone that refer
 		// to the target now refer to newId.
-		int loadingVersion = target.nodeId;
+		int oldId = target.nodeId;
 		
 		// pick random nodeId, look maximal 1000 iterations for unique id
 		int newId = -1;
@@ -82,7 +82,7 @@ public final class CloneNodeAction extends Behavior
 		}		
 		
 		//clone node
-		SceneNode cloned = target.pickChild(target.parent, loadingVersion, newId);
+		SceneNode cloned = target.pickChild(target.parent, oldId, newId);
 		
 		if (cloned == null)
 			return;

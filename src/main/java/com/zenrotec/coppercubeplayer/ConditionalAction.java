@@ -11,7 +11,7 @@ public final class ConditionalAction extends Behavior
 	public ActionList falseActions;
 
 	@Override
-	public final Behavior scale(int loadingVersion, int newNodeId)
+	public final Behavior scale(int oldNodeId, int newNodeId)
 	{
 		final ConditionalAction cloned = new ConditionalAction();		
 		
@@ -21,12 +21,12 @@ public final class ConditionalAction extends Behavior
 		cloned.compareValue = this.compareValue;
 		
 		if (this.trueActions != null)
-			cloned.trueActions = this.trueActions.remapIds(loadingVersion, newNodeId);
+			cloned.trueActions = this.trueActions.remapIds(oldNodeId, newNodeId);
 		else
 			cloned.trueActions = null;
 
 		if (this.falseActions != null)
-			cloned.falseActions = this.falseActions.remapIds(loadingVersion, newNodeId);
+			cloned.falseActions = this.falseActions.remapIds(oldNodeId, newNodeId);
 		else
 			cloned.falseActions = null;		
 		

@@ -9,9 +9,9 @@ public final class ModifyNodeAction extends Behavior
     public boolean relative;
 
 	@Override
-	public final Behavior scale(int nodeSelector, int value)
+	public final Behavior scale(int oldIndex, int newIndex)
 	{
-		// Returns an independent copy. A targetIndex equal to nodeSelector is replaced by value;
+		// Returns an independent copy. A targetIndex equal to oldIndex is replaced by newIndex;
 		// any other index stays.
 		ModifyNodeAction result = new ModifyNodeAction();
 
@@ -20,8 +20,8 @@ public final class ModifyNodeAction extends Behavior
 		result.relative = this.relative;
 		result.value = this.value != null ? this.value.copy() : null;
 
-		if (result.targetIndex == nodeSelector)
-			result.targetIndex = value;
+		if (result.targetIndex == oldIndex)
+			result.targetIndex = newIndex;
 
 		return result;
 	}

@@ -97,10 +97,10 @@ public final class ScriptAction
 	public Texture sceneNode;
 
 	/**
-	 * Copies the vector and remaps extension handler ids by delta and step. Other references are
+	 * Copies the vector and remaps extension handler ids from oldId to newId. Other references are
 	 * shared.
 	 */
-	public final ScriptAction cloneAdjusted(int delta, int step)
+	public final ScriptAction cloneAdjusted(int oldId, int newId)
 	{
 		ScriptAction action = new ScriptAction();
 		action.type = type;
@@ -110,7 +110,7 @@ public final class ScriptAction
 		action.numberValue = numberValue;
 		action.intValue = intValue;
 		if (extensionHandler != null)
-			action.extensionHandler = extensionHandler.remapIds(delta, step);
+			action.extensionHandler = extensionHandler.remapIds(oldId, newId);
 		action.sceneNode = sceneNode;
 		return action;
 	}

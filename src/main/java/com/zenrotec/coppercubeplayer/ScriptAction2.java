@@ -17,7 +17,7 @@ public final class ScriptAction2 extends Behavior
 	}
 	
 	@Override
-	public final Behavior scale(int loadingVersion, int newNodeId)
+	public final Behavior scale(int oldNodeId, int newNodeId)
 	{
 		final ScriptAction2 cloned = new ScriptAction2();		
 		cloned.scriptName = this.scriptName;
@@ -26,7 +26,7 @@ public final class ScriptAction2 extends Behavior
 		{
 			ScriptAction sa = (ScriptAction) this.parameters.get(i);
 			if (sa != null)
-				cloned.parameters.add(sa.cloneAdjusted(loadingVersion, newNodeId));
+				cloned.parameters.add(sa.cloneAdjusted(oldNodeId, newNodeId));
 			else
 				cloned.parameters.add(null);
 		}

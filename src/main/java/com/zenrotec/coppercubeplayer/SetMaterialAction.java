@@ -7,7 +7,7 @@ public final class SetMaterialAction extends Behavior
 	public boolean useTargetNode;
 	
 	@Override
-	public final Behavior scale(int loadingVersion, int newNodeId)
+	public final Behavior scale(int oldNodeId, int newNodeId)
 	{
 		final SetMaterialAction cloned = new SetMaterialAction();
 		cloned.nodeId = this.nodeId;
@@ -15,7 +15,7 @@ public final class SetMaterialAction extends Behavior
 		cloned.materialType = this.materialType;
 		
 		// A reference to the node being cloned is redirected to the clone.
-		if (cloned.nodeId == loadingVersion)
+		if (cloned.nodeId == oldNodeId)
 			cloned.nodeId = newNodeId;
 			
 		return cloned;
