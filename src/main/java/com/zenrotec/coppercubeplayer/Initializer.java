@@ -939,8 +939,8 @@ public final class Initializer
 			{
 				ModifyNodeAction a = new ModifyNodeAction();
 				a.targetIndex = in.readInt();
-				a.relative = in.readBoolean();
-				a.action = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.mode = in.readInt();
 				a.value = readVector(in);
 				return a;
 			}
@@ -976,11 +976,10 @@ public final class Initializer
 			}
 			case 10:
 			{
-				// The code plays with spatial as the loop flag and radius as the volume.
 				PlaySoundAction a = new PlaySoundAction(sounds);
 				a.sound = sounds.addSound(in.readUTF());
-				a.spatial = in.readBoolean();
-				a.radius = in.readFloat();
+				a.looping = in.readBoolean();
+				a.volume = in.readFloat();
 				return a;
 			}
 			case 11:
@@ -1021,7 +1020,7 @@ public final class Initializer
 				a.targetIndex = in.readInt();
 				a.useSelf = in.readBoolean();
 				a.sectionName = in.readUTF();
-				a.keepAspect = in.readBoolean();
+				a.looping = in.readBoolean();
 				return a;
 			}
 			case 16:
@@ -1029,7 +1028,7 @@ public final class Initializer
 				SetMaterialAction a = new SetMaterialAction();
 				a.nodeId = in.readInt();
 				a.useTargetNode = in.readBoolean();
-				a.materialType = in.readInt();
+				a.removalDelay = in.readInt();
 				return a;
 			}
 			case 17:
@@ -1042,8 +1041,8 @@ public final class Initializer
 				a.offsetMax = readVector(in);
 				a.sourceIndex = in.readInt();
 				a.useEndpoint = in.readBoolean();
-				a.randomize = in.readBoolean();
-				a.stepRate = in.readInt();
+				a.animate = in.readBoolean();
+				a.duration = in.readInt();
 				return a;
 			}
 			case 18:

@@ -3,10 +3,10 @@ package com.zenrotec.coppercubeplayer;
 // Modifies some properties of a scene node
 public final class ModifyNodeAction extends Behavior 
 {
-    public int action;
+    public int mode;
     public int targetIndex;  // The node to be changed
     public Vector3 value;
-    public boolean relative;
+    public boolean useSelf;
 
 	@Override
 	public final Behavior scale(int oldIndex, int newIndex)
@@ -15,9 +15,9 @@ public final class ModifyNodeAction extends Behavior
 		// any other index stays.
 		ModifyNodeAction result = new ModifyNodeAction();
 
-		result.action = this.action;
+		result.mode = this.mode;
 		result.targetIndex = this.targetIndex;
-		result.relative = this.relative;
+		result.useSelf = this.useSelf;
 		result.value = this.value != null ? this.value.copy() : null;
 
 		if (result.targetIndex == oldIndex)
@@ -33,9 +33,9 @@ public final class ModifyNodeAction extends Behavior
 		   return;
 
 		SceneNode targetNode = ownNode;
-		// A relative action always targets the owning node. Otherwise, -1 or an id that
+		// useSelf always targets the owning node. Otherwise, -1 or an id that
 		// findNodeById does not resolve leads to no change.
-		if (relative == false)
+		if (useSelf == false)
 		{
 		    if (targetIndex != -1)
             {
@@ -49,9 +49,9 @@ public final class ModifyNodeAction extends Behavior
 
 		if (targetNode != null)
 		{
-			// Action codes other than 0 and 1 change nothing. Both handled codes need a non-null
+			// Modes other than 0 and 1 change nothing. Both handled codes need a non-null
 			// value.
-			switch (action)
+			switch (mode)
 			{
 			case 0: // set the value
 				targetNode.scale = value.copy();

@@ -11,20 +11,20 @@ public final class PlaySoundAction extends Behavior
 
 	public Vector3 offset;
 	
+	/**
+	 * Passed to the sound manager when playing
+	 */
 	public float volume;
 	
 	public float pan;
 	
-	/**
-	 * Passed to the sound manager when playing
-	 */
 	public boolean spatial;
 	
+	public float radius;
+
 	/**
 	 * Passed to the sound manager when playing
 	 */
-	public float radius;
-
 	public boolean looping;
 
 	/**
@@ -76,7 +76,7 @@ public final class PlaySoundAction extends Behavior
 		// Playback errors are caught and printed, so this action never throws.
 		try
 		{
-			soundManager.playWithVolume(sound, spatial, radius);
+			soundManager.playWithVolume(sound, looping, volume);
 		}
 		catch(Exception e)
 		{

@@ -15,7 +15,7 @@ public final class SetBoundsAction extends Behavior
 	/**
 	 * Whether the selected range loops
 	 */
-	public boolean keepAspect;
+	public boolean looping;
 
 	/**
 	 * Name of the animation clip; "all" and "none" are also accepted
@@ -28,7 +28,7 @@ public final class SetBoundsAction extends Behavior
 		final SetBoundsAction result = new SetBoundsAction();
 		result.targetIndex = targetIndex;
 		result.useSelf = useSelf;
-		result.keepAspect = keepAspect;
+		result.looping = looping;
 		result.sectionName = sectionName;
 
 		if (result.targetIndex == oldIndex)
@@ -71,7 +71,7 @@ public final class SetBoundsAction extends Behavior
 			targetMesh.setRange((int)ai.x, (int)ai.y);
 			if (ai.z != 0) targetMesh.frameStep = ai.z; // use the clip's speed if set
 
-			targetMesh.looping = keepAspect;
+			targetMesh.looping = looping;
 		}
 		else if (sectionName != null)
 		{
@@ -82,13 +82,13 @@ public final class SetBoundsAction extends Behavior
 			{
 				targetMesh.setRange(0, targetAbstractMesh.getSize());
 				if (targetAbstractMesh.timeOffset != 0) targetMesh.frameStep = targetAbstractMesh.timeOffset;
-				targetMesh.looping = keepAspect;
+				targetMesh.looping = looping;
 			}
 			else if (an.equals("none"))
 			{
 				// An empty range; frameStep is left as it is.
 				targetMesh.setRange(0, 0);
-				targetMesh.looping = keepAspect;
+				targetMesh.looping = looping;
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.zenrotec.coppercubeplayer;
 public final class SetMaterialAction extends Behavior
 {
 	public int nodeId;
-	public int materialType;
+	public int removalDelay;
 	public boolean useTargetNode;
 	
 	@Override
@@ -12,7 +12,7 @@ public final class SetMaterialAction extends Behavior
 		final SetMaterialAction cloned = new SetMaterialAction();
 		cloned.nodeId = this.nodeId;
 		cloned.useTargetNode = this.useTargetNode;
-		cloned.materialType = this.materialType;
+		cloned.removalDelay = this.removalDelay;
 		
 		// A reference to the node being cloned is redirected to the clone.
 		if (cloned.nodeId == oldNodeId)
@@ -27,20 +27,20 @@ public final class SetMaterialAction extends Behavior
 		if (node != null && sceneManager != null)
 		{
 			// select scene node
-			SceneNode tmp = node;
+			SceneNode target = node;
 			if (!this.useTargetNode)
 			{
 				if (nodeId != -1)
-					tmp = sceneManager.findNodeById(this.nodeId);
+					target = sceneManager.findNodeById(this.nodeId);
 				else
-					tmp = null;
+					target = null;
 			}			
 
-			if (tmp != null)
+			if (target != null)
 			{
 				// The node is not changed here. It is handed to scheduleRemoval together with
-				// materialType.
-				sceneManager.scheduleRemoval(tmp, this.materialType);		
+				// removalDelay.
+				sceneManager.scheduleRemoval(target, this.removalDelay);		
 			}			
 		}
 	}

@@ -13,13 +13,13 @@ public final class SetPositionAction extends Behavior
    public boolean useSelf;
    public boolean useEndpoint;
    public Vector3 offsetMax;
-   public boolean randomize;
-   public int stepRate;
+   public boolean animate;
+   public int duration;
 
    public SetPositionAction()
    {
-      randomize = false;
-      stepRate = 0;
+      animate = false;
+      duration = 0;
    }
 
    /**
@@ -37,8 +37,8 @@ public final class SetPositionAction extends Behavior
       nact.useEndpoint = this.useEndpoint;
       nact.offset = (this.offset != null) ? this.offset.copy() : null;
       nact.offsetMax = (this.offsetMax != null) ? this.offsetMax.copy() : null;
-      nact.randomize = this.randomize;
-      nact.stepRate = this.stepRate;
+      nact.animate = this.animate;
+      nact.duration = this.duration;
       if (nact.targetIndex == oldId)
          nact.targetIndex = newId;
       if (nact.sourceIndex == oldId)
@@ -130,14 +130,14 @@ public final class SetPositionAction extends Behavior
 
       if (nPos != null)
       {
-         // Animates over stepRate only when randomize is set and stepRate is positive. Otherwise
+         // Animates over duration only when animate is set and duration is positive. Otherwise
          // the node jumps.
-         if (this.randomize && (this.stepRate > 0))
+         if (this.animate && (this.duration > 0))
          {
             PositionAnimator pa = new PositionAnimator();
             pa.startPosition = target.position.copy();
             pa.endPosition = nPos;
-            pa.cycleLength = this.stepRate;
+            pa.cycleLength = this.duration;
             pa.attachToTarget = true;
             pa.calculateStep();
             target.addComponent(pa);
