@@ -19,16 +19,16 @@ public final class DynamicValue {
    private static ArrayList cache = new ArrayList();
 
    /**
-    * Needs character 35 first, a character-46 separator and a non-empty part after it. The text in
+    * Needs '#' first, a '.' separator and a non-empty part after it. The text in
     * between is a node name looked up with findNode, except "system", which gives a null target.
     * Anything else, an empty string or a null manager yields null.
     */
    private static NamedTarget parseReference(String expression, SceneManager who) {
       if(expression.length() != 0 && who != null) {
-         if(expression.charAt(0) != 35) {
+         if(expression.charAt(0) != '#') {
             return null;
          } else {
-            int dot = expression.indexOf(46);
+            int dot = expression.indexOf('.');
             if(dot == -1) {
                return null;
             } else {
@@ -245,7 +245,7 @@ public final class DynamicValue {
          if(this.floatValue % 1.0F == 0.0D) {
             temp = Integer.toString((int)this.floatValue);
          } else {
-            temp = (new DecimalFormat("0.######")).format((double)this.floatValue);
+            temp = (new DecimalFormat("0.######")).format(this.floatValue);
          }
       }
 
@@ -284,7 +284,7 @@ public final class DynamicValue {
          }
          break;
       case 1:
-         temp = (float)this.intValue;
+         temp = this.intValue;
          break;
       case 2:
          temp = this.floatValue;

@@ -49,21 +49,21 @@ public final class KeyTrigger extends InputHandler
    }
 
    @Override
-   public final void onKeyPressed(char keyc)
+   public final void onKeyPressed(char key)
    {
       if (keyState == 0)
       {
-         if (keyc == keyCode)
+         if (key == keyCode)
             triggerPending();
       }
    }
 
    @Override
-   public final void onKeyReleased(char keyc)
+   public final void onKeyReleased(char key)
    {
       if (keyState == 1)
       {
-         if (keyc == keyCode)
+         if (key == keyCode)
             triggerPending();
       }
    }

@@ -231,7 +231,7 @@ public class PickBehavior extends InputHandler {
 		boolean isUnder = false;
 		if (node != null) {
 			if (node instanceof Overlay2D) {
-				IntRect bounds = ((Overlay2D) node).computeBounds((Renderer) null);
+				IntRect bounds = ((Overlay2D) node).computeBounds(null);
 				// right and bottom are added to left and top, so they act as width and height.
 				if ((bounds.left <= x) && (bounds.top <= y)
 						&& (bounds.left + bounds.right >= x)

@@ -63,8 +63,8 @@ public class PlaceObjectAction extends Behavior
 			}
 
 			DoubleBox tmpBox = new DoubleBox();
-			boolean hryn = PickBehavior.hitTest(scene, (SceneNode)objectList.get(k), vectorPair, false, false, null, tmpBox);
-			if (hryn)
+			boolean hit = PickBehavior.hitTest(scene, (SceneNode)objectList.get(k), vectorPair, false, false, null, tmpBox);
+			if (hit)
 			{
 				double hitDistance = tmpBox.value;
 				// The comparison is strict: a hit exactly at the limit is ignored, and on equal
@@ -304,9 +304,7 @@ public class PlaceObjectAction extends Behavior
 		
 		else if (mode == 0) // instant hit
 		{
-			float maxDistance = distance;
-
-			SceneNode nearestObject = findNearestObject(vectorPair, objectList, maxDistance, anchorNode, sceneManager);
+			SceneNode nearestObject = findNearestObject(vectorPair, objectList, distance, anchorNode, sceneManager);
 			if (nearestObject != null)
 			{
 				// The ray end, which is the hit point after shortening, is stored before damage is
