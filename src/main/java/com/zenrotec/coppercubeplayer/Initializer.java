@@ -809,7 +809,7 @@ public final class Initializer
 			case 11:
 			{
 				PickBehavior c = new PickBehavior(q, engine);
-				c.allowBelow = in.readBoolean();
+				c.useBoundingBox = in.readBoolean();
 				c.precise = in.readBoolean();
 				c.onHit = readActions(in, q);
 				return c;
@@ -817,7 +817,7 @@ public final class Initializer
 			case 12:
 			{
 				SensorTrigger c = new SensorTrigger(q, engine);
-				c.allowBelow = in.readBoolean();
+				c.useBoundingBox = in.readBoolean();
 				c.precise = in.readBoolean();
 				c.enterAction = readActions(in, q);
 				c.exitAction = readActions(in, q);

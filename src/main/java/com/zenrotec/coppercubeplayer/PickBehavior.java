@@ -9,7 +9,7 @@ public class PickBehavior extends InputHandler {
 	 * If true, the node's bounding box is used for picking
 	 * instead of its mesh.
 	 */
-	public boolean allowBelow;
+	public boolean useBoundingBox;
 	/**
 	 * If true, the node only counts as hit when the collider
 	 * does not block the ray in front of it.
@@ -28,15 +28,15 @@ public class PickBehavior extends InputHandler {
 	 */
 	private boolean pending = false;
 	private SceneNode pickedNode = null;
-	private FrameSequence pickFilter = null;
+	private FrameSequence pointer = null;
 	protected SceneManager world;
 
 	/**
 	 * Creates a PickBehavior with the given scene manager.
 	 */
-	public PickBehavior(SceneManager sceneManager, FrameSequence pickFilter){
+	public PickBehavior(SceneManager sceneManager, FrameSequence pointer){
 		world = sceneManager;
-		this.pickFilter = pickFilter;
+		this.pointer = pointer;
 		world.addInputListener(this, false);
 	}
 
@@ -48,9 +48,9 @@ public class PickBehavior extends InputHandler {
 	 * will be registered to handle input events.
 	 */
 	public PickBehavior(SceneManager sceneManager,
-			boolean registerInputListener, FrameSequence pickFilter){
+			boolean registerInputListener, FrameSequence pointer){
 		world = sceneManager;
-		this.pickFilter = pickFilter;
+		this.pointer = pointer;
 		if (registerInputListener) {
 			world.addInputListener(this, false);
 		}
@@ -81,7 +81,7 @@ public class PickBehavior extends InputHandler {
 	 * VectorPair.base is the end point of the ray.
 	 */
 	public static boolean hitTest(SceneManager world, SceneNode node, 
-			VectorPair ray, boolean allowBelow, boolean precise, SceneNode2 collider, DoubleBox distanceHolder){
+			VectorPair ray, boolean useBoundingBox, boolean precise, SceneNode2 collider, DoubleBox distanceHolder){
 		boolean collides = false;
 		
 		boolean useBox = true;
@@ -100,7 +100,7 @@ public class PickBehavior extends InputHandler {
 				MeshNode mn = null;
 				if (n0 instanceof MeshNode)
 					mn = (MeshNode) n0;
-				useBox = (mn == null) || allowBelow;
+				useBox = (mn == null) || useBoundingBox;
 				SceneNode2 collisionTarget;
 				if (!useBox) {
 					collisionTarget = mn.nodeLink;
@@ -196,8 +196,8 @@ public class PickBehavior extends InputHandler {
 	@Override
 	public InputHandler copyFor(SceneManager other, int oldId, int newId) {
 		// The copy registers itself for input and shares the same collider.
-		PickBehavior newOne = new PickBehavior(other, true, pickFilter);
-		newOne.allowBelow = allowBelow;
+		PickBehavior newOne = new PickBehavior(other, true, pointer);
+		newOne.useBoundingBox = useBoundingBox;
 		newOne.precise = precise;
 		newOne.onHit = (onHit != null) ? onHit.remapIds(oldId, newId) : null;
 		newOne.collider = collider;
@@ -249,7 +249,7 @@ public class PickBehavior extends InputHandler {
 					rays.offset = camPos;
 					rays.base = mouse3d;
 					isUnder = (PickBehavior.hitTest(
-							world, node, rays, allowBelow, precise, collider, null));
+							world, node, rays, useBoundingBox, precise, collider, null));
 				}
 			}
 		}

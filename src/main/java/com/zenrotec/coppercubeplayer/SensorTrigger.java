@@ -1,24 +1,24 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * At most every 100 ms, checks whether the node is under the sensor's frame range. Becoming inside
+ * At most every 100 ms, checks whether the node is under the pointer's last position. Becoming inside
  * runs enterAction, and becoming outside runs exitAction.
  */
 public final class SensorTrigger extends PickBehavior
 {
    private int lastCheckTime;
    private boolean insideState;
-   protected FrameSequence sensor;
+   protected FrameSequence pointer;
    public ActionList enterAction;
    public ActionList exitAction;
 
-   public SensorTrigger(SceneManager sceneManager, FrameSequence box)
+   public SensorTrigger(SceneManager sceneManager, FrameSequence pointer)
    {
-      super(sceneManager, false, box);
+      super(sceneManager, false, pointer);
 
       this.lastCheckTime = 0;
       this.insideState = false;
-      this.sensor = box;
+      this.pointer = pointer;
    }
 
    @Override
@@ -45,8 +45,8 @@ public final class SensorTrigger extends PickBehavior
    @Override
    public final InputHandler copyFor(SceneManager sm, int offset, int newId)
    {
-      SensorTrigger newTrigger = new SensorTrigger(sm, this.sensor);
-      newTrigger.allowBelow = allowBelow;
+      SensorTrigger newTrigger = new SensorTrigger(sm, this.pointer);
+      newTrigger.useBoundingBox = useBoundingBox;
       newTrigger.precise = precise;
       newTrigger.onHit = (onHit != null) ? onHit.remapIds(offset, newId) : null;
       newTrigger.collider = collider;
@@ -70,9 +70,9 @@ public final class SensorTrigger extends PickBehavior
       lastCheckTime = ms;
       boolean inside = false;
 
-      // With no sensor, inside stays false, so a node that was inside reports an exit.
-      if (this.sensor != null)
-         inside = isNodeUnderPoint(node, sensor.getStartFrame(), sensor.getEndFrame());
+      // With no pointer, inside stays false, so a node that was inside reports an exit.
+      if (this.pointer != null)
+         inside = isNodeUnderPoint(node, pointer.getStartFrame(), pointer.getEndFrame());
 
       // the first check only records the state
       if (startFrame)
