@@ -998,7 +998,7 @@ public final class Initializer
 			case 13:
 			{
 				SendMessageAction a = new SendMessageAction();
-				a.message = in.readUTF();
+				a.sceneName = in.readUTF();
 				return a;
 			}
 			case 14:
@@ -1089,7 +1089,7 @@ public final class Initializer
 			case 23:
 			{
 				TriggerBehavior a = new TriggerBehavior();
-				a.target = in.readUTF();
+				a.sceneName = in.readUTF();
 				return a;
 			}
 			case 24:
@@ -1130,7 +1130,7 @@ public final class Initializer
 					p.vectorValue = readVector(in);
 					break;
 				case 7:
-					p.sceneNode = readTexture(in);
+					p.texture = readTexture(in);
 					break;
 				case 9:
 					p.extensionHandler = readActions(in, q);

@@ -11,21 +11,21 @@ public final class ScriptAction
 {
 
 	/**
-	 * Builds one "name = value; " per action after indent, skipping nulls. For example, type 1
+	 * Builds one "name = value; " per action after prefix, skipping nulls. For example, type 1
 	 * with name "x" and 2.5 gives "x = 2.5; ". Types 2 and 7 write their text as a script string
 	 * (quotes, backslashes and line breaks escaped), and type 9 registers the handler again on
 	 * each call.
 	 */
-	public static String toScript(String indent, ArrayList e)
+	public static String toScript(String prefix, ArrayList properties)
 	{
 		int i = 0;
 		String str = "";
-		while (i < e.size())
+		while (i < properties.size())
 		{
-			ScriptAction action = (ScriptAction) e.get(i);
+			ScriptAction action = (ScriptAction) properties.get(i);
 			if (action != null)
 			{
-				str += indent;
+				str += prefix;
 				str += action.name;
 				str += " = ";
 				switch (action.type)
@@ -54,8 +54,8 @@ public final class ScriptAction
 						break;
 					case 7:
 						str += "\"";
-						str += (action.sceneNode != null) ?
-								ScriptRuntime.escapeString(action.sceneNode.name) : "";
+						str += (action.texture != null) ?
+								ScriptRuntime.escapeString(action.texture.name) : "";
 						str += "\"; ";
 						break;
 					case 8:
@@ -94,7 +94,7 @@ public final class ScriptAction
 
 	public ActionList extensionHandler;
 
-	public Texture sceneNode;
+	public Texture texture;
 
 	/**
 	 * Copies the vector and remaps extension handler ids from oldId to newId. Other references are
@@ -111,7 +111,7 @@ public final class ScriptAction
 		action.intValue = intValue;
 		if (extensionHandler != null)
 			action.extensionHandler = extensionHandler.remapIds(oldId, newId);
-		action.sceneNode = sceneNode;
+		action.texture = texture;
 		return action;
 	}
 	

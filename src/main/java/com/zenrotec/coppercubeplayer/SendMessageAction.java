@@ -3,15 +3,15 @@ package com.zenrotec.coppercubeplayer;
 public final class SendMessageAction extends Behavior
 {
 	/**
-	 * Message passed to the shared action list
+	 * Name of the scene the shared action list reloads
 	 */
-	public String message;
+	public String sceneName;
 
 	@Override
 	public final Behavior scale(final int oldIndex, final int newIndex)
 	{
 		final SendMessageAction result = new SendMessageAction();
-		result.message = message;
+		result.sceneName = sceneName;
 
 		return result;
 	}
@@ -23,10 +23,10 @@ public final class SendMessageAction extends Behavior
 		if (node == null || sceneManager == null)
 			return;
 
-		// Without a shared action list, the message is dropped silently.
+		// Without a shared action list, the reload is dropped silently.
 		if (ActionList.sharedInstance != null)
 		{
-			ActionList.sharedInstance.hasProperty(message);
+			ActionList.sharedInstance.hasProperty(sceneName);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 public final class TriggerBehavior extends Behavior
 {
-	public String target;
+	public String sceneName;
 	
 	@Override
 	public final void apply(SceneNode node, SceneManager graph)
@@ -10,17 +10,17 @@ public final class TriggerBehavior extends Behavior
 		// Does nothing unless the node, the graph and the shared ActionList all exist.
 		if (node == null || graph == null || ActionList.sharedInstance == null)
 			return;
-		ActionList.sharedInstance.setProperty(this.target, true);
+		ActionList.sharedInstance.setProperty(this.sceneName, true);
 	}
 	
 	/**
-	 * The copy carries only target; numerator and denominator are ignored.
+	 * The copy carries only sceneName; numerator and denominator are ignored.
 	 */
 	@Override
 	public final Behavior scale(int numerator, int denominator)
 	{
 		TriggerBehavior b = new TriggerBehavior();
-		b.target = this.target;
+		b.sceneName = this.sceneName;
 		return b;
 	}
 }
