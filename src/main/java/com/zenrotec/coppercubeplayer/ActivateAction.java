@@ -16,9 +16,7 @@ public final class ActivateAction extends Behavior
 	@Override
 	public final Behavior scale(final int oldIndex, final int newIndex)
 	{
-		final ActivateAction result = new ActivateAction(target);
-
-		return result;
+		return new ActivateAction(target);
 	}
 
 	@Override

@@ -39,8 +39,7 @@ public final class JavaScriptAction extends Behavior
 			{
 				// Script errors are printed and not passed on, so the calling action list keeps
 				// running.
-				String message = "Error calling javascript " + e;
-				System.out.println(message);
+				System.out.println("Error calling javascript " + e);
 			}
 		}
 	}

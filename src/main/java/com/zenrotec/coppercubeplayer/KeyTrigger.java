@@ -101,10 +101,9 @@ public final class KeyTrigger extends InputHandler
 
       // The next update returns true once and then clears this flag.
       pending = true;
-      SceneNode target = heldTarget;
 
       if (action != null)
-         action.execute(target);
+         action.execute(heldTarget);
 
       // Requests a redraw so the action's effect is shown.
       scene.markRedraw();

@@ -37,8 +37,6 @@ public final class OpenUrlAction extends Behavior
 		// A null or empty url does nothing. The data field is never read.
 		if (this.url != null && this.url.equals("") == false)
 		{
-			url = this.url;
-			
 			// Failures in starting the viewer, such as no activity handling the intent, are caught
 			// and only printed.
 			try
@@ -50,8 +48,7 @@ public final class OpenUrlAction extends Behavior
 			}
 			catch (Exception e)
 			{
-				String err = "Error opening website:"+e;
-				System.out.println(err);
+				System.out.println("Error opening website:"+e);
 			}
 		}
 	}
