@@ -47,15 +47,15 @@ public final class ProximityTrigger extends InputHandler
          return false;
 
       boolean inside = false;
-      Vector3 pi = target.worldTransform.getTranslation();
-      Vector3 mi = node.worldTransform.getTranslation();
+      Vector3 targetPos = target.worldTransform.getTranslation();
+      Vector3 nodePos = node.worldTransform.getTranslation();
 
       // check location
       switch (testType)
       {
          case 0: // sphere
          {
-            float dist = pi.distanceTo(mi);
+            float dist = targetPos.distanceTo(nodePos);
             // The test is strictly less than, so a target exactly at distance counts as outside.
             inside = dist < distance;
             break;
@@ -67,7 +67,7 @@ public final class ProximityTrigger extends InputHandler
             // If the world transform cannot be inverted, inside stays false for this update.
             if (node.worldTransform.invertInto(imat))
             {
-               Vector3 localZone = pi.copy();
+               Vector3 localZone = targetPos.copy();
                
                imat.transformPointInPlace(localZone);
 

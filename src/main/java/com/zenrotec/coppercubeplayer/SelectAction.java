@@ -26,10 +26,10 @@ public final class SelectAction extends Behavior
 			return;
 
 		// There is no useSelf option here; -1 or an unknown id ends the action.
-		SceneNode newMenu = null;
-		if (targetIndex != -1) newMenu = sceneManager.findNodeById(targetIndex);
+		SceneNode camera = null;
+		if (targetIndex != -1) camera = sceneManager.findNodeById(targetIndex);
 
-		if (newMenu == null)
+		if (camera == null)
 			return;
 	
 		final PropertyHolder actionList = ActionList.sharedInstance;
@@ -37,7 +37,7 @@ public final class SelectAction extends Behavior
 		if (actionList != null)
 		{
 			// The found node must be a CameraNode, because the cast throws otherwise.
-			actionList.setListener((CameraNode)newMenu);
+			actionList.setListener((CameraNode)camera);
 		}
 	}
 }
