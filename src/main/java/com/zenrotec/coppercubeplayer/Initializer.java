@@ -834,7 +834,7 @@ public final class Initializer
 			case 14:
 			{
 				ProximityTrigger c = new ProximityTrigger(q);
-				c.targetIndex = in.readInt();
+				c.targetMode = in.readInt();
 				c.objectIndex = in.readInt();
 				c.testType = in.readInt();
 				c.distance = in.readFloat();

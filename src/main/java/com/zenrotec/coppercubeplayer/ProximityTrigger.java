@@ -9,7 +9,7 @@ public final class ProximityTrigger extends InputHandler
 {
    private boolean wasInside;
    private SceneManager scene;
-   public int targetIndex;
+   public int targetMode;
    public int mode;
    public float distance;
    public int objectIndex;
@@ -30,9 +30,9 @@ public final class ProximityTrigger extends InputHandler
          return false;
 
       SceneNode target = null;
-      // targetIndex 0 means the camera. Otherwise objectIndex picks the node, and -1 means no
+      // targetMode 0 means the camera. Otherwise objectIndex picks the node, and -1 means no
       // target.
-      if (targetIndex == 0)
+      if (targetMode == 0)
       {
          target = scene.getCamera();
       }
@@ -131,7 +131,7 @@ public final class ProximityTrigger extends InputHandler
       // already in the zone.
       ProximityTrigger newTrigger = new ProximityTrigger(sm);
       newTrigger.mode = mode;
-      newTrigger.targetIndex = targetIndex;
+      newTrigger.targetMode = targetMode;
       newTrigger.distance = distance;
       newTrigger.objectIndex = objectIndex;
       newTrigger.testType = testType;
