@@ -809,7 +809,7 @@ public final class Initializer
 			case 11:
 			{
 				PickBehavior c = new PickBehavior(q, engine);
-				c.allowBelow = in.readBoolean();
+				c.useBoundingBox = in.readBoolean();
 				c.precise = in.readBoolean();
 				c.onHit = readActions(in, q);
 				return c;
@@ -817,7 +817,7 @@ public final class Initializer
 			case 12:
 			{
 				SensorTrigger c = new SensorTrigger(q, engine);
-				c.allowBelow = in.readBoolean();
+				c.useBoundingBox = in.readBoolean();
 				c.precise = in.readBoolean();
 				c.enterAction = readActions(in, q);
 				c.exitAction = readActions(in, q);
@@ -834,7 +834,7 @@ public final class Initializer
 			case 14:
 			{
 				ProximityTrigger c = new ProximityTrigger(q);
-				c.targetIndex = in.readInt();
+				c.targetMode = in.readInt();
 				c.objectIndex = in.readInt();
 				c.testType = in.readInt();
 				c.distance = in.readFloat();
@@ -939,8 +939,8 @@ public final class Initializer
 			{
 				ModifyNodeAction a = new ModifyNodeAction();
 				a.targetIndex = in.readInt();
-				a.relative = in.readBoolean();
-				a.action = in.readInt();
+				a.useSelf = in.readBoolean();
+				a.mode = in.readInt();
 				a.value = readVector(in);
 				return a;
 			}
@@ -963,24 +963,23 @@ public final class Initializer
 			{
 				PlaceObjectAction a = new PlaceObjectAction();
 				a.mode = in.readInt();
-				a.sourceIndex = in.readInt();
-				a.destIndex = in.readInt();
-				a.scale = in.readFloat();
+				a.damage = in.readInt();
+				a.projectileIndex = in.readInt();
+				a.speed = in.readFloat();
 				a.distance = in.readFloat();
 				a.anchorIndex = in.readInt();
-				a.followPath = in.readBoolean();
+				a.aimWithCamera = in.readBoolean();
 				a.rotationOffset = readVector(in);
 				a.offset = readVector(in);
-				a.filter = readActions(in, q);
+				a.endActions = readActions(in, q);
 				return a;
 			}
 			case 10:
 			{
-				// The code plays with spatial as the loop flag and radius as the volume.
 				PlaySoundAction a = new PlaySoundAction(sounds);
 				a.sound = sounds.addSound(in.readUTF());
-				a.spatial = in.readBoolean();
-				a.radius = in.readFloat();
+				a.looping = in.readBoolean();
+				a.volume = in.readFloat();
 				return a;
 			}
 			case 11:
@@ -999,7 +998,7 @@ public final class Initializer
 			case 13:
 			{
 				SendMessageAction a = new SendMessageAction();
-				a.message = in.readUTF();
+				a.sceneName = in.readUTF();
 				return a;
 			}
 			case 14:
@@ -1021,7 +1020,7 @@ public final class Initializer
 				a.targetIndex = in.readInt();
 				a.useSelf = in.readBoolean();
 				a.sectionName = in.readUTF();
-				a.keepAspect = in.readBoolean();
+				a.looping = in.readBoolean();
 				return a;
 			}
 			case 16:
@@ -1029,7 +1028,7 @@ public final class Initializer
 				SetMaterialAction a = new SetMaterialAction();
 				a.nodeId = in.readInt();
 				a.useTargetNode = in.readBoolean();
-				a.materialType = in.readInt();
+				a.removalDelay = in.readInt();
 				return a;
 			}
 			case 17:
@@ -1042,8 +1041,8 @@ public final class Initializer
 				a.offsetMax = readVector(in);
 				a.sourceIndex = in.readInt();
 				a.useEndpoint = in.readBoolean();
-				a.randomize = in.readBoolean();
-				a.stepRate = in.readInt();
+				a.animate = in.readBoolean();
+				a.duration = in.readInt();
 				return a;
 			}
 			case 18:
@@ -1090,7 +1089,7 @@ public final class Initializer
 			case 23:
 			{
 				TriggerBehavior a = new TriggerBehavior();
-				a.target = in.readUTF();
+				a.sceneName = in.readUTF();
 				return a;
 			}
 			case 24:
@@ -1131,7 +1130,7 @@ public final class Initializer
 					p.vectorValue = readVector(in);
 					break;
 				case 7:
-					p.sceneNode = readTexture(in);
+					p.texture = readTexture(in);
 					break;
 				case 9:
 					p.extensionHandler = readActions(in, q);

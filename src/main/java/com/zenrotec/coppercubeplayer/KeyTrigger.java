@@ -49,21 +49,21 @@ public final class KeyTrigger extends InputHandler
    }
 
    @Override
-   public final void onKeyPressed(char keyc)
+   public final void onKeyPressed(char key)
    {
       if (keyState == 0)
       {
-         if (keyc == keyCode)
+         if (key == keyCode)
             triggerPending();
       }
    }
 
    @Override
-   public final void onKeyReleased(char keyc)
+   public final void onKeyReleased(char key)
    {
       if (keyState == 1)
       {
-         if (keyc == keyCode)
+         if (key == keyCode)
             triggerPending();
       }
    }
@@ -101,10 +101,9 @@ public final class KeyTrigger extends InputHandler
 
       // The next update returns true once and then clears this flag.
       pending = true;
-      SceneNode target = heldTarget;
 
       if (action != null)
-         action.execute(target);
+         action.execute(heldTarget);
 
       // Requests a redraw so the action's effect is shown.
       scene.markRedraw();
