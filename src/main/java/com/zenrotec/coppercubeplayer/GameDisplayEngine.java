@@ -252,7 +252,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	/**
 	 * The camera change is deferred to onPostRender; null is ignored.
 	 */
-	public final void setListener(CameraNode cam)
+	public final void setActiveCamera(CameraNode cam)
 	{
 		if (cam != null) pendingCamera = cam;
 	}
@@ -274,7 +274,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 * Reloads the scene with this exact name and replaces its list entry. If it was current it is
 	 * activated again. Always returns false.
 	 */
-	public final boolean hasProperty(String name)
+	public final boolean reloadScene(String name)
 	{
 		if ((currentScene2 != null) && (sceneList != null) && (name != null))
 		{
@@ -311,10 +311,10 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	}
 
 	/**
-	 * Switches to the first scene whose name matches, exactly when exit is true and otherwise
+	 * Switches to the first scene whose name matches, exactly when exactMatch is true and otherwise
 	 * ignoring case. Returns false if nothing matches.
 	 */
-	public final boolean setProperty(String name, boolean exit)
+	public final boolean switchToScene(String name, boolean exactMatch)
 	{
 		if ((currentScene2 == null) || (sceneList == null) || (name == null))
 			return false;
@@ -327,7 +327,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			{
 				if (ctx.name != null)
 				{
-					if (exit) found = ctx.name.equals(name);
+					if (exactMatch) found = ctx.name.equals(name);
 					else
 					{
 						String entryLower = ctx.name.toLowerCase();

@@ -1,12 +1,12 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Properties are addressed by name, and setProperty returns a boolean result.
+ * Scenes are addressed by name, and switchToScene returns a boolean result.
  */
 public interface PropertyHolder {
-   void setListener(CameraNode listener);
+   void setActiveCamera(CameraNode camera);
 
-   boolean hasProperty(String name);
+   boolean reloadScene(String name);
 
-   boolean setProperty(String name, boolean value);
+   boolean switchToScene(String name, boolean exactMatch);
 }

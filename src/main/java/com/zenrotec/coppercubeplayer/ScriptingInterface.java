@@ -1916,7 +1916,7 @@ public class ScriptingInterface
 
 	public boolean ccbSwitchToScene(String name)
 	{
-		return TheDisplayEngine.setProperty(name, false);
+		return TheDisplayEngine.switchToScene(name, false);
 	}
 
 	public void ccbUpdatePhysicsGeometry() 

@@ -37,7 +37,7 @@ public final class SelectAction extends Behavior
 		if (actionList != null)
 		{
 			// The found node must be a CameraNode, because the cast throws otherwise.
-			actionList.setListener((CameraNode)newMenu);
+			actionList.setActiveCamera((CameraNode)newMenu);
 		}
 	}
 }

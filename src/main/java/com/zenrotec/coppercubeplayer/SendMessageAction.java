@@ -26,7 +26,7 @@ public final class SendMessageAction extends Behavior
 		// Without a shared action list, the message is dropped silently.
 		if (ActionList.sharedInstance != null)
 		{
-			ActionList.sharedInstance.hasProperty(message);
+			ActionList.sharedInstance.reloadScene(message);
 		}
 	}
 }

@@ -10,7 +10,7 @@ public final class TriggerBehavior extends Behavior
 		// Does nothing unless the node, the graph and the shared ActionList all exist.
 		if (node == null || graph == null || ActionList.sharedInstance == null)
 			return;
-		ActionList.sharedInstance.setProperty(this.target, true);
+		ActionList.sharedInstance.switchToScene(this.target, true);
 	}
 	
 	/**

@@ -513,7 +513,7 @@ public class ComponentTest
 	public void mouseLookControllerOrbitsItsTargetAtItsDistance()
 	{
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Look", true);
+		p.engine.switchToScene("Look", true);
 		p.frames(1, 33);
 		Camera c = (Camera) node(p, 1);
 		assertEquals(50, c.position.distanceTo(c.target), 0.01);
@@ -528,7 +528,7 @@ public class ComponentTest
 	public void followTargetControllerKeepsItsCameraWithTheTarget()
 	{
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Follow", true);
+		p.engine.switchToScene("Follow", true);
 		p.frames(2, 33);
 		Camera c = (Camera) node(p, 1);
 		assertEquals(5, c.position.x, 0.01);
@@ -540,7 +540,7 @@ public class ComponentTest
 	public void splineAnimatorMovesAlongItsPathAndStopsAtTheEnd()
 	{
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Views", true);
+		p.engine.switchToScene("Views", true);
 		p.frames(5, 100);
 		float x = node(p, 4).position.x;
 		assertTrue(x > 0 && x < 10);
@@ -552,7 +552,7 @@ public class ComponentTest
 	public void textureCyclerShowsItsTexturesInTurn()
 	{
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Views", true);
+		p.engine.switchToScene("Views", true);
 		p.frames(1, 33);
 		assertEquals("one", node(p, 5).getProperty(0).material.name);
 		p.frames(1, 100);
@@ -564,7 +564,7 @@ public class ComponentTest
 	{
 		clear("cPicked");
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Views", true);
+		p.engine.switchToScene("Views", true);
 		p.frames(1, 33);
 		p.engine.pointerDown(150, 50, 0);
 		p.engine.pointerUp(150, 50, 0, true);
@@ -578,7 +578,7 @@ public class ComponentTest
 	public void sensorTriggerRunsWhenThePointerEntersAndLeaves()
 	{
 		Player p = Player.start("cViews.ccb");
-		p.engine.setProperty("Views", true);
+		p.engine.switchToScene("Views", true);
 		p.frames(2, 60);
 		p.engine.pointerDown(250, 50, 0);
 		p.frames(2, 60);
@@ -600,7 +600,7 @@ public class ComponentTest
 	public void physicsAnimatorFallsThroughATerrainTileOfGlass()
 	{
 		Player p = Player.start("cSweep.ccb");
-		p.engine.setProperty("Glass", true);
+		p.engine.switchToScene("Glass", true);
 		p.frames(20, 50);
 		assertEquals("Glass", p.scene().name);
 		assertTrue(node(p, 3).position.y < -1);

@@ -159,7 +159,7 @@ public class LoaderTest
 		SceneContext first = p.scene();
 		ObjectTemplate mesh = ((AnimatedMeshNode) first.renderQueue.findNodeById(10)).mesh;
 		assertSame(mesh, ((AnimatedMeshNode) first.renderQueue.findNodeById(12)).mesh);
-		p.engine.hasProperty("Kinds");
+		p.engine.reloadScene("Kinds");
 		assertNotSame(first, p.scene());
 		assertSame(mesh, ((AnimatedMeshNode) p.scene().renderQueue.findNodeById(10)).mesh);
 	}
