@@ -10,8 +10,8 @@ public final class ActivateAction extends Behavior
 	}
 
 	/**
-	 * The copy shares the same sequence instance, so resetting through any copy affects all of
-	 * them.
+	 * The copy shares the same sequence instance, so a request through any copy ends the same
+	 * engine.
 	 */
 	@Override
 	public final Behavior scale(final int oldIndex, final int newIndex)
@@ -27,6 +27,6 @@ public final class ActivateAction extends Behavior
 		if (sceneManager == null || target == null)
 			return;
 
-		target.reset();
+		target.requestExit();
 	}
 }

@@ -157,7 +157,7 @@ public class DisplayEngineBase implements FrameSequence
 	{
 	}
 
-	public final void reset()
+	public final void requestExit()
 	{
 		exitRequested = true;
 		CopperCubePlayerActivity.instance.finish();
@@ -216,27 +216,27 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * These accessors expose drag state: dragging, drag start x and y, and last touch x and y.
 	 */
-	public final boolean isPlaying()
+	public final boolean isDragging()
 	{
 		return dragging;
 	}
 
-	public final int getFrame()
+	public final int getTouchDownX()
 	{
 		return touchDownX;
 	}
 
-	public final int getFrameCount()
+	public final int getTouchDownY()
 	{
 		return touchDownY;
 	}
 
-	public final int getStartFrame()
+	public final int getLastTouchX()
 	{
 		return lastTouchX;
 	}
 
-	public final int getEndFrame()
+	public final int getLastTouchY()
 	{
 		return lastTouchY;
 	}
@@ -244,7 +244,7 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Moves the drag start to the last touch, so the next delta is measured from here.
 	 */
-	public final void step()
+	public final void resetDragStart()
 	{
 		touchDownX = lastTouchX;
 		touchDownY = lastTouchY;

@@ -252,15 +252,15 @@ public class FirstPersonController extends InputHandler {
         // While the pointer is over a pickable node, drag deltas are dropped and tracking
         // restarts.
         boolean cursorHit = (onNode != null && onNode.owner != null &&
-                (  this.pointer != null && onNode.owner.pickNodeAt(this.pointer.getStartFrame(), this.pointer.getEndFrame()) != null));
+                (  this.pointer != null && onNode.owner.pickNodeAt(this.pointer.getLastTouchX(), this.pointer.getLastTouchY()) != null));
 
         float effY = 0.0f;
         float effX = 0.0f;
         
         if (cursorHit) {
             this.lastMouseY = -1;
-        } else if (this.pointer != null && this.pointer.isPlaying()) {
-            int y = this.pointer.getEndFrame();
+        } else if (this.pointer != null && this.pointer.isDragging()) {
+            int y = this.pointer.getLastTouchY();
             // -1 marks "no previous sample", so the first sample of a drag gives a zero delta.
             effY = (this.lastMouseY == -1 ? 0 : (y - this.lastMouseY));
             this.lastMouseY = y;
@@ -283,8 +283,8 @@ public class FirstPersonController extends InputHandler {
     
         if (cursorHit) {
             this.lastMouseX = -1;
-        } else if (this.pointer != null && this.pointer.isPlaying()) {
-            int x = this.pointer.getStartFrame();
+        } else if (this.pointer != null && this.pointer.isDragging()) {
+            int x = this.pointer.getLastTouchX();
             effX = (this.lastMouseX == -1) ? 0 : (x - this.lastMouseX);
             this.lastMouseX = x;
         } else {
@@ -302,7 +302,7 @@ public class FirstPersonController extends InputHandler {
         
         if (this.firstFrame) {
             if (this.pointer != null)
-                this.pointer.step();
+                this.pointer.resetDragStart();
             this.firstFrame = false;
         }
 

@@ -1,22 +1,22 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Besides the frame queries, this also reports button state through isButtonPressed.
+ * Besides the drag and touch queries, this also reports button state through isButtonPressed.
  */
 public interface FrameSequence {
    boolean isButtonPressed(int button);
 
-   void reset();
+   void requestExit();
 
-   boolean isPlaying();
+   boolean isDragging();
 
-   int getFrame();
+   int getTouchDownX();
 
-   int getFrameCount();
+   int getTouchDownY();
 
-   int getStartFrame();
+   int getLastTouchX();
 
-   int getEndFrame();
+   int getLastTouchY();
 
-   void step();
+   void resetDragStart();
 }

@@ -66,15 +66,15 @@ public final class MouseLookController extends InputHandler {
         float effectiveX = 0.0f;
         float effectiveY = 0.0f;
         
-        if (this.pointer.isPlaying()) {
-            int y = this.pointer.getStartFrame();
+        if (this.pointer.isDragging()) {
+            int y = this.pointer.getLastTouchX();
             // A 100-unit difference gives 100 * 0.06 / 50000 = 0.00012 per ms before the aspect
             // factor.
-            effectiveX = (float)(y - this.pointer.getFrame()) * this.lookSensitivity / 50000.0f;
+            effectiveX = (float)(y - this.pointer.getTouchDownX()) * this.lookSensitivity / 50000.0f;
             effectiveX *= Settings.aspectRatio;
             
-            y = this.pointer.getEndFrame();
-            effectiveY = (float)(y - this.pointer.getFrameCount()) * this.lookSensitivity / 50000.0f;
+            y = this.pointer.getLastTouchY();
+            effectiveY = (float)(y - this.pointer.getTouchDownY()) * this.lookSensitivity / 50000.0f;
             effectiveY *= Settings.aspectRatio;
         }
         
@@ -133,7 +133,7 @@ public final class MouseLookController extends InputHandler {
         }
         
         // Advances the pointer only after its values were read this frame.
-        this.pointer.step();
+        this.pointer.resetDragStart();
         
         if (this.autoPitch) {
         	// The field of view is stored in radians and handled in degrees. Each frame moves it

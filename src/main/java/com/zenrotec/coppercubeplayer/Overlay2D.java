@@ -269,8 +269,8 @@ public class Overlay2D extends SceneNode {
 		IntRect bounds = computeBounds(renderer);
 		boolean hover = false;
 		if(context != null && trackPointer) {
-			int start = context.getStartFrame();
-			int end = context.getEndFrame();
+			int start = context.getLastTouchX();
+			int end = context.getLastTouchY();
 			int x = bounds.left;
 			int y = bounds.top;
 			int w = bounds.right;

@@ -958,7 +958,7 @@ public class ScriptingInterface
 
 	public void ccbEndProgram() 
 	{ 
-		TheDisplayEngine.reset();
+		TheDisplayEngine.requestExit();
 	}
 
 	/**
@@ -1087,12 +1087,12 @@ public class ScriptingInterface
 
 	public int ccbGetMousePosX() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getStartFrame() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getLastTouchX() : 0;
 	}
 
 	public int ccbGetMousePosY() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getEndFrame() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getLastTouchY() : 0;
 	}
 
 	public String ccbGetPlatform() 

@@ -72,7 +72,7 @@ public final class SensorTrigger extends PickBehavior
 
       // With no sensor, inside stays false, so a node that was inside reports an exit.
       if (this.sensor != null)
-         inside = isNodeUnderPoint(node, sensor.getStartFrame(), sensor.getEndFrame());
+         inside = isNodeUnderPoint(node, sensor.getLastTouchX(), sensor.getLastTouchY());
 
       // the first check only records the state
       if (startFrame)
