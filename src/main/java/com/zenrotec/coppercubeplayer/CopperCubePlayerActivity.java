@@ -79,10 +79,10 @@ public class CopperCubePlayerActivity extends Activity {
 				
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-		// aspectRatio is the inverse of the display density, e.g. density 2.0 gives 0.5.
+		// inverseDensity is the inverse of the display density, e.g. density 2.0 gives 0.5.
 		Settings.scale = displayMetrics.scaledDensity;
 		float aspectRatio = displayMetrics.density;
-		Settings.aspectRatio = 1.0f / aspectRatio;
+		Settings.inverseDensity = 1.0f / aspectRatio;
 				
 		(new Initializer(null, null, null, null)).initialize(this);
 		// Orientation depends on Settings.windowed, so the initializer has to run before this

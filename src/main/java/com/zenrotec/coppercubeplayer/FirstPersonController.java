@@ -245,7 +245,7 @@ public class FirstPersonController extends InputHandler {
         rotMat.transformPointInPlace(dir);
 
         // Turn rate scales with the inverse display density and is tripled on the first frame.
-        float delta = 0.00002f * Settings.aspectRatio;
+        float delta = 0.00002f * Settings.inverseDensity;
         if (this.firstFrame)
             delta *= 3.0;
 

@@ -118,8 +118,8 @@ public final class Initializer
 		Settings.windowed = in.readBoolean();
 		Settings.vsync = in.readBoolean();
 		Settings.profiling = in.readBoolean();
-		Settings.startScene = in.readUTF();
-		Settings.dataPath = in.readUTF();
+		Settings.loadingText = in.readUTF();
+		Settings.title = in.readUTF();
 		list = new TrackList();
 		list.index = in.readInt();
 		list.weight = in.readInt();

@@ -71,11 +71,11 @@ public final class MouseLookController extends InputHandler {
             // A 100-unit difference gives 100 * 0.06 / 50000 = 0.00012 per ms before the aspect
             // factor.
             effectiveX = (float)(y - this.pointer.getTouchDownX()) * this.lookSensitivity / 50000.0f;
-            effectiveX *= Settings.aspectRatio;
+            effectiveX *= Settings.inverseDensity;
             
             y = this.pointer.getLastTouchY();
             effectiveY = (float)(y - this.pointer.getTouchDownY()) * this.lookSensitivity / 50000.0f;
-            effectiveY *= Settings.aspectRatio;
+            effectiveY *= Settings.inverseDensity;
         }
         
         // With no input, the last velocity is reused and decays each frame toward zero. A damping
@@ -83,23 +83,23 @@ public final class MouseLookController extends InputHandler {
         if (this.smoothing && this.damping != 0.0f) {
             if (MathUtils.isZero(effectiveX)) {
                 effectiveX = this.velocityX;
-                this.velocityX *= 0.90f * Settings.aspectRatio;
+                this.velocityX *= 0.90f * Settings.inverseDensity;
                 if (this.velocityX > 0.0f)
                     this.velocityX = Math.max(0.0f, this.velocityX - (float)timeToCalculate / this.damping);
                 else if (this.velocityX < 0.0f)
                     this.velocityX = Math.min(0.0f, this.velocityX + (float)timeToCalculate / this.damping);
             } else {
-                this.velocityX = effectiveX * (this.damping / 1000.0f) * Settings.aspectRatio;
+                this.velocityX = effectiveX * (this.damping / 1000.0f) * Settings.inverseDensity;
             }
             if (MathUtils.isZero(effectiveY)) {
                 effectiveY = this.velocityY;
-                this.velocityY *= 0.90 * Settings.aspectRatio;
+                this.velocityY *= 0.90 * Settings.inverseDensity;
                 if (this.velocityY > 0.0f)
                     this.velocityY = Math.max(0.0f, this.velocityY - (float)timeToCalculate / this.damping);
                 else if (this.velocityY < 0.0f)
                     this.velocityY = Math.min(0.0f, this.velocityY + (float)timeToCalculate / this.damping);
             } else {
-                this.velocityY = effectiveY * (this.damping / 1000.0f) * Settings.aspectRatio;
+                this.velocityY = effectiveY * (this.damping / 1000.0f) * Settings.inverseDensity;
             }
         }
         

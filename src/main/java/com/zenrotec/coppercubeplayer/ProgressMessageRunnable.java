@@ -23,11 +23,11 @@ final class ProgressMessageRunnable implements Runnable
 		// Does nothing when no loading dialog is set.
 		if (activity.loadingDialog == null) return;
 		String str = "";
-		// Settings.startScene is a template: "Loading $PROGRESS$" with message "40%" gives
+		// Settings.loadingText is a template: "Loading $PROGRESS$" with message "40%" gives
 		// "Loading 40%". Without the marker the text is set empty.
-		int index = Settings.startScene.indexOf("$PROGRESS$");
-		if (index != -1) str = Settings.startScene.substring(0, index) + message + 
-				Settings.startScene.substring(index + "$PROGRESS$".length());
+		int index = Settings.loadingText.indexOf("$PROGRESS$");
+		if (index != -1) str = Settings.loadingText.substring(0, index) + message + 
+				Settings.loadingText.substring(index + "$PROGRESS$".length());
 		((ProgressDialog) activity.loadingDialog).setMessage(str);
 	}
 	

@@ -10,9 +10,9 @@ public final class Settings
    public static boolean vsync = true;
    public static boolean windowed = false;
    public static float scale = 1.0f;
-   public static float aspectRatio = 1.0f;
+   public static float inverseDensity = 1.0f;
    public static int clearColor = 0xFF000000;
-   public static String startScene = "";
+   public static String loadingText = "";
    public static String defaultFile = "def.ccb";
-   public static String dataPath = "";
+   public static String title = "";
 }

@@ -46,7 +46,7 @@ public class PlayerTest
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
 				p.activity.getRequestedOrientation());
 		assertEquals("Wait 100%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		assertEquals("Two", Settings.dataPath);
+		assertEquals("Two", Settings.title);
 
 		SceneContext s = p.scene();
 		assertEquals("Second", s.name);

@@ -27,6 +27,6 @@ public class StartPlayer
 		p.surface(false);
 		SceneContext s = p.scene();
 		System.out.println("Playing: scene "
-				+ (s == null ? "none" : "\"" + s.name + "\"") + ", title \"" + Settings.dataPath + "\"");
+				+ (s == null ? "none" : "\"" + s.name + "\"") + ", title \"" + Settings.title + "\"");
 	}
 }
