@@ -198,7 +198,7 @@ public final class Initializer
 		else
 			scene = new SceneContext();
 		scene.name = in.readUTF();
-		scene.priority = in.readInt();
+		scene.backgroundColor = in.readInt();
 		SceneManager q = scene.renderQueue;
 		q.setRenderState(ColorUtils.toComponents(in.readInt()));
 		q.fogEnabled = in.readBoolean();

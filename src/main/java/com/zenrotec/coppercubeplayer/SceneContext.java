@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 public class SceneContext {
    public String name;
-   public int priority;
+   public int backgroundColor;
    public SceneManager renderQueue;
    public boolean loaded;
    public SceneNode rootNode;

@@ -1875,7 +1875,7 @@ public class ScriptingInterface
 		if(propertyName.equals("BackgroundColor") && sceneNode == CurrentlyActiveScene.rootNode)
 		{
 			// Applies only when the node is the active scene's root.
-			CurrentlyActiveScene.priority = intVal;  
+			CurrentlyActiveScene.backgroundColor = intVal;  
 		}
 		else
 		if (propertyName.equals("AmbientLight"))

@@ -52,7 +52,7 @@ public class PlayerTest
 		assertEquals("Second", s.name);
 		assertTrue(s instanceof MinMaxVertex);
 		assertEquals(6, ((MinMaxVertex) s).maxCorner.z, 0);
-		assertEquals(0xFF445566, s.priority);
+		assertEquals(0xFF445566, s.backgroundColor);
 		assertEquals(0xFF445566, p.renderer.getState());
 		assertTrue(s.renderQueue.fogEnabled);
 		assertEquals(0x102030, s.renderQueue.fogMode);
@@ -67,7 +67,7 @@ public class PlayerTest
 		Player p = Player.start("twoScenes.ccb");
 		SceneContext first = new Initializer(null, null, p.engine, null).loadAt(p.activity, 0);
 		assertEquals("First", first.name);
-		assertEquals(0xFF112233, first.priority);
+		assertEquals(0xFF112233, first.backgroundColor);
 		assertNull(new Initializer(null, null, p.engine, null).loadAt(p.activity, 2));
 	}
 }
