@@ -236,7 +236,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		}
 		// These steps run on every switch, including scenes already set up.
 		ScriptingInterface.getScriptingInterface().setActiveScene(scene);
-		scene.renderQueue.setRenderMode(sceneList.weight);
+		scene.renderQueue.setRenderMode(sceneList.renderMode);
 		scene.renderQueue.markRedraw();
 		System.out.println("Scene ready.");
 		currentScene2 = scene;
@@ -360,10 +360,9 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				sceneList = init.load(CopperCubePlayerActivity.instance);
 				if (sceneList != null)
 				{
-					TrackList l = sceneList;
 					initialScene = 
-							((l.index >= 0) && (l.index < l.entries.size()))
-								? (SceneContext) l.entries.get(l.index) : 
+							((sceneList.startIndex >= 0) && (sceneList.startIndex < sceneList.entries.size()))
+								? (SceneContext) sceneList.entries.get(sceneList.startIndex) : 
 									null;
 				}
 			}

@@ -121,8 +121,8 @@ public final class Initializer
 		Settings.loadingText = in.readUTF();
 		Settings.title = in.readUTF();
 		list = new TrackList();
-		list.index = in.readInt();
-		list.weight = in.readInt();
+		list.startIndex = in.readInt();
+		list.renderMode = in.readInt();
 
 		int count = in.readInt();
 		for (int i = 0; i < count; i++)

@@ -5,15 +5,15 @@ import java.util.ArrayList;
 public final class TrackList
 {
 	public ArrayList entries;
-	public int index;
-	public int weight;
+	public int startIndex;
+	public int renderMode;
 	
 	/**
-	 * Starts with no entries and a weight of 1.
+	 * Starts with no entries and render mode 1.
 	 */
 	public TrackList()
 	{
 		entries = new ArrayList();
-		weight = 1;
+		renderMode = 1;
 	}
 }
