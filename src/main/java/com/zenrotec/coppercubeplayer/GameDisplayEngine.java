@@ -17,7 +17,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	private SceneContext initialScene;
 	private ResourceManager resourceManager;
 	private SoundManager soundManager;
-	private MeshCache fileLoader;
+	private MeshCache meshCache;
 	private TrackList sceneList;
 	private int width;
 	private int height;
@@ -30,7 +30,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		super();
 		resourceManager = _resourceManager;
 		soundManager = sound;
-		fileLoader = files;
+		meshCache = files;
 		this.width = (int) width; this.height = (int) height;
 		// Registers this engine globally; a later engine replaces these references.
 		ActionList.sharedInstance = this;
@@ -58,7 +58,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 * Hands the collision selector to the physics, pick, enemy and follow components in the
 	 * subtree. Each component must be an InputHandler and matches at most one type.
 	 */
-	private void assignRenderState(SceneNode n, SceneNode2 c)
+	private void assignCollider(SceneNode n, SceneNode2 c)
 	{
 		if (n == null) return;
 		for (int i = 0; i < n.components.size(); i++)
@@ -89,7 +89,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		for (int i = 0; i < n.children.size(); i++)
 		{
 			SceneNode c2 = (SceneNode) n.children.get(i);
-			if (c2 != null) assignRenderState(c2, c);
+			if (c2 != null) assignCollider(c2, c);
 		}
 	}
 
@@ -112,26 +112,26 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			scene.loaded = true;
 			linkNodeEngine(scene.rootNode);
 			Camera cam = null;
-			boolean embed = false;
+			boolean found = false;
 			CameraNode n = null;
 			// The first CameraNode with fixedUp is used. Otherwise a default camera with a
 			// controller is added.
-			ArrayList cntList = scene.renderQueue.getNodesOfType(Camera.class);
-			if (cntList != null)
+			ArrayList cameras = scene.renderQueue.getNodesOfType(Camera.class);
+			if (cameras != null)
 			{
-				for (int e = 0; e < cntList.size(); e++)
+				for (int e = 0; e < cameras.size(); e++)
 				{
-					n = (cntList.get(e) instanceof CameraNode) ? (CameraNode) cntList.get(e) : null;
-					cam = (n != null) ? n : null;
+					n = (cameras.get(e) instanceof CameraNode) ? (CameraNode) cameras.get(e) : null;
+					cam = n;
 					if ((cam != null) && n.fixedUp)
 					{
-						embed = true;
+						found = true;
 						cam.setAspectFromSize(width, height);
 						break;
 					}
 				}
 			}
-			if (!embed)
+			if (!found)
 			{
 				cam = new Camera();
 				cam.setAspect(((float) width / (float) height));
@@ -160,7 +160,6 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				controller.setEnabled((texLayer == null));
 			}
 			scene.renderQueue.setCamera(cam);
-			SceneManager q = scene.renderQueue;
 			ArrayList meshList = scene.renderQueue.getNodesOfType(MeshNode.class);
 			TriangleSelectorGroup group = null;
 			if (meshList != null)
@@ -179,12 +178,12 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 						if (mn.nodeLink != null) sn = mn.nodeLink;
 						else
 						{
-							int groupIds = 0;
-							int terrainMask = 0;
+							int ignoreType = 0;
+							int ignoreType2 = 0;
 							if ((mn.parent != null) && (mn.parent instanceof TerrainNode))
 							{
-								groupIds = 14;
-								terrainMask = 26;
+								ignoreType = 14;
+								ignoreType2 = 26;
 							}
 							// Meshes over 100 vertices use an octree; others use a flat triangle
 							// selector.
@@ -192,10 +191,10 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 									(mn.meshBuffers.getTriangleCount() > 100))
 								// Use an octree for selection on larger meshes
 								sn = new OctTree(mn.meshBuffers, 
-										mn, 64, groupIds, terrainMask);
+										mn, 64, ignoreType, ignoreType2);
 							else
 								sn = new MeshTriangleSelector(mn.meshBuffers, 
-										mn, groupIds, terrainMask);
+										mn, ignoreType, ignoreType2);
 						}
 						// Selectors are cached in nodeLink so later setups reuse them.
 						if (mn.nodeLink == null) mn.nodeLink = sn;
@@ -229,8 +228,8 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			}
 			// Without any meshes the scene graph is null, and components get null as their
 			// collider.
-			q.sceneGraph = group;
-			assignRenderState(scene.renderQueue.getRootNode(), scene.renderQueue.sceneGraph);
+			scene.renderQueue.sceneGraph = group;
+			assignCollider(scene.renderQueue.getRootNode(), scene.renderQueue.sceneGraph);
 			Texture tex = resourceManager.findTexture("#metal_42");
 			if (tex != null) renderer.setOverlay(tex);
 		}
@@ -293,7 +292,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			if (index != -1)
 			{
 				Initializer init = new Initializer(resourceManager, 
-						soundManager, this, fileLoader);
+						soundManager, this, meshCache);
 				SceneContext newScene = init.loadAt(CopperCubePlayerActivity.instance, index);
 				if (newScene != null)
 				{
@@ -356,7 +355,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			if (initCountdown == 0)
 			{
 				Initializer init = new Initializer(resourceManager, 
-						soundManager, this, fileLoader);
+						soundManager, this, meshCache);
 				sceneList = init.load(CopperCubePlayerActivity.instance);
 				if (sceneList != null)
 				{
