@@ -21,9 +21,9 @@ public class CopperCubePlayerActivity extends Activity {
 
 	private GLSurfaceView surfaceView;
 	private GameDisplayEngine gameLoop;
-	private ResourceManager inputManager;
+	private ResourceManager textureManager;
 	private SoundManager soundController;
-	private MeshCache resourceManager;
+	private MeshCache meshCache;
 	
 	public static CopperCubePlayerActivity instance;
 	
@@ -81,8 +81,7 @@ public class CopperCubePlayerActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// inverseDensity is the inverse of the display density, e.g. density 2.0 gives 0.5.
 		Settings.scale = displayMetrics.scaledDensity;
-		float aspectRatio = displayMetrics.density;
-		Settings.inverseDensity = 1.0f / aspectRatio;
+		Settings.inverseDensity = 1.0f / displayMetrics.density;
 				
 		(new Initializer(null, null, null, null)).initialize(this);
 		// Orientation depends on Settings.windowed, so the initializer has to run before this
@@ -105,36 +104,36 @@ public class CopperCubePlayerActivity extends Activity {
 			soundController = new SoundManager();
 		}
 
-		if (inputManager == null)
+		if (textureManager == null)
 		{
-			inputManager = new ResourceManager();
+			textureManager = new ResourceManager();
 		}
 		
-		if (resourceManager == null)
+		if (meshCache == null)
 		{
-			resourceManager = new MeshCache();
+			meshCache = new MeshCache();
 		}
 
 		// The loading dialog is shown only when a new engine is built; onPause and onStop dismiss
 		// it.
 		if (gameLoop == null)
 		{
-			ProgressDialog loadingDialog2 = new ProgressDialog(this);
-			this.loadingDialog = loadingDialog2;
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			this.loadingDialog = progressDialog;
 			
-			loadingDialog2.setMessage("Loading...");
-			loadingDialog2.setIndeterminate(true);
-			loadingDialog2.setCancelable(false);
-			loadingDialog2.show();
+			progressDialog.setMessage("Loading...");
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 			
 			Display display = getWindowManager().getDefaultDisplay();
 			int screenW = display.getWidth();
 			int screenH = display.getHeight();
 						
-			gameLoop = new GameDisplayEngine(screenW, screenH, inputManager, soundController, resourceManager);
+			gameLoop = new GameDisplayEngine(screenW, screenH, textureManager, soundController, meshCache);
 		}
 
-		surfaceView = new GameSurfaceView(this, gameLoop, inputManager, soundController, this);
+		surfaceView = new GameSurfaceView(this, gameLoop, textureManager, soundController, this);
 		setContentView(surfaceView);
 	}
 
