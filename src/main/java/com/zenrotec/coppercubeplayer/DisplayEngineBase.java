@@ -150,7 +150,7 @@ public class DisplayEngineBase implements FrameSequence
 	 */
 	public final boolean isButtonPressed(int b)
 	{ 
-		return (pointerFilter != null) ? pointerFilter.contains(Integer.valueOf(b)) : true; 
+		return (activePointerIds != null) ? activePointerIds.contains(Integer.valueOf(b)) : true; 
 	}
 
 	protected void onPostRender()
@@ -175,7 +175,7 @@ public class DisplayEngineBase implements FrameSequence
 		return renderer;
 	}
 
-	public TreeSet pointerFilter = null;
+	public TreeSet activePointerIds = null;
 
 
 	/**
@@ -208,8 +208,7 @@ public class DisplayEngineBase implements FrameSequence
 		} 
 		catch (Exception e)
 		{
-			String msg = "problem rendering:" + e;
-			System.out.println(msg);
+			System.out.println("problem rendering:" + e);
 		}
 	}
 
@@ -253,7 +252,7 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Releases ']', pairing with the menu press.
 	 */
-	public final void sendBackKey()
+	public final void sendMenuKeyUp()
 	{
 		if ((currentScene != null) && (currentScene.renderQueue != null))
 		{

@@ -37,7 +37,7 @@ final class GameSurfaceView extends GLSurfaceView
 		activity = _activity;
 		// The engine shares this live set, so isButtonPressed sees the pointers added and removed
 		// below.
-		engine.pointerFilter = activePointerIds;
+		engine.activePointerIds = activePointerIds;
 		// The GLES 2 context version and config chooser must be set before setRenderer, which
 		// fixes them.
 		setEGLContextClientVersion(2);
@@ -98,7 +98,7 @@ final class GameSurfaceView extends GLSurfaceView
 	{
 		if ((k == KeyEvent.KEYCODE_MENU) && (engine != null))
 		{
-			engine.sendBackKey();
+			engine.sendMenuKeyUp();
 			return true;
 		}
 		return false;
