@@ -128,8 +128,8 @@ final class GameSurfaceView extends GLSurfaceView
 				activePointerIds.add(id);
 				if (engine != null) engine.pointerDown((int)x, (int)y, id);
 				break;
-			// This sum equals ACTION_POINTER_DOWN: a second or later finger going down.
-			case MotionEvent.ACTION_DOWN+(MotionEvent.ACTION_POINTER_DOWN-MotionEvent.ACTION_DOWN):
+			// A second or later finger going down.
+			case MotionEvent.ACTION_POINTER_DOWN:
 				isScaling();
 				id = event.getPointerId(index);
 				x = event.getX(index);
