@@ -12,8 +12,7 @@ public final class FpsCounter {
       // Averages over windows longer than 5 seconds: 330 frames in 5500 ms gives 60.
       if(newTime - this.lastTime > 5000) {
          fps = (float)this.frameCount / (float)(newTime - this.lastTime) * 1000.0F;
-         String msg = "FPS: " + fps;
-         System.out.println(msg);
+         System.out.println("FPS: " + fps);
          this.lastTime = newTime;
          this.frameCount = 0;
       }

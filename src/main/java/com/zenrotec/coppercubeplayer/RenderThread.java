@@ -29,15 +29,15 @@ final class RenderThread extends Thread
 	{
 		long timeNow = System.nanoTime() / 1000000;
 		// Starting one frame back makes the first loop pass render at once.
-		long timeStay = timeNow - frameTimeMs;
+		long lastFrameTime = timeNow - frameTimeMs;
 
 		while (running == 1)
 		{
 			timeNow = System.nanoTime() / 1000000;
 
-			if (timeNow < frameTimeMs + timeStay)
+			if (timeNow < frameTimeMs + lastFrameTime)
 			{
-				int sleepTime = (int) (frameTimeMs + timeStay)
+				int sleepTime = (int) (frameTimeMs + lastFrameTime)
 						- (int) timeNow;
 
 				// Sleeps 1 ms only while more than a quarter frame (8 ms) remains, and otherwise
@@ -58,8 +58,7 @@ final class RenderThread extends Thread
 					view.requestRender();
 				} catch (RuntimeException ex)
 				{
-					String s = "Error in update: " + ex;
-					System.out.println(s);
+					System.out.println("Error in update: " + ex);
 				}
 
 				if (engine.isExitRequested())
@@ -70,7 +69,7 @@ final class RenderThread extends Thread
 				
 				// The next frame is timed from the start of this one, so a late frame does not
 				// build up a backlog.
-				timeStay = timeNow;
+				lastFrameTime = timeNow;
 			}
 		}
 		
