@@ -5,7 +5,6 @@ package com.zenrotec.coppercubeplayer;
  * holds arrow keys.
  */
 public final class MobileInputHandler extends InputHandler {
-	final MobileInputOverlay owner;
 	protected MobileInputOverlay overlay;
 	protected SceneManager inputSystem;
 	protected boolean pressed = false;
@@ -13,8 +12,7 @@ public final class MobileInputHandler extends InputHandler {
 	protected boolean[] keyStates;
 	protected Vector2[] directions;
 
-	public MobileInputHandler(MobileInputOverlay pOwner, SceneManager pInputSystem, MobileInputOverlay pNode) {
-		owner = pOwner;
+	public MobileInputHandler(SceneManager pInputSystem, MobileInputOverlay pNode) {
 		overlay = pNode;
 		inputSystem = pInputSystem;
 		// Registers with the scene manager while being constructed, so pInputSystem is
@@ -38,14 +36,14 @@ public final class MobileInputHandler extends InputHandler {
 		if(keyStates[key] != state) {
 			keyStates[key] = state;
 			if(state) {
-				if(owner.owner.getCamera() != null) {
-					owner.owner.getCamera().forwardKeyDown((char)key);
+				if(overlay.owner.getCamera() != null) {
+					overlay.owner.getCamera().forwardKeyDown((char)key);
 				}
 				inputSystem.dispatchCharPressed((char)key);
 			}
 			else {
-				if(owner.owner.getCamera() != null) {
-					owner.owner.getCamera().forwardKeyUp((char)key);
+				if(overlay.owner.getCamera() != null) {
+					overlay.owner.getCamera().forwardKeyUp((char)key);
 				}
 				inputSystem.dispatchCharReleased((char)key);
 			}
@@ -103,7 +101,7 @@ public final class MobileInputHandler extends InputHandler {
 	@Override
 	public final boolean update(SceneNode owner, int time) {
 		boolean active = true;
-		if(this.owner.mode == 1) {
+		if(overlay.mode == 1) {
 			if(pressed && overlay.pointerInside) {
 				setKeyState(true, overlay.buttonIndex);
 			}

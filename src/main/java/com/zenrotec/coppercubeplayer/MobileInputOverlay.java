@@ -31,7 +31,7 @@ public final class MobileInputOverlay extends Overlay2D {
 
 	public MobileInputOverlay(FrameSequence context, SceneManager sceneManager) {
 		super(context);
-		MobileInputHandler handler = new MobileInputHandler(this, sceneManager, this);
+		MobileInputHandler handler = new MobileInputHandler(sceneManager, this);
 		addComponent(handler);
 	}
 
