@@ -8,14 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 final class HttpRequestTask extends AsyncTask {
-	final ScriptingInterface owner;
 	public int requestId;
 	ScriptingInterface callbackTarget;
 	public StringBuffer responseBody;
 
-	public HttpRequestTask(ScriptingInterface scriptingInterface, int requestId, ScriptingInterface callbackTarget) {
+	public HttpRequestTask(int requestId, ScriptingInterface callbackTarget) {
 		super();
-		this.owner = scriptingInterface;
 		this.requestId = requestId;
 		this.callbackTarget = callbackTarget;
 		this.responseBody = new StringBuffer();

@@ -884,7 +884,7 @@ public class ScriptingInterface
 		LastHTTPRequestID++;
 		// Ids start at 1, since the counter starts at 0 and is incremented first.
 		int requestID = LastHTTPRequestID;
-		HttpRequestTask task = new HttpRequestTask(this, requestID, this);
+		HttpRequestTask task = new HttpRequestTask(requestID, this);
 		// The task is listed before execute, so a completion that arrives at once can still find
 		// and remove it.
 		RunningRequests.add(task);
