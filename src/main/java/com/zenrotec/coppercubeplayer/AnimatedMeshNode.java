@@ -188,7 +188,7 @@ public class AnimatedMeshNode extends SceneNode
 		{
 			mesh = target;
 			// Assigning a mesh also resets the animation to its full frame range.
-			transform = mesh.createStartState();
+			transform = mesh.getBoundingBox();
 			setRange(0, mesh.getSize());
 		}
 	}
@@ -207,14 +207,14 @@ public class AnimatedMeshNode extends SceneNode
 		SkeletalAnimator joints = (this.mesh instanceof SkeletalAnimator) ? (SkeletalAnimator) this.mesh : null;
 		if (joints != null)
 		{
-			// The pose is only rebuilt when isEnabled() returns false.
-			invisible = joints.isEnabled();
+			// The pose is only rebuilt when isStatic() returns false.
+			invisible = joints.isStatic();
 			if (!invisible)
 			{
 				if (joints != null)
 				{
 					active = interpolateFrames(currentFrame);
-					transform = joints.createStartState().copy();
+					transform = joints.getBoundingBox().copy();
 					// Rebuild when advance succeeded or the animator reports upToDate; any
 					// wireframe material asks update() for debug output.
 					if (active || joints.upToDate)
@@ -328,7 +328,7 @@ public class AnimatedMeshNode extends SceneNode
 		if (meshLinks.size() != 0)
 		{
 			SkeletalAnimator joints = (this.mesh instanceof SkeletalAnimator) ? (SkeletalAnimator) this.mesh : null;
-			if ((joints != null) && (!joints.isEnabled()))
+			if ((joints != null) && (!joints.isStatic()))
 			{
 				interpolateFrames(currentFrame);
 				// Joint world transforms are computed here before bindings read them.

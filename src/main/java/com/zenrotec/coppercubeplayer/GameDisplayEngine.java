@@ -209,8 +209,8 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 					{
 						if (s.mesh != null)
 						{
-							if (!s.mesh.isEnabled()) continue;
-							BoundingBox b = s.mesh.createStartState();
+							if (!s.mesh.isStatic()) continue;
+							BoundingBox b = s.mesh.getBoundingBox();
 							// A degenerate box, with max about equal to min, gives no collision
 							// volume.
 							if (b.max.approxEquals(b.min)) continue;
@@ -218,7 +218,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 							if (s.nodeLink != null) sn = s.nodeLink;
 							else
 							{
-								sn = new BoxMesh(s.mesh.createStartState(), s); 
+								sn = new BoxMesh(s.mesh.getBoundingBox(), s); 
 							}
 							if (s.nodeLink == null) s.nodeLink = sn;
 							group.addChild(sn);

@@ -11,15 +11,15 @@ public class ObjectTemplate {
 		return 0;
 	}
 
-	public Boolean isEnabled() {
+	public Boolean isStatic() {
 		return false;
 	}
 
-	public BoundingBox createStartState() {
+	public BoundingBox getBoundingBox() {
 		return new BoundingBox();
 	}
 
-	public BoundingBox createEndState() {
+	public BoundingBox getBindPoseBoundingBox() {
 		return new BoundingBox();
 		
 	}

@@ -105,7 +105,7 @@ public class PickBehavior extends InputHandler {
 				if (!useBox) {
 					collisionTarget = mn.nodeLink;
 					if (collisionTarget == null) {
-						// The built selector is cached in nodeLink. When createStartState() is
+						// The built selector is cached in nodeLink. When getTriangleCount() is
 						// above 100 an OctTree is used, otherwise a plain triangle selector.
 						if (mn.meshBuffers != null && mn.meshBuffers.getTriangleCount() > 100) {
 							collisionTarget = new OctTree(mn.meshBuffers, mn, 64, 0, 0);							

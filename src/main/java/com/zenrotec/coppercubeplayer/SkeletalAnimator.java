@@ -516,7 +516,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
     }
 
     @Override
-    public final Boolean isEnabled() {
+    public final Boolean isStatic() {
         return !hasKeyframes;
     }
 
@@ -548,12 +548,12 @@ public final class SkeletalAnimator extends ObjectTemplate {
     }
 
     @Override
-    public final BoundingBox createStartState() {
+    public final BoundingBox getBoundingBox() {
         return poseBuffer;
     }
 
     @Override
-    public final BoundingBox createEndState() {
+    public final BoundingBox getBindPoseBoundingBox() {
         return bindPoseBuffer;
     }
 
