@@ -9,17 +9,17 @@ public class InputHandler {
 		return false;
 	}
 
-	public boolean onMouseUp(int mouseX, int mouseY, int id, int orientation) {
+	public boolean onMouseUp(int mouseX, int mouseY, int button, int pointerId) {
 		return false;
 	}
 
-	public InputHandler copyFor(SceneManager graph, int numerator, int denominator)
+	public InputHandler copyFor(SceneManager manager, int oldId, int newId)
 	{
 		return null;
 	}
 
 
-	public boolean onMouseDown(int mouseX, int mouseY, int id, int orientation) {
+	public boolean onMouseDown(int mouseX, int mouseY, int button, int pointerId) {
 		return false;
 	}
 
