@@ -103,7 +103,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		if (scene == null) return false;
 		TextureLayer texLayer = (scene instanceof TextureLayer) ?
 				(TextureLayer) scene : null;
-		MinMaxVertex dataVertex = (scene instanceof MinMaxVertex) ?
+		MinMaxVertex cameraScene = (scene instanceof MinMaxVertex) ?
 				(MinMaxVertex) scene : null;
 		result = true;
 		currentScene = scene;
@@ -148,14 +148,13 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 					controller = new FirstPersonController(cam, this);
 					cam.addComponent(controller);
 				}
-				// Scene bounds give the start position (minCorner) and the look target
-				// (maxCorner).
-				if (dataVertex != null)
+				// The scene gives the start position and the look target.
+				if (cameraScene != null)
 				{
-					if (dataVertex.minCorner != null)
-						cam.position = dataVertex.minCorner.copy();
-					if (dataVertex.maxCorner != null)
-						controller.lookAt(dataVertex.maxCorner);
+					if (cameraScene.cameraPosition != null)
+						cam.position = cameraScene.cameraPosition.copy();
+					if (cameraScene.cameraTarget != null)
+						controller.lookAt(cameraScene.cameraTarget);
 				}
 				controller.setEnabled((texLayer == null));
 			}

@@ -191,8 +191,8 @@ public final class Initializer
 		else if (kind == 2)
 		{
 			MinMaxVertex m = new MinMaxVertex();
-			m.minCorner = readVector(in);
-			m.maxCorner = readVector(in);
+			m.cameraPosition = readVector(in);
+			m.cameraTarget = readVector(in);
 			scene = m;
 		}
 		else

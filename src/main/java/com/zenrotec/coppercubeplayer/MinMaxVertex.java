@@ -1,10 +1,10 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Holds two corner vectors; both are null until assigned.
+ * Holds the default camera's start position and look target; both are null until assigned.
  */
 public final class MinMaxVertex extends SceneContext
 {
-	public Vector3 minCorner;
-	public Vector3 maxCorner;
+	public Vector3 cameraPosition;
+	public Vector3 cameraTarget;
 }

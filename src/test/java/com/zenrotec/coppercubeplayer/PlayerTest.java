@@ -51,7 +51,7 @@ public class PlayerTest
 		SceneContext s = p.scene();
 		assertEquals("Second", s.name);
 		assertTrue(s instanceof MinMaxVertex);
-		assertEquals(6, ((MinMaxVertex) s).maxCorner.z, 0);
+		assertEquals(6, ((MinMaxVertex) s).cameraTarget.z, 0);
 		assertEquals(0xFF445566, s.backgroundColor);
 		assertEquals(0xFF445566, p.renderer.getState());
 		assertTrue(s.renderQueue.fogEnabled);
