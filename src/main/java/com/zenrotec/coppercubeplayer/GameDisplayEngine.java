@@ -22,7 +22,10 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	private int width;
 	private int height;
 	private CameraNode pendingCamera;
-	private SceneContext currentScene2;
+	/**
+	 * The scene whose switch last ran to the end; currentScene is set at the start of a switch.
+	 */
+	private SceneContext readyScene;
 
 	public GameDisplayEngine(float width, float height, ResourceManager _resourceManager,
 			SoundManager sound, MeshCache files)
@@ -237,14 +240,14 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		scene.renderQueue.setRenderMode(sceneList.renderMode);
 		scene.renderQueue.markRedraw();
 		System.out.println("Scene ready.");
-		currentScene2 = scene;
+		readyScene = scene;
 		return result;
 	}
 
 	public final void update()
 	{
-		if (currentScene2 != null) 
-			currentScene2.renderQueue.markRedraw();
+		if (readyScene != null) 
+			readyScene.renderQueue.markRedraw();
 	}
 
 	/**
@@ -262,7 +265,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		height = h;
 		if (super.onResize(w, h))
 		{
-			if (currentScene2 != null) currentScene2.renderQueue.markRedraw();
+			if (readyScene != null) readyScene.renderQueue.markRedraw();
 			return true;
 		}
 		return false;
@@ -274,7 +277,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 */
 	public final boolean reloadScene(String name)
 	{
-		if ((currentScene2 != null) && (sceneList != null) && (name != null))
+		if ((readyScene != null) && (sceneList != null) && (name != null))
 		{
 			SceneContext ctx = null;
 			int index = -1;
@@ -296,7 +299,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 				if (newScene != null)
 				{
 					// Compares against the old entry before ctx is replaced.
-					boolean wasActive = currentScene2 == ctx;
+					boolean wasActive = readyScene == ctx;
 					ctx = newScene;
 					if ((index >= 0) && (index < sceneList.entries.size()))
 						sceneList.entries.set(index, ctx);
@@ -314,7 +317,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 */
 	public final boolean switchToScene(String name, boolean exactMatch)
 	{
-		if ((currentScene2 == null) || (sceneList == null) || (name == null))
+		if ((readyScene == null) || (sceneList == null) || (name == null))
 			return false;
 		String caseInsens = name.toLowerCase();
 		for (int i = 0; i < sceneList.entries.size(); i++)
@@ -375,13 +378,13 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		// The pending camera is applied only once it belongs to the current scene's queue; until
 		// then it stays pending.
 		if ((pendingCamera != null) &&
-				(currentScene2 != null) &&
-				(currentScene2.renderQueue != null) &&
-				(pendingCamera.owner == currentScene2.renderQueue))
+				(readyScene != null) &&
+				(readyScene.renderQueue != null) &&
+				(pendingCamera.owner == readyScene.renderQueue))
 		{
 			if (renderer != null)
 				pendingCamera.setAspectFromSize(width, height);
-			currentScene2.renderQueue.setCamera(pendingCamera);
+			readyScene.renderQueue.setCamera(pendingCamera);
 			pendingCamera = null;
 		}
 	}
