@@ -34,7 +34,7 @@ public final class ResourceManager
     	
         for(int i = 0; i < textures.size(); i++)
         {
-            s = (Texture) textures.get(i);
+            s = textures.get(i);
             if(s.name.equals(name))
             {
                 return s;
