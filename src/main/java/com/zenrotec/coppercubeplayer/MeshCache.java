@@ -31,15 +31,15 @@ public final class MeshCache {
 	
 	
 	// Adds a mesh model to the list. Prints an error if one with the same name is already present, but adds it anyway.
-	public final void addMesh(ObjectTemplate addMesh)
+	public final void addMesh(ObjectTemplate mesh)
 	{
 		// A duplicate still goes into the list, but findMesh keeps returning the earlier entry.
-		if (findMesh(addMesh.name) != null)
+		if (findMesh(mesh.name) != null)
 		{
-			System.out.println("ERROR! Cannot add the mesh multiple times: " + addMesh.name);
+			System.out.println("ERROR! Cannot add the mesh multiple times: " + mesh.name);
 		}
 		
-		meshes.add(addMesh);
+		meshes.add(mesh);
 	}
 	
 }
