@@ -30,7 +30,7 @@ public class DisplayEngineBase implements FrameSequence
 		}
 	}
 
-	public final void sendKeyCode(int key)
+	public final void sendScroll(int amount)
 	{
 		if ((currentScene != null) && (currentScene.renderQueue != null))
 		{
@@ -38,9 +38,9 @@ public class DisplayEngineBase implements FrameSequence
 			{
 				Camera camera = currentScene.renderQueue.getCamera();
 				for (int i = 0; i < camera.components.size(); i++)
-					((InputHandler) camera.components.get(i)).onScroll(key);
+					((InputHandler) camera.components.get(i)).onScroll(amount);
 			}
-			currentScene.renderQueue.dispatchKeyDown(key);
+			currentScene.renderQueue.dispatchKeyDown(amount);
 		}
 	}
 
@@ -148,9 +148,9 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Checks the live pointer-id set. With no set, every id counts as pressed.
 	 */
-	public final boolean isButtonPressed(int b)
+	public final boolean isPointerDown(int pointerId)
 	{ 
-		return (activePointerIds != null) ? activePointerIds.contains(Integer.valueOf(b)) : true; 
+		return (activePointerIds != null) ? activePointerIds.contains(Integer.valueOf(pointerId)) : true; 
 	}
 
 	protected void onPostRender()

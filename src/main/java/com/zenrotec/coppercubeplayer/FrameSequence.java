@@ -1,10 +1,10 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Besides the drag and touch queries, this also reports button state through isButtonPressed.
+ * Besides the drag and touch queries, this also reports through isPointerDown whether a pointer is down.
  */
 public interface FrameSequence {
-   boolean isButtonPressed(int button);
+   boolean isPointerDown(int pointerId);
 
    void requestExit();
 

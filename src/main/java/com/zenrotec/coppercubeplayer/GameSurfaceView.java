@@ -35,7 +35,7 @@ final class GameSurfaceView extends GLSurfaceView
 		engine = _engine;
 		soundManager = _sound;
 		activity = _activity;
-		// The engine shares this live set, so isButtonPressed sees the pointers added and removed
+		// The engine shares this live set, so isPointerDown sees the pointers added and removed
 		// below.
 		engine.activePointerIds = activePointerIds;
 		// The GLES 2 context version and config chooser must be set before setRenderer, which

@@ -139,7 +139,7 @@ public final class MobileInputHandler extends InputHandler {
 		}
 		// Unbinds the pointer once the context no longer reports it down.
 		if(pointerId != -1 && overlay != null && overlay.context != null) {
-			if(!overlay.context.isButtonPressed(pointerId)) {
+			if(!overlay.context.isPointerDown(pointerId)) {
 				pointerId = -1;
 			}
 		}

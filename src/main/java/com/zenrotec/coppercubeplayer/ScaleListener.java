@@ -22,7 +22,7 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
     		// scale event sends one code.
     		int k = scaleFactor < 1.0f ? -1: 1;
     		
-			view.engine.sendKeyCode(k);
+			view.engine.sendScroll(k);
 			view.engine.update();
     	}
     		
