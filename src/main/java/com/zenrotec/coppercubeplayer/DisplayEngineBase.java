@@ -30,7 +30,7 @@ public class DisplayEngineBase implements FrameSequence
 		}
 	}
 
-	public final void sendKeyCode(int key)
+	public final void sendScroll(int amount)
 	{
 		if ((currentScene != null) && (currentScene.renderQueue != null))
 		{
@@ -38,9 +38,9 @@ public class DisplayEngineBase implements FrameSequence
 			{
 				Camera camera = currentScene.renderQueue.getCamera();
 				for (int i = 0; i < camera.components.size(); i++)
-					((InputHandler) camera.components.get(i)).onScroll(key);
+					((InputHandler) camera.components.get(i)).onScroll(amount);
 			}
-			currentScene.renderQueue.dispatchKeyDown(key);
+			currentScene.renderQueue.dispatchKeyDown(amount);
 		}
 	}
 
@@ -148,16 +148,16 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Checks the live pointer-id set. With no set, every id counts as pressed.
 	 */
-	public final boolean isButtonPressed(int b)
+	public final boolean isPointerDown(int pointerId)
 	{ 
-		return (pointerFilter != null) ? pointerFilter.contains(Integer.valueOf(b)) : true; 
+		return (activePointerIds != null) ? activePointerIds.contains(Integer.valueOf(pointerId)) : true; 
 	}
 
 	protected void onPostRender()
 	{
 	}
 
-	public final void reset()
+	public final void requestExit()
 	{
 		exitRequested = true;
 		CopperCubePlayerActivity.instance.finish();
@@ -175,7 +175,7 @@ public class DisplayEngineBase implements FrameSequence
 		return renderer;
 	}
 
-	public TreeSet pointerFilter = null;
+	public TreeSet activePointerIds = null;
 
 
 	/**
@@ -196,7 +196,7 @@ public class DisplayEngineBase implements FrameSequence
 					// Drawing happens only when the queue's update returns true.
 					if (currentScene.renderQueue.update(renderer))
 					{
-						renderer.flags = currentScene.priority;
+						renderer.flags = currentScene.backgroundColor;
 						currentScene.renderQueue.prepareRender(renderer);
 						ScriptingInterface s = ScriptingInterface.getScriptingInterfaceReadOnly();
 						if (s != null) s.runDrawCallbacks(renderer);
@@ -208,35 +208,34 @@ public class DisplayEngineBase implements FrameSequence
 		} 
 		catch (Exception e)
 		{
-			String msg = "problem rendering:" + e;
-			System.out.println(msg);
+			System.out.println("problem rendering:" + e);
 		}
 	}
 
 	/**
 	 * These accessors expose drag state: dragging, drag start x and y, and last touch x and y.
 	 */
-	public final boolean isPlaying()
+	public final boolean isDragging()
 	{
 		return dragging;
 	}
 
-	public final int getFrame()
+	public final int getTouchDownX()
 	{
 		return touchDownX;
 	}
 
-	public final int getFrameCount()
+	public final int getTouchDownY()
 	{
 		return touchDownY;
 	}
 
-	public final int getStartFrame()
+	public final int getLastTouchX()
 	{
 		return lastTouchX;
 	}
 
-	public final int getEndFrame()
+	public final int getLastTouchY()
 	{
 		return lastTouchY;
 	}
@@ -244,7 +243,7 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Moves the drag start to the last touch, so the next delta is measured from here.
 	 */
-	public final void step()
+	public final void resetDragStart()
 	{
 		touchDownX = lastTouchX;
 		touchDownY = lastTouchY;
@@ -253,7 +252,7 @@ public class DisplayEngineBase implements FrameSequence
 	/**
 	 * Releases ']', pairing with the menu press.
 	 */
-	public final void sendBackKey()
+	public final void sendMenuKeyUp()
 	{
 		if ((currentScene != null) && (currentScene.renderQueue != null))
 		{

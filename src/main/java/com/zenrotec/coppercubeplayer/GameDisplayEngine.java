@@ -17,12 +17,15 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	private SceneContext initialScene;
 	private ResourceManager resourceManager;
 	private SoundManager soundManager;
-	private MeshCache fileLoader;
+	private MeshCache meshCache;
 	private TrackList sceneList;
 	private int width;
 	private int height;
 	private CameraNode pendingCamera;
-	private SceneContext currentScene2;
+	/**
+	 * The scene whose switch last ran to the end; currentScene is set at the start of a switch.
+	 */
+	private SceneContext readyScene;
 
 	public GameDisplayEngine(float width, float height, ResourceManager _resourceManager,
 			SoundManager sound, MeshCache files)
@@ -30,7 +33,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		super();
 		resourceManager = _resourceManager;
 		soundManager = sound;
-		fileLoader = files;
+		meshCache = files;
 		this.width = (int) width; this.height = (int) height;
 		// Registers this engine globally; a later engine replaces these references.
 		ActionList.sharedInstance = this;
@@ -58,7 +61,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 * Hands the collision selector to the physics, pick, enemy and follow components in the
 	 * subtree. Each component must be an InputHandler and matches at most one type.
 	 */
-	private void assignRenderState(SceneNode n, SceneNode2 c)
+	private void assignCollider(SceneNode n, SceneNode2 c)
 	{
 		if (n == null) return;
 		for (int i = 0; i < n.components.size(); i++)
@@ -89,7 +92,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		for (int i = 0; i < n.children.size(); i++)
 		{
 			SceneNode c2 = (SceneNode) n.children.get(i);
-			if (c2 != null) assignRenderState(c2, c);
+			if (c2 != null) assignCollider(c2, c);
 		}
 	}
 
@@ -103,7 +106,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		if (scene == null) return false;
 		TextureLayer texLayer = (scene instanceof TextureLayer) ?
 				(TextureLayer) scene : null;
-		MinMaxVertex dataVertex = (scene instanceof MinMaxVertex) ?
+		MinMaxVertex cameraScene = (scene instanceof MinMaxVertex) ?
 				(MinMaxVertex) scene : null;
 		result = true;
 		currentScene = scene;
@@ -112,26 +115,26 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			scene.loaded = true;
 			linkNodeEngine(scene.rootNode);
 			Camera cam = null;
-			boolean embed = false;
+			boolean found = false;
 			CameraNode n = null;
 			// The first CameraNode with fixedUp is used. Otherwise a default camera with a
 			// controller is added.
-			ArrayList cntList = scene.renderQueue.getNodesOfType(Camera.class);
-			if (cntList != null)
+			ArrayList cameras = scene.renderQueue.getNodesOfType(Camera.class);
+			if (cameras != null)
 			{
-				for (int e = 0; e < cntList.size(); e++)
+				for (int e = 0; e < cameras.size(); e++)
 				{
-					n = (cntList.get(e) instanceof CameraNode) ? (CameraNode) cntList.get(e) : null;
-					cam = (n != null) ? n : null;
+					n = (cameras.get(e) instanceof CameraNode) ? (CameraNode) cameras.get(e) : null;
+					cam = n;
 					if ((cam != null) && n.fixedUp)
 					{
-						embed = true;
+						found = true;
 						cam.setAspectFromSize(width, height);
 						break;
 					}
 				}
 			}
-			if (!embed)
+			if (!found)
 			{
 				cam = new Camera();
 				cam.setAspect(((float) width / (float) height));
@@ -148,19 +151,17 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 					controller = new FirstPersonController(cam, this);
 					cam.addComponent(controller);
 				}
-				// Scene bounds give the start position (minCorner) and the look target
-				// (maxCorner).
-				if (dataVertex != null)
+				// The scene gives the start position and the look target.
+				if (cameraScene != null)
 				{
-					if (dataVertex.minCorner != null)
-						cam.position = dataVertex.minCorner.copy();
-					if (dataVertex.maxCorner != null)
-						controller.lookAt(dataVertex.maxCorner);
+					if (cameraScene.cameraPosition != null)
+						cam.position = cameraScene.cameraPosition.copy();
+					if (cameraScene.cameraTarget != null)
+						controller.lookAt(cameraScene.cameraTarget);
 				}
 				controller.setEnabled((texLayer == null));
 			}
 			scene.renderQueue.setCamera(cam);
-			SceneManager q = scene.renderQueue;
 			ArrayList meshList = scene.renderQueue.getNodesOfType(MeshNode.class);
 			TriangleSelectorGroup group = null;
 			if (meshList != null)
@@ -179,12 +180,12 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 						if (mn.nodeLink != null) sn = mn.nodeLink;
 						else
 						{
-							int groupIds = 0;
-							int terrainMask = 0;
+							int ignoreType = 0;
+							int ignoreType2 = 0;
 							if ((mn.parent != null) && (mn.parent instanceof TerrainNode))
 							{
-								groupIds = 14;
-								terrainMask = 26;
+								ignoreType = 14;
+								ignoreType2 = 26;
 							}
 							// Meshes over 100 vertices use an octree; others use a flat triangle
 							// selector.
@@ -192,10 +193,10 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 									(mn.meshBuffers.getTriangleCount() > 100))
 								// Use an octree for selection on larger meshes
 								sn = new OctTree(mn.meshBuffers, 
-										mn, 64, groupIds, terrainMask);
+										mn, 64, ignoreType, ignoreType2);
 							else
 								sn = new MeshTriangleSelector(mn.meshBuffers, 
-										mn, groupIds, terrainMask);
+										mn, ignoreType, ignoreType2);
 						}
 						// Selectors are cached in nodeLink so later setups reuse them.
 						if (mn.nodeLink == null) mn.nodeLink = sn;
@@ -210,8 +211,8 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 					{
 						if (s.mesh != null)
 						{
-							if (!s.mesh.isEnabled()) continue;
-							BoundingBox b = s.mesh.createStartState();
+							if (!s.mesh.isStatic()) continue;
+							BoundingBox b = s.mesh.getBoundingBox();
 							// A degenerate box, with max about equal to min, gives no collision
 							// volume.
 							if (b.max.approxEquals(b.min)) continue;
@@ -219,7 +220,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 							if (s.nodeLink != null) sn = s.nodeLink;
 							else
 							{
-								sn = new BoxMesh(s.mesh.createStartState(), s); 
+								sn = new BoxMesh(s.mesh.getBoundingBox(), s); 
 							}
 							if (s.nodeLink == null) s.nodeLink = sn;
 							group.addChild(sn);
@@ -229,30 +230,30 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			}
 			// Without any meshes the scene graph is null, and components get null as their
 			// collider.
-			q.sceneGraph = group;
-			assignRenderState(scene.renderQueue.getRootNode(), scene.renderQueue.sceneGraph);
+			scene.renderQueue.sceneGraph = group;
+			assignCollider(scene.renderQueue.getRootNode(), scene.renderQueue.sceneGraph);
 			Texture tex = resourceManager.findTexture("#metal_42");
 			if (tex != null) renderer.setOverlay(tex);
 		}
 		// These steps run on every switch, including scenes already set up.
 		ScriptingInterface.getScriptingInterface().setActiveScene(scene);
-		scene.renderQueue.setRenderMode(sceneList.weight);
+		scene.renderQueue.setRenderMode(sceneList.renderMode);
 		scene.renderQueue.markRedraw();
 		System.out.println("Scene ready.");
-		currentScene2 = scene;
+		readyScene = scene;
 		return result;
 	}
 
 	public final void update()
 	{
-		if (currentScene2 != null) 
-			currentScene2.renderQueue.markRedraw();
+		if (readyScene != null) 
+			readyScene.renderQueue.markRedraw();
 	}
 
 	/**
 	 * The camera change is deferred to onPostRender; null is ignored.
 	 */
-	public final void setListener(CameraNode cam)
+	public final void setActiveCamera(CameraNode cam)
 	{
 		if (cam != null) pendingCamera = cam;
 	}
@@ -264,7 +265,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		height = h;
 		if (super.onResize(w, h))
 		{
-			if (currentScene2 != null) currentScene2.renderQueue.markRedraw();
+			if (readyScene != null) readyScene.renderQueue.markRedraw();
 			return true;
 		}
 		return false;
@@ -274,9 +275,9 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	 * Reloads the scene with this exact name and replaces its list entry. If it was current it is
 	 * activated again. Always returns false.
 	 */
-	public final boolean hasProperty(String name)
+	public final boolean reloadScene(String name)
 	{
-		if ((currentScene2 != null) && (sceneList != null) && (name != null))
+		if ((readyScene != null) && (sceneList != null) && (name != null))
 		{
 			SceneContext ctx = null;
 			int index = -1;
@@ -293,12 +294,12 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			if (index != -1)
 			{
 				Initializer init = new Initializer(resourceManager, 
-						soundManager, this, fileLoader);
+						soundManager, this, meshCache);
 				SceneContext newScene = init.loadAt(CopperCubePlayerActivity.instance, index);
 				if (newScene != null)
 				{
 					// Compares against the old entry before ctx is replaced.
-					boolean wasActive = currentScene2 == ctx;
+					boolean wasActive = readyScene == ctx;
 					ctx = newScene;
 					if ((index >= 0) && (index < sceneList.entries.size()))
 						sceneList.entries.set(index, ctx);
@@ -311,12 +312,12 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 	}
 
 	/**
-	 * Switches to the first scene whose name matches, exactly when exit is true and otherwise
+	 * Switches to the first scene whose name matches, exactly when exactMatch is true and otherwise
 	 * ignoring case. Returns false if nothing matches.
 	 */
-	public final boolean setProperty(String name, boolean exit)
+	public final boolean switchToScene(String name, boolean exactMatch)
 	{
-		if ((currentScene2 == null) || (sceneList == null) || (name == null))
+		if ((readyScene == null) || (sceneList == null) || (name == null))
 			return false;
 		String caseInsens = name.toLowerCase();
 		for (int i = 0; i < sceneList.entries.size(); i++)
@@ -327,7 +328,7 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			{
 				if (ctx.name != null)
 				{
-					if (exit) found = ctx.name.equals(name);
+					if (exactMatch) found = ctx.name.equals(name);
 					else
 					{
 						String entryLower = ctx.name.toLowerCase();
@@ -356,14 +357,13 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 			if (initCountdown == 0)
 			{
 				Initializer init = new Initializer(resourceManager, 
-						soundManager, this, fileLoader);
+						soundManager, this, meshCache);
 				sceneList = init.load(CopperCubePlayerActivity.instance);
 				if (sceneList != null)
 				{
-					TrackList l = sceneList;
 					initialScene = 
-							((l.index >= 0) && (l.index < l.entries.size()))
-								? (SceneContext) l.entries.get(l.index) : 
+							((sceneList.startIndex >= 0) && (sceneList.startIndex < sceneList.entries.size()))
+								? (SceneContext) sceneList.entries.get(sceneList.startIndex) : 
 									null;
 				}
 			}
@@ -378,13 +378,13 @@ public final class GameDisplayEngine extends DisplayEngineBase implements Proper
 		// The pending camera is applied only once it belongs to the current scene's queue; until
 		// then it stays pending.
 		if ((pendingCamera != null) &&
-				(currentScene2 != null) &&
-				(currentScene2.renderQueue != null) &&
-				(pendingCamera.owner == currentScene2.renderQueue))
+				(readyScene != null) &&
+				(readyScene.renderQueue != null) &&
+				(pendingCamera.owner == readyScene.renderQueue))
 		{
 			if (renderer != null)
 				pendingCamera.setAspectFromSize(width, height);
-			currentScene2.renderQueue.setCamera(pendingCamera);
+			readyScene.renderQueue.setCamera(pendingCamera);
 			pendingCamera = null;
 		}
 	}

@@ -35,9 +35,9 @@ final class GameSurfaceView extends GLSurfaceView
 		engine = _engine;
 		soundManager = _sound;
 		activity = _activity;
-		// The engine shares this live set, so isButtonPressed sees the pointers added and removed
+		// The engine shares this live set, so isPointerDown sees the pointers added and removed
 		// below.
-		engine.pointerFilter = activePointerIds;
+		engine.activePointerIds = activePointerIds;
 		// The GLES 2 context version and config chooser must be set before setRenderer, which
 		// fixes them.
 		setEGLContextClientVersion(2);
@@ -98,7 +98,7 @@ final class GameSurfaceView extends GLSurfaceView
 	{
 		if ((k == KeyEvent.KEYCODE_MENU) && (engine != null))
 		{
-			engine.sendBackKey();
+			engine.sendMenuKeyUp();
 			return true;
 		}
 		return false;
@@ -128,8 +128,8 @@ final class GameSurfaceView extends GLSurfaceView
 				activePointerIds.add(id);
 				if (engine != null) engine.pointerDown((int)x, (int)y, id);
 				break;
-			// This sum equals ACTION_POINTER_DOWN: a second or later finger going down.
-			case MotionEvent.ACTION_DOWN+(MotionEvent.ACTION_POINTER_DOWN-MotionEvent.ACTION_DOWN):
+			// A second or later finger going down.
+			case MotionEvent.ACTION_POINTER_DOWN:
 				isScaling();
 				id = event.getPointerId(index);
 				x = event.getX(index);

@@ -118,11 +118,11 @@ public final class Initializer
 		Settings.windowed = in.readBoolean();
 		Settings.vsync = in.readBoolean();
 		Settings.profiling = in.readBoolean();
-		Settings.startScene = in.readUTF();
-		Settings.dataPath = in.readUTF();
+		Settings.loadingText = in.readUTF();
+		Settings.title = in.readUTF();
 		list = new TrackList();
-		list.index = in.readInt();
-		list.weight = in.readInt();
+		list.startIndex = in.readInt();
+		list.renderMode = in.readInt();
 
 		int count = in.readInt();
 		for (int i = 0; i < count; i++)
@@ -191,14 +191,14 @@ public final class Initializer
 		else if (kind == 2)
 		{
 			MinMaxVertex m = new MinMaxVertex();
-			m.minCorner = readVector(in);
-			m.maxCorner = readVector(in);
+			m.cameraPosition = readVector(in);
+			m.cameraTarget = readVector(in);
 			scene = m;
 		}
 		else
 			scene = new SceneContext();
 		scene.name = in.readUTF();
-		scene.priority = in.readInt();
+		scene.backgroundColor = in.readInt();
 		SceneManager q = scene.renderQueue;
 		q.setRenderState(ColorUtils.toComponents(in.readInt()));
 		q.fogEnabled = in.readBoolean();

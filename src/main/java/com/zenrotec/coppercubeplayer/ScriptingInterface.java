@@ -883,7 +883,7 @@ public class ScriptingInterface
 		LastHTTPRequestID++;
 		// Ids start at 1, since the counter starts at 0 and is incremented first.
 		int requestID = LastHTTPRequestID;
-		HttpRequestTask task = new HttpRequestTask(this, requestID, this);
+		HttpRequestTask task = new HttpRequestTask(requestID, this);
 		// The task is listed before execute, so a completion that arrives at once can still find
 		// and remove it.
 		RunningRequests.add(task);
@@ -957,7 +957,7 @@ public class ScriptingInterface
 
 	public void ccbEndProgram() 
 	{ 
-		TheDisplayEngine.reset();
+		TheDisplayEngine.requestExit();
 	}
 
 	/**
@@ -1085,12 +1085,12 @@ public class ScriptingInterface
 
 	public int ccbGetMousePosX() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getStartFrame() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getLastTouchX() : 0;
 	}
 
 	public int ccbGetMousePosY() 
 	{ 
-		return TheDisplayEngine != null ? TheDisplayEngine.getEndFrame() : 0;
+		return TheDisplayEngine != null ? TheDisplayEngine.getLastTouchY() : 0;
 	}
 
 	public String ccbGetPlatform() 
@@ -1872,7 +1872,7 @@ public class ScriptingInterface
 		if(propertyName.equals("BackgroundColor") && sceneNode == CurrentlyActiveScene.rootNode)
 		{
 			// Applies only when the node is the active scene's root.
-			CurrentlyActiveScene.priority = intVal;  
+			CurrentlyActiveScene.backgroundColor = intVal;  
 		}
 		else
 		if (propertyName.equals("AmbientLight"))
@@ -1913,7 +1913,7 @@ public class ScriptingInterface
 
 	public boolean ccbSwitchToScene(String name)
 	{
-		return TheDisplayEngine.setProperty(name, false);
+		return TheDisplayEngine.switchToScene(name, false);
 	}
 
 	public void ccbUpdatePhysicsGeometry() 

@@ -72,7 +72,7 @@ public final class SensorTrigger extends PickBehavior
 
       // With no pointer, inside stays false, so a node that was inside reports an exit.
       if (this.pointer != null)
-         inside = isNodeUnderPoint(node, pointer.getStartFrame(), pointer.getEndFrame());
+         inside = isNodeUnderPoint(node, pointer.getLastTouchX(), pointer.getLastTouchY());
 
       // the first check only records the state
       if (startFrame)

@@ -46,13 +46,13 @@ public class PlayerTest
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
 				p.activity.getRequestedOrientation());
 		assertEquals("Wait 100%", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		assertEquals("Two", Settings.dataPath);
+		assertEquals("Two", Settings.title);
 
 		SceneContext s = p.scene();
 		assertEquals("Second", s.name);
 		assertTrue(s instanceof MinMaxVertex);
-		assertEquals(6, ((MinMaxVertex) s).maxCorner.z, 0);
-		assertEquals(0xFF445566, s.priority);
+		assertEquals(6, ((MinMaxVertex) s).cameraTarget.z, 0);
+		assertEquals(0xFF445566, s.backgroundColor);
 		assertEquals(0xFF445566, p.renderer.getState());
 		assertTrue(s.renderQueue.fogEnabled);
 		assertEquals(0x102030, s.renderQueue.fogMode);
@@ -67,7 +67,7 @@ public class PlayerTest
 		Player p = Player.start("twoScenes.ccb");
 		SceneContext first = new Initializer(null, null, p.engine, null).loadAt(p.activity, 0);
 		assertEquals("First", first.name);
-		assertEquals(0xFF112233, first.priority);
+		assertEquals(0xFF112233, first.backgroundColor);
 		assertNull(new Initializer(null, null, p.engine, null).loadAt(p.activity, 2));
 	}
 }
