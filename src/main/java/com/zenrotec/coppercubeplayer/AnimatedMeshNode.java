@@ -202,7 +202,7 @@ public class AnimatedMeshNode extends SceneNode
 			if ((frustum = owner.getClipArea()) != null)
 				if (!frustum.intersectsBox(getWorldBounds()))
 					return;
-		r.applyModelView(worldTransform);
+		r.applyModel(worldTransform);
 		boolean active = false, invisible;
 		SkeletalAnimator joints = (this.mesh instanceof SkeletalAnimator) ? (SkeletalAnimator) this.mesh : null;
 		if (joints != null)
@@ -253,13 +253,13 @@ public class AnimatedMeshNode extends SceneNode
 						// A per-buffer transform is applied just for this buffer, then the node
 						// transform is restored.
 						if (buffer.transform != null)
-							r.applyModelView(worldTransform.multiply(buffer.transform));
+							r.applyModel(worldTransform.multiply(buffer.transform));
 						if ((wasRendered == false) || (invisible == false))
 							buffer.markDirty(true, false);
 						r.onInput(buffer.material);
 						r.loadMesh(buffer);
 						if (buffer.transform != null)
-							r.applyModelView(worldTransform);		
+							r.applyModel(worldTransform);		
 					}
 				}
 			}

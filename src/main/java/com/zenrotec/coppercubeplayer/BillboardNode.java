@@ -116,7 +116,7 @@ public final class BillboardNode extends SceneNode
 			topLeft.position.addInPlace(up);
 			meshBuffer.markDirty(true, false);	
 			// The vertices are already in world space, so an identity model-view is used.
-			r.applyModelView(new Matrix4());			
+			r.applyModel(new Matrix4());			
 			meshBuffer.material = material;
 			r.onInput(meshBuffer.material);
 			r.loadMesh(meshBuffer);

@@ -123,8 +123,8 @@ public class Camera extends SceneNode
             this.setAspect(0.75f);
       }
 
-      renderer.applyWorldMatrix(this.projection);
-      renderer.applyProjection(this.view);
+      renderer.applyProjection(this.projection);
+      renderer.applyView(this.view);
    }
 
    @Override

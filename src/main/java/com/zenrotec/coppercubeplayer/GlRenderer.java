@@ -20,8 +20,8 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * The GLES 2 renderer: the surface's callbacks clear the frame with the scene's background colour
  * and let the engine render it through the drawing methods below. Matrices are in row-vector form,
- * so toArray hands them to GL as they are; the projection is in worldMatrix and the view in
- * projectionMatrix (see Camera.render).
+ * so toArray hands them to GL as they are; the projection is in projectionMatrix and the view in
+ * viewMatrix (see Camera.render).
  */
 public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 {
@@ -358,10 +358,10 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		attrib("vColor", 4, b.colorBuffer);
 		attrib("vTexCoord", 2, b.texCoordBuffer);
 		attrib("vTexCoord2", 2, b.texCoord2Buffer);
-		Matrix4 mvp = worldMatrix.multiply(projectionMatrix).multiply(modelViewMatrix);
+		Matrix4 mvp = projectionMatrix.multiply(viewMatrix).multiply(modelMatrix);
 		GLES20.glUniformMatrix4fv(loc("worldviewproj"), 1, false, mvp.toArray(), 0);
-		GLES20.glUniformMatrix4fv(loc("uModel"), 1, false, modelViewMatrix.toArray(), 0);
-		GLES20.glUniformMatrix4fv(loc("uView"), 1, false, projectionMatrix.toArray(), 0);
+		GLES20.glUniformMatrix4fv(loc("uModel"), 1, false, modelMatrix.toArray(), 0);
+		GLES20.glUniformMatrix4fv(loc("uView"), 1, false, viewMatrix.toArray(), 0);
 		GLES20.glUniform1i(loc("uType"), materialType);
 		if (shader.callback != null)
 			shader.callback.render2(this);

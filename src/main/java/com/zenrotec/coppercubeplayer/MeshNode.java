@@ -39,7 +39,7 @@ public class MeshNode extends SceneNode
 	{
 		if (meshBuffers != null)
 		{
-			r.applyModelView(worldTransform);
+			r.applyModel(worldTransform);
 			// Requires an owner. Buffers are drawn only in the pass matching their transparency,
 			// with pass 5 for transparent ones.
 			boolean currentPass = owner.getCurrentPass() == 5;

@@ -135,10 +135,10 @@ public final class ParticleSystemNode extends SceneNode {
             }
          }
 
-         Matrix4 proj = renderer.getProjectionMatrix();
-         // One normal, made from the negated m02, m12 and m22 entries of the projection matrix, is
+         Matrix4 view = renderer.getViewMatrix();
+         // One normal, made from the negated m02, m12 and m22 entries of the view matrix, is
          // shared by every vertex.
-         Vector3 normal = new Vector3(-proj.m02, -proj.m12, -proj.m22);
+         Vector3 normal = new Vector3(-view.m02, -view.m12, -view.m22);
          int vertexIndex = 0;
 
          for(int i = 0; i < this.particles.size(); ++i) {
@@ -150,9 +150,9 @@ public final class ParticleSystemNode extends SceneNode {
             // corners are center ± r ± u. A width of 2 puts each corner 1 unit along r from the
             // center.
             float w = 0.5F * p.barycentricU;
-            Vector3 r = new Vector3(w * proj.m00, w * proj.m10, w * proj.m20);
+            Vector3 r = new Vector3(w * view.m00, w * view.m10, w * view.m20);
             float h = -0.5F * p.barycentricV;
-            Vector3 u = new Vector3(h * proj.m01, h * proj.m11, h * proj.m21);
+            Vector3 u = new Vector3(h * view.m01, h * view.m11, h * view.m21);
             Vertex v1 = this.meshBuffer.vertices[vertexIndex + 0];
             v1.position = p.hitPoint.plus(r).plus(u);
             v1.color = faded;
@@ -174,7 +174,7 @@ public final class ParticleSystemNode extends SceneNode {
 
          // Positions already carry the world transform applied at emission, so the node transform
          // must not be applied again here.
-         renderer.applyModelView(new Matrix4(true));
+         renderer.applyModel(new Matrix4(true));
          this.meshBuffer.markDirty(false, true);
          renderer.onInput(this.meshBuffer.material);
          // Only six indices per live particle are drawn, whatever the buffer capacity.

@@ -363,8 +363,8 @@ public final class PickUtil {
     public static Vector3 unprojectToWorld(Renderer renderer, double x, double y) {
     	Vector3 result = null;
     	if (renderer!=null) {
-	    	Matrix4 world = renderer.getWorldMatrix();
-	    	Matrix4 proj = renderer.getProjectionMatrix();
+	    	Matrix4 world = renderer.getProjectionMatrix();
+	    	Matrix4 proj = renderer.getViewMatrix();
 			if (world!=null && proj!=null) {
 				Matrix4 m = world.multiply(proj);
 				FrustumPlanes frustum = new FrustumPlanes();

@@ -34,9 +34,9 @@ public class Renderer
 	public float			scaleX;
 	public float			scaleY;    
 	
-    protected Matrix4		worldMatrix;
     protected Matrix4		projectionMatrix;
-    protected Matrix4		modelViewMatrix;
+    protected Matrix4		viewMatrix;
+    protected Matrix4		modelMatrix;
     
     protected int width;
     protected int height;
@@ -61,9 +61,9 @@ public class Renderer
 		
 		scaleX = 1.0f;
 		scaleY = 1.0f;
-		worldMatrix = new Matrix4();
 		projectionMatrix = new Matrix4();
-		modelViewMatrix = new Matrix4();	   
+		viewMatrix = new Matrix4();
+		modelMatrix = new Matrix4();	   
 		
 		// 320x200 is used until setSize is called.
 		width = 320; 
@@ -122,7 +122,7 @@ public class Renderer
 	} 
 	
 	/**
-	 * Projects point through world times projection as a row vector. Clip x and y in [-1,1] map to
+	 * Projects point through projection times view as a row vector. Clip x and y in [-1,1] map to
 	 * 0..width and height..0, so y is flipped. For example, width 320 and clip x 0.5 give 160 + 80
 	 * = 240.
 	 */
@@ -131,8 +131,8 @@ public class Renderer
 			Vector2 result;
 	
 			Matrix4 mvp = new Matrix4(false);
-			worldMatrix.copyTo(mvp);
-			mvp=mvp.multiply(projectionMatrix);
+			projectionMatrix.copyTo(mvp);
+			mvp=mvp.multiply(viewMatrix);
 			
 			int mx=width/2;
 			int my=height/2;
@@ -212,19 +212,19 @@ public class Renderer
 		return false;
 	}
 
-	public final void applyWorldMatrix(Matrix4 m)
-	{
-        m.copyTo(worldMatrix);
-	}
-
-	public final void applyModelView(Matrix4 m)
-	{
-        m.copyTo(modelViewMatrix);
-	}	
-	
 	public final void applyProjection(Matrix4 m)
 	{
-		m.copyTo(projectionMatrix);
+        m.copyTo(projectionMatrix);
+	}
+
+	public final void applyModel(Matrix4 m)
+	{
+        m.copyTo(modelMatrix);
+	}	
+	
+	public final void applyView(Matrix4 m)
+	{
+		m.copyTo(viewMatrix);
 	}	
 	
 	//implemented in derived classes
@@ -242,15 +242,15 @@ public class Renderer
 		listener = null;	
 	}
     
-	public final Matrix4 getWorldMatrix()
-	{
-		return worldMatrix;
-	}
-    
 	public final Matrix4 getProjectionMatrix()
 	{
-
 		return projectionMatrix;
+	}
+    
+	public final Matrix4 getViewMatrix()
+	{
+
+		return viewMatrix;
 	}
     
 	public boolean setSize(int w, int h)

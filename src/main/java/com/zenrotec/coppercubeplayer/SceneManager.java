@@ -262,15 +262,15 @@ public final class SceneManager {
 			picker.draw(renderer);
 		}
 
-		// Built from world times projection after the opaque pass. It stays null when either
+		// Built from projection times view after the opaque pass. It stays null when either
 		// matrix or the camera position is missing, and getClipArea exposes it to the later
 		// passes.
 		FrustumPlanes clipArea = null;
-		Matrix4 worldMatrix = renderer.getWorldMatrix();
 		Matrix4 projectionMatrix = renderer.getProjectionMatrix();
-		if (worldMatrix != null && projectionMatrix != null && this.cameraPosition != null) {
+		Matrix4 viewMatrix = renderer.getViewMatrix();
+		if (projectionMatrix != null && viewMatrix != null && this.cameraPosition != null) {
 			clipArea = new FrustumPlanes();
-			clipArea.setFromMatrix(worldMatrix.multiply(projectionMatrix));
+			clipArea.setFromMatrix(projectionMatrix.multiply(viewMatrix));
 		}
 
 		this.clipArea = clipArea;

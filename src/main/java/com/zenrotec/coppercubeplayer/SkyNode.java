@@ -34,7 +34,7 @@ public final class SkyNode extends MeshNode {
          depth = 0.5F * (depth + far);
          Matrix4 scale = new Matrix4();
          scale.setScale(new Vector3(depth, depth, depth));
-         renderer.applyModelView(model.multiply(scale));
+         renderer.applyModel(model.multiply(scale));
          renderer.loadScene(this.meshBuffers);
       }
 

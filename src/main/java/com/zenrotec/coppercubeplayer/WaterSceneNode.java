@@ -138,7 +138,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					return;
 				
 				// render the water mesh with the reflection texture
-				r.applyModelView(worldTransform);
+				r.applyModel(worldTransform);
 				
 				Mesh m = meshBuffers;
 				if (m != null) 
@@ -523,7 +523,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	{
 		// reflectionMatrix is null until pass 6 has run. It holds the projection with the water
 		// clip plane.
-		renderer.applyWorldMatrix(reflectionMatrix);
+		renderer.applyProjection(reflectionMatrix);
 	}
 
 	/** Called at each iteration of mesh rendering */
