@@ -256,8 +256,8 @@ public class AnimatedMeshNode extends SceneNode
 							r.applyModel(worldTransform.multiply(buffer.transform));
 						if ((wasRendered == false) || (invisible == false))
 							buffer.markDirty(true, false);
-						r.onInput(buffer.material);
-						r.loadMesh(buffer);
+						r.setMaterial(buffer.material);
+						r.drawBuffer(buffer);
 						if (buffer.transform != null)
 							r.applyModel(worldTransform);		
 					}

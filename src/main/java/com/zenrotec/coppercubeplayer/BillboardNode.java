@@ -118,8 +118,8 @@ public final class BillboardNode extends SceneNode
 			// The vertices are already in world space, so an identity model-view is used.
 			r.applyModel(new Matrix4());			
 			meshBuffer.material = material;
-			r.onInput(meshBuffer.material);
-			r.loadMesh(meshBuffer);
+			r.setMaterial(meshBuffer.material);
+			r.drawBuffer(meshBuffer);
 		}
 	}
 

@@ -196,7 +196,7 @@ public class DisplayEngineBase implements FrameSequence
 					// Drawing happens only when the queue's update returns true.
 					if (currentScene.renderQueue.update(renderer))
 					{
-						renderer.flags = currentScene.priority;
+						renderer.backgroundColor = currentScene.priority;
 						currentScene.renderQueue.prepareRender(renderer);
 						ScriptingInterface s = ScriptingInterface.getScriptingInterfaceReadOnly();
 						if (s != null) s.runDrawCallbacks(renderer);

@@ -119,9 +119,9 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	private Shader shader;
 	private Shader meshShader = new Shader();
 	private Shader flatShader = new Shader();
-	/** The material types that runCommand made, type 100 first. */
+	/** The material types that addMaterialType made, type 100 first. */
 	private ArrayList<Shader> shaders = new ArrayList<Shader>();
-	/** Textures made here (loadImage, getTileAt and the white one), to make again after a lost surface. */
+	/** Textures made here (loadImage, createRenderTarget and the white one), to make again after a lost surface. */
 	private ArrayList<Texture> images = new ArrayList<Texture>();
 	/** Drawn where a material has no texture. */
 	private Texture white = new Texture();
@@ -151,7 +151,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		super();
 		engine = _engine;
 		resources = _resources;
-		flags = Settings.clearColor;
+		backgroundColor = Settings.clearColor;
 		meshShader.vertexSource = MESH_VS;
 		meshShader.fragmentSource = MESH_FS;
 		flatShader.vertexSource = FLAT_VS;
@@ -197,7 +197,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 			flush();
 		if (Settings.profiling)
 			fpsCounter.countFrame();
-		hitTest(null, false, false, flags);
+		setRenderTarget(null, false, false, backgroundColor);
 		clearPending = true;
 		engine.renderFrame();
 	}
@@ -234,7 +234,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	 * Backfaceculling) and lighting (wireframe is Lighting), with the lights, ambient colour and fog.
 	 */
 	@Override
-	public void onInput(RenderState m)
+	public void setMaterial(RenderState m)
 	{
 		materialType = m.type;
 		use(m.type >= 100 ? shaders.get(m.type - 100) : meshShader);
@@ -243,64 +243,64 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		setBlend(m.isTransparent() || m.type >= 100, m.type == 12 ? GLES20.GL_ONE : GLES20.GL_SRC_ALPHA,
 				m.type == 12 ? GLES20.GL_ONE : GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		enable(GLES20.GL_DEPTH_TEST, m.zBuffer);
-		// runCommand's material types blend, but draw with the opaque meshes, so they write depth.
+		// addMaterialType's material types blend, but draw with the opaque meshes, so they write depth.
 		GLES20.glDepthMask(m.zBuffer && !m.isTransparent());
 		enable(GLES20.GL_CULL_FACE, m.fog);
 		GLES20.glUniform1i(loc("uLighting"), m.wireframe ? 1 : 0);
-		GLES20.glUniform3f(loc("uAmbient"), backColor.red, backColor.green, backColor.blue);
+		GLES20.glUniform3f(loc("uAmbient"), ambientColor.red, ambientColor.green, ambientColor.blue);
 		GLES20.glUniform4f(loc("uFog"), fogColor.red, fogColor.green, fogColor.blue, fogEnabled ? fogDensity : 0);
 		// The main light, then the others.
-		float[] lights = new float[36];
+		float[] positions = new float[36];
 		float[] colors = new float[36];
 		int n = 0;
 		ArrayList all = new ArrayList();
-		if (listener != null)
-			all.add(listener);
-		if (sprites != null)
-			all.addAll(sprites);
+		if (mainLight != null)
+			all.add(mainLight);
+		if (lights != null)
+			all.addAll(lights);
 		for (Object o : all)
 		{
 			AnimKey k = (AnimKey) o;
-			boolean directional = (k == listener) && (k.scale != null);
+			boolean directional = (k == mainLight) && (k.scale != null);
 			Vector3 p = directional ? k.scale.scaled(-1) : k.position;
-			lights[n * 4] = p.x;
-			lights[n * 4 + 1] = p.y;
-			lights[n * 4 + 2] = p.z;
-			lights[n * 4 + 3] = directional ? 0 : 1;
+			positions[n * 4] = p.x;
+			positions[n * 4 + 1] = p.y;
+			positions[n * 4 + 2] = p.z;
+			positions[n * 4 + 3] = directional ? 0 : 1;
 			colors[n * 4] = k.mode.red;
 			colors[n * 4 + 1] = k.mode.green;
 			colors[n * 4 + 2] = k.mode.blue;
 			colors[n * 4 + 3] = k.time;
 			n++;
 		}
-		GLES20.glUniform4fv(loc("uLights"), 9, lights, 0);
+		GLES20.glUniform4fv(loc("uLights"), 9, positions, 0);
 		GLES20.glUniform4fv(loc("uLightColors"), 9, colors, 0);
 		GLES20.glUniform1i(loc("uLightCount"), n);
 	}
 
 	@Override
-	public void loadMesh(MeshBuffer buffer)
+	public void drawBuffer(MeshBuffer buffer)
 	{
 		draw(buffer, buffer.indices.length);
 	}
 
 	@Override
-	public void loadMeshLod(MeshBuffer buffer, int lod)
+	public void drawBuffer(MeshBuffer buffer, int indexCount)
 	{
-		draw(buffer, lod);
+		draw(buffer, indexCount);
 	}
 
 	/**
 	 * Draws every buffer of the mesh with its own material.
 	 */
 	@Override
-	public void loadScene(Mesh mesh)
+	public void drawMesh(Mesh mesh)
 	{
 		for (int i = 0; i < mesh.buffers.size(); i++)
 		{
 			MeshBuffer mb = (MeshBuffer) mesh.buffers.get(i);
-			onInput(mb.material);
-			loadMesh(mb);
+			setMaterial(mb.material);
+			drawBuffer(mb);
 		}
 	}
 
@@ -372,16 +372,16 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Makes a material type from GLSL: its program has the attributes vPosition and vNormal, the
-	 * uniform worldviewproj and the samplers texture1 and texture2; updatable gives its other
+	 * uniform worldviewproj and the samplers texture1 and texture2; callback gives its other
 	 * uniforms. -1 when it doesn't build.
 	 */
 	@Override
-	public int runCommand(String cmd, String info, Renderable updatable)
+	public int addMaterialType(String vertexShader, String fragmentShader, Renderable callback)
 	{
 		Shader s = new Shader();
-		s.vertexSource = cmd;
-		s.fragmentSource = info;
-		s.callback = updatable;
+		s.vertexSource = vertexShader;
+		s.fragmentSource = fragmentShader;
+		s.callback = callback;
 		if (!build(s))
 			return -1;
 		shaders.add(s);
@@ -392,7 +392,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	 * A render target of w by h pixels with a depth buffer, null when GL can't make one.
 	 */
 	@Override
-	public Texture getTileAt(int w, int h)
+	public Texture createRenderTarget(int w, int h)
 	{
 		Texture t = new Texture();
 		t.width = w;
@@ -402,7 +402,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	}
 
 	@Override
-	public Texture getDefaultImage()
+	public Texture getRenderTarget()
 	{
 		return target;
 	}
@@ -412,7 +412,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	 * argb. False when t can't be made again after a lost surface.
 	 */
 	@Override
-	public Boolean hitTest(Texture t, Boolean clearColor, Boolean clearDepth, int argb)
+	public Boolean setRenderTarget(Texture t, Boolean clearColor, Boolean clearDepth, int argb)
 	{
 		if (t != null && t.framebufferId == 0 && !makeTarget(t))
 			return false;
@@ -482,7 +482,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	 * Loads the texture if it isn't yet; false when it can't be drawn.
 	 */
 	@Override
-	public boolean canDraw(Texture t)
+	public boolean loadTexture(Texture t)
 	{
 		return load(t);
 	}
@@ -490,7 +490,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	/**
 	 * Uploads t when it has no GL texture: a kept bitmap as it is, a scene texture from its image
 	 * bytes in the container, scaled to powers of two to repeat and have mipmaps. A scene texture
-	 * takes its image's width and height. Render targets are made again by hitTest.
+	 * takes its image's width and height. Render targets are made again by setRenderTarget.
 	 */
 	private boolean load(Texture t)
 	{
@@ -655,7 +655,7 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		if (clearPending && (target == null))
 		{
 			clearPending = false;
-			hitTest(null, true, true, flags);
+			setRenderTarget(null, true, true, backgroundColor);
 		}
 		build(s);
 		shader = s;

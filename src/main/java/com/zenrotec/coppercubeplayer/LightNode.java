@@ -20,11 +20,11 @@ public final class LightNode extends SceneNode
 	@Override
 	public final void render(Renderer r)
 	{
-		// An enabled light goes to setListener; otherwise it goes to addSprite.
+		// An enabled light goes to setMainLight; otherwise it goes to addLight.
 		if (lightData.enabled)
-			r.setListener(lightData);
+			r.setMainLight(lightData);
 		else
-			r.addSprite(lightData);
+			r.addLight(lightData);
 	}
 
 	@Override

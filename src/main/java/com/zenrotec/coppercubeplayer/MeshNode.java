@@ -48,8 +48,8 @@ public class MeshNode extends SceneNode
 				MeshBuffer buffer = (MeshBuffer) meshBuffers.buffers.get(i);
 				if (currentPass == buffer.material.isTransparent())
 				{
-					r.onInput(buffer.material);
-					r.loadMesh(buffer);
+					r.setMaterial(buffer.material);
+					r.drawBuffer(buffer);
 				}
 			}
 		}

@@ -72,7 +72,7 @@ public final class MobileInputOverlay extends Overlay2D {
 		int textureWidth = 0;
 		int textureHeight = 0;
 		if(image != null) {
-			renderer.canDraw(image);
+			renderer.loadTexture(image);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if(!keepAspect) {
@@ -105,7 +105,7 @@ public final class MobileInputOverlay extends Overlay2D {
 		originX = hitArea.left;
 		originY = hitArea.top;
 		if(mode == 0 && cursorTexture != null && image != null) {
-			renderer.canDraw(cursorTexture);
+			renderer.loadTexture(cursorTexture);
 			// map the square stick range onto a disc
 			float x = stickX;
 			float y = stickY;

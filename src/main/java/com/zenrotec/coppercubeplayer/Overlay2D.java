@@ -290,7 +290,7 @@ public class Overlay2D extends SceneNode {
 			image = pressedTexture;
 		}
 		if(image != null) {
-			renderer.canDraw(image);
+			renderer.loadTexture(image);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if(!keepAspect) {

@@ -176,9 +176,9 @@ public final class ParticleSystemNode extends SceneNode {
          // must not be applied again here.
          renderer.applyModel(new Matrix4(true));
          this.meshBuffer.markDirty(false, true);
-         renderer.onInput(this.meshBuffer.material);
+         renderer.setMaterial(this.meshBuffer.material);
          // Only six indices per live particle are drawn, whatever the buffer capacity.
-         renderer.loadMeshLod(this.meshBuffer, this.particles.size() * 2 * 3);
+         renderer.drawBuffer(this.meshBuffer, this.particles.size() * 2 * 3);
       }
    }
 

@@ -11,20 +11,20 @@ import java.util.ArrayList;
 public class Renderer 
 {
     protected int	fps;
-    protected ArrayList sprites;
+    protected ArrayList lights;
     
-    protected AnimKey listener;
+    protected AnimKey mainLight;
 
     protected Texture overlay;
     protected int 			overlayX;
     protected int 			overlayY;
     protected int 			overlayTick;
     
-    protected int			flags;
+    protected int			backgroundColor;
 
     protected boolean		dirty=false;
     
-    protected Color4 backColor = new Color4();
+    protected Color4 ambientColor = new Color4();
 	
     protected boolean		fogEnabled;
 	protected Color4		fogColor;
@@ -46,10 +46,10 @@ public class Renderer
     
 	public Renderer()
 	{
-		backColor.alpha=1.0f;
-		backColor.red=0;
-		backColor.green=0;
-		backColor.blue=0;
+		ambientColor.alpha=1.0f;
+		ambientColor.red=0;
+		ambientColor.green=0;
+		ambientColor.blue=0;
 		
 		fogEnabled=false;
 		fogColor=new Color4();
@@ -75,12 +75,12 @@ public class Renderer
 		lastFpsTime = Clock.currentMillis();
 	}    
    
-	public int runCommand(String cmd, String info, Renderable updatable)
+	public int addMaterialType(String vertexShader, String fragmentShader, Renderable callback)
 	{
 		return 0;
 	}     
 	
-	public Texture getDefaultImage()
+	public Texture getRenderTarget()
 	{
 		return null;
 	}     
@@ -94,31 +94,31 @@ public class Renderer
 	{
 	}     
 	
-	public Texture getTileAt(int texture,int tileIndex)
+	public Texture createRenderTarget(int width,int height)
 	{
 		return null;
 	}     
 	
-	public Boolean hitTest(Texture t, Boolean accA, Boolean accB, int x2)
+	public Boolean setRenderTarget(Texture target, Boolean clearColor, Boolean clearDepth, int argb)
 	{
 		return false;
 	}     	
 
-	public void loadScene(Mesh mesh)
+	public void drawMesh(Mesh mesh)
 	{
 	}     	
 	
-	public void loadMesh(MeshBuffer buffer)
+	public void drawBuffer(MeshBuffer buffer)
 	{
 	}     	
 	
-	public void loadMeshLod(MeshBuffer buffer, int lod)
+	public void drawBuffer(MeshBuffer buffer, int indexCount)
 	{
 	}     	
 
-	public final int getState()
+	public final int getBackgroundColor()
 	{
-		return flags;
+		return backgroundColor;
 	} 
 	
 	/**
@@ -176,7 +176,7 @@ public class Renderer
 	{
 	}   
 
-	public void onInput(RenderState inputState)
+	public void setMaterial(RenderState material)
 	{
 	}   
 	
@@ -188,9 +188,9 @@ public class Renderer
 	{
 	}
 
-	public final void setBackColor(Color4 backcolor)
+	public final void setAmbientColor(Color4 color)
 	{
-		backColor=backcolor;
+		ambientColor=color;
 	}
 
 	public final void setOverlay(Texture o)
@@ -198,16 +198,16 @@ public class Renderer
          overlay = o;
 	}
 
-	public final void addSprite(AnimKey anim)
+	public final void addLight(AnimKey anim)
 	{
-		// Sprites stay null until reset(). At most 8 are kept, and any further ones are dropped
+		// Lights stay null until reset(). At most 8 are kept, and any further ones are dropped
 		// silently.
-		if (sprites!=null)
-		if (sprites.size()<8)
-			sprites.add(anim);
+		if (lights!=null)
+		if (lights.size()<8)
+			lights.add(anim);
 	}
 
-	public boolean canDraw(Texture t)
+	public boolean loadTexture(Texture t)
 	{
 		return false;
 	}
@@ -238,8 +238,8 @@ public class Renderer
 
 	public final void reset()
 	{
-		sprites  = new ArrayList();
-		listener = null;	
+		lights  = new ArrayList();
+		mainLight = null;	
 	}
     
 	public final Matrix4 getProjectionMatrix()
@@ -304,9 +304,9 @@ public class Renderer
 		fogDensity = fstart;
 	}	
 
-	public final void setListener(AnimKey l)
+	public final void setMainLight(AnimKey l)
 	{
-		listener = l;
+		mainLight = l;
 	}
 
 	public final void setDirty(Boolean ready)

@@ -240,7 +240,7 @@ public final class SceneManager {
 
 		this.currentPass = 2;
 		renderer.reset();
-		renderer.setBackColor(this.renderState);
+		renderer.setAmbientColor(this.renderState);
 		renderer.setFog(this.fogEnabled, this.fogStart, this.fogMode);
 		renderer.scaleX = this.scaleX;
 		renderer.scaleY = this.scaleY;

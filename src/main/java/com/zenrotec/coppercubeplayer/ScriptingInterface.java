@@ -874,7 +874,7 @@ public class ScriptingInterface
 				}
 			}
 		};
-		return TheDisplayEngine.getRenderer().runCommand(script_name, model, callback);
+		return TheDisplayEngine.getRenderer().addMaterialType(script_name, model, callback);
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -938,7 +938,7 @@ public class ScriptingInterface
 		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
 		{
 			Texture t = TheTextureManager.getTexture(tex);
-			TheRenderer.canDraw(t);
+			TheRenderer.loadTexture(t);
 			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, false, null, 1.0f, 1.0f);
 		}
 	}
@@ -951,7 +951,7 @@ public class ScriptingInterface
 		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
 		{
 			Texture t = TheTextureManager.getTexture(tex);
-			TheRenderer.canDraw(t);
+			TheRenderer.loadTexture(t);
 			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, true, null, 1.0f, 1.0f);
 		}
 	}

@@ -35,7 +35,7 @@ public final class SkyNode extends MeshNode {
          Matrix4 scale = new Matrix4();
          scale.setScale(new Vector3(depth, depth, depth));
          renderer.applyModel(model.multiply(scale));
-         renderer.loadScene(this.meshBuffers);
+         renderer.drawMesh(this.meshBuffers);
       }
 
    }

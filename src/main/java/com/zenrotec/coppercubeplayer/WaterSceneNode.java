@@ -159,8 +159,8 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						MeshBuffer mb = (MeshBuffer) m.buffers.get(i);
 						if (mb != null) 
 						{
-							r.onInput(material);
-							r.loadMesh(mb);
+							r.setMaterial(material);
+							r.drawBuffer(mb);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						if (h < 64)
 							h = 64;
 						
-						reflectionTexture = r.getTileAt(w, h);
+						reflectionTexture = r.createRenderTarget(w, h);
 					}
 					
 					if (reflectionTexture != null)
@@ -245,7 +245,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						
 						// The shader result replaces the material type, and pass 5 draws only once
 						// it is no longer -1.
-						material.type = r.runCommand(vertexShader, fragmentShader, this);
+						material.type = r.addMaterialType(vertexShader, fragmentShader, this);
 					}
 				}			
 				
@@ -254,12 +254,12 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 				}			
 				
 				// Render the scene to a texture
-				Texture oldTarget = r.getDefaultImage();
+				Texture oldTarget = r.getRenderTarget();
 				r.setDirty(true);
 		
 				// The scene is rendered into the texture only if this call returns true. The saved
 				// previous image is passed back to the same call afterwards.
-				if (r.hitTest(reflectionTexture, true, true, r.getState()))
+				if (r.setRenderTarget(reflectionTexture, true, true, r.getBackgroundColor()))
 				{
 					// Stays set for the whole reflection render, so the pass 5 branch skips this
 					// mesh and the water never appears in its own reflection.
@@ -378,7 +378,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					cam.autoUpdate = oldAutoUpdate;					
 		
 					r.setDirty(false);
-					r.hitTest(oldTarget, false, true, r.getState());
+					r.setRenderTarget(oldTarget, false, true, r.getBackgroundColor());
 		
 					isRendering = false;				
 				}

@@ -53,7 +53,7 @@ public class PlayerTest
 		assertTrue(s instanceof MinMaxVertex);
 		assertEquals(6, ((MinMaxVertex) s).maxCorner.z, 0);
 		assertEquals(0xFF445566, s.priority);
-		assertEquals(0xFF445566, p.renderer.getState());
+		assertEquals(0xFF445566, p.renderer.getBackgroundColor());
 		assertTrue(s.renderQueue.fogEnabled);
 		assertEquals(0x102030, s.renderQueue.fogMode);
 		assertEquals(2, s.renderQueue.scale, 0);

@@ -188,7 +188,7 @@ public class RendererTest
 		assertEquals(water.material.type, p.renderer.materialType);
 		assertTrue(p.renderer.blend);
 		assertSame(water, p.renderer.getShader().callback);
-		assertNull(p.renderer.getDefaultImage());
+		assertNull(p.renderer.getRenderTarget());
 	}
 
 	/** After a lost surface, textures, render targets and programs are made again as they are used. */
