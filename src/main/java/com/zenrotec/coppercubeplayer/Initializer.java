@@ -200,11 +200,11 @@ public final class Initializer
 		scene.name = in.readUTF();
 		scene.priority = in.readInt();
 		SceneManager q = scene.renderQueue;
-		q.setRenderState(ColorUtils.toComponents(in.readInt()));
+		q.setAmbientColor(ColorUtils.toComponents(in.readInt()));
 		q.fogEnabled = in.readBoolean();
-		q.fogStart = in.readFloat();
-		q.fogMode = in.readInt();
-		q.scale = in.readFloat();
+		q.fogDensity = in.readFloat();
+		q.fogColor = in.readInt();
+		q.gravity = in.readFloat();
 		readChildren(in, scene.rootNode, q);
 		// Searches by name (SceneManager.findNode) start at the root.
 		scene.rootNode.nodeName = "";

@@ -380,11 +380,11 @@ public class KeyboardMover extends InputHandler {
 				jumpDelay = 0;
 				jumpCooldown = 0;
 				if (world != null) {
-					if (world.scale != 0.0f) {
-						// The cooldown in ms is jumpForce / world.scale * 2000, floored. A
+					if (world.gravity != 0.0f) {
+						// The cooldown in ms is jumpForce / world.gravity * 2000, floored. A
 						// jumpForce of 0.5 at scale 1 gives 1000. A scale of 0 leaves the cooldown
 						// at 0.
-						jumpDelay = jumpForce * (1.0f / world.scale) * 2000.0f;
+						jumpDelay = jumpForce * (1.0f / world.gravity) * 2000.0f;
 						jumpDelay = (float)Math.floor(jumpDelay);
 						jumpCooldown = (int) jumpDelay;
 					}

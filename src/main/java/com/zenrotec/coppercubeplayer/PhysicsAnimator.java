@@ -86,7 +86,7 @@ public class PhysicsAnimator extends InputHandler
 			Vector3 motion = currentNode.position.minus(targetPoint);
 
 			// Gravity scales with the owner's scale.
-			Vector3 accel = new Vector3(0.0f, -0.1f * currentNode.owner.scale, 0.0f);
+			Vector3 accel = new Vector3(0.0f, -0.1f * currentNode.owner.gravity, 0.0f);
 
 			if (!useGravity)
 				accel.y = 0.0f;

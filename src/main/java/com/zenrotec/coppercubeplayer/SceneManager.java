@@ -22,13 +22,13 @@ public final class SceneManager {
 	private int currentPass;
 	private FrustumPlanes clipArea;
 	public Vector3 sortOrigin = new Vector3();
-	public float scale = 1.0F;
+	public float gravity = 1.0F;
 	public boolean fogEnabled = false;
-	public float fogStart = 0.01F;
-	public int fogMode = 0;
+	public float fogDensity = 0.01F;
+	public int fogColor = 0;
 	public float scaleX = 1.0F;
 	public float scaleY = 1.0F;
-	private Color4 renderState = new Color4();
+	private Color4 ambientColor = new Color4();
 	private int renderMode = 0;
 	private SceneNode rootNode;
 	private Matrix4 cachedTransform;
@@ -40,10 +40,10 @@ public final class SceneManager {
 	private ArrayList delayedRemovals;
 
 	public SceneManager(SceneNode rootNode) {
-		this.renderState.alpha = 1.0F;
-		this.renderState.red = 0.0F;
-		this.renderState.green = 0.0F;
-		this.renderState.blue = 0.0F;
+		this.ambientColor.alpha = 1.0F;
+		this.ambientColor.red = 0.0F;
+		this.ambientColor.green = 0.0F;
+		this.ambientColor.blue = 0.0F;
 		// Mode 1 redraws on a camera or scene change; see update for modes 0 and 2.
 		this.renderMode = 1;
 		this.rootNode = rootNode;
@@ -215,8 +215,8 @@ public final class SceneManager {
 		this.camera = camera;
 	}
 
-	public final void setRenderState(Color4 renderState) {
-		this.renderState = renderState;
+	public final void setAmbientColor(Color4 ambientColor) {
+		this.ambientColor = ambientColor;
 	}
 
 	/**
@@ -240,8 +240,8 @@ public final class SceneManager {
 
 		this.currentPass = 2;
 		renderer.reset();
-		renderer.setAmbientColor(this.renderState);
-		renderer.setFog(this.fogEnabled, this.fogStart, this.fogMode);
+		renderer.setAmbientColor(this.ambientColor);
+		renderer.setFog(this.fogEnabled, this.fogDensity, this.fogColor);
 		renderer.scaleX = this.scaleX;
 		renderer.scaleY = this.scaleY;
 		int segmentsRendered;

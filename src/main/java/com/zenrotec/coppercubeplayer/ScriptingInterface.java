@@ -1881,7 +1881,7 @@ public class ScriptingInterface
 		if (propertyName.equals("AmbientLight"))
 		{
 			if (CurrentlyActiveScene.rootNode != null && CurrentlyActiveScene.rootNode.owner != null)
-				CurrentlyActiveScene.rootNode.owner.setRenderState(ColorUtils.toComponents(intVal));
+				CurrentlyActiveScene.rootNode.owner.setAmbientColor(ColorUtils.toComponents(intVal));
 		}
 		else
 		if (propertyName.equals("Name"))

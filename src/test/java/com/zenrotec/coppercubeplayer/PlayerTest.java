@@ -55,8 +55,8 @@ public class PlayerTest
 		assertEquals(0xFF445566, s.priority);
 		assertEquals(0xFF445566, p.renderer.getBackgroundColor());
 		assertTrue(s.renderQueue.fogEnabled);
-		assertEquals(0x102030, s.renderQueue.fogMode);
-		assertEquals(2, s.renderQueue.scale, 0);
+		assertEquals(0x102030, s.renderQueue.fogColor);
+		assertEquals(2, s.renderQueue.gravity, 0);
 		// The default camera starts at the scene's first corner.
 		assertEquals(2, s.renderQueue.getCamera().position.y, 0);
 	}
