@@ -12,9 +12,9 @@ public final class SceneManager {
 	private Renderer renderer;
 	private Vector3 cameraPosition;
 	public TriangleSelectorGroup sceneGraph;
-	private ArrayList backgroundNodes;
+	private ArrayList solidNodes;
 	private ArrayList transparentNodes;
-	private ArrayList opaqueNodes;
+	private ArrayList lightNodes;
 	private ArrayList finalNodes;
 	private ArrayList deferredNodes;
 	private Camera camera;
@@ -221,7 +221,7 @@ public final class SceneManager {
 
 	/**
 	 * currentPass is set before each group so that nodes can ask getCurrentPass which pass they
-	 * are drawn in. Opaque nodes are drawn near to far, transparent ones far to near.
+	 * are drawn in. Lights are drawn near to far, transparent nodes far to near.
 	 */
 	public final void render(Renderer renderer, Drawable picker) {
 		this.currentPass = 3;
@@ -244,17 +244,15 @@ public final class SceneManager {
 		renderer.setFog(this.fogEnabled, this.fogDensity, this.fogColor);
 		renderer.scaleX = this.scaleX;
 		renderer.scaleY = this.scaleY;
-		int segmentsRendered;
-		// Without a camera position, opaque nodes are drawn in insertion order.
-		if (this.opaqueNodes.size() > 0) {
+		// Without a camera position, lights are drawn in insertion order.
+		if (this.lightNodes.size() > 0) {
 			FrontToBackComparator sorter = new FrontToBackComparator(this, this.cameraPosition);
 			if (this.cameraPosition != null) {
-				Collections.sort(this.opaqueNodes, sorter);
+				Collections.sort(this.lightNodes, sorter);
 			}
-			segmentsRendered = Math.min(this.opaqueNodes.size(), 4);
 
-			for(i = 0; i < this.opaqueNodes.size(); ++i) {
-				((SceneNode)this.opaqueNodes.get(i)).render(renderer);
+			for(i = 0; i < this.lightNodes.size(); ++i) {
+				((SceneNode)this.lightNodes.get(i)).render(renderer);
 			}
 		}
 
@@ -262,7 +260,7 @@ public final class SceneManager {
 			picker.draw(renderer);
 		}
 
-		// Built from projection times view after the opaque pass. It stays null when either
+		// Built from projection times view after the lights. It stays null when either
 		// matrix or the camera position is missing, and getClipArea exposes it to the later
 		// passes.
 		FrustumPlanes clipArea = null;
@@ -276,8 +274,8 @@ public final class SceneManager {
 		this.clipArea = clipArea;
 		this.currentPass = 0;
 
-		for(i = 0; i < this.backgroundNodes.size(); ++i) {
-			((SceneNode)this.backgroundNodes.get(i)).render(renderer);
+		for(i = 0; i < this.solidNodes.size(); ++i) {
+			((SceneNode)this.solidNodes.get(i)).render(renderer);
 		}
 
 		this.currentPass = 5;
@@ -300,7 +298,7 @@ public final class SceneManager {
 	public final void addToPass(SceneNode node, int pass) {
 		switch(pass) {
 		case 0:
-			this.backgroundNodes.add(node);
+			this.solidNodes.add(node);
 			break;
 		case 1:
 			this.updateNodes.add(node);
@@ -309,7 +307,7 @@ public final class SceneManager {
 		default:
 			break;
 		case 3:
-			this.opaqueNodes.add(node);
+			this.lightNodes.add(node);
 			break;
 		case 4:
 			this.finalNodes.add(node);
@@ -443,10 +441,10 @@ public final class SceneManager {
 	 * updateNode run get drawn. Order: deferred, then render, then final.
 	 */
 	public final void prepareRender(Renderer renderer) {
-		this.backgroundNodes = new ArrayList();
+		this.solidNodes = new ArrayList();
 		this.transparentNodes = new ArrayList();
 		this.updateNodes = new ArrayList();
-		this.opaqueNodes = new ArrayList();
+		this.lightNodes = new ArrayList();
 		this.deferredNodes = new ArrayList();
 		this.finalNodes = new ArrayList();
 		this.rootNode.updateNode(this);
