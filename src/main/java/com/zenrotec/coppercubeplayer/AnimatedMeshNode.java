@@ -215,21 +215,21 @@ public class AnimatedMeshNode extends SceneNode
 				{
 					active = interpolateFrames(currentFrame);
 					transform = joints.createStartState().copy();
-					// Rebuild when advance succeeded or the animator reports upToDate; any
-					// wireframe material asks update() for debug output.
+					// Rebuild when advance succeeded or the animator reports upToDate; a lit
+					// material has update() skin the normals too.
 					if (active || joints.upToDate)
 					{
-						boolean wantDebugRender = false;
+						boolean skinNormals = false;
 						for (int i = 0; i < materials.size(); i++)
 						{
 							RenderState setup = (RenderState) materials.get(i);
-							if (setup.wireframe)
+							if (setup.lit)
 							{
-								wantDebugRender = true;
+								skinNormals = true;
 								break;
 							}
 						}
-						joints.update(wantDebugRender);
+						joints.update(skinNormals);
 						joints.buildPose();
 					}	
 				}

@@ -230,8 +230,8 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 	}
 
 	/**
-	 * Sets the material: its program, textures, blending, depth, culling (fog is what scripts call
-	 * Backfaceculling) and lighting (wireframe is Lighting), with the lights, ambient colour and fog.
+	 * Sets the material: its program, textures, blending, depth, culling and lighting, with the
+	 * lights, ambient colour and fog.
 	 */
 	@Override
 	public void setMaterial(RenderState m)
@@ -245,8 +245,8 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		enable(GLES20.GL_DEPTH_TEST, m.zBuffer);
 		// addMaterialType's material types blend, but draw with the opaque meshes, so they write depth.
 		GLES20.glDepthMask(m.zBuffer && !m.isTransparent());
-		enable(GLES20.GL_CULL_FACE, m.fog);
-		GLES20.glUniform1i(loc("uLighting"), m.wireframe ? 1 : 0);
+		enable(GLES20.GL_CULL_FACE, m.backfaceCulling);
+		GLES20.glUniform1i(loc("uLighting"), m.lit ? 1 : 0);
 		GLES20.glUniform3f(loc("uAmbient"), ambientColor.red, ambientColor.green, ambientColor.blue);
 		GLES20.glUniform4f(loc("uFog"), fogColor.red, fogColor.green, fogColor.blue, fogEnabled ? fogDensity : 0);
 		// The main light, then the others.

@@ -442,8 +442,8 @@ public final class Initializer
 		r.type = in.readInt();
 		r.material = readTexture(in);
 		r.backMaterial = readTexture(in);
-		r.wireframe = in.readBoolean();
-		r.fog = in.readBoolean();
+		r.lit = in.readBoolean();
+		r.backfaceCulling = in.readBoolean();
 	}
 
 	/**

@@ -7,8 +7,8 @@ public final class RenderState {
    public Texture backMaterial;
 
    public boolean lighting = false;
-   public boolean wireframe = false;
-   public boolean fog = true;
+   public boolean lit = false;
+   public boolean backfaceCulling = true;
    public boolean zBuffer = true;
    
    
@@ -25,8 +25,8 @@ public final class RenderState {
 	    copyObj.backMaterial = this.backMaterial;
 	    
 	    copyObj.lighting = this.lighting;
-	    copyObj.wireframe = this.wireframe;
-	    copyObj.fog = this.fog;
+	    copyObj.lit = this.lit;
+	    copyObj.backfaceCulling = this.backfaceCulling;
 	    copyObj.zBuffer = this.zBuffer;
 
 	    return copyObj;

@@ -1185,12 +1185,12 @@ public class ScriptingInterface
 			else
 			if (name.equals("Lighting"))
 			{
-				ret = l.wireframe;
+				ret = l.lit;
 			}
 			else
 			if (name.equals("Backfaceculling"))
 			{
-				ret = l.fog;
+				ret = l.backfaceCulling;
 			}
 		}
 		
@@ -1611,12 +1611,12 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("Lighting"))
 		{						
-			l.wireframe = intVal != 0 ? true : false;
+			l.lit = intVal != 0 ? true : false;
 		}
 		else
 		if (PropertyName.equals("Backfaceculling"))
 		{						
-			l.fog = intVal != 0 ? true : false;
+			l.backfaceCulling = intVal != 0 ? true : false;
 		}
 	}
 

@@ -92,9 +92,9 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	{
 		super();
 		
-		material.wireframe = false;
+		material.lit = false;
 		material.type = -1; // -1 until the shader has been created
-		material.fog = false;
+		material.backfaceCulling = false;
 	}
 	
 	@Override

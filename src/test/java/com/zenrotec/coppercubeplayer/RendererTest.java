@@ -132,7 +132,7 @@ public class RendererTest
 		String printed = Player.printed(() ->
 		{
 			started[0] = Player.start("rendererKinds.ccb");
-			((MeshBuffer) ((MeshNode) node(started[0], 5)).meshBuffers.buffers.get(0)).material.wireframe = true;
+			((MeshBuffer) ((MeshNode) node(started[0], 5)).meshBuffers.buffers.get(0)).material.lit = true;
 			started[0].frames(20, 33);
 		});
 		Player p = started[0];
