@@ -121,7 +121,7 @@ public class AnimatedMeshNode extends SceneNode
 	}
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int property)
 	{		
 		if (materials != null)
 		{
@@ -438,7 +438,7 @@ public class AnimatedMeshNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		return (materials != null) ? materials.size() : 0;
 	}

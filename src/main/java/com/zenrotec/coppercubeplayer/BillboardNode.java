@@ -46,7 +46,7 @@ public final class BillboardNode extends SceneNode
 	}
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int index)
 	{
 		return material;
 	}
@@ -140,7 +140,7 @@ public final class BillboardNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		// A billboard always has exactly one material.
 		return 1;

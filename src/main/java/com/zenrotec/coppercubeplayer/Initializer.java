@@ -350,7 +350,7 @@ public final class Initializer
 			b.width = in.readFloat();
 			b.height = in.readFloat();
 			b.bottomAligned = in.readBoolean();
-			readMaterial(in, b.getProperty(0));
+			readMaterial(in, b.getMaterial(0));
 		}
 		else if (n instanceof AnimatedMeshNode)
 		{
@@ -641,7 +641,7 @@ public final class Initializer
 		p.growing = in.readBoolean();
 		p.growthWidth = in.readFloat();
 		p.growthHeight = in.readFloat();
-		readMaterial(in, p.getProperty(0));
+		readMaterial(in, p.getMaterial(0));
 	}
 
 	/**

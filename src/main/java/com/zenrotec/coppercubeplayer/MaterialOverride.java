@@ -47,16 +47,16 @@ public final class MaterialOverride extends Behavior {
                 if (overlay != null) {
                     overlay.texture = material;
                 } else {
-                    int count = source.getPassIndex();
+                    int count = source.getMaterialCount();
 
 
                     if (mode == 0) {
                         for (int i = 0; i < count; i++) {
-                            source.getProperty(i).material = material;
+                            source.getMaterial(i).material = material;
                         }
                     } else if (mode == 1) {
                         // Mode 1 touches one slot only and skips it if that slot is absent.
-                        RenderState state = source.getProperty(slotIndex);
+                        RenderState state = source.getMaterial(slotIndex);
                         if (state != null)
                             state.material = material;
                     }

@@ -8,7 +8,7 @@ public class MeshNode extends SceneNode
 	public BoundingBox transform;
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int property)
 	{		
 		// Materials live on the buffers; indices out of range give null.
 		if ((meshBuffers != null) && (property >= 0) && (property < meshBuffers.buffers.size()))
@@ -88,7 +88,7 @@ public class MeshNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		// One material per buffer; zero without buffers.
 		return (meshBuffers != null) ? meshBuffers.buffers.size() : 0;

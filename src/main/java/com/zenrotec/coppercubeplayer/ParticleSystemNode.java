@@ -43,8 +43,8 @@ public final class ParticleSystemNode extends SceneNode {
    }
 
    @Override
-   public final RenderState getProperty(int property) {
-      // The particle material is returned for every property index.
+   public final RenderState getMaterial(int index) {
+      // The particle material is returned for every index.
       return this.meshBuffer.material;
    }
 
@@ -436,7 +436,7 @@ public final class ParticleSystemNode extends SceneNode {
    }
 
    @Override
-   public final int getPassIndex() {
+   public final int getMaterialCount() {
       return 1;
    }
 }

@@ -40,7 +40,7 @@ public class SceneNode {
 		return null;
 	}
 
-	public RenderState getProperty(int index) {
+	public RenderState getMaterial(int index) {
 		return null;
 	}
 
@@ -217,7 +217,7 @@ public class SceneNode {
 
 	}
 
-	public int getPassIndex() {
+	public int getMaterialCount() {
 		return 0;
 	}
 

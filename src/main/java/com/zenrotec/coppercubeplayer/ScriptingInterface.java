@@ -1135,7 +1135,7 @@ public class ScriptingInterface
 		if (sceneNode == null)
 			return 0;
 
-		return sceneNode.getPassIndex();
+		return sceneNode.getMaterialCount();
 	}
 
 	public Object ccbGetSceneNodeMaterialProperty(int n, int layerIdx, String name)
@@ -1146,12 +1146,12 @@ public class ScriptingInterface
 		if (sceneNode == null)
 			return null;
 		
-		// getPassIndex serves as the layer count for reading and writing material properties
+		// getMaterialCount serves as the layer count for reading and writing material properties
 		// alike.
-		if (layerIdx < 0 || layerIdx >= sceneNode.getPassIndex())
+		if (layerIdx < 0 || layerIdx >= sceneNode.getMaterialCount())
 			return null;
 			
-		RenderState l = sceneNode.getProperty(layerIdx);
+		RenderState l = sceneNode.getMaterial(layerIdx);
 		
 		if (l != null)
 		{
@@ -1517,10 +1517,10 @@ public class ScriptingInterface
 		SceneNode sceneNode = getSceneNodeFromJSRef(n);
 		if (sceneNode == null)
 			return;
-		if (MatIdx < 0 || MatIdx >= sceneNode.getPassIndex())
+		if (MatIdx < 0 || MatIdx >= sceneNode.getMaterialCount())
 			return;
 
-		RenderState l = sceneNode.getProperty(MatIdx);
+		RenderState l = sceneNode.getMaterial(MatIdx);
 		if (l == null)
 			return;
 

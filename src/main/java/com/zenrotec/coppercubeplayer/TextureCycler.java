@@ -69,17 +69,17 @@ public final class TextureCycler extends InputHandler {
 			// Mode 1 changes only the given slot, which must be below the layer count. Other modes
 			// change every layer.
 			if (this.mode == 1) {
-				if (this.slot >= 0 && this.slot < onNode.getPassIndex()) {
-					RenderState p = onNode.getProperty(this.slot);
+				if (this.slot >= 0 && this.slot < onNode.getMaterialCount()) {
+					RenderState p = onNode.getMaterial(this.slot);
 					if (p != null && p.material != this.textures.get(index)) {
 						p.material = (Texture) (this.textures.get(index));
 						result = true;
 					}
 				}
 			} else {
-				int layerCount = onNode.getPassIndex();
+				int layerCount = onNode.getMaterialCount();
 				for (int i = 0; i < layerCount; i++) {
-					RenderState p = onNode.getProperty(i);
+					RenderState p = onNode.getMaterial(i);
 					if (p != null && p.material != this.textures.get(index)) {
 						p.material = (Texture) (this.textures.get(index));
 						result = true;

@@ -253,10 +253,10 @@ public class ActionTest
 	{
 		Player p = Player.start("aActs.ccb");
 		p.frames(3, 100);
-		assertEquals("t2", node(p, 5).getProperty(0).material.name);
+		assertEquals("t2", node(p, 5).getMaterial(0).material.name);
 		p.engine.sendKeyChar('q');
 		p.frames(1, 33);
-		assertEquals("t1", node(p, 5).getProperty(0).material.name);
+		assertEquals("t1", node(p, 5).getMaterial(0).material.name);
 	}
 
 	@Test
@@ -279,7 +279,7 @@ public class ActionTest
 	public void materialOverrideSetsTheTexture()
 	{
 		Player p = keys("t");
-		assertEquals("new", node(p, 8).getProperty(0).material.name);
+		assertEquals("new", node(p, 8).getMaterial(0).material.name);
 	}
 
 	@Test

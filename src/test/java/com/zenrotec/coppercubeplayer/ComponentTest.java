@@ -554,9 +554,9 @@ public class ComponentTest
 		Player p = Player.start("cViews.ccb");
 		p.engine.setProperty("Views", true);
 		p.frames(1, 33);
-		assertEquals("one", node(p, 5).getProperty(0).material.name);
+		assertEquals("one", node(p, 5).getMaterial(0).material.name);
 		p.frames(1, 100);
-		assertEquals("two", node(p, 5).getProperty(0).material.name);
+		assertEquals("two", node(p, 5).getMaterial(0).material.name);
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class LoaderTest
 		assertSame(terrain, q.findNodeById(8).parent);
 		BillboardNode board = (BillboardNode) q.findNodeById(9);
 		assertEquals(3, board.height, 0);
-		assertEquals(12, board.getProperty(0).type);
+		assertEquals(12, board.getMaterial(0).type);
 
 		AnimatedMeshNode walker = (AnimatedMeshNode) q.findNodeById(10);
 		SkeletalAnimator mesh = (SkeletalAnimator) walker.mesh;
@@ -118,7 +118,7 @@ public class LoaderTest
 		assertEquals("stone.png", jump.cursorTexture.name);
 		ParticleSystemNode sparks = (ParticleSystemNode) q.findNodeById(15);
 		assertEquals(20, sparks.maxParticles);
-		assertEquals(12, sparks.getProperty(0).type);
+		assertEquals(12, sparks.getMaterial(0).type);
 		PathNode route = (PathNode) q.findNodeById(16);
 		assertEquals(2, ((Vector3) route.points.get(2)).z, 0);
 		assertTrue(route.looping);
@@ -170,7 +170,7 @@ public class LoaderTest
 		Player p = Player.start("loaderKinds.ccb");
 		SceneManager q = p.scene().renderQueue;
 		byte[] container = p.activity.getAssets().open("loaderKinds.ccb").readAllBytes();
-		Texture t = q.findNodeById(3).getProperty(0).material;
+		Texture t = q.findNodeById(3).getMaterial(0).material;
 		assertArrayEquals(png(0xFF336699, 4), Arrays.copyOfRange(container, t.offset, t.offset + t.size));
 		Sound s = ((SoundElement) q.findNodeById(17)).sound;
 		assertTrue(s.loaded);

@@ -230,7 +230,7 @@ public class RendererTest
 	public void cleanMemoryFreesTheSceneTextures() throws Exception
 	{
 		Player p = Player.start("rendererScene.ccb");
-		Texture stone = node(p, 0).getProperty(0).material;
+		Texture stone = node(p, 0).getMaterial(0).material;
 		int name = stone.textureId;
 		assertNotEquals(0, name);
 		Runnable clean = () -> ScriptingInterface.getScriptingInterface()

@@ -132,7 +132,7 @@ public class ScriptingTest
 		assertEquals("B2", b.nodeName);
 		assertSame(q.findNodeById(3), b.parent);
 		assertSame(q.findNodeById(6), q.getCamera());
-		RenderState wall = q.findNodeById(7).getProperty(0);
+		RenderState wall = q.findNodeById(7).getMaterial(0);
 		assertEquals(12, wall.type);
 		assertSame(wall.material, wall.backMaterial);
 		p.frames(2, 33);
@@ -218,7 +218,7 @@ public class ScriptingTest
 		assertEquals(36, p.renderer.quad[9], 0);
 		assertFalse(p.renderer.blend);
 		// The texture was loaded to be drawn.
-		assertEquals(24, p.scene().renderQueue.findNodeById(12).getProperty(0).material.width);
+		assertEquals(24, p.scene().renderQueue.findNodeById(12).getMaterial(0).material.width);
 		js("alpha = true;");
 		p.frames(2, 33);
 		assertEquals(16, p.renderer.quad[8], 0);
@@ -238,7 +238,7 @@ public class ScriptingTest
 				+ " shut = typeof java.lang.System.getProperty != 'function'; });"
 				+ "ccbSetSceneNodeMaterialProperty(7, 0, 'Type', mat); print(mat);");
 		p.frames(2, 33);
-		assertEquals(type, "" + p.scene().renderQueue.findNodeById(7).getProperty(0).type);
+		assertEquals(type, "" + p.scene().renderQueue.findNodeById(7).getMaterial(0).type);
 		assertEquals("true true", js("print((calls > 1) + ' ' + shut);"));
 	}
 
