@@ -306,15 +306,15 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 
 	/**
 	 * Draws the first count indices of the buffer with the material set last. Its NIO buffers are
-	 * made when it is new or has grown, its indices filled again when it is marked hidden and its
-	 * vertices when it is marked changed (markDirty).
+	 * made when it is new or has grown, its indices filled again when indicesChanged is set and its
+	 * vertices when verticesChanged is (markDirty).
 	 */
 	private void draw(MeshBuffer mb, int count)
 	{
 		if (shader.programId == 0 || mb.vertices == null || mb.indices == null)
 			return;
 		int n = mb.vertices.length;
-		MeshBuffers b = mb.texture;
+		MeshBuffers b = mb.glBuffers;
 		if (b == null || b.vertexBuffer.capacity() < n * 3 || b.indexBuffer.capacity() < mb.indices.length)
 		{
 			b = new MeshBuffers();
@@ -324,17 +324,17 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 			b.texCoordBuffer = floats(n * 2);
 			b.texCoord2Buffer = floats(n * 2);
 			b.indexBuffer = ByteBuffer.allocateDirect(mb.indices.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
-			mb.texture = b;
-			mb.hidden = true;
+			mb.glBuffers = b;
+			mb.indicesChanged = true;
 		}
-		if (mb.hidden)
+		if (mb.indicesChanged)
 		{
 			b.indexBuffer.clear();
 			for (int i : mb.indices)
 				b.indexBuffer.put((short) i);
-			mb.changed = true;
+			mb.verticesChanged = true;
 		}
-		if (mb.changed)
+		if (mb.verticesChanged)
 		{
 			b.vertexBuffer.clear();
 			b.normalBuffer.clear();
@@ -351,8 +351,8 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 				b.texCoord2Buffer.put(v.texCoord2.x).put(v.texCoord2.y);
 			}
 		}
-		mb.hidden = false;
-		mb.changed = false;
+		mb.indicesChanged = false;
+		mb.verticesChanged = false;
 		attrib("vPosition", 3, b.vertexBuffer);
 		attrib("vNormal", 3, b.normalBuffer);
 		attrib("vColor", 4, b.colorBuffer);

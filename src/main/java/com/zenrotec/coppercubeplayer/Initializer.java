@@ -468,7 +468,7 @@ public final class Initializer
 		b.indices = new int[in.readInt()];
 		for (int i = 0; i < b.indices.length; i++)
 			b.indices[i] = in.readUnsignedShort();
-		b.owner = new BoundingBox();
+		b.bounds = new BoundingBox();
 		b.updateVertices();
 		return b;
 	}

@@ -6,32 +6,32 @@ public final class MeshBuffer {
 	
 	public Vertex[] vertices;  // The vertices 
 	
-	public BoundingBox owner;
+	public BoundingBox bounds;
 	
 	public RenderState material;
 	
-	public MeshBuffers texture;
+	public MeshBuffers glBuffers;
 	
     public Vector3[] normals;
 	public Vector3[] tangents;
 	
-	public boolean hidden;
-	public boolean changed;
+	public boolean indicesChanged;
+	public boolean verticesChanged;
 	public int type;
 	public Matrix4 transform;
 	
 	public MeshBuffer()
 	{
 		// A RenderState is created here, so a new buffer always starts with a material.
-		this.changed = false;
-		this.hidden = false;
+		this.verticesChanged = false;
+		this.indicesChanged = false;
 		this.tangents = null;
 		this.normals = null;
 		
 		this.material = new RenderState();
 		this.indices = null;
 		this.vertices = null;
-		this.texture = null;
+		this.glBuffers = null;
 	}
 	
 	
@@ -41,21 +41,21 @@ public final class MeshBuffer {
 	
 	
 	// Marks the meshbuffer as changed.
-	public final void markDirty(boolean meshChanged, boolean sceneChanged)
+	public final void markDirty(boolean verticesChanged, boolean indicesChanged)
 	{
-		// Only one thing changes per call. sceneChanged takes precedence over meshChanged, and
-		// with both false the texture is cleared.
-		if (sceneChanged)
+		// Only one thing changes per call. indicesChanged takes precedence over verticesChanged,
+		// and with both false the GL buffers are dropped.
+		if (indicesChanged)
 		{
-			this.hidden = true;
+			this.indicesChanged = true;
 		}
-		else if (meshChanged)
+		else if (verticesChanged)
 		{
-			this.changed = true;
+			this.verticesChanged = true;
 		}
 		else
 		{
-			this.texture = null;
+			this.glBuffers = null;
 		}
 	}
 
@@ -64,10 +64,10 @@ public final class MeshBuffer {
 	{
 		MeshBuffer meshBuffer = new MeshBuffer();
 		
-		// owner and material get their own copies. Array clone is shallow, so Vertex and Vector3
-		// objects are shared with the original. texture, hidden, changed and transform are not
-		// carried over.
-		if (owner != null) meshBuffer.owner = owner.copy();
+		// bounds and material get their own copies. Array clone is shallow, so Vertex and Vector3
+		// objects are shared with the original. glBuffers, indicesChanged, verticesChanged and
+		// transform are not carried over.
+		if (bounds != null) meshBuffer.bounds = bounds.copy();
 		
 		if (material != null) meshBuffer.material = this.material.copy();
 
@@ -86,10 +86,10 @@ public final class MeshBuffer {
 	// Rebuilds the bounding box from the vertex positions
 	public final void updateVertices()
 	{
-		// owner must be set before this call. With no vertices the box is only reset.
+		// bounds must be set before this call. With no vertices the box is only reset.
 		if ((vertices == null) || (vertices.length == 0))
 		{
-			owner.reset();
+			bounds.reset();
 			return;
 		}
 		
@@ -98,11 +98,11 @@ public final class MeshBuffer {
 		
 		
 		// The first vertex starts the box and the rest are included after it.
-		owner.extendPoint(current.position);
+		bounds.extendPoint(current.position);
 		for (int i = 1 ; i < this.vertices.length ; i++)
 		{
 			current = vertices[i];
-			owner.includePoint(current.position);
+			bounds.includePoint(current.position);
 		}
 
 	}

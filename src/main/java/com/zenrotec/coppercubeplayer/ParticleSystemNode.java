@@ -38,7 +38,7 @@ public final class ParticleSystemNode extends SceneNode {
    public ArrayList particles;
 
    public ParticleSystemNode() {
-      this.meshBuffer.owner = new BoundingBox();
+      this.meshBuffer.bounds = new BoundingBox();
       this.particles = new ArrayList();
    }
 
@@ -54,8 +54,8 @@ public final class ParticleSystemNode extends SceneNode {
       // records the time on its first process call.
       ParticleSystemNode myCopy = new ParticleSystemNode();
       this.cloneInto(myCopy, parent, idFlags, options);
-      if(this.meshBuffer.owner != null) {
-         myCopy.meshBuffer.owner = this.meshBuffer.owner.copy();
+      if(this.meshBuffer.bounds != null) {
+         myCopy.meshBuffer.bounds = this.meshBuffer.bounds.copy();
       }
 
       myCopy.position2 = this.position2.copy();
@@ -380,7 +380,7 @@ public final class ParticleSystemNode extends SceneNode {
                }
 
                // The box covers the emitter position as well as every surviving particle.
-               this.meshBuffer.owner.extendPoint(this.worldTransform.getTranslation());
+               this.meshBuffer.bounds.extendPoint(this.worldTransform.getTranslation());
                float frameTime = (float)elapsedMS;
                // Any live particle counts as a change, so the node reports modified on every frame
                // it has particles.
@@ -397,7 +397,7 @@ public final class ParticleSystemNode extends SceneNode {
                   } else {
                      // Velocity is per millisecond, so it is scaled by the elapsed time.
                      p.hitPoint.addInPlace(p.hitNormal.scaled(frameTime));
-                     this.meshBuffer.owner.includePoint(p.hitPoint);
+                     this.meshBuffer.bounds.includePoint(p.hitPoint);
                      ++i;
                   }
                }
@@ -405,23 +405,23 @@ public final class ParticleSystemNode extends SceneNode {
                // The world-space box is padded by half of maxWidth on each side; world scale is
                // not applied to this padding.
                double halfSize = (double)this.maxWidth * 0.5D;
-               Vector3 corner = this.meshBuffer.owner.max;
+               Vector3 corner = this.meshBuffer.bounds.max;
                corner.x = (float)((double)corner.x + halfSize);
-               corner = this.meshBuffer.owner.max;
+               corner = this.meshBuffer.bounds.max;
                corner.y = (float)((double)corner.y + halfSize);
-               corner = this.meshBuffer.owner.max;
+               corner = this.meshBuffer.bounds.max;
                corner.z = (float)((double)corner.z + halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.x = (float)((double)corner.x - halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.y = (float)((double)corner.y - halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.z = (float)((double)corner.z - halfSize);
                // The inverse world transform maps the box back into node space, which is what
                // createBoundingBox returns.
                Matrix4 mat = new Matrix4(false);
                this.worldTransform.invertInto(mat);
-               mat.transformMesh(this.meshBuffer.owner);
+               mat.transformMesh(this.meshBuffer.bounds);
             }
          }
       }
@@ -432,7 +432,7 @@ public final class ParticleSystemNode extends SceneNode {
 
    @Override
    public final BoundingBox createBoundingBox() {
-      return this.meshBuffer.owner;
+      return this.meshBuffer.bounds;
    }
 
    @Override

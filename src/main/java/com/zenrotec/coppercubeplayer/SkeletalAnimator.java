@@ -529,17 +529,17 @@ public final class SkeletalAnimator extends ObjectTemplate {
         if (meshes != null && meshes.length > 0) {
             MeshBuffer buff = meshes[0];
             buff.updateVertices();
-            poseBuffer.min = buff.owner.min.copy();
-            poseBuffer.max = buff.owner.max.copy();
+            poseBuffer.min = buff.bounds.min.copy();
+            poseBuffer.max = buff.bounds.max.copy();
 
             for (int i = 1; i < meshes.length; i++) {
                 buff = meshes[i];
                 buff.updateVertices();
 
                 if (buff.transform == null) {
-                    poseBuffer.extendBox(buff.owner);
+                    poseBuffer.extendBox(buff.bounds);
                 } else {
-                    BoundingBox cube = buff.owner.copy();
+                    BoundingBox cube = buff.bounds.copy();
                     buff.transform.transformMesh(cube);
                     poseBuffer.extendBox(cube);
                 }
@@ -660,14 +660,14 @@ public final class SkeletalAnimator extends ObjectTemplate {
         // Initial pose bounds. With no meshes the box is reset.
         if (meshes != null && meshes.length != 0) {
             MeshBuffer buffer = meshes[0];
-            poseBuffer.min = buffer.owner.min.copy();
-            poseBuffer.max = buffer.owner.max.copy();
+            poseBuffer.min = buffer.bounds.min.copy();
+            poseBuffer.max = buffer.bounds.max.copy();
 
             for (int k = 1; k < meshes.length; k++) {
                 buffer = meshes[k];
-                if (buffer.transform == null) poseBuffer.extendBox(buffer.owner);
+                if (buffer.transform == null) poseBuffer.extendBox(buffer.bounds);
                 else {
-                    BoundingBox box = buffer.owner.copy();
+                    BoundingBox box = buffer.bounds.copy();
                     buffer.transform.transformMesh(box);
                     poseBuffer.extendBox(box);
                 }

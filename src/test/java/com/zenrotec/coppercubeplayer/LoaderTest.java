@@ -81,7 +81,7 @@ public class LoaderTest
 		assertArrayEquals(TWO, b.indices);
 		assertEquals(-1, b.vertices[3].position.x, 0);
 		assertEquals(1, b.vertices[3].texCoord.y, 0);
-		assertEquals(1, b.owner.max.x, 0);
+		assertEquals(1, b.bounds.max.x, 0);
 		assertEquals(13, b.material.type);
 		assertEquals("stone.png", b.material.material.name);
 		assertTrue(q.findNodeById(5) instanceof SkyNode);

@@ -120,7 +120,7 @@ public class RendererTest
 			assertEquals(t[0], p.renderer.materialType);
 			assertEquals("type " + t[0], t[1] == 1, p.renderer.blend);
 		}
-		assertNotNull(floor.texture);
+		assertNotNull(floor.glBuffers);
 		assertEquals(8, floor.material.material.getWidth());
 	}
 
@@ -137,9 +137,9 @@ public class RendererTest
 		});
 		Player p = started[0];
 		assertFalse(printed, printed.contains("problem rendering"));
-		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).texture);
-		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].texture);
-		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).texture);
+		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).glBuffers);
+		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].glBuffers);
+		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).glBuffers);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class RendererTest
 	{
 		Player p = Player.start("rendererSprite.ccb");
 		MeshNode floor = (MeshNode) p.scene().renderQueue.findNodeById(2);
-		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).texture);
+		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).glBuffers);
 	}
 
 	/** A bottom-aligned billboard stands upright on its node, the image's top (v 0) at its top. */
