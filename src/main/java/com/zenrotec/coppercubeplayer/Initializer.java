@@ -332,8 +332,8 @@ public final class Initializer
 			{
 				WaterSceneNode w = (WaterSceneNode) n;
 				w.waterColor = in.readInt();
-				w.drawLayer = in.readInt();
-				w.animateWaves = in.readBoolean();
+				w.underwaterColor = in.readInt();
+				w.underwaterOverlay = in.readBoolean();
 				w.waveMovement = new Vector2(in.readFloat(), in.readFloat());
 				w.waveLength = in.readFloat();
 				w.waveHeight = in.readFloat();
@@ -605,8 +605,8 @@ public final class Initializer
 		o.text = in.readUTF();
 		o.fontSpec = in.readUTF();
 		o.textMode = in.readInt();
-		o.alpha = in.readInt();
-		o.pressedAlpha = in.readInt();
+		o.textColor = in.readInt();
+		o.hoverTextColor = in.readInt();
 		if (o instanceof MobileInputOverlay)
 		{
 			MobileInputOverlay m = (MobileInputOverlay) o;
@@ -618,7 +618,7 @@ public final class Initializer
 
 	private void readParticles(DataInputStream in, ParticleSystemNode p) throws IOException
 	{
-		p.position2 = readVector(in);
+		p.direction = readVector(in);
 		p.emitBox = readVector(in);
 		p.minEmitRate = in.readInt();
 		p.maxEmitRate = in.readInt();

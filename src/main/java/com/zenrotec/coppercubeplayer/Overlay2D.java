@@ -29,10 +29,10 @@ public class Overlay2D extends SceneNode {
 	public boolean hasText;
 	public String text;
 	public String fontSpec;
-	public int alpha;
+	public int textColor;
 	public boolean trackPointer;
 	public boolean hoverTextEnabled;
-	public int pressedAlpha;
+	public int hoverTextColor;
 	public boolean hasHighlight;
 	public int highlightColor;
 	public boolean keepAspect;
@@ -123,10 +123,10 @@ public class Overlay2D extends SceneNode {
 		newNode.textMode = this.textMode;
 		newNode.text = this.text;
 		newNode.fontSpec = this.fontSpec;
-		newNode.alpha = this.alpha;
+		newNode.textColor = this.textColor;
 		newNode.trackPointer = this.trackPointer;
 		newNode.hoverTextEnabled = this.hoverTextEnabled;
-		newNode.pressedAlpha = this.pressedAlpha;
+		newNode.hoverTextColor = this.hoverTextColor;
 		newNode.hasHighlight = this.hasHighlight;
 		newNode.highlightColor = this.highlightColor;
 		newNode.usePressedImage = this.usePressedImage;
@@ -383,7 +383,7 @@ public class Overlay2D extends SceneNode {
 					int textureWidth = maxTextWidth;
 					tempImage = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_4444);
 					Canvas canvas = new Canvas(tempImage);
-					// Text is drawn white; transparency comes from the alpha passed to drawImage.
+					// Text is drawn white; the colour passed to drawImage tints it.
 					paint.setARGB(255, 255, 255, 255);
 					float wy = 0.0f;
 					for(int li = 0; li < lines.size(); li++) {
@@ -407,7 +407,7 @@ public class Overlay2D extends SceneNode {
 				}
 				if(tempImage != null) {
 					textTexture = renderer.loadImage(tempImage);
-					// Hover uses the same texture; only the alpha changes to pressedAlpha.
+					// Hover uses the same texture; only the colour changes to hoverTextColor.
 					pressedTextTexture = textTexture;
 					renderedText = text;
 					renderedFontSpec = fontSpec;
@@ -417,13 +417,13 @@ public class Overlay2D extends SceneNode {
 				}
 			}
 			Texture renderTexture = textTexture;
-			int currentAlpha = alpha;
+			int currentColor = textColor;
 			if(hover) {
 				renderTexture = pressedTextTexture;
 				if(renderTexture == null) {
 					renderTexture = textTexture;
 				}
-				currentAlpha = pressedAlpha;
+				currentColor = hoverTextColor;
 			}
 			if(renderTexture != null) {
 				int textureWidth = renderTexture.width;
@@ -436,10 +436,10 @@ public class Overlay2D extends SceneNode {
 					float ch = bounds.bottom;
 					float rx = (cw - (float)textureWidth * 1.0f) / 2.0f;
 					float ry = (ch - (float)textureHeight * 1.0f) / 2.0f;
-					renderer.drawImage(cx + rx, cy + ry, textureWidth, textureHeight, renderTexture, currentAlpha);
+					renderer.drawImage(cx + rx, cy + ry, textureWidth, textureHeight, renderTexture, currentColor);
 				}
 				else {
-					renderer.drawImage(bounds.left, bounds.top, textureWidth, textureHeight, renderTexture, currentAlpha);
+					renderer.drawImage(bounds.left, bounds.top, textureWidth, textureHeight, renderTexture, currentColor);
 				}
 			}
 		}

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * and depth the base size, barycentricU and barycentricV the drawn size.
  */
 public final class ParticleSystemNode extends SceneNode {
-   public Vector3 position2;
+   public Vector3 direction;
    public int maxParticles;
    public int minEmitRate;
    public int maxEmitRate;
@@ -58,7 +58,7 @@ public final class ParticleSystemNode extends SceneNode {
          myCopy.meshBuffer.bounds = this.meshBuffer.bounds.copy();
       }
 
-      myCopy.position2 = this.position2.copy();
+      myCopy.direction = this.direction.copy();
       myCopy.spread = this.spread;
       myCopy.emitBox = this.emitBox.copy();
       myCopy.minEmitRate = this.minEmitRate;
@@ -236,7 +236,7 @@ public final class ParticleSystemNode extends SceneNode {
                   }
 
                   if(num > 0) {
-                     Vector3 dir = this.position2.copy();
+                     Vector3 dir = this.direction.copy();
                      // The base direction is rotated into world space once per batch.
                      this.worldTransform.rotateVector(dir);
                      // Sizes follow only the x component of the world scale.

@@ -161,7 +161,7 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("TextColor"))
 		{
-			ret.setRetFloat(overlay.alpha);
+			ret.setRetFloat(overlay.textColor);
 		}
 		else
 		if (PropertyName.equals("Text"))
@@ -690,7 +690,7 @@ public class ScriptingInterface
 		else
 		if ((PropertyName.equals("TextColor")) && numval != null)
 		{
-			overlay.alpha = intval;
+			overlay.textColor = intval;
 		}
 		else
 		if ((PropertyName.equals("Text")) && strval != null)

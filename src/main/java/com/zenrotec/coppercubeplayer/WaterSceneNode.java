@@ -27,10 +27,10 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	 */
 	public double waveHeight = 0.5;
 	public Matrix4 reflectionMatrix;
-	public int drawLayer;
+	public int underwaterColor;
 	public Texture reflectionTexture = null;
 	
-	public boolean animateWaves = true;
+	public boolean underwaterOverlay = true;
 	
 	/**
 	 * TexCoord holds 0.5*(w+x), 0.5*(w+y) and w. Dividing by w in the fragment shader maps clip
@@ -389,9 +389,9 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 			if (this.owner.getCurrentPass() == 4 && isRendering == false)
 			{			
 				// The quad covers the whole screen and is not drawn in preview mode.
-				if (animateWaves && !this.showPreview)
+				if (underwaterOverlay && !this.showPreview)
 				{
-					r.drawQuad(0, 0, r.getWidth(), r.getHeight(), drawLayer);
+					r.drawQuad(0, 0, r.getWidth(), r.getHeight(), underwaterColor);
 				}
 				
 				// show reflection texture preview
