@@ -231,7 +231,6 @@ public class Overlay2D extends SceneNode {
 					// separator before it is dropped.
 					if(line.length() != 0 && lineWidth + tokenWidth + seperatorWidth > maxWidth) {
 						lines.add(line);
-						token.length();
 						lineWidth = tokenWidth;
 					}
 					else {
@@ -256,10 +255,8 @@ public class Overlay2D extends SceneNode {
 	}
 
 	private void releaseTextures(Renderer device) {
-		Renderer renderer;
-		renderer = device;
 		device.unloadImage(textTexture);
-		renderer.unloadImage(pressedTextTexture);
+		device.unloadImage(pressedTextTexture);
 		textTexture = null;
 		pressedTextTexture = null;
 	}
@@ -269,13 +266,13 @@ public class Overlay2D extends SceneNode {
 		IntRect bounds = computeBounds(renderer);
 		boolean hover = false;
 		if(context != null && trackPointer) {
-			int start = context.getStartFrame();
-			int end = context.getEndFrame();
+			int pointerX = context.getStartFrame();
+			int pointerY = context.getEndFrame();
 			int x = bounds.left;
 			int y = bounds.top;
 			int w = bounds.right;
 			int h = bounds.bottom;
-			if(x <= start && y <= end && x + w >= start && y + h >= end) {
+			if(x <= pointerX && y <= pointerY && x + w >= pointerX && y + h >= pointerY) {
 				hover = true;
 			}
 		}
@@ -446,11 +443,11 @@ public class Overlay2D extends SceneNode {
 	}
 
 	@Override
-	public final void updateNode(SceneManager inputSystem) {
+	public final void updateNode(SceneManager manager) {
 		if(enabled) {
 			// Enabled overlays join pass 4 each update. Disabled ones skip their children as well.
-			inputSystem.addToPass(this, 4);
-			super.updateNode(inputSystem);
+			manager.addToPass(this, 4);
+			super.updateNode(manager);
 		}
 	}
 
