@@ -290,9 +290,9 @@ public class Renderer
 		return v + 1;
 	}	
 	
-	public final void setFog(boolean a, float fstart, int color)
+	public final void setFog(boolean enabled, float density, int color)
 	{
-		fogEnabled=a;
+		fogEnabled=enabled;
 		
 		// color is packed as 0xRRGGBB and its top byte is ignored; fogColor.alpha stays as it was.
 		// For example, 0xFF8000 gives red 1, green about 0.502, blue 0.
@@ -300,8 +300,7 @@ public class Renderer
 		fogColor.green = (((color & 0x0000FF00) >> 8) / 255.0f);
 		fogColor.blue = ((color & 0x000000FF) / 255.0f);
 		
-		// fstart is stored as the fog density.
-		fogDensity = fstart;
+		fogDensity = density;
 	}	
 
 	public final void setMainLight(AnimKey l)
