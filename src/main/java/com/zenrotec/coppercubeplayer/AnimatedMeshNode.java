@@ -175,8 +175,8 @@ public class AnimatedMeshNode extends SceneNode
 		{
 			MaterialBinding link = new MaterialBinding();
 			link.material = ((MaterialBinding) meshLinks.get(i)).material;
-			link.maskId = ((MaterialBinding) meshLinks.get(i)).maskId;
-			link.textureId = ((MaterialBinding) meshLinks.get(i)).textureId;
+			link.jointIndex = ((MaterialBinding) meshLinks.get(i)).jointIndex;
+			link.nodeId = ((MaterialBinding) meshLinks.get(i)).nodeId;
 			node.meshLinks.add(link);
 		}		
 		return node;
@@ -337,14 +337,14 @@ public class AnimatedMeshNode extends SceneNode
 				for (int i = 0; i < meshLinks.size(); i++)
 				{
 					MaterialBinding binding = (MaterialBinding) meshLinks.get(i);
-					// maskId indexes the joint list; bindings outside it are skipped.
-					if ((binding.maskId >= 0) && (binding.maskId < nodes.size()))
+					// jointIndex indexes the joint list; bindings outside it are skipped.
+					if ((binding.jointIndex >= 0) && (binding.jointIndex < nodes.size()))
 					{		
 						if (binding.material != null)
 						{
-							AnimationNode currentNode = (AnimationNode) nodes.get(binding.maskId);
+							AnimationNode currentNode = (AnimationNode) nodes.get(binding.jointIndex);
 							if (currentNode != null)
-								binding.material.materialSettings = currentNode.worldTransform.copy();
+								binding.material.jointTransform = currentNode.worldTransform.copy();
 						}					
 					}
 				}
@@ -455,12 +455,12 @@ public class AnimatedMeshNode extends SceneNode
 		if (owner != null)
 		{
 			int i = 0;
-			// Resolves each textureId to a MaterialNode. Bindings with -1 or a non-material target
+			// Resolves each nodeId to a MaterialNode. Bindings with -1 or a non-material target
 			// are removed, and i advances only when one is kept.
 			while (i < meshLinks.size())
 			{
 				SceneNode target = null;
-				int id = ((MaterialBinding) meshLinks.get(i)).textureId;
+				int id = ((MaterialBinding) meshLinks.get(i)).nodeId;
 				if (id != -1)
 					target = owner.findNodeByIdIn(this, id);
 				if ((target != null) && (target instanceof MaterialNode))					

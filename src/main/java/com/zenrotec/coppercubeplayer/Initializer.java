@@ -372,8 +372,8 @@ public final class Initializer
 			for (int i = 0; i < count; i++)
 			{
 				MaterialBinding b = new MaterialBinding();
-				b.textureId = in.readInt();
-				b.maskId = in.readInt();
+				b.nodeId = in.readInt();
+				b.jointIndex = in.readInt();
 				a.meshLinks.add(b);
 			}
 		}

@@ -5,7 +5,7 @@ package com.zenrotec.coppercubeplayer;
  */
 public final class MaterialBinding
 {
-	public int		textureId = -1;
-	public int 		maskId = -1;
+	public int		nodeId = -1;
+	public int 		jointIndex = -1;
 	public MaterialNode	material = null;
 }

@@ -3,7 +3,7 @@ package com.zenrotec.coppercubeplayer;
 public final class MaterialNode extends SceneNode
 {
 	public BoundingBox transform;
-	public Matrix4 materialSettings = new Matrix4();
+	public Matrix4 jointTransform = new Matrix4();
 	
 	@Override
 	public final SceneNode pickChild(SceneNode c, int w, int h)
@@ -12,8 +12,8 @@ public final class MaterialNode extends SceneNode
 		cloneInto(node, c, w, h);
 		if (transform != null)
 			node.transform = transform.copy();
-		if (materialSettings != null)
-			node.materialSettings = materialSettings;
+		if (jointTransform != null)
+			node.jointTransform = jointTransform;
 		return node;
 	}
 
@@ -27,6 +27,6 @@ public final class MaterialNode extends SceneNode
 	public final Matrix4 computeLocalTransform()
 	{
 		// AnimatedMeshNode.process() overwrites this with a joint's world transform.
-		return materialSettings;
+		return jointTransform;
 	}
 }

@@ -306,13 +306,13 @@ public class ActionTest
 		assertTrue(a.endFrame > 0);
 		MaterialNode hand = (MaterialNode) node(p, 10);
 		p.frames(5, 33);
-		assertTrue(hand.materialSettings.getTranslation().y > 1.1);
+		assertTrue(hand.jointTransform.getTranslation().y > 1.1);
 		p.engine.sendKeyChar('z');
 		assertEquals(0, a.endFrame);
 		assertFalse(a.looping);
 		// The hand on the joint "tip" goes back to where frame 0 puts it, a unit above the root.
 		p.frames(4, 33);
-		assertEquals(1, hand.materialSettings.getTranslation().y, 0.001);
+		assertEquals(1, hand.jointTransform.getTranslation().y, 0.001);
 	}
 
 	@Test

@@ -144,12 +144,12 @@ public class LoaderTest
 		AnimationNode root = (AnimationNode) mesh.nodes.get(0);
 		MaterialNode hand = (MaterialNode) q.findNodeById(11);
 		float y = root.position.y;
-		float handY = hand.materialSettings.getTranslation().y;
+		float handY = hand.jointTransform.getTranslation().y;
 		p.frames(5, 33);
 		assertTrue(root.position.y > y);
 		// The hand hangs on the joint "tip", one unit above the root.
-		assertEquals(root.position.y + 1, hand.materialSettings.getTranslation().y, 0.001);
-		assertTrue(hand.materialSettings.getTranslation().y > handY);
+		assertEquals(root.position.y + 1, hand.jointTransform.getTranslation().y, 0.001);
+		assertTrue(hand.jointTransform.getTranslation().y > handY);
 	}
 
 	@Test
