@@ -56,7 +56,7 @@ public class MeshTriangleSelector extends SceneNode2 {
 
 
 	@Override
-	public final SceneNode getMaterial()
+	public final SceneNode getNode()
 	{
 	    // The owning node doubles as the material that groups compare against.
 	    return node;

@@ -260,7 +260,7 @@ public final class OctTree extends SceneNode2
     }    
     
     @Override
-    public final SceneNode getMaterial()
+    public final SceneNode getNode()
     {
         return owner;
     }

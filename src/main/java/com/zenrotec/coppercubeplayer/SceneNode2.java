@@ -3,11 +3,11 @@ package com.zenrotec.coppercubeplayer;
 import java.util.ArrayList;
 
 /**
- * Base class with no-op behaviour; getMaterial and setMaterial return null here.
+ * Base class with no-op behaviour; getNode and setMaterial return null here.
  */
 public class SceneNode2
 {
-	public SceneNode getMaterial()
+	public SceneNode getNode()
 	{
 		return null;
 	}

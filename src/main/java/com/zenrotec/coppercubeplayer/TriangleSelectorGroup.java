@@ -25,8 +25,8 @@ public final class TriangleSelectorGroup extends SceneNode2
                 SceneNode2 node = (SceneNode2) children.get(i);
                 
                 // A child is skipped only when an excluded material is set and the child's
-                // getMaterial returns that very object. The test compares references.
-                if ((m_material == null) || (node.getMaterial() != m_material))
+                // getNode returns that very object. The test compares references.
+                if ((m_material == null) || (node.getNode() != m_material))
                 {
                     node.render(boundingBox, transform, result, enabledOnly);
                 }
@@ -40,7 +40,7 @@ public final class TriangleSelectorGroup extends SceneNode2
             for (int i = 0; i < children.size(); ++i)
             {
             	SceneNode2 node =(SceneNode2) children.get(i);
-                if ((m_material == null) || (node.getMaterial() != m_material))
+                if ((m_material == null) || (node.getNode() != m_material))
                 {
                     node.renderChildren(transform, result);
                 }
