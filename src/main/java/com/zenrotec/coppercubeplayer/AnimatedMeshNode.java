@@ -121,7 +121,7 @@ public class AnimatedMeshNode extends SceneNode
 	}
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int property)
 	{		
 		if (materials != null)
 		{
@@ -175,8 +175,8 @@ public class AnimatedMeshNode extends SceneNode
 		{
 			MaterialBinding link = new MaterialBinding();
 			link.material = ((MaterialBinding) meshLinks.get(i)).material;
-			link.maskId = ((MaterialBinding) meshLinks.get(i)).maskId;
-			link.textureId = ((MaterialBinding) meshLinks.get(i)).textureId;
+			link.jointIndex = ((MaterialBinding) meshLinks.get(i)).jointIndex;
+			link.nodeId = ((MaterialBinding) meshLinks.get(i)).nodeId;
 			node.meshLinks.add(link);
 		}		
 		return node;
@@ -202,7 +202,7 @@ public class AnimatedMeshNode extends SceneNode
 			if ((frustum = owner.getClipArea()) != null)
 				if (!frustum.intersectsBox(getWorldBounds()))
 					return;
-		r.applyModelView(worldTransform);
+		r.applyModel(worldTransform);
 		boolean active = false, invisible;
 		SkeletalAnimator joints = (this.mesh instanceof SkeletalAnimator) ? (SkeletalAnimator) this.mesh : null;
 		if (joints != null)
@@ -215,21 +215,21 @@ public class AnimatedMeshNode extends SceneNode
 				{
 					active = interpolateFrames(currentFrame);
 					transform = joints.getBoundingBox().copy();
-					// Rebuild when advance succeeded or the animator reports upToDate; any
-					// wireframe material asks update() for debug output.
+					// Rebuild when advance succeeded or the animator reports upToDate; a lit
+					// material has update() skin the normals too.
 					if (active || joints.upToDate)
 					{
-						boolean wantDebugRender = false;
+						boolean skinNormals = false;
 						for (int i = 0; i < materials.size(); i++)
 						{
 							RenderState setup = (RenderState) materials.get(i);
-							if (setup.wireframe)
+							if (setup.lit)
 							{
-								wantDebugRender = true;
+								skinNormals = true;
 								break;
 							}
 						}
-						joints.update(wantDebugRender);
+						joints.update(skinNormals);
 						joints.buildPose();
 					}	
 				}
@@ -253,13 +253,13 @@ public class AnimatedMeshNode extends SceneNode
 						// A per-buffer transform is applied just for this buffer, then the node
 						// transform is restored.
 						if (buffer.transform != null)
-							r.applyModelView(worldTransform.multiply(buffer.transform));
+							r.applyModel(worldTransform.multiply(buffer.transform));
 						if ((wasRendered == false) || (invisible == false))
 							buffer.markDirty(true, false);
-						r.onInput(buffer.material);
-						r.loadMesh(buffer);
+						r.setMaterial(buffer.material);
+						r.drawBuffer(buffer);
 						if (buffer.transform != null)
-							r.applyModelView(worldTransform);		
+							r.applyModel(worldTransform);		
 					}
 				}
 			}
@@ -337,14 +337,14 @@ public class AnimatedMeshNode extends SceneNode
 				for (int i = 0; i < meshLinks.size(); i++)
 				{
 					MaterialBinding binding = (MaterialBinding) meshLinks.get(i);
-					// maskId indexes the joint list; bindings outside it are skipped.
-					if ((binding.maskId >= 0) && (binding.maskId < nodes.size()))
+					// jointIndex indexes the joint list; bindings outside it are skipped.
+					if ((binding.jointIndex >= 0) && (binding.jointIndex < nodes.size()))
 					{		
 						if (binding.material != null)
 						{
-							AnimationNode currentNode = (AnimationNode) nodes.get(binding.maskId);
+							AnimationNode currentNode = (AnimationNode) nodes.get(binding.jointIndex);
 							if (currentNode != null)
-								binding.material.materialSettings = currentNode.worldTransform.copy();
+								binding.material.jointTransform = currentNode.worldTransform.copy();
 						}					
 					}
 				}
@@ -438,7 +438,7 @@ public class AnimatedMeshNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		return (materials != null) ? materials.size() : 0;
 	}
@@ -455,12 +455,12 @@ public class AnimatedMeshNode extends SceneNode
 		if (owner != null)
 		{
 			int i = 0;
-			// Resolves each textureId to a MaterialNode. Bindings with -1 or a non-material target
+			// Resolves each nodeId to a MaterialNode. Bindings with -1 or a non-material target
 			// are removed, and i advances only when one is kept.
 			while (i < meshLinks.size())
 			{
 				SceneNode target = null;
-				int id = ((MaterialBinding) meshLinks.get(i)).textureId;
+				int id = ((MaterialBinding) meshLinks.get(i)).nodeId;
 				if (id != -1)
 					target = owner.findNodeByIdIn(this, id);
 				if ((target != null) && (target instanceof MaterialNode))					

@@ -46,7 +46,7 @@ public final class BillboardNode extends SceneNode
 	}
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int index)
 	{
 		return material;
 	}
@@ -116,10 +116,10 @@ public final class BillboardNode extends SceneNode
 			topLeft.position.addInPlace(up);
 			meshBuffer.markDirty(true, false);	
 			// The vertices are already in world space, so an identity model-view is used.
-			r.applyModelView(new Matrix4());			
+			r.applyModel(new Matrix4());			
 			meshBuffer.material = material;
-			r.onInput(meshBuffer.material);
-			r.loadMesh(meshBuffer);
+			r.setMaterial(meshBuffer.material);
+			r.drawBuffer(meshBuffer);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class BillboardNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		// A billboard always has exactly one material.
 		return 1;

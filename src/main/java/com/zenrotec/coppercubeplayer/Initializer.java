@@ -200,11 +200,11 @@ public final class Initializer
 		scene.name = in.readUTF();
 		scene.backgroundColor = in.readInt();
 		SceneManager q = scene.renderQueue;
-		q.setRenderState(ColorUtils.toComponents(in.readInt()));
+		q.setAmbientColor(ColorUtils.toComponents(in.readInt()));
 		q.fogEnabled = in.readBoolean();
-		q.fogStart = in.readFloat();
-		q.fogMode = in.readInt();
-		q.scale = in.readFloat();
+		q.fogDensity = in.readFloat();
+		q.fogColor = in.readInt();
+		q.gravity = in.readFloat();
 		readChildren(in, scene.rootNode, q);
 		// Searches by name (SceneManager.findNode) start at the root.
 		scene.rootNode.nodeName = "";
@@ -332,8 +332,8 @@ public final class Initializer
 			{
 				WaterSceneNode w = (WaterSceneNode) n;
 				w.waterColor = in.readInt();
-				w.drawLayer = in.readInt();
-				w.animateWaves = in.readBoolean();
+				w.underwaterColor = in.readInt();
+				w.underwaterOverlay = in.readBoolean();
 				w.waveMovement = new Vector2(in.readFloat(), in.readFloat());
 				w.waveLength = in.readFloat();
 				w.waveHeight = in.readFloat();
@@ -350,7 +350,7 @@ public final class Initializer
 			b.width = in.readFloat();
 			b.height = in.readFloat();
 			b.bottomAligned = in.readBoolean();
-			readMaterial(in, b.getProperty(0));
+			readMaterial(in, b.getMaterial(0));
 		}
 		else if (n instanceof AnimatedMeshNode)
 		{
@@ -372,8 +372,8 @@ public final class Initializer
 			for (int i = 0; i < count; i++)
 			{
 				MaterialBinding b = new MaterialBinding();
-				b.textureId = in.readInt();
-				b.maskId = in.readInt();
+				b.nodeId = in.readInt();
+				b.jointIndex = in.readInt();
 				a.meshLinks.add(b);
 			}
 		}
@@ -442,8 +442,8 @@ public final class Initializer
 		r.type = in.readInt();
 		r.material = readTexture(in);
 		r.backMaterial = readTexture(in);
-		r.wireframe = in.readBoolean();
-		r.fog = in.readBoolean();
+		r.lit = in.readBoolean();
+		r.backfaceCulling = in.readBoolean();
 	}
 
 	/**
@@ -468,7 +468,7 @@ public final class Initializer
 		b.indices = new int[in.readInt()];
 		for (int i = 0; i < b.indices.length; i++)
 			b.indices[i] = in.readUnsignedShort();
-		b.owner = new BoundingBox();
+		b.bounds = new BoundingBox();
 		b.updateVertices();
 		return b;
 	}
@@ -605,8 +605,8 @@ public final class Initializer
 		o.text = in.readUTF();
 		o.fontSpec = in.readUTF();
 		o.textMode = in.readInt();
-		o.alpha = in.readInt();
-		o.pressedAlpha = in.readInt();
+		o.textColor = in.readInt();
+		o.hoverTextColor = in.readInt();
 		if (o instanceof MobileInputOverlay)
 		{
 			MobileInputOverlay m = (MobileInputOverlay) o;
@@ -618,7 +618,7 @@ public final class Initializer
 
 	private void readParticles(DataInputStream in, ParticleSystemNode p) throws IOException
 	{
-		p.position2 = readVector(in);
+		p.direction = readVector(in);
 		p.emitBox = readVector(in);
 		p.minEmitRate = in.readInt();
 		p.maxEmitRate = in.readInt();
@@ -641,7 +641,7 @@ public final class Initializer
 		p.growing = in.readBoolean();
 		p.growthWidth = in.readFloat();
 		p.growthHeight = in.readFloat();
-		readMaterial(in, p.getProperty(0));
+		readMaterial(in, p.getMaterial(0));
 	}
 
 	/**

@@ -8,7 +8,7 @@ public class MeshNode extends SceneNode
 	public BoundingBox transform;
 	
 	@Override
-	public final RenderState getProperty(int property)
+	public final RenderState getMaterial(int property)
 	{		
 		// Materials live on the buffers; indices out of range give null.
 		if ((meshBuffers != null) && (property >= 0) && (property < meshBuffers.buffers.size()))
@@ -39,7 +39,7 @@ public class MeshNode extends SceneNode
 	{
 		if (meshBuffers != null)
 		{
-			r.applyModelView(worldTransform);
+			r.applyModel(worldTransform);
 			// Requires an owner. Buffers are drawn only in the pass matching their transparency,
 			// with pass 5 for transparent ones.
 			boolean currentPass = owner.getCurrentPass() == 5;
@@ -48,8 +48,8 @@ public class MeshNode extends SceneNode
 				MeshBuffer buffer = (MeshBuffer) meshBuffers.buffers.get(i);
 				if (currentPass == buffer.material.isTransparent())
 				{
-					r.onInput(buffer.material);
-					r.loadMesh(buffer);
+					r.setMaterial(buffer.material);
+					r.drawBuffer(buffer);
 				}
 			}
 		}
@@ -88,7 +88,7 @@ public class MeshNode extends SceneNode
 	}
 
 	@Override
-	public final int getPassIndex()
+	public final int getMaterialCount()
 	{
 		// One material per buffer; zero without buffers.
 		return (meshBuffers != null) ? meshBuffers.buffers.size() : 0;

@@ -29,10 +29,10 @@ public class Overlay2D extends SceneNode {
 	public boolean hasText;
 	public String text;
 	public String fontSpec;
-	public int alpha;
+	public int textColor;
 	public boolean trackPointer;
 	public boolean hoverTextEnabled;
-	public int pressedAlpha;
+	public int hoverTextColor;
 	public boolean hasHighlight;
 	public int highlightColor;
 	public boolean keepAspect;
@@ -123,10 +123,10 @@ public class Overlay2D extends SceneNode {
 		newNode.textMode = this.textMode;
 		newNode.text = this.text;
 		newNode.fontSpec = this.fontSpec;
-		newNode.alpha = this.alpha;
+		newNode.textColor = this.textColor;
 		newNode.trackPointer = this.trackPointer;
 		newNode.hoverTextEnabled = this.hoverTextEnabled;
-		newNode.pressedAlpha = this.pressedAlpha;
+		newNode.hoverTextColor = this.hoverTextColor;
 		newNode.hasHighlight = this.hasHighlight;
 		newNode.highlightColor = this.highlightColor;
 		newNode.usePressedImage = this.usePressedImage;
@@ -231,7 +231,6 @@ public class Overlay2D extends SceneNode {
 					// separator before it is dropped.
 					if(line.length() != 0 && lineWidth + tokenWidth + seperatorWidth > maxWidth) {
 						lines.add(line);
-						token.length();
 						lineWidth = tokenWidth;
 					}
 					else {
@@ -256,10 +255,8 @@ public class Overlay2D extends SceneNode {
 	}
 
 	private void releaseTextures(Renderer device) {
-		Renderer renderer;
-		renderer = device;
 		device.unloadImage(textTexture);
-		renderer.unloadImage(pressedTextTexture);
+		device.unloadImage(pressedTextTexture);
 		textTexture = null;
 		pressedTextTexture = null;
 	}
@@ -269,13 +266,13 @@ public class Overlay2D extends SceneNode {
 		IntRect bounds = computeBounds(renderer);
 		boolean hover = false;
 		if(context != null && trackPointer) {
-			int start = context.getLastTouchX();
-			int end = context.getLastTouchY();
+			int pointerX = context.getLastTouchX();
+			int pointerY = context.getLastTouchY();
 			int x = bounds.left;
 			int y = bounds.top;
 			int w = bounds.right;
 			int h = bounds.bottom;
-			if(x <= start && y <= end && x + w >= start && y + h >= end) {
+			if(x <= pointerX && y <= pointerY && x + w >= pointerX && y + h >= pointerY) {
 				hover = true;
 			}
 		}
@@ -290,7 +287,7 @@ public class Overlay2D extends SceneNode {
 			image = pressedTexture;
 		}
 		if(image != null) {
-			renderer.canDraw(image);
+			renderer.loadTexture(image);
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if(!keepAspect) {
@@ -383,7 +380,7 @@ public class Overlay2D extends SceneNode {
 					int textureWidth = maxTextWidth;
 					tempImage = Bitmap.createBitmap(textureWidth, textureHeight, Bitmap.Config.ARGB_4444);
 					Canvas canvas = new Canvas(tempImage);
-					// Text is drawn white; transparency comes from the alpha passed to drawImage.
+					// Text is drawn white; the colour passed to drawImage tints it.
 					paint.setARGB(255, 255, 255, 255);
 					float wy = 0.0f;
 					for(int li = 0; li < lines.size(); li++) {
@@ -407,7 +404,7 @@ public class Overlay2D extends SceneNode {
 				}
 				if(tempImage != null) {
 					textTexture = renderer.loadImage(tempImage);
-					// Hover uses the same texture; only the alpha changes to pressedAlpha.
+					// Hover uses the same texture; only the colour changes to hoverTextColor.
 					pressedTextTexture = textTexture;
 					renderedText = text;
 					renderedFontSpec = fontSpec;
@@ -417,13 +414,13 @@ public class Overlay2D extends SceneNode {
 				}
 			}
 			Texture renderTexture = textTexture;
-			int currentAlpha = alpha;
+			int currentColor = textColor;
 			if(hover) {
 				renderTexture = pressedTextTexture;
 				if(renderTexture == null) {
 					renderTexture = textTexture;
 				}
-				currentAlpha = pressedAlpha;
+				currentColor = hoverTextColor;
 			}
 			if(renderTexture != null) {
 				int textureWidth = renderTexture.width;
@@ -436,21 +433,21 @@ public class Overlay2D extends SceneNode {
 					float ch = bounds.bottom;
 					float rx = (cw - (float)textureWidth * 1.0f) / 2.0f;
 					float ry = (ch - (float)textureHeight * 1.0f) / 2.0f;
-					renderer.drawImage(cx + rx, cy + ry, textureWidth, textureHeight, renderTexture, currentAlpha);
+					renderer.drawImage(cx + rx, cy + ry, textureWidth, textureHeight, renderTexture, currentColor);
 				}
 				else {
-					renderer.drawImage(bounds.left, bounds.top, textureWidth, textureHeight, renderTexture, currentAlpha);
+					renderer.drawImage(bounds.left, bounds.top, textureWidth, textureHeight, renderTexture, currentColor);
 				}
 			}
 		}
 	}
 
 	@Override
-	public final void updateNode(SceneManager inputSystem) {
+	public final void updateNode(SceneManager manager) {
 		if(enabled) {
 			// Enabled overlays join pass 4 each update. Disabled ones skip their children as well.
-			inputSystem.addToPass(this, 4);
-			super.updateNode(inputSystem);
+			manager.addToPass(this, 4);
+			super.updateNode(manager);
 		}
 	}
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * and depth the base size, barycentricU and barycentricV the drawn size.
  */
 public final class ParticleSystemNode extends SceneNode {
-   public Vector3 position2;
+   public Vector3 direction;
    public int maxParticles;
    public int minEmitRate;
    public int maxEmitRate;
@@ -38,13 +38,13 @@ public final class ParticleSystemNode extends SceneNode {
    public ArrayList particles;
 
    public ParticleSystemNode() {
-      this.meshBuffer.owner = new BoundingBox();
+      this.meshBuffer.bounds = new BoundingBox();
       this.particles = new ArrayList();
    }
 
    @Override
-   public final RenderState getProperty(int property) {
-      // The particle material is returned for every property index.
+   public final RenderState getMaterial(int index) {
+      // The particle material is returned for every index.
       return this.meshBuffer.material;
    }
 
@@ -54,11 +54,11 @@ public final class ParticleSystemNode extends SceneNode {
       // records the time on its first process call.
       ParticleSystemNode myCopy = new ParticleSystemNode();
       this.cloneInto(myCopy, parent, idFlags, options);
-      if(this.meshBuffer.owner != null) {
-         myCopy.meshBuffer.owner = this.meshBuffer.owner.copy();
+      if(this.meshBuffer.bounds != null) {
+         myCopy.meshBuffer.bounds = this.meshBuffer.bounds.copy();
       }
 
-      myCopy.position2 = this.position2.copy();
+      myCopy.direction = this.direction.copy();
       myCopy.spread = this.spread;
       myCopy.emitBox = this.emitBox.copy();
       myCopy.minEmitRate = this.minEmitRate;
@@ -135,10 +135,10 @@ public final class ParticleSystemNode extends SceneNode {
             }
          }
 
-         Matrix4 proj = renderer.getProjectionMatrix();
-         // One normal, made from the negated m02, m12 and m22 entries of the projection matrix, is
+         Matrix4 view = renderer.getViewMatrix();
+         // One normal, made from the negated m02, m12 and m22 entries of the view matrix, is
          // shared by every vertex.
-         Vector3 normal = new Vector3(-proj.m02, -proj.m12, -proj.m22);
+         Vector3 normal = new Vector3(-view.m02, -view.m12, -view.m22);
          int vertexIndex = 0;
 
          for(int i = 0; i < this.particles.size(); ++i) {
@@ -150,9 +150,9 @@ public final class ParticleSystemNode extends SceneNode {
             // corners are center ± r ± u. A width of 2 puts each corner 1 unit along r from the
             // center.
             float w = 0.5F * p.barycentricU;
-            Vector3 r = new Vector3(w * proj.m00, w * proj.m10, w * proj.m20);
+            Vector3 r = new Vector3(w * view.m00, w * view.m10, w * view.m20);
             float h = -0.5F * p.barycentricV;
-            Vector3 u = new Vector3(h * proj.m01, h * proj.m11, h * proj.m21);
+            Vector3 u = new Vector3(h * view.m01, h * view.m11, h * view.m21);
             Vertex v1 = this.meshBuffer.vertices[vertexIndex + 0];
             v1.position = p.hitPoint.plus(r).plus(u);
             v1.color = faded;
@@ -174,11 +174,11 @@ public final class ParticleSystemNode extends SceneNode {
 
          // Positions already carry the world transform applied at emission, so the node transform
          // must not be applied again here.
-         renderer.applyModelView(new Matrix4(true));
+         renderer.applyModel(new Matrix4(true));
          this.meshBuffer.markDirty(false, true);
-         renderer.onInput(this.meshBuffer.material);
+         renderer.setMaterial(this.meshBuffer.material);
          // Only six indices per live particle are drawn, whatever the buffer capacity.
-         renderer.loadMeshLod(this.meshBuffer, this.particles.size() * 2 * 3);
+         renderer.drawBuffer(this.meshBuffer, this.particles.size() * 2 * 3);
       }
    }
 
@@ -236,7 +236,7 @@ public final class ParticleSystemNode extends SceneNode {
                   }
 
                   if(num > 0) {
-                     Vector3 dir = this.position2.copy();
+                     Vector3 dir = this.direction.copy();
                      // The base direction is rotated into world space once per batch.
                      this.worldTransform.rotateVector(dir);
                      // Sizes follow only the x component of the world scale.
@@ -380,7 +380,7 @@ public final class ParticleSystemNode extends SceneNode {
                }
 
                // The box covers the emitter position as well as every surviving particle.
-               this.meshBuffer.owner.resetTo(this.worldTransform.getTranslation());
+               this.meshBuffer.bounds.resetTo(this.worldTransform.getTranslation());
                float frameTime = (float)elapsedMS;
                // Any live particle counts as a change, so the node reports modified on every frame
                // it has particles.
@@ -397,7 +397,7 @@ public final class ParticleSystemNode extends SceneNode {
                   } else {
                      // Velocity is per millisecond, so it is scaled by the elapsed time.
                      p.hitPoint.addInPlace(p.hitNormal.scaled(frameTime));
-                     this.meshBuffer.owner.includePoint(p.hitPoint);
+                     this.meshBuffer.bounds.includePoint(p.hitPoint);
                      ++i;
                   }
                }
@@ -405,23 +405,23 @@ public final class ParticleSystemNode extends SceneNode {
                // The world-space box is padded by half of maxWidth on each side; world scale is
                // not applied to this padding.
                double halfSize = (double)this.maxWidth * 0.5D;
-               Vector3 corner = this.meshBuffer.owner.max;
+               Vector3 corner = this.meshBuffer.bounds.max;
                corner.x = (float)((double)corner.x + halfSize);
-               corner = this.meshBuffer.owner.max;
+               corner = this.meshBuffer.bounds.max;
                corner.y = (float)((double)corner.y + halfSize);
-               corner = this.meshBuffer.owner.max;
+               corner = this.meshBuffer.bounds.max;
                corner.z = (float)((double)corner.z + halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.x = (float)((double)corner.x - halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.y = (float)((double)corner.y - halfSize);
-               corner = this.meshBuffer.owner.min;
+               corner = this.meshBuffer.bounds.min;
                corner.z = (float)((double)corner.z - halfSize);
                // The inverse world transform maps the box back into node space, which is what
                // createBoundingBox returns.
                Matrix4 mat = new Matrix4(false);
                this.worldTransform.invertInto(mat);
-               mat.transformBox(this.meshBuffer.owner);
+               mat.transformBox(this.meshBuffer.bounds);
             }
          }
       }
@@ -432,11 +432,11 @@ public final class ParticleSystemNode extends SceneNode {
 
    @Override
    public final BoundingBox createBoundingBox() {
-      return this.meshBuffer.owner;
+      return this.meshBuffer.bounds;
    }
 
    @Override
-   public final int getPassIndex() {
+   public final int getMaterialCount() {
       return 1;
    }
 }

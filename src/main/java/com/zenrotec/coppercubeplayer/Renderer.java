@@ -11,20 +11,20 @@ import java.util.ArrayList;
 public class Renderer 
 {
     protected int	fps;
-    protected ArrayList sprites;
+    protected ArrayList lights;
     
-    protected AnimKey listener;
+    protected AnimKey mainLight;
 
     protected Texture overlay;
     protected int 			overlayX;
     protected int 			overlayY;
     protected int 			overlayTick;
     
-    protected int			flags;
+    protected int			backgroundColor;
 
     protected boolean		dirty=false;
     
-    protected Color4 backColor = new Color4();
+    protected Color4 ambientColor = new Color4();
 	
     protected boolean		fogEnabled;
 	protected Color4		fogColor;
@@ -34,9 +34,9 @@ public class Renderer
 	public float			scaleX;
 	public float			scaleY;    
 	
-    protected Matrix4		worldMatrix;
     protected Matrix4		projectionMatrix;
-    protected Matrix4		modelViewMatrix;
+    protected Matrix4		viewMatrix;
+    protected Matrix4		modelMatrix;
     
     protected int width;
     protected int height;
@@ -46,10 +46,10 @@ public class Renderer
     
 	public Renderer()
 	{
-		backColor.alpha=1.0f;
-		backColor.red=0;
-		backColor.green=0;
-		backColor.blue=0;
+		ambientColor.alpha=1.0f;
+		ambientColor.red=0;
+		ambientColor.green=0;
+		ambientColor.blue=0;
 		
 		fogEnabled=false;
 		fogColor=new Color4();
@@ -61,9 +61,9 @@ public class Renderer
 		
 		scaleX = 1.0f;
 		scaleY = 1.0f;
-		worldMatrix = new Matrix4();
 		projectionMatrix = new Matrix4();
-		modelViewMatrix = new Matrix4();	   
+		viewMatrix = new Matrix4();
+		modelMatrix = new Matrix4();	   
 		
 		// 320x200 is used until setSize is called.
 		width = 320; 
@@ -75,12 +75,12 @@ public class Renderer
 		lastFpsTime = Clock.currentMillis();
 	}    
    
-	public int runCommand(String cmd, String info, Renderable updatable)
+	public int addMaterialType(String vertexShader, String fragmentShader, Renderable callback)
 	{
 		return 0;
 	}     
 	
-	public Texture getDefaultImage()
+	public Texture getRenderTarget()
 	{
 		return null;
 	}     
@@ -94,35 +94,35 @@ public class Renderer
 	{
 	}     
 	
-	public Texture getTileAt(int texture,int tileIndex)
+	public Texture createRenderTarget(int width,int height)
 	{
 		return null;
 	}     
 	
-	public Boolean hitTest(Texture t, Boolean accA, Boolean accB, int x2)
+	public Boolean setRenderTarget(Texture target, Boolean clearColor, Boolean clearDepth, int argb)
 	{
 		return false;
 	}     	
 
-	public void loadScene(Mesh mesh)
+	public void drawMesh(Mesh mesh)
 	{
 	}     	
 	
-	public void loadMesh(MeshBuffer buffer)
+	public void drawBuffer(MeshBuffer buffer)
 	{
 	}     	
 	
-	public void loadMeshLod(MeshBuffer buffer, int lod)
+	public void drawBuffer(MeshBuffer buffer, int indexCount)
 	{
 	}     	
 
-	public final int getState()
+	public final int getBackgroundColor()
 	{
-		return flags;
+		return backgroundColor;
 	} 
 	
 	/**
-	 * Projects point through world times projection as a row vector. Clip x and y in [-1,1] map to
+	 * Projects point through projection times view as a row vector. Clip x and y in [-1,1] map to
 	 * 0..width and height..0, so y is flipped. For example, width 320 and clip x 0.5 give 160 + 80
 	 * = 240.
 	 */
@@ -131,8 +131,8 @@ public class Renderer
 			Vector2 result;
 	
 			Matrix4 mvp = new Matrix4(false);
-			worldMatrix.copyTo(mvp);
-			mvp=mvp.multiply(projectionMatrix);
+			projectionMatrix.copyTo(mvp);
+			mvp=mvp.multiply(viewMatrix);
 			
 			int mx=width/2;
 			int my=height/2;
@@ -176,7 +176,7 @@ public class Renderer
 	{
 	}   
 
-	public void onInput(RenderState inputState)
+	public void setMaterial(RenderState material)
 	{
 	}   
 	
@@ -188,9 +188,9 @@ public class Renderer
 	{
 	}
 
-	public final void setBackColor(Color4 backcolor)
+	public final void setAmbientColor(Color4 color)
 	{
-		backColor=backcolor;
+		ambientColor=color;
 	}
 
 	public final void setOverlay(Texture o)
@@ -198,33 +198,33 @@ public class Renderer
          overlay = o;
 	}
 
-	public final void addSprite(AnimKey anim)
+	public final void addLight(AnimKey anim)
 	{
-		// Sprites stay null until reset(). At most 8 are kept, and any further ones are dropped
+		// Lights stay null until reset(). At most 8 are kept, and any further ones are dropped
 		// silently.
-		if (sprites!=null)
-		if (sprites.size()<8)
-			sprites.add(anim);
+		if (lights!=null)
+		if (lights.size()<8)
+			lights.add(anim);
 	}
 
-	public boolean canDraw(Texture t)
+	public boolean loadTexture(Texture t)
 	{
 		return false;
 	}
 
-	public final void applyWorldMatrix(Matrix4 m)
-	{
-        m.copyTo(worldMatrix);
-	}
-
-	public final void applyModelView(Matrix4 m)
-	{
-        m.copyTo(modelViewMatrix);
-	}	
-	
 	public final void applyProjection(Matrix4 m)
 	{
-		m.copyTo(projectionMatrix);
+        m.copyTo(projectionMatrix);
+	}
+
+	public final void applyModel(Matrix4 m)
+	{
+        m.copyTo(modelMatrix);
+	}	
+	
+	public final void applyView(Matrix4 m)
+	{
+		m.copyTo(viewMatrix);
 	}	
 	
 	//implemented in derived classes
@@ -238,19 +238,19 @@ public class Renderer
 
 	public final void reset()
 	{
-		sprites  = new ArrayList();
-		listener = null;	
-	}
-    
-	public final Matrix4 getWorldMatrix()
-	{
-		return worldMatrix;
+		lights  = new ArrayList();
+		mainLight = null;	
 	}
     
 	public final Matrix4 getProjectionMatrix()
 	{
-
 		return projectionMatrix;
+	}
+    
+	public final Matrix4 getViewMatrix()
+	{
+
+		return viewMatrix;
 	}
     
 	public boolean setSize(int w, int h)
@@ -290,9 +290,9 @@ public class Renderer
 		return v + 1;
 	}	
 	
-	public final void setFog(boolean a, float fstart, int color)
+	public final void setFog(boolean enabled, float density, int color)
 	{
-		fogEnabled=a;
+		fogEnabled=enabled;
 		
 		// color is packed as 0xRRGGBB and its top byte is ignored; fogColor.alpha stays as it was.
 		// For example, 0xFF8000 gives red 1, green about 0.502, blue 0.
@@ -300,13 +300,12 @@ public class Renderer
 		fogColor.green = (((color & 0x0000FF00) >> 8) / 255.0f);
 		fogColor.blue = ((color & 0x000000FF) / 255.0f);
 		
-		// fstart is stored as the fog density.
-		fogDensity = fstart;
+		fogDensity = density;
 	}	
 
-	public final void setListener(AnimKey l)
+	public final void setMainLight(AnimKey l)
 	{
-		listener = l;
+		mainLight = l;
 	}
 
 	public final void setDirty(Boolean ready)

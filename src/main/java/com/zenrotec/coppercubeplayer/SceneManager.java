@@ -12,9 +12,9 @@ public final class SceneManager {
 	private Renderer renderer;
 	private Vector3 cameraPosition;
 	public TriangleSelectorGroup sceneGraph;
-	private ArrayList backgroundNodes;
+	private ArrayList solidNodes;
 	private ArrayList transparentNodes;
-	private ArrayList opaqueNodes;
+	private ArrayList lightNodes;
 	private ArrayList finalNodes;
 	private ArrayList deferredNodes;
 	private Camera camera;
@@ -22,13 +22,13 @@ public final class SceneManager {
 	private int currentPass;
 	private FrustumPlanes clipArea;
 	public Vector3 sortOrigin = new Vector3();
-	public float scale = 1.0F;
+	public float gravity = 1.0F;
 	public boolean fogEnabled = false;
-	public float fogStart = 0.01F;
-	public int fogMode = 0;
+	public float fogDensity = 0.01F;
+	public int fogColor = 0;
 	public float scaleX = 1.0F;
 	public float scaleY = 1.0F;
-	private Color4 renderState = new Color4();
+	private Color4 ambientColor = new Color4();
 	private int renderMode = 0;
 	private SceneNode rootNode;
 	private Matrix4 cachedTransform;
@@ -40,10 +40,10 @@ public final class SceneManager {
 	private ArrayList delayedRemovals;
 
 	public SceneManager(SceneNode rootNode) {
-		this.renderState.alpha = 1.0F;
-		this.renderState.red = 0.0F;
-		this.renderState.green = 0.0F;
-		this.renderState.blue = 0.0F;
+		this.ambientColor.alpha = 1.0F;
+		this.ambientColor.red = 0.0F;
+		this.ambientColor.green = 0.0F;
+		this.ambientColor.blue = 0.0F;
 		// Mode 1 redraws on a camera or scene change; see update for modes 0 and 2.
 		this.renderMode = 1;
 		this.rootNode = rootNode;
@@ -215,13 +215,13 @@ public final class SceneManager {
 		this.camera = camera;
 	}
 
-	public final void setRenderState(Color4 renderState) {
-		this.renderState = renderState;
+	public final void setAmbientColor(Color4 ambientColor) {
+		this.ambientColor = ambientColor;
 	}
 
 	/**
 	 * currentPass is set before each group so that nodes can ask getCurrentPass which pass they
-	 * are drawn in. Opaque nodes are drawn near to far, transparent ones far to near.
+	 * are drawn in. Lights are drawn near to far, transparent nodes far to near.
 	 */
 	public final void render(Renderer renderer, Drawable picker) {
 		this.currentPass = 3;
@@ -240,21 +240,19 @@ public final class SceneManager {
 
 		this.currentPass = 2;
 		renderer.reset();
-		renderer.setBackColor(this.renderState);
-		renderer.setFog(this.fogEnabled, this.fogStart, this.fogMode);
+		renderer.setAmbientColor(this.ambientColor);
+		renderer.setFog(this.fogEnabled, this.fogDensity, this.fogColor);
 		renderer.scaleX = this.scaleX;
 		renderer.scaleY = this.scaleY;
-		int segmentsRendered;
-		// Without a camera position, opaque nodes are drawn in insertion order.
-		if (this.opaqueNodes.size() > 0) {
+		// Without a camera position, lights are drawn in insertion order.
+		if (this.lightNodes.size() > 0) {
 			FrontToBackComparator sorter = new FrontToBackComparator(this, this.cameraPosition);
 			if (this.cameraPosition != null) {
-				Collections.sort(this.opaqueNodes, sorter);
+				Collections.sort(this.lightNodes, sorter);
 			}
-			segmentsRendered = Math.min(this.opaqueNodes.size(), 4);
 
-			for(i = 0; i < this.opaqueNodes.size(); ++i) {
-				((SceneNode)this.opaqueNodes.get(i)).render(renderer);
+			for(i = 0; i < this.lightNodes.size(); ++i) {
+				((SceneNode)this.lightNodes.get(i)).render(renderer);
 			}
 		}
 
@@ -262,22 +260,22 @@ public final class SceneManager {
 			picker.draw(renderer);
 		}
 
-		// Built from world times projection after the opaque pass. It stays null when either
+		// Built from projection times view after the lights. It stays null when either
 		// matrix or the camera position is missing, and getClipArea exposes it to the later
 		// passes.
 		FrustumPlanes clipArea = null;
-		Matrix4 worldMatrix = renderer.getWorldMatrix();
 		Matrix4 projectionMatrix = renderer.getProjectionMatrix();
-		if (worldMatrix != null && projectionMatrix != null && this.cameraPosition != null) {
+		Matrix4 viewMatrix = renderer.getViewMatrix();
+		if (projectionMatrix != null && viewMatrix != null && this.cameraPosition != null) {
 			clipArea = new FrustumPlanes();
-			clipArea.setFromMatrix(worldMatrix.multiply(projectionMatrix));
+			clipArea.setFromMatrix(projectionMatrix.multiply(viewMatrix));
 		}
 
 		this.clipArea = clipArea;
 		this.currentPass = 0;
 
-		for(i = 0; i < this.backgroundNodes.size(); ++i) {
-			((SceneNode)this.backgroundNodes.get(i)).render(renderer);
+		for(i = 0; i < this.solidNodes.size(); ++i) {
+			((SceneNode)this.solidNodes.get(i)).render(renderer);
 		}
 
 		this.currentPass = 5;
@@ -300,7 +298,7 @@ public final class SceneManager {
 	public final void addToPass(SceneNode node, int pass) {
 		switch(pass) {
 		case 0:
-			this.backgroundNodes.add(node);
+			this.solidNodes.add(node);
 			break;
 		case 1:
 			this.updateNodes.add(node);
@@ -309,7 +307,7 @@ public final class SceneManager {
 		default:
 			break;
 		case 3:
-			this.opaqueNodes.add(node);
+			this.lightNodes.add(node);
 			break;
 		case 4:
 			this.finalNodes.add(node);
@@ -443,10 +441,10 @@ public final class SceneManager {
 	 * updateNode run get drawn. Order: deferred, then render, then final.
 	 */
 	public final void prepareRender(Renderer renderer) {
-		this.backgroundNodes = new ArrayList();
+		this.solidNodes = new ArrayList();
 		this.transparentNodes = new ArrayList();
 		this.updateNodes = new ArrayList();
-		this.opaqueNodes = new ArrayList();
+		this.lightNodes = new ArrayList();
 		this.deferredNodes = new ArrayList();
 		this.finalNodes = new ArrayList();
 		this.rootNode.updateNode(this);

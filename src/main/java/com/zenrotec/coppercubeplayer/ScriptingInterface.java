@@ -161,7 +161,7 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("TextColor"))
 		{
-			ret.setRetFloat(overlay.alpha);
+			ret.setRetFloat(overlay.textColor);
 		}
 		else
 		if (PropertyName.equals("Text"))
@@ -690,7 +690,7 @@ public class ScriptingInterface
 		else
 		if ((PropertyName.equals("TextColor")) && numval != null)
 		{
-			overlay.alpha = intval;
+			overlay.textColor = intval;
 		}
 		else
 		if ((PropertyName.equals("Text")) && strval != null)
@@ -873,7 +873,7 @@ public class ScriptingInterface
 				}
 			}
 		};
-		return TheDisplayEngine.getRenderer().runCommand(vertexShader, fragmentShader, callback);
+		return TheDisplayEngine.getRenderer().addMaterialType(vertexShader, fragmentShader, callback);
 	}
 
 	public int ccbDoHTTPRequestImpl(String url)
@@ -937,7 +937,7 @@ public class ScriptingInterface
 		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
 		{
 			Texture t = TheTextureManager.getTexture(tex);
-			TheRenderer.canDraw(t);
+			TheRenderer.loadTexture(t);
 			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, false, null, 1.0f, 1.0f);
 		}
 	}
@@ -950,7 +950,7 @@ public class ScriptingInterface
 		if(TheRenderer != null && tex >= 0 && tex < TheTextureManager.getCount())
 		{
 			Texture t = TheTextureManager.getTexture(tex);
-			TheRenderer.canDraw(t);
+			TheRenderer.loadTexture(t);
 			TheRenderer.drawImageEx(x1, y1, x2-x1, y2-y1, t, true, null, 1.0f, 1.0f);
 		}
 	}
@@ -1133,7 +1133,7 @@ public class ScriptingInterface
 		if (sceneNode == null)
 			return 0;
 
-		return sceneNode.getPassIndex();
+		return sceneNode.getMaterialCount();
 	}
 
 	public Object ccbGetSceneNodeMaterialProperty(int n, int layerIdx, String name)
@@ -1144,12 +1144,12 @@ public class ScriptingInterface
 		if (sceneNode == null)
 			return null;
 		
-		// getPassIndex serves as the layer count for reading and writing material properties
+		// getMaterialCount serves as the layer count for reading and writing material properties
 		// alike.
-		if (layerIdx < 0 || layerIdx >= sceneNode.getPassIndex())
+		if (layerIdx < 0 || layerIdx >= sceneNode.getMaterialCount())
 			return null;
 			
-		RenderState l = sceneNode.getProperty(layerIdx);
+		RenderState l = sceneNode.getMaterial(layerIdx);
 		
 		if (l != null)
 		{
@@ -1183,12 +1183,12 @@ public class ScriptingInterface
 			else
 			if (name.equals("Lighting"))
 			{
-				ret = l.wireframe;
+				ret = l.lit;
 			}
 			else
 			if (name.equals("Backfaceculling"))
 			{
-				ret = l.fog;
+				ret = l.backfaceCulling;
 			}
 		}
 		
@@ -1514,10 +1514,10 @@ public class ScriptingInterface
 		SceneNode sceneNode = getSceneNodeFromJSRef(n);
 		if (sceneNode == null)
 			return;
-		if (MatIdx < 0 || MatIdx >= sceneNode.getPassIndex())
+		if (MatIdx < 0 || MatIdx >= sceneNode.getMaterialCount())
 			return;
 
-		RenderState l = sceneNode.getProperty(MatIdx);
+		RenderState l = sceneNode.getMaterial(MatIdx);
 		if (l == null)
 			return;
 
@@ -1608,12 +1608,12 @@ public class ScriptingInterface
 		else
 		if (PropertyName.equals("Lighting"))
 		{						
-			l.wireframe = intVal != 0;
+			l.lit = intVal != 0;
 		}
 		else
 		if (PropertyName.equals("Backfaceculling"))
 		{						
-			l.fog = intVal != 0;
+			l.backfaceCulling = intVal != 0;
 		}
 	}
 
@@ -1878,7 +1878,7 @@ public class ScriptingInterface
 		if (propertyName.equals("AmbientLight"))
 		{
 			if (CurrentlyActiveScene.rootNode != null && CurrentlyActiveScene.rootNode.owner != null)
-				CurrentlyActiveScene.rootNode.owner.setRenderState(ColorUtils.toComponents(intVal));
+				CurrentlyActiveScene.rootNode.owner.setAmbientColor(ColorUtils.toComponents(intVal));
 		}
 		else
 		if (propertyName.equals("Name"))

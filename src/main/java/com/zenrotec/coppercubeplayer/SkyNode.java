@@ -34,8 +34,8 @@ public final class SkyNode extends MeshNode {
          depth = 0.5F * (depth + far);
          Matrix4 scale = new Matrix4();
          scale.setScale(new Vector3(depth, depth, depth));
-         renderer.applyModelView(model.multiply(scale));
-         renderer.loadScene(this.meshBuffers);
+         renderer.applyModel(model.multiply(scale));
+         renderer.drawMesh(this.meshBuffers);
       }
 
    }

@@ -25,8 +25,8 @@ public final class TriangleSelectorGroup extends SceneNode2
                 SceneNode2 node = (SceneNode2) children.get(i);
                 
                 // A child is skipped only when an excluded material is set and the child's
-                // getMaterial returns that very object. The test compares references.
-                if ((excludedNode == null) || (node.getMaterial() != excludedNode))
+                // getNode returns that very object. The test compares references.
+                if ((excludedNode == null) || (node.getNode() != excludedNode))
                 {
                     node.render(boundingBox, transform, result, enabledOnly);
                 }
@@ -40,7 +40,7 @@ public final class TriangleSelectorGroup extends SceneNode2
             for (int i = 0; i < children.size(); ++i)
             {
             	SceneNode2 node =(SceneNode2) children.get(i);
-                if ((excludedNode == null) || (node.getMaterial() != excludedNode))
+                if ((excludedNode == null) || (node.getNode() != excludedNode))
                 {
                     node.renderChildren(transform, result);
                 }

@@ -27,10 +27,10 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	 */
 	public double waveHeight = 0.5;
 	public Matrix4 reflectionMatrix;
-	public int drawLayer;
+	public int underwaterColor;
 	public Texture reflectionTexture = null;
 	
-	public boolean animateWaves = true;
+	public boolean underwaterOverlay = true;
 	
 	/**
 	 * TexCoord holds 0.5*(w+x), 0.5*(w+y) and w. Dividing by w in the fragment shader maps clip
@@ -92,9 +92,9 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	{
 		super();
 		
-		material.wireframe = false;
+		material.lit = false;
 		material.type = -1; // -1 until the shader has been created
-		material.fog = false;
+		material.backfaceCulling = false;
 	}
 	
 	@Override
@@ -138,7 +138,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					return;
 				
 				// render the water mesh with the reflection texture
-				r.applyModelView(worldTransform);
+				r.applyModel(worldTransform);
 				
 				Mesh m = meshBuffers;
 				if (m != null) 
@@ -159,8 +159,8 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						MeshBuffer mb = (MeshBuffer) m.buffers.get(i);
 						if (mb != null) 
 						{
-							r.onInput(material);
-							r.loadMesh(mb);
+							r.setMaterial(material);
+							r.drawBuffer(mb);
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						if (h < 64)
 							h = 64;
 						
-						reflectionTexture = r.getTileAt(w, h);
+						reflectionTexture = r.createRenderTarget(w, h);
 					}
 					
 					if (reflectionTexture != null)
@@ -245,7 +245,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 						
 						// The shader result replaces the material type, and pass 5 draws only once
 						// it is no longer -1.
-						material.type = r.runCommand(vertexShader, fragmentShader, this);
+						material.type = r.addMaterialType(vertexShader, fragmentShader, this);
 					}
 				}			
 				
@@ -254,12 +254,12 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 				}			
 				
 				// Render the scene to a texture
-				Texture oldTarget = r.getDefaultImage();
+				Texture oldTarget = r.getRenderTarget();
 				r.setDirty(true);
 		
 				// The scene is rendered into the texture only if this call returns true. The saved
 				// previous image is passed back to the same call afterwards.
-				if (r.hitTest(reflectionTexture, true, true, r.getState()))
+				if (r.setRenderTarget(reflectionTexture, true, true, r.getBackgroundColor()))
 				{
 					// Stays set for the whole reflection render, so the pass 5 branch skips this
 					// mesh and the water never appears in its own reflection.
@@ -378,7 +378,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 					cam.autoUpdate = oldAutoUpdate;					
 		
 					r.setDirty(false);
-					r.hitTest(oldTarget, false, true, r.getState());
+					r.setRenderTarget(oldTarget, false, true, r.getBackgroundColor());
 		
 					isRendering = false;				
 				}
@@ -389,9 +389,9 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 			if (this.owner.getCurrentPass() == 4 && isRendering == false)
 			{			
 				// The quad covers the whole screen and is not drawn in preview mode.
-				if (animateWaves && !this.showPreview)
+				if (underwaterOverlay && !this.showPreview)
 				{
-					r.drawQuad(0, 0, r.getWidth(), r.getHeight(), drawLayer);
+					r.drawQuad(0, 0, r.getWidth(), r.getHeight(), underwaterColor);
 				}
 				
 				// show reflection texture preview
@@ -523,7 +523,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	{
 		// reflectionMatrix is null until pass 6 has run. It holds the projection with the water
 		// clip plane.
-		renderer.applyWorldMatrix(reflectionMatrix);
+		renderer.applyProjection(reflectionMatrix);
 	}
 
 	/** Called at each iteration of mesh rendering */

@@ -253,10 +253,10 @@ public class ActionTest
 	{
 		Player p = Player.start("aActs.ccb");
 		p.frames(3, 100);
-		assertEquals("t2", node(p, 5).getProperty(0).material.name);
+		assertEquals("t2", node(p, 5).getMaterial(0).material.name);
 		p.engine.sendKeyChar('q');
 		p.frames(1, 33);
-		assertEquals("t1", node(p, 5).getProperty(0).material.name);
+		assertEquals("t1", node(p, 5).getMaterial(0).material.name);
 	}
 
 	@Test
@@ -279,7 +279,7 @@ public class ActionTest
 	public void materialOverrideSetsTheTexture()
 	{
 		Player p = keys("t");
-		assertEquals("new", node(p, 8).getProperty(0).material.name);
+		assertEquals("new", node(p, 8).getMaterial(0).material.name);
 	}
 
 	@Test
@@ -306,13 +306,13 @@ public class ActionTest
 		assertTrue(a.endFrame > 0);
 		MaterialNode hand = (MaterialNode) node(p, 10);
 		p.frames(5, 33);
-		assertTrue(hand.materialSettings.getTranslation().y > 1.1);
+		assertTrue(hand.jointTransform.getTranslation().y > 1.1);
 		p.engine.sendKeyChar('z');
 		assertEquals(0, a.endFrame);
 		assertFalse(a.looping);
 		// The hand on the joint "tip" goes back to where frame 0 puts it, a unit above the root.
 		p.frames(4, 33);
-		assertEquals(1, hand.materialSettings.getTranslation().y, 0.001);
+		assertEquals(1, hand.jointTransform.getTranslation().y, 0.001);
 	}
 
 	@Test

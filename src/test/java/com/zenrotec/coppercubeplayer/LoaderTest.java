@@ -81,7 +81,7 @@ public class LoaderTest
 		assertArrayEquals(TWO, b.indices);
 		assertEquals(-1, b.vertices[3].position.x, 0);
 		assertEquals(1, b.vertices[3].texCoord.y, 0);
-		assertEquals(1, b.owner.max.x, 0);
+		assertEquals(1, b.bounds.max.x, 0);
 		assertEquals(13, b.material.type);
 		assertEquals("stone.png", b.material.material.name);
 		assertTrue(q.findNodeById(5) instanceof SkyNode);
@@ -96,7 +96,7 @@ public class LoaderTest
 		assertSame(terrain, q.findNodeById(8).parent);
 		BillboardNode board = (BillboardNode) q.findNodeById(9);
 		assertEquals(3, board.height, 0);
-		assertEquals(12, board.getProperty(0).type);
+		assertEquals(12, board.getMaterial(0).type);
 
 		AnimatedMeshNode walker = (AnimatedMeshNode) q.findNodeById(10);
 		SkeletalAnimator mesh = (SkeletalAnimator) walker.mesh;
@@ -118,7 +118,7 @@ public class LoaderTest
 		assertEquals("stone.png", jump.cursorTexture.name);
 		ParticleSystemNode sparks = (ParticleSystemNode) q.findNodeById(15);
 		assertEquals(20, sparks.maxParticles);
-		assertEquals(12, sparks.getProperty(0).type);
+		assertEquals(12, sparks.getMaterial(0).type);
 		PathNode route = (PathNode) q.findNodeById(16);
 		assertEquals(2, ((Vector3) route.points.get(2)).z, 0);
 		assertTrue(route.looping);
@@ -144,12 +144,12 @@ public class LoaderTest
 		AnimationNode root = (AnimationNode) mesh.nodes.get(0);
 		MaterialNode hand = (MaterialNode) q.findNodeById(11);
 		float y = root.position.y;
-		float handY = hand.materialSettings.getTranslation().y;
+		float handY = hand.jointTransform.getTranslation().y;
 		p.frames(5, 33);
 		assertTrue(root.position.y > y);
 		// The hand hangs on the joint "tip", one unit above the root.
-		assertEquals(root.position.y + 1, hand.materialSettings.getTranslation().y, 0.001);
-		assertTrue(hand.materialSettings.getTranslation().y > handY);
+		assertEquals(root.position.y + 1, hand.jointTransform.getTranslation().y, 0.001);
+		assertTrue(hand.jointTransform.getTranslation().y > handY);
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class LoaderTest
 		Player p = Player.start("loaderKinds.ccb");
 		SceneManager q = p.scene().renderQueue;
 		byte[] container = p.activity.getAssets().open("loaderKinds.ccb").readAllBytes();
-		Texture t = q.findNodeById(3).getProperty(0).material;
+		Texture t = q.findNodeById(3).getMaterial(0).material;
 		assertArrayEquals(png(0xFF336699, 4), Arrays.copyOfRange(container, t.offset, t.offset + t.size));
 		Sound s = ((SoundElement) q.findNodeById(17)).sound;
 		assertTrue(s.loaded);

@@ -53,10 +53,10 @@ public class PlayerTest
 		assertTrue(s instanceof MinMaxVertex);
 		assertEquals(6, ((MinMaxVertex) s).cameraTarget.z, 0);
 		assertEquals(0xFF445566, s.backgroundColor);
-		assertEquals(0xFF445566, p.renderer.getState());
+		assertEquals(0xFF445566, p.renderer.getBackgroundColor());
 		assertTrue(s.renderQueue.fogEnabled);
-		assertEquals(0x102030, s.renderQueue.fogMode);
-		assertEquals(2, s.renderQueue.scale, 0);
+		assertEquals(0x102030, s.renderQueue.fogColor);
+		assertEquals(2, s.renderQueue.gravity, 0);
 		// The default camera starts at the scene's first corner.
 		assertEquals(2, s.renderQueue.getCamera().position.y, 0);
 	}

@@ -120,7 +120,7 @@ public class RendererTest
 			assertEquals(t[0], p.renderer.materialType);
 			assertEquals("type " + t[0], t[1] == 1, p.renderer.blend);
 		}
-		assertNotNull(floor.texture);
+		assertNotNull(floor.glBuffers);
 		assertEquals(8, floor.material.material.getWidth());
 	}
 
@@ -132,14 +132,14 @@ public class RendererTest
 		String printed = Player.printed(() ->
 		{
 			started[0] = Player.start("rendererKinds.ccb");
-			((MeshBuffer) ((MeshNode) node(started[0], 5)).meshBuffers.buffers.get(0)).material.wireframe = true;
+			((MeshBuffer) ((MeshNode) node(started[0], 5)).meshBuffers.buffers.get(0)).material.lit = true;
 			started[0].frames(20, 33);
 		});
 		Player p = started[0];
 		assertFalse(printed, printed.contains("problem rendering"));
-		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).texture);
-		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].texture);
-		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).texture);
+		assertNotNull(((MeshBuffer) ((SkyNode) node(p, 1)).meshBuffers.buffers.get(0)).glBuffers);
+		assertNotNull(((SkeletalAnimator) ((AnimatedMeshNode) node(p, 4)).mesh).meshes[0].glBuffers);
+		assertNotNull(((MeshBuffer) ((MeshNode) node(p, 5)).meshBuffers.buffers.get(0)).glBuffers);
 	}
 
 	/**
@@ -188,7 +188,7 @@ public class RendererTest
 		assertEquals(water.material.type, p.renderer.materialType);
 		assertTrue(p.renderer.blend);
 		assertSame(water, p.renderer.getShader().callback);
-		assertNull(p.renderer.getDefaultImage());
+		assertNull(p.renderer.getRenderTarget());
 	}
 
 	/** After a lost surface, textures, render targets and programs are made again as they are used. */
@@ -230,7 +230,7 @@ public class RendererTest
 	public void cleanMemoryFreesTheSceneTextures() throws Exception
 	{
 		Player p = Player.start("rendererScene.ccb");
-		Texture stone = node(p, 0).getProperty(0).material;
+		Texture stone = node(p, 0).getMaterial(0).material;
 		int name = stone.textureId;
 		assertNotEquals(0, name);
 		Runnable clean = () -> ScriptingInterface.getScriptingInterface()
@@ -276,7 +276,7 @@ public class RendererTest
 	{
 		Player p = Player.start("rendererSprite.ccb");
 		MeshNode floor = (MeshNode) p.scene().renderQueue.findNodeById(2);
-		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).texture);
+		assertNotNull(((MeshBuffer) floor.meshBuffers.buffers.get(0)).glBuffers);
 	}
 
 	/** A bottom-aligned billboard stands upright on its node, the image's top (v 0) at its top. */
