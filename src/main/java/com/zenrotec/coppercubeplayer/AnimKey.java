@@ -2,10 +2,10 @@ package com.zenrotec.coppercubeplayer;
 
 public final class AnimKey
 {
-	public float time;
-	public Color4 mode;
+	public float radius;
+	public Color4 color;
 	public float speed;
-	public Vector3 scale = null;
+	public Vector3 direction = null;
 	public Vector3 position;
 	public Boolean enabled = false;
 	
@@ -15,16 +15,16 @@ public final class AnimKey
 	{
 		AnimKey copyObj = new AnimKey();
 		
-		// position and scale get their own copies, so changing them on the copy leaves this key
-		// untouched. A null position or scale stays null.
+		// position and direction get their own copies, so changing them on the copy leaves this key
+		// untouched. A null position or direction stays null.
 		if (this.position != null)
 			copyObj.position = this.position.copy();
-		copyObj.mode = this.mode;  // only a pointer
-		copyObj.time = this.time;
+		copyObj.color = this.color;  // only a pointer
+		copyObj.radius = this.radius;
 		copyObj.speed = this.speed;
 		copyObj.enabled = enabled;
 		
-		copyObj.scale = scale != null ? this.scale.copy() : null;
+		copyObj.direction = direction != null ? this.direction.copy() : null;
 
 		return copyObj;
 	}

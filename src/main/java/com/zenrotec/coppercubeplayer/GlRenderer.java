@@ -261,16 +261,16 @@ public final class GlRenderer extends Renderer implements GLSurfaceView.Renderer
 		for (Object o : all)
 		{
 			AnimKey k = (AnimKey) o;
-			boolean directional = (k == listener) && (k.scale != null);
-			Vector3 p = directional ? k.scale.scaled(-1) : k.position;
+			boolean directional = (k == listener) && (k.direction != null);
+			Vector3 p = directional ? k.direction.scaled(-1) : k.position;
 			lights[n * 4] = p.x;
 			lights[n * 4 + 1] = p.y;
 			lights[n * 4 + 2] = p.z;
 			lights[n * 4 + 3] = directional ? 0 : 1;
-			colors[n * 4] = k.mode.red;
-			colors[n * 4 + 1] = k.mode.green;
-			colors[n * 4 + 2] = k.mode.blue;
-			colors[n * 4 + 3] = k.time;
+			colors[n * 4] = k.color.red;
+			colors[n * 4 + 1] = k.color.green;
+			colors[n * 4 + 2] = k.color.blue;
+			colors[n * 4 + 3] = k.radius;
 			n++;
 		}
 		GLES20.glUniform4fv(loc("uLights"), 9, lights, 0);

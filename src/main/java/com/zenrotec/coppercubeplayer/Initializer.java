@@ -318,9 +318,9 @@ public final class Initializer
 			LightNode l = (LightNode) n;
 			l.transform = readBox(in);
 			l.lightData.enabled = in.readBoolean();
-			l.lightData.mode = ColorUtils.toComponents(in.readInt());
-			l.lightData.scale = readVector(in);
-			l.lightData.time = in.readFloat();
+			l.lightData.color = ColorUtils.toComponents(in.readInt());
+			l.lightData.direction = readVector(in);
+			l.lightData.radius = in.readFloat();
 		}
 		else if (n instanceof MeshNode)
 		{

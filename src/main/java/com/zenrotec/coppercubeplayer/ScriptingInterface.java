@@ -1319,7 +1319,7 @@ public class ScriptingInterface
 		if (PropertyName.equals("Radius"))
 		{
 			if (lightnode != null) 
-				obj.setRetFloat( lightnode.lightData.time );
+				obj.setRetFloat( lightnode.lightData.radius );
 		}
 		// other
 		else
@@ -1850,22 +1850,22 @@ public class ScriptingInterface
 		if (propertyName.equals("Radius"))
 		{						
 			if (lightnode != null && val1 instanceof Number) 
-				lightnode.lightData.time = ((Number)val1).floatValue();
+				lightnode.lightData.radius = ((Number)val1).floatValue();
 		}
 		else
 		if (propertyName.equals("Color"))
 		{						
 			if (lightnode != null) 
-				lightnode.lightData.mode = ColorUtils.toComponents(intVal);
+				lightnode.lightData.color = ColorUtils.toComponents(intVal);
 		}
 		else
 		if (propertyName.equals("Direction"))
 		{						
 			if (lightnode != null) 
 			{
-				lightnode.lightData.scale = new Vector3((float)(double)x, (float)(double)y, (float)(double)z);
+				lightnode.lightData.direction = new Vector3((float)(double)x, (float)(double)y, (float)(double)z);
 				// The direction is normalized, so only its orientation matters.
-				lightnode.lightData.scale.normalize();
+				lightnode.lightData.direction.normalize();
 			}
 		}
 

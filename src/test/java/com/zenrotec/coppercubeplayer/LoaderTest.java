@@ -69,9 +69,9 @@ public class LoaderTest
 		assertEquals(10, cam.target.z, 0);
 		LightNode light = (LightNode) q.findNodeById(2);
 		assertTrue(light.lightData.enabled);
-		assertEquals(1, light.lightData.mode.red, 0);
-		assertEquals(-1, light.lightData.scale.y, 0);
-		assertEquals(50, light.lightData.time, 0);
+		assertEquals(1, light.lightData.color.red, 0);
+		assertEquals(-1, light.lightData.direction.y, 0);
+		assertEquals(50, light.lightData.radius, 0);
 
 		MeshNode floor = (MeshNode) q.findNodeById(3);
 		assertTrue(floor.lit);

@@ -174,9 +174,9 @@ public class ScriptingTest
 		assertEquals(60, Math.toDegrees(c.fov), 0.01);
 		assertEquals(10, c.target.y, 0);
 		LightNode l = (LightNode) q.findNodeById(9);
-		assertEquals(30, l.lightData.time, 0);
-		assertEquals(1, l.lightData.mode.red, 0);
-		assertEquals(0, l.lightData.mode.green, 0);
+		assertEquals(30, l.lightData.radius, 0);
+		assertEquals(1, l.lightData.color.red, 0);
+		assertEquals(0, l.lightData.color.green, 0);
 		assertFalse(l.enabled);
 		AnimatedMeshNode n = (AnimatedMeshNode) q.findNodeById(10);
 		assertEquals(100, n.transitionTime);
