@@ -26,8 +26,8 @@ public class EnemyAi extends InputHandler {
 	private int state;
 	private int stateTime;
 	private int stateDuration;
-	private Vector3 origin;
-	private Vector3 targetPos;
+	private Vector3 destination;
+	private Vector3 startPos;
 	private int startTime;
 	private SceneNode targetNode;
 	private boolean hasTriggered;
@@ -274,8 +274,8 @@ public class EnemyAi extends InputHandler {
 	/**
 	 * Applies damage to the enemy and transitions state if it dies.
 	 */
-	public final void applyDamage(int damage, SceneNode costumer){
-		if (costumer != null) {
+	public final void applyDamage(int damage, SceneNode node){
+		if (node != null) {
 			// Damage is ignored at zero health, so the death handler runs only on the hit that
 			// takes health to 0.
 			if (health != 0) {
@@ -286,19 +286,18 @@ public class EnemyAi extends InputHandler {
 				}
 				if (health == 0) {
 					if (deathHandler != null) {
-						deathHandler.execute(costumer);
+						deathHandler.execute(node);
 					}
-				    Vector3 destination = costumer.worldTransform.getTranslation();
 					// State 3 is final, and update does nothing while in it.
 					state = 3;
 					stateTime = 0;
-					targetPos = destination;
+					startPos = node.worldTransform.getTranslation();
 					startTime = 0;
 					stateDuration = 500;
-					playAnimation(costumer, 3);
+					playAnimation(node, 3);
 				} else {
 					if (hitHandler != null) {
-						hitHandler.execute(costumer);
+						hitHandler.execute(node);
 					}
 				}
 			}
@@ -321,10 +320,10 @@ public class EnemyAi extends InputHandler {
 	    state = 2;
 	    lastRay.offset = npc.getWorldBounds().center();
 	    lastRay.base = enemy.getWorldBounds().center();
-	    origin = arrivalPos;
+	    destination = arrivalPos;
 	    startTime = now;
 	    targetNode = enemy;
-	    targetPos = currentPos;
+	    startPos = currentPos;
 	    stateTime = 0;
 	    // 500 ms is kept when the attack clip is missing or has no duration.
 	    stateDuration = 500;
@@ -339,11 +338,10 @@ public class EnemyAi extends InputHandler {
 	 */
 	public final void startChase(SceneNode npc, Vector3 dest, Vector3 currentPos, int now){
 		state = 1;
-		// origin holds the destination and targetPos holds the starting position. update measures
-		// progress against both.
-		origin = dest;
+		// update measures progress against destination and startPos.
+		destination = dest;
 		startTime = now;
-		targetPos = currentPos;
+		startPos = currentPos;
 		stateTime = 0;
 	    stateDuration = 0;
 	    playAnimation(npc, 1);
@@ -384,7 +382,7 @@ public class EnemyAi extends InputHandler {
 					safeRadius = horizontalDistance(npc);
 					// The node has arrived once it is within its own horizontal extent of the
 					// destination.
-					if (origin.minus(currentPos).length() < safeRadius) {
+					if (destination.minus(currentPos).length() < safeRadius) {
 						state = 0;
 						playAnimation(npc, 0);
 					isChanged = true;
@@ -395,7 +393,7 @@ public class EnemyAi extends InputHandler {
 						// so the node goes idle.
 						if (stateTime > attackEscapePadding) {
 							traveledDistance = stateTime * (moveSpeed / 1000.0f);
-							if (targetPos.minus(currentPos).length() * chaseTolerance < traveledDistance) {
+							if (startPos.minus(currentPos).length() * chaseTolerance < traveledDistance) {
 								state = 0;
 								playAnimation(npc, 0);
 								isChanged = true;
@@ -403,7 +401,7 @@ public class EnemyAi extends InputHandler {
 						}					
 						if (!isChanged) {
 							stateTime += dt;
-						    Vector3 dv = origin.minus(currentPos);
+						    Vector3 dv = destination.minus(currentPos);
 						    // moveSpeed is in units per second. A dt of 20 ms at 100 gives a 2
 						    // unit step.
 						    dv.setLength(dt * (moveSpeed / 1000.0f));
@@ -412,7 +410,7 @@ public class EnemyAi extends InputHandler {
 							npc.position.addInPlace(dv);
 							isChanged = true;
 						}
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), turnSpeed) || isChanged;
+						isChanged = faceTarget(npc, now - startTime, destination.minus(currentPos), turnSpeed) || isChanged;
 					}
 				} else if (state == 2) {
 					stateTime = stateTime + dt;
@@ -433,7 +431,7 @@ public class EnemyAi extends InputHandler {
 						state = 0;
 						playAnimation(npc, 0);
 					} else {
-						isChanged = faceTarget(npc, now - startTime, origin.minus(currentPos), Math.min(turnSpeed, stateDuration)) || isChanged;
+						isChanged = faceTarget(npc, now - startTime, destination.minus(currentPos), Math.min(turnSpeed, stateDuration)) || isChanged;
 					}
 				} else if (state == 0 && (mode == 1 || mode == 2 || mode == 3)) {
 					SceneNode enemy = null;
