@@ -773,7 +773,7 @@ public final class Initializer
 			case 9:
 			{
 				PhysicsAnimator c = new PhysicsAnimator();
-				c.restPosition = readVector(in);
+				c.radius = readVector(in);
 				c.anchorOffset = readVector(in);
 				c.useGravity = in.readBoolean();
 				c.clampRotation = in.readBoolean();

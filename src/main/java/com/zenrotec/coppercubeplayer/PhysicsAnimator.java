@@ -11,7 +11,7 @@ public class PhysicsAnimator extends InputHandler
 		reset();
 	}
 
-	public Vector3		restPosition;
+	public Vector3		radius;
 	public boolean		useGravity = true;
 	public SceneNode2			world;
 	public Vector3		anchorOffset;
@@ -30,7 +30,7 @@ public class PhysicsAnimator extends InputHandler
 	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
 	{
 		PhysicsAnimator behavior = new PhysicsAnimator();
-		behavior.restPosition = restPosition.copy();
+		behavior.radius = radius.copy();
 		behavior.useGravity = useGravity;
 		if (anchorOffset != null)
 			behavior.anchorOffset = anchorOffset.copy();
@@ -80,8 +80,6 @@ public class PhysicsAnimator extends InputHandler
 				targetPoint = currentNode.position.copy();
 			}
 
-			currentNode.position.copy();
-
 			// motion is how far the node moved since targetPoint was last set.
 			Vector3 motion = currentNode.position.minus(targetPoint);
 
@@ -118,7 +116,7 @@ public class PhysicsAnimator extends InputHandler
 			if (!motion.plus(delta).isFinite())
 			{
 				if (!customStepTime)
-					stepTime = restPosition.length() * 0.001f;
+					stepTime = radius.length() * 0.001f;
 
 				Camera cam = currentNode instanceof Camera ? (Camera)currentNode : null;
 				// The camera's look offset is taken before the move so it can be reapplied
@@ -132,7 +130,7 @@ public class PhysicsAnimator extends InputHandler
 				// The sweep runs with currentNode applied to world, and null is applied again
 				// right after.
 				world.applyMaterial(currentNode);
-				Vector3 intersection = PickUtil.sweepSphereAgainstMesh(world, targetPoint.minus(anchorOffset), restPosition, motion, target, neededScale, stepTime, delta);
+				Vector3 intersection = PickUtil.sweepSphereAgainstMesh(world, targetPoint.minus(anchorOffset), radius, motion, target, neededScale, stepTime, delta);
 				world.applyMaterial(null);
 
 				// The sweep works on the position minus anchorOffset, so the offset is added back
@@ -201,11 +199,11 @@ public class PhysicsAnimator extends InputHandler
 				if (cam != null && camToTarget != null)
 				{
 					// keep the camera's look direction unless a mouse look controller is attached
-					boolean ok = false;
+					boolean hasMouseLook = false;
 					for (int i = 0; i < currentNode.components.size(); ++i)
 						if (currentNode.components.get(i) instanceof MouseLookController)
-							ok = true;
-					if (!ok)
+							hasMouseLook = true;
+					if (!hasMouseLook)
 						cam.target = currentNode.position.plus(camToTarget);
 				}
 			}
