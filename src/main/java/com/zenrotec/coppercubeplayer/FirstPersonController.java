@@ -5,7 +5,7 @@ package com.zenrotec.coppercubeplayer;
  * scene's active camera.
  */
 public class FirstPersonController extends InputHandler {
-	public float interactDistance;
+	public float jumpImpulse;
 
     protected boolean wasActive;
 
@@ -47,7 +47,7 @@ public class FirstPersonController extends InputHandler {
 
 
     public boolean mouseLookEnabled;
-    protected boolean canInteract;
+    protected boolean canJump;
     protected Camera entity;
     protected FrameSequence pointer;
     protected int lastMouseX;
@@ -65,7 +65,7 @@ public class FirstPersonController extends InputHandler {
         this.mouseLookEnabled = true;
         this.lastMouseX = -1;
         this.lastMouseY = -1;
-        this.canInteract = true;
+        this.canJump = true;
         
         if (this.entity != null)
         {
@@ -101,12 +101,12 @@ public class FirstPersonController extends InputHandler {
     
     @Override
     public final void onKeyPressed(char keyCode) {
-    	setKeyState(true, (int)keyCode);	
+    	setKeyState(true, keyCode);	
     }
     
     @Override
     public final void onKeyReleased(char keyCode) {
-    	setKeyState(false, (int)keyCode);	
+    	setKeyState(false, keyCode);	
 	}    
     
     @Override
@@ -158,7 +158,6 @@ public class FirstPersonController extends InputHandler {
         if (this.entity == null || onNode != null && onNode.owner != null && onNode.owner.getCamera() != this.entity)
             return false;
         this.ensureActive();
-        boolean hadUpdate = false;
         
         
         int currentTime = Clock.getTime();
@@ -268,12 +267,10 @@ public class FirstPersonController extends InputHandler {
         	this.lastMouseY = -1;
         }
 
-        effY += 0;
-        
-        float abs = 300.0f;
+        float maxDrag = 300.0f;
         // Drag is clamped to ±300 pixels per frame before scaling.
-        if (effY > abs) effY = abs;
-        if (effY < -abs) effY = -abs;
+        if (effY > maxDrag) effY = maxDrag;
+        if (effY < -maxDrag) effY = -maxDrag;
         // Vertical drag changes yaw, clamped to ±maxYaw. With 10 px, 16 ms, sensitivity 200 and
         // delta 0.00001, the change is 10 * 16 * 0.002 = 0.32.
         this.yaw += effY * (timeToCalculate * (this.yawSensitivity * delta));
@@ -291,11 +288,8 @@ public class FirstPersonController extends InputHandler {
         	this.lastMouseX = -1;
         }
         
-        effX += 0;
-        
-        abs = 300;
-        if (effX > abs) effX = abs;
-        if (effX < -abs) effX = -abs;
+        if (effX > maxDrag) effX = maxDrag;
+        if (effX < -maxDrag) effX = -maxDrag;
         
         // Horizontal drag changes pitch with the same sensitivity but no clamp.
         this.pitch += effX * (timeToCalculate * (this.yawSensitivity * delta));
@@ -308,25 +302,25 @@ public class FirstPersonController extends InputHandler {
 
         if (this.enabled) {
             if (this.jumpPressed) {
-                // One impulse per key press: canInteract is restored only after the key is
+                // One impulse per key press: canJump is restored only after the key is
                 // released, and the impulse fires only while not touching the ground.
-                if (this.canInteract && onNode != null) {
+                if (this.canJump && onNode != null) {
                     PhysicsAnimator physics = (PhysicsAnimator)onNode.getComponent(PhysicsAnimator.class);
                     if (physics != null) {
                         if (!physics.isTouchingGround()) {
-                        	this.canInteract = false;
-                            physics.startImpulse(this.interactDistance);
+                        	this.canJump = false;
+                            physics.startImpulse(this.jumpImpulse);
                         }
                     }
                 }
             } else {
-               	this.canInteract = true;
+               	this.canJump = true;
             }
         }
 
         this.entity.lookAt(this.entity.position.plus(dir));
 
-        return hadUpdate;
+        return false;
     }
 
     /**

@@ -719,7 +719,7 @@ public final class Initializer
 			{
 				FirstPersonController c = new FirstPersonController((Camera) n, engine);
 				c.moveSpeed = in.readFloat();
-				c.interactDistance = in.readFloat();
+				c.jumpImpulse = in.readFloat();
 				c.flying = in.readBoolean();
 				c.smoothFrames = in.readInt();
 				c.yawSensitivity = in.readFloat();
