@@ -766,7 +766,7 @@ public final class Initializer
 				c.idleAnimation = in.readUTF();
 				c.walkAnimation = in.readUTF();
 				c.jumpAnimation = in.readUTF();
-				c.fallAnimation = in.readUTF();
+				c.runAnimation = in.readUTF();
 				c.requireOwner = in.readBoolean();
 				return c;
 			}

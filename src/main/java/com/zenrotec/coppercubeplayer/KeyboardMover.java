@@ -45,7 +45,7 @@ public class KeyboardMover extends InputHandler {
 	/**
 	 * Animation name used when running.
 	 */
-	public String fallAnimation;
+	public String runAnimation;
 	/**
 	 * Acceleration with momentum.
 	 */
@@ -95,7 +95,7 @@ public class KeyboardMover extends InputHandler {
 	/**
 	 * Whether the last movement was forward.
 	 */
-	protected boolean reversing = false;
+	protected boolean wasForward = false;
 	/**
 	 * Time that the character last jumped at.
 	 */
@@ -168,7 +168,7 @@ public class KeyboardMover extends InputHandler {
 						case 0: clipName = idleAnimation; break;
 						case 1: clipName = walkAnimation; break;
 						case 2: clipName = jumpAnimation; break;
-						case 3: clipName = fallAnimation; break;
+						case 3: clipName = runAnimation; break;
 						default: clipName = ""; break;
 					}
 					NamedVector clip = sa.findClip(clipName);
@@ -233,7 +233,7 @@ public class KeyboardMover extends InputHandler {
 		newOne.idleAnimation = this.idleAnimation;
 		newOne.walkAnimation = this.walkAnimation;
 		newOne.jumpAnimation = this.jumpAnimation;
-		newOne.fallAnimation = this.fallAnimation;
+		newOne.runAnimation = this.runAnimation;
 		newOne.useCooldown = this.useCooldown;
 		newOne.momentum = this.momentum;
 		newOne.accelerate = this.accelerate;
@@ -328,16 +328,15 @@ public class KeyboardMover extends InputHandler {
 					timeDelta = delay * velocity;
 				}
 			} else {
-				// reversing is true when the last movement was forward. On a change of direction,
-				// velocity flips sign when decelerate is 0 and resets to 0 otherwise.
-				if (reversing != movingForward) {
+				// On a change of direction, velocity flips sign when decelerate is 0 and resets to 0 otherwise.
+				if (wasForward != movingForward) {
 					if (decelerate == 0) {
 						velocity *= -1.0;
 					} else {
 						velocity = 0;
 					}
 				}
-				reversing = !movingBack;
+				wasForward = !movingBack;
 				float maxDelta = timeDelta / delay;
 				// Velocity grows by accelerate times full speed per second, capped at full speed.
 				// An accelerate of 4 reaches full speed in 0.25 s.
@@ -352,7 +351,7 @@ public class KeyboardMover extends InputHandler {
 		if (movingForward || movingBack || (momentum && (velocity != 0))) {
 			Vector3 stepMove = movement.copy();
 			// With no key held, the node coasts in its last direction.
-			if (movingBack || (!movingForward && !movingBack && !reversing)) {
+			if (movingBack || (!movingForward && !movingBack && !wasForward)) {
 				stepMove.scaleBy(-1);
 			}
 			position.addInPlace(stepMove);
@@ -367,7 +366,7 @@ public class KeyboardMover extends InputHandler {
 				}
 			}
 		} else {
-			// Sprinting uses the fall clip, and moving back plays the clip reversed.
+			// Sprinting uses the run clip, and moving back plays the clip reversed.
 			applyAnimation(obj, (isSprinting) ? 3 : 1, movingBack, false);
 			moved = true;
 			isUpdated = true;
