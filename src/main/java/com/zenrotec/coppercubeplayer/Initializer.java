@@ -697,9 +697,9 @@ public final class Initializer
 				c.delay = in.readInt();
 				c.loop = in.readBoolean();
 				c.alignToPath = in.readBoolean();
-				c.upVector = readVector(in);
+				c.rotationOffset = readVector(in);
 				c.loopMode = in.readInt();
-				c.lookAtName = in.readUTF();
+				c.cameraName = in.readUTF();
 				c.eventHandler = readActions(in, q);
 				return c;
 			}

@@ -33,9 +33,9 @@ public final class SplineAnimator extends InputHandler
 	public boolean loop;
 	public int delay;
 	private boolean firstFrame;
-	public Vector3 upVector;
+	public Vector3 rotationOffset;
 	public int loopMode;
-	public String lookAtName;
+	public String cameraName;
 	private boolean waypointReached;
 	private SceneManager context;
 	public ActionList eventHandler;
@@ -59,9 +59,9 @@ public final class SplineAnimator extends InputHandler
 		b.loop = loop;
 		b.targetName = targetName;
 		b.delay = delay;
-		b.upVector = upVector != null ? upVector.copy() : null;
+		b.rotationOffset = rotationOffset != null ? rotationOffset.copy() : null;
 		b.loopMode = loopMode;
-		b.lookAtName = lookAtName;
+		b.cameraName = cameraName;
 		b.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstID) : null;
 		return b;
 	}
@@ -98,7 +98,7 @@ public final class SplineAnimator extends InputHandler
 				// timing restarts when it becomes active again.
 				if (isCamera && loop)
 				{
-					boolean wasFirst = !firstFrame;
+					boolean wasActive = !firstFrame;
 					Camera cam = (Camera)node;
 					Camera currentCam = context.getCamera();
 					if (currentCam != cam)
@@ -109,7 +109,7 @@ public final class SplineAnimator extends InputHandler
 						return false;
 					}
 					firstFrame = false;
-					if (startTimeMs == 0 || !wasFirst)
+					if (startTimeMs == 0 || !wasActive)
 						startTimeMs = timeMs;
 				}
 
@@ -139,9 +139,9 @@ public final class SplineAnimator extends InputHandler
 							// switch to the named camera once the end is reached
 							if (!waypointReached)
 							{
-								if (context != null && lookAtName.length() != 0)
+								if (context != null && cameraName.length() != 0)
 								{
-									SceneNode newCamNode = context.findNode(lookAtName);
+									SceneNode newCamNode = context.findNode(cameraName);
 									if (newCamNode != null)
 									{
 										Camera newCam = (Camera)newCamNode;
@@ -217,14 +217,14 @@ public final class SplineAnimator extends InputHandler
 							}
 							cam.lookAt(target);
 						} else
-						if (upVector != null && !upVector.isFinite())
+						if (rotationOffset != null && !rotationOffset.isFinite())
 						{
 							Matrix4 viewMatrix = new Matrix4();
 							viewMatrix.setRotation(forwardDir.toAngles());
-							Matrix4 m2 = new Matrix4();
-							m2.setRotation(upVector);
-							Matrix4 o = viewMatrix.multiply(m2);
-							Vector3 newRotation = o.getRotation();
+							Matrix4 offsetMatrix = new Matrix4();
+							offsetMatrix.setRotation(rotationOffset);
+							Matrix4 combined = viewMatrix.multiply(offsetMatrix);
+							Vector3 newRotation = combined.getRotation();
 							if (!wasStill || !newRotation.approxEquals(node.rotation))
 							{
 								node.rotation = newRotation;
