@@ -11,7 +11,7 @@ public class Behavior
 		
 	}
 
-	public Behavior scale(int numerator, int denominator)
+	public Behavior scale(int oldId, int newId)
 	{
 		return null;
 	}

@@ -43,7 +43,7 @@ public class FollowTargetController extends InputHandler {
 	 * target again, while collider is shared.
 	 */
 	@Override
-	public final InputHandler copyFor(SceneManager graph, int numerator, int denominator)
+	public final InputHandler copyFor(SceneManager graph, int oldId, int newId)
 	{
 		FollowTargetController c = new FollowTargetController();
 

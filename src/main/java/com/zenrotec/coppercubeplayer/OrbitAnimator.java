@@ -16,7 +16,7 @@ public final class OrbitAnimator extends InputHandler
 	}
 
 	@Override
-	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int oldId, int newId)
 	{
 		OrbitAnimator b = new OrbitAnimator();
 		b.pivot = pivot.copy();

@@ -27,7 +27,7 @@ public class PhysicsAnimator extends InputHandler
 	private float		impulseRemaining = 0;
 
 	@Override
-	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int oldId, int newId)
 	{
 		PhysicsAnimator behavior = new PhysicsAnimator();
 		behavior.radius = radius.copy();

@@ -38,7 +38,7 @@ public final class PositionAnimator extends InputHandler
 	private int				startTime;
 
 	@Override
-	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int oldId, int newId)
 	{
 		PositionAnimator behavior = new PositionAnimator();
 		behavior.startPosition = startPosition.copy();
@@ -54,7 +54,7 @@ public final class PositionAnimator extends InputHandler
 		behavior.triggersEnabled = triggersEnabled;
 		behavior.triggerNode = triggerNode;
 		behavior.triggerIndex = triggerIndex;
-		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstNewID) : null;
+		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(oldId, newId) : null;
 		behavior.eventDelay = eventDelay;
 		return behavior;
 	}

@@ -19,7 +19,7 @@ public final class RotateAnimator extends InputHandler
    }
 
    @Override
-   public final InputHandler copyFor(SceneManager sm, int offset, int newId)
+   public final InputHandler copyFor(SceneManager sm, int oldId, int newId)
    {
       RotateAnimator newAnimator = new RotateAnimator();
       newAnimator.startRotation = startRotation.copy();

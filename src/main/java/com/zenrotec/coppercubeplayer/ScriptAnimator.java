@@ -78,7 +78,7 @@ public final class ScriptAnimator extends InputHandler
 	}
 
 	@Override
-	public final InputHandler copyFor(SceneManager context, int otherNodeCount, int firstID)
+	public final InputHandler copyFor(SceneManager context, int oldId, int newId)
 	{
 		ScriptAnimator newAnim = new ScriptAnimator(context);
 		newAnim.scriptClass = scriptClass;
@@ -87,7 +87,7 @@ public final class ScriptAnimator extends InputHandler
 			ScriptAction a = (ScriptAction)behaviors.get(i);
 			// Null entries are kept so the copy's indices line up with the original.
 			if (a != null)
-				newAnim.behaviors.add(a.cloneAdjusted(otherNodeCount, firstID));
+				newAnim.behaviors.add(a.cloneAdjusted(oldId, newId));
 			else
 				newAnim.behaviors.add(null);
 		}
@@ -110,7 +110,7 @@ public final class ScriptAnimator extends InputHandler
 	}
 
 	@Override
-	public final boolean update(SceneNode node, int dt)
+	public final boolean update(SceneNode node, int time)
 	{
 		if (node == null)
 			return false;
@@ -161,7 +161,7 @@ public final class ScriptAnimator extends InputHandler
 			updateCode = updateCode + "].onAnimate(ccbGetSceneNodeFromId(";
 			updateCode = updateCode + node.nodeId;
 			updateCode = updateCode + "), ";
-			updateCode = updateCode + dt;
+			updateCode = updateCode + time;
 			// Errors in onAnimate are printed, not propagated, and update still returns true.
 			updateCode = updateCode + "); } catch(e) { print('Error running animator: ' + e); }";
 			scripting.executeCode(updateCode, scriptClass);

@@ -51,7 +51,7 @@ public final class SplineAnimator extends InputHandler
 	}
 
 	@Override
-	public final InputHandler copyFor(SceneManager context, int otherNodeCount, int firstID)
+	public final InputHandler copyFor(SceneManager context, int oldId, int newId)
 	{
 		SplineAnimator b = new SplineAnimator(context);
 		b.durationMs = durationMs;
@@ -62,7 +62,7 @@ public final class SplineAnimator extends InputHandler
 		b.rotationOffset = rotationOffset != null ? rotationOffset.copy() : null;
 		b.loopMode = loopMode;
 		b.cameraName = cameraName;
-		b.eventHandler = eventHandler != null ? eventHandler.remapIds(otherNodeCount, firstID) : null;
+		b.eventHandler = eventHandler != null ? eventHandler.remapIds(oldId, newId) : null;
 		return b;
 	}
 

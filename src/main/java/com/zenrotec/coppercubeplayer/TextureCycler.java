@@ -20,7 +20,7 @@ public final class TextureCycler extends InputHandler {
 	 * start until reset.
 	 */
 	@Override
-	public final InputHandler copyFor(SceneManager graph, int numerator, int denominator)
+	public final InputHandler copyFor(SceneManager graph, int oldId, int newId)
 	{
 		TextureCycler c = new TextureCycler();
 		c.textures = this.textures;
