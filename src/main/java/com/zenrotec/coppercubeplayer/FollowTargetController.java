@@ -5,36 +5,36 @@ package com.zenrotec.coppercubeplayer;
  */
 public class FollowTargetController extends InputHandler {
 	public int targetId;
-	public float followDistance;
-	public Vector3 currentOffset;
+	public float followSpeed;
+	public Vector3 rotationOffset;
 	public int mode;
 	public float heightOffset;
-	public boolean alignToTarget;
+	public boolean avoidWalls;
 	public SceneNode2 collider;
 
 	private SceneNode target;
 	public boolean targetResolved;
 	
 	private int lastTime;
-	private Vector3 lastOffset;
+	private Vector3 lookAtOffset;
 
 	private Vector3 desiredOffset;
 	
 	protected boolean needsRefresh;
 
 	public FollowTargetController() {
-		this.followDistance = 15;
+		this.followSpeed = 15;
 		this.mode = 0;
 		this.heightOffset = 0;
-		this.alignToTarget = false;
+		this.avoidWalls = false;
 
 		this.targetResolved = false;
 		this.needsRefresh = true;
 		
 		this.lastTime = Clock.getTime();
 		
-		this.lastOffset = new Vector3();
-		this.currentOffset = new Vector3();
+		this.lookAtOffset = new Vector3();
+		this.rotationOffset = new Vector3();
 		this.desiredOffset = new Vector3();
 	}
 
@@ -48,11 +48,11 @@ public class FollowTargetController extends InputHandler {
 		FollowTargetController c = new FollowTargetController();
 
 		c.targetId = this.targetId;
-		c.followDistance = this.followDistance;
-		c.currentOffset = this.currentOffset.copy();
+		c.followSpeed = this.followSpeed;
+		c.rotationOffset = this.rotationOffset.copy();
 		c.mode = this.mode;
 		c.heightOffset = this.heightOffset;
-		c.alignToTarget = this.alignToTarget;
+		c.avoidWalls = this.avoidWalls;
 		c.collider = this.collider;
 
 		return c;
@@ -94,9 +94,9 @@ public class FollowTargetController extends InputHandler {
 		}
 		
 		Vector3 oldTarget = cam.target.copy();
-		// The camera looks at the target's world position, raised by lastOffset and heightOffset.
+		// The camera looks at the target's world position, raised by lookAtOffset and heightOffset.
 		cam.target = this.target.worldTransform.getTranslation();
-		cam.target.addInPlace(this.lastOffset);
+		cam.target.addInPlace(this.lookAtOffset);
 		cam.target.y += this.heightOffset;
 		if (!cam.target.approxEquals(oldTarget)) {
 			hadUpdate = true;
@@ -106,15 +106,15 @@ public class FollowTargetController extends InputHandler {
 		Vector3 newPosition;
 
 		// Runs after the look-at point is set, so a new offset takes effect on the next call. A
-		// bounding box 4 high gives lastOffset (0, 2, 0).
+		// bounding box 4 high gives lookAtOffset (0, 2, 0).
 		if (this.needsRefresh) {
 			this.needsRefresh = false;
 			this.target.updateWorldTransform();
 			cam.updateWorldTransform();
 
-			this.lastOffset = this.target.createBoundingBox().size();
-			this.lastOffset.y /= 2.0;
-			this.lastOffset.x = this.lastOffset.z = 0.0f;
+			this.lookAtOffset = this.target.createBoundingBox().size();
+			this.lookAtOffset.y /= 2.0;
+			this.lookAtOffset.x = this.lookAtOffset.z = 0.0f;
 			this.lastTime = time;
 		}
 
@@ -146,10 +146,10 @@ public class FollowTargetController extends InputHandler {
 		Matrix4 rotTarget = new Matrix4();
 		rotTarget.setRotation(targetRot);
 
-		Matrix4 currentOffsetMatrix = new Matrix4();
-		currentOffsetMatrix.setRotation(this.currentOffset);
+		Matrix4 offsetMatrix = new Matrix4();
+		offsetMatrix.setRotation(this.rotationOffset);
 
-		Matrix4 mixedRotation = rotTarget.multiply(currentOffsetMatrix);
+		Matrix4 mixedRotation = rotTarget.multiply(offsetMatrix);
 
 		newPosition = cam.position.copy();
 		
@@ -179,19 +179,19 @@ public class FollowTargetController extends InputHandler {
 			
 			pos = cam.worldTransform.getTranslation();
 			offsetLength = pos.distanceTo(newPosition);
-			// The camera snaps instead of easing when followDistance is 0 or it is more than 2.2
+			// The camera snaps instead of easing when followSpeed is 0 or it is more than 2.2
 			// times the desired offset away.
 			tooFar = offsetLength > this.desiredOffset.length() * 2.2;
 			
-			if (MathUtils.isEqual(this.followDistance, 0) || tooFar)
+			if (MathUtils.isEqual(this.followSpeed, 0) || tooFar)
 			{
 				newPosition = this.target.worldTransform.getTranslation().minus(desiredOffsetRot);
 				break;
 			}
 			float dt = timeToCalculate / 1000.0f;
-			// Step = dt * sqrt(distance) * followDistance, capped at the distance. For example,
-			// 100 ms, distance 16 and followDistance 15 give 0.1 * 4 * 15 = 6 units.
-			newFollowDist = dt * ((float)Math.sqrt(offsetLength)) * this.followDistance;
+			// Step = dt * sqrt(distance) * followSpeed, capped at the distance. For example,
+			// 100 ms, distance 16 and followSpeed 15 give 0.1 * 4 * 15 = 6 units.
+			newFollowDist = dt * ((float)Math.sqrt(offsetLength)) * this.followSpeed;
 			if (newFollowDist > offsetLength) newFollowDist = offsetLength;
 
 			newPosition = this.target.worldTransform.getTranslation().minus(desiredOffsetRot);
@@ -209,7 +209,7 @@ public class FollowTargetController extends InputHandler {
 		// Casts from the look-at point toward the new position, extended by a tenth of the offset
 		// length. On a hit, the camera is pulled back by that margin. The collider is given the
 		// target before the query and cleared afterwards.
-		if (this.alignToTarget && this.collider != null) {
+		if (this.avoidWalls && this.collider != null) {
 
 			if (!cam.position.approxEquals(newPosition)) {			
 				this.collider.applyMaterial(this.target);

@@ -744,11 +744,11 @@ public final class Initializer
 			{
 				FollowTargetController c = new FollowTargetController();
 				c.targetId = in.readInt();
-				c.followDistance = in.readFloat();
+				c.followSpeed = in.readFloat();
 				c.heightOffset = in.readFloat();
-				c.currentOffset = readVector(in);
+				c.rotationOffset = readVector(in);
 				c.mode = in.readInt();
-				c.alignToTarget = in.readBoolean();
+				c.avoidWalls = in.readBoolean();
 				return c;
 			}
 			case 8:
