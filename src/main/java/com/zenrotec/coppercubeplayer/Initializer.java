@@ -681,9 +681,9 @@ public final class Initializer
 				c.endPosition = readVector(in);
 				c.cycleLength = in.readInt();
 				c.loop = in.readBoolean();
-				c.applyToFrame = in.readBoolean();
-				c.restartEnabled = in.readBoolean();
-				c.attachToTarget = in.readBoolean();
+				c.moveCameraTarget = in.readBoolean();
+				c.removeNodeAtEnd = in.readBoolean();
+				c.removeAtEnd = in.readBoolean();
 				c.eventDelay = in.readInt();
 				c.eventHandler = readActions(in, q);
 				c.calculateStep();

@@ -284,16 +284,16 @@ public class PlaceObjectAction extends Behavior
 				// The duration is the ray length divided by scale. For example, a 100-unit ray
 				// with scale 2 gives 50.
 				sa.cycleLength = (int)((vectorPair.combine().length()) / scalingFactor);
-				sa.attachToTarget = true;
+				sa.removeAtEnd = true;
 				sa.calculateStep();
 
 				// one-way one-play animation; set the triggers
 				sa.triggersEnabled = true;
 				// Triggers report back to the anchor node with sourceIndex.
 				sa.triggerNode = anchorNode;
-				sa.triggerIndex = sourceIndex;
+				sa.damage = sourceIndex;
 
-				sa.restartEnabled = true;
+				sa.removeNodeAtEnd = true;
 				sa.eventHandler = filter;
 				// The delay uses distance, not the possibly shortened ray. For example, distance
 				// 100 with scale 4 gives 25.

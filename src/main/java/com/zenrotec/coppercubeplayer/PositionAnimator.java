@@ -9,12 +9,12 @@ public final class PositionAnimator extends InputHandler
 {
 	public PositionAnimator()
 	{
-		attachToTarget = false;
-		applyToFrame = false;
-		restartEnabled = false;
+		removeAtEnd = false;
+		moveCameraTarget = false;
+		removeNodeAtEnd = false;
 		triggersEnabled = false;
 		triggerNode = null;
-		triggerIndex = 0;
+		damage = 0;
 		eventHandler = null;
 		eventDelay = 0;
 		startTime = Clock.getTime();
@@ -27,12 +27,12 @@ public final class PositionAnimator extends InputHandler
 	public boolean			loop;
 	private float			totalDistance;
 	private float			stepLength;
-	public boolean			attachToTarget;
-	public boolean			applyToFrame;
-	public boolean			restartEnabled;
+	public boolean			removeAtEnd;
+	public boolean			moveCameraTarget;
+	public boolean			removeNodeAtEnd;
 	public boolean			triggersEnabled;
 	public SceneNode		triggerNode;
-	public int				triggerIndex;
+	public int				damage;
 	public ActionList	eventHandler;
 	public int				eventDelay;
 	private int				startTime;
@@ -48,12 +48,12 @@ public final class PositionAnimator extends InputHandler
 		behavior.stepLength = stepLength;
 		behavior.cycleLength = cycleLength;
 		behavior.loop = loop;
-		behavior.applyToFrame = applyToFrame;
-		behavior.restartEnabled = restartEnabled;
-		behavior.attachToTarget = attachToTarget;
+		behavior.moveCameraTarget = moveCameraTarget;
+		behavior.removeNodeAtEnd = removeNodeAtEnd;
+		behavior.removeAtEnd = removeAtEnd;
 		behavior.triggersEnabled = triggersEnabled;
 		behavior.triggerNode = triggerNode;
-		behavior.triggerIndex = triggerIndex;
+		behavior.damage = damage;
 		behavior.eventHandler = eventHandler != null ? eventHandler.remapIds(oldId, newId) : null;
 		behavior.eventDelay = eventDelay;
 		return behavior;
@@ -72,9 +72,9 @@ public final class PositionAnimator extends InputHandler
 		boolean done = false;
 		// Without loop, the move finishes once elapsed reaches cycleLength. The node snaps to
 		// endPosition and done is set.
-		boolean repeating = !loop && deltaTimeMs >= cycleLength;
+		boolean finished = !loop && deltaTimeMs >= cycleLength;
 
-		if (repeating)
+		if (finished)
 		{
 			movedPos = endPosition.copy();
 			done = true;
@@ -88,7 +88,7 @@ public final class PositionAnimator extends InputHandler
 			movedPos.addInPlace(stepVector.scaled(localTime * stepLength));
 		}
 
-		if (applyToFrame)
+		if (moveCameraTarget)
 		{
 			Camera cam = (Camera)node;
 			if (cam != null)
@@ -123,7 +123,7 @@ public final class PositionAnimator extends InputHandler
 						EnemyAi ai = (EnemyAi)target.getComponent(EnemyAi.class);
 						if ((ai == null || ai.isAlive()) && sourceBox.intersectsBox(target.getWorldBounds()))
 						{
-							ai.applyDamage(triggerIndex, target);
+							ai.applyDamage(damage, target);
 							hasBox = true;
 							break;
 						}
@@ -146,10 +146,10 @@ public final class PositionAnimator extends InputHandler
 			&& (eventDelay <= 0 || deltaTimeMs <= eventDelay))
 				eventHandler.execute(node);
 
-			if (attachToTarget)
+			if (removeAtEnd)
 				node.removeComponent(this);
 
-			if (restartEnabled && node.parent != null)
+			if (removeNodeAtEnd && node.parent != null)
 				node.owner.scheduleRemoval(node, 0);
 		}
 

@@ -116,8 +116,8 @@ public final class SetAnimatorAction extends Behavior
 			sa.startPosition = camera.target.copy();
 			sa.endPosition = newTarget;
 			sa.cycleLength = duration;
-			sa.attachToTarget = true;
-			sa.applyToFrame = true;
+			sa.removeAtEnd = true;
+			sa.moveCameraTarget = true;
 			sa.calculateStep();
 			// The animator is attached to the camera node itself.
 			sourceNode.addComponent(sa);

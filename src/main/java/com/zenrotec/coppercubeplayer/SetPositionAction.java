@@ -138,7 +138,7 @@ public final class SetPositionAction extends Behavior
             pa.startPosition = target.position.copy();
             pa.endPosition = nPos;
             pa.cycleLength = this.stepRate;
-            pa.attachToTarget = true;
+            pa.removeAtEnd = true;
             pa.calculateStep();
             target.addComponent(pa);
          }

@@ -286,7 +286,7 @@ public class ComponentTest
 		p.frames(2, 200);
 		assertEquals(10, node(p, 6).position.x, 0);
 		assertEquals(2, node(p, 6).scale.x, 0);
-		// attachToTarget took the animator off its node.
+		// removeAtEnd took the animator off its node.
 		assertTrue(node(p, 6).components.isEmpty());
 	}
 
