@@ -41,7 +41,7 @@ public final class RotateAnimator extends InputHandler
    }
 
    @Override
-   public final boolean update(SceneNode camera, int systemTime)
+   public final boolean update(SceneNode node, int systemTime)
    {
       int dt = systemTime - startTime;
 
@@ -55,7 +55,7 @@ public final class RotateAnimator extends InputHandler
          // step add 5 to y.
          float delta = (float)dt / 10.0f;
          Vector3 valueScaled = startRotation.scaled(delta);
-         camera.rotation.addInPlace(valueScaled);
+         node.rotation.addInPlace(valueScaled);
          // Resetting here makes the next dt the time since this step.
          startTime = systemTime;
       }
@@ -69,8 +69,8 @@ public final class RotateAnimator extends InputHandler
          float t = (float)(systemTime - startTime) / denom;
          if (t > 1.0)
          {
-            camera.rotation = startRotation.copy();
-            camera.removeComponent(this);
+            node.rotation = startRotation.copy();
+            node.removeComponent(this);
             return false;
          }
 
@@ -83,14 +83,13 @@ public final class RotateAnimator extends InputHandler
          end.setEuler(endRotation.x * 0.017453292f, endRotation.y * 0.017453292f, 
                       endRotation.z * 0.017453292f);
 
-         // blend is the same object as end, and slerp writes its result into it.
-         Quaternion blend = end;
-         blend.slerp(end, start, t);
+         // slerp writes its result into end.
+         end.slerp(end, start, t);
          Vector3 blendRot = new Vector3();
-         blend.toEuler(blendRot);
+         end.toEuler(blendRot);
          // 57.295776 is 180/pi, converting back to degrees.
          blendRot.scaleBy(57.295776f);
-         camera.rotation = blendRot;
+         node.rotation = blendRot;
          return true;
       }
 
