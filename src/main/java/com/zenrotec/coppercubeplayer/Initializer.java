@@ -734,10 +734,10 @@ public final class Initializer
 				c.lockHeight = in.readBoolean();
 				c.smoothing = in.readBoolean();
 				c.damping = in.readFloat();
-				c.autoPitch = in.readBoolean();
-				c.minPitch = in.readFloat();
-				c.maxPitch = in.readFloat();
-				c.pitchSpeed = in.readFloat();
+				c.autoZoom = in.readBoolean();
+				c.minFov = in.readFloat();
+				c.maxFov = in.readFloat();
+				c.zoomSpeed = in.readFloat();
 				return c;
 			}
 			case 7:

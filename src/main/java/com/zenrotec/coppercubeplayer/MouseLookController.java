@@ -17,14 +17,14 @@ public final class MouseLookController extends InputHandler {
 	private float velocityX = 0.0f;
 	private float velocityY = 0.0f;
 	
-	public boolean autoPitch = false;
-	public float minPitch = 50.0f;
-	public float maxPitch = 100.0f;
-	public float pitchSpeed = 1.6f;
+	public boolean autoZoom = false;
+	public float minFov = 50.0f;
+	public float maxFov = 100.0f;
+	public float zoomSpeed = 1.6f;
 	
 	protected Camera entity;
 	protected FrameSequence pointer;
-    private float pitch = 90;
+    private float targetFov = 90;
     /**
      * -66666 marks lockedY as not yet captured. The first locked frame records the current height.
      */
@@ -40,10 +40,10 @@ public final class MouseLookController extends InputHandler {
 	
 	@Override
 	public final void onScroll(int amount) {
-        // For example, 3 scroll steps * 1.6 = 4.8 degrees, kept within minPitch..maxPitch.
-        this.pitch += (float)amount * this.pitchSpeed;
-        if (this.pitch < this.minPitch) this.pitch = this.minPitch;
-        if (this.pitch > this.maxPitch) this.pitch = this.maxPitch;
+        // For example, 3 scroll steps * 1.6 = 4.8 degrees, kept within minFov..maxFov.
+        this.targetFov += (float)amount * this.zoomSpeed;
+        if (this.targetFov < this.minFov) this.targetFov = this.minFov;
+        if (this.targetFov > this.maxFov) this.targetFov = this.maxFov;
 	}
 	
 	@Override
@@ -120,9 +120,9 @@ public final class MouseLookController extends InputHandler {
 
             // keep target in
             float threshold = this.stopDistance / 10.0f;
-            Vector3 empty = newPos2.copy();
-            empty.y = target.y;
-            if (empty.distanceTo(target) > threshold)
+            Vector3 flat = newPos2.copy();
+            flat.y = target.y;
+            if (flat.distanceTo(target) > threshold)
                 newPos = newPos2;
         }
         if (this.lockHeight) {
@@ -135,27 +135,27 @@ public final class MouseLookController extends InputHandler {
         // Advances the pointer only after its values were read this frame.
         this.pointer.step();
         
-        if (this.autoPitch) {
+        if (this.autoZoom) {
         	// The field of view is stored in radians and handled in degrees. Each frame moves it
-        	// toward pitch by at least pitchSpeed or an eighth of the gap, e.g. 60 toward 90 moves
+        	// toward targetFov by at least zoomSpeed or an eighth of the gap, e.g. 60 toward 90 moves
         	// 3.75.
-        	float currentPitch = this.entity.fov * (180.0f / (float)Math.PI);
+        	float currentFov = this.entity.fov * (180.0f / (float)Math.PI);
         	
-            if (this.pitch < this.minPitch) this.pitch = this.minPitch;
-            if (this.pitch > this.maxPitch) this.pitch = this.maxPitch;
+            if (this.targetFov < this.minFov) this.targetFov = this.minFov;
+            if (this.targetFov > this.maxFov) this.targetFov = this.maxFov;
             
-            float adjust = Math.abs(this.pitch - currentPitch) / 8.0f;
-            if (adjust < this.pitchSpeed) adjust = this.pitchSpeed;
+            float adjust = Math.abs(this.targetFov - currentFov) / 8.0f;
+            if (adjust < this.zoomSpeed) adjust = this.zoomSpeed;
 
-            if ((currentPitch < this.maxPitch - adjust) && (currentPitch < this.pitch)) {
-                currentPitch += adjust;
-                if (currentPitch > this.maxPitch) currentPitch = this.maxPitch;
+            if ((currentFov < this.maxFov - adjust) && (currentFov < this.targetFov)) {
+                currentFov += adjust;
+                if (currentFov > this.maxFov) currentFov = this.maxFov;
             }
-            if ((currentPitch > this.minPitch + adjust) && (currentPitch > this.pitch)) {
-            	currentPitch -= adjust;
-                if (currentPitch < this.minPitch) currentPitch = this.minPitch;
+            if ((currentFov > this.minFov + adjust) && (currentFov > this.targetFov)) {
+            	currentFov -= adjust;
+                if (currentFov < this.minFov) currentFov = this.minFov;
             }
-        	this.entity.setFov(currentPitch * ((float)Math.PI / 180.0f));
+        	this.entity.setFov(currentFov * ((float)Math.PI / 180.0f));
         }
 
         
