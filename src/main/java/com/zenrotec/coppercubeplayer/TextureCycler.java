@@ -13,11 +13,11 @@ public final class TextureCycler extends InputHandler {
 	public boolean loop;
 	public int slot;
 	
-	private int time = 0;
+	private int restartTime = 0;
 
 	/**
-	 * The texture list is shared, not copied. time starts at 0, so the copy counts from the scene
-	 * start until reset.
+	 * The texture list is shared, not copied. restartTime starts at 0, so the copy counts from
+	 * the scene start until reset.
 	 */
 	@Override
 	public final InputHandler copyFor(SceneManager graph, int oldId, int newId)
@@ -43,10 +43,10 @@ public final class TextureCycler extends InputHandler {
 		int loopTime;
 
 		// Until reset is called, frames count from the scene's start time.
-		if (this.time == 0) {
+		if (this.restartTime == 0) {
 			activateTime = onNode.owner.getStartTime();
 		} else {
-			activateTime = this.time;
+			activateTime = this.restartTime;
 		}
 
 		loopTime = time - activateTime;
@@ -95,6 +95,6 @@ public final class TextureCycler extends InputHandler {
 	 */
 	@Override
 	public final void reset() {
-		this.time = Clock.getTime();
+		this.restartTime = Clock.getTime();
 	}
 }
