@@ -62,7 +62,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 index = positionChannel;
             else if (positionChannel >= 0 && positionChannel < posList.size() && positionChannel + 1 < posList.size()
                     && ((PositionKey) posList.get(positionChannel + 1)).time >= time
-                    && ((PositionKey) posList.get(positionChannel + 0)).time < time)
+                    && ((PositionKey) posList.get(positionChannel)).time < time)
                 index = positionChannel + 1;
 
             // Linear search for the first key at or after the time. A time at or before the first
@@ -103,7 +103,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 index = scaleChannel;
             else if (scaleChannel >= 0 && scaleChannel < scaleList.size() && scaleChannel + 1 < scaleList.size()
                     && ((ScaleKey) scaleList.get(scaleChannel + 1)).time >= time
-                    && ((ScaleKey) scaleList.get(scaleChannel + 0)).time < time)
+                    && ((ScaleKey) scaleList.get(scaleChannel)).time < time)
                 index = scaleChannel + 1;
 
             if (index == -1)
@@ -138,7 +138,7 @@ public final class SkeletalAnimator extends ObjectTemplate {
                 index = rotationChannel;
             else if (rotationChannel >= 0 && rotationChannel < rotList.size() && rotationChannel + 1 < rotList.size()
                     && ((RotationKey) rotList.get(rotationChannel + 1)).time >= time
-                    && ((RotationKey) rotList.get(rotationChannel + 0)).time < time)
+                    && ((RotationKey) rotList.get(rotationChannel)).time < time)
                 index = rotationChannel + 1;
 
             if (index == -1)
