@@ -153,7 +153,7 @@ public class EnemyAi extends InputHandler {
 	/**
 	 * Returns horizontal extent of the node's bounds.
 	 */
-	private static float horizontalDistance(SceneNode obj){
+	private static float horizontalExtent(SceneNode obj){
 		// Width used when there is no node.
 		float baseWidth = 10.0f;
 		if (obj != null) {
@@ -379,7 +379,7 @@ public class EnemyAi extends InputHandler {
 		    Vector3 currentPos = npc.worldTransform.getTranslation();
 			if (state != 3) {
 				if (state == 1) {
-					safeRadius = horizontalDistance(npc);
+					safeRadius = horizontalExtent(npc);
 					// The node has arrived once it is within its own horizontal extent of the
 					// destination.
 					if (destination.minus(currentPos).length() < safeRadius) {
@@ -505,7 +505,7 @@ public class EnemyAi extends InputHandler {
 						// In mode 2 a new wander point is chosen no sooner than idleDelay ms after
 						// the last one. lastIdleTime is set only on the wander branch.
 						if (lastIdleTime == 0 || now > lastIdleTime + idleDelay) {
-							safeRadius = horizontalDistance(npc);
+							safeRadius = horizontalExtent(npc);
 						    Vector3 searchPos = null;
 							if (mode == 3) {
 								SceneNode si = null;
