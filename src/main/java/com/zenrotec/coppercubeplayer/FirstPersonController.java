@@ -303,11 +303,11 @@ public class FirstPersonController extends InputHandler {
         if (this.enabled) {
             if (this.jumpPressed) {
                 // One impulse per key press: canJump is restored only after the key is
-                // released, and the impulse fires only while not touching the ground.
+                // released, and the impulse fires only while not falling.
                 if (this.canJump && onNode != null) {
                     PhysicsAnimator physics = (PhysicsAnimator)onNode.getComponent(PhysicsAnimator.class);
                     if (physics != null) {
-                        if (!physics.isTouchingGround()) {
+                        if (!physics.isFalling()) {
                         	this.canJump = false;
                             physics.startImpulse(this.jumpImpulse);
                         }

@@ -360,7 +360,7 @@ public class KeyboardMover extends InputHandler {
 		}
 		if (!movingForward && !movingBack) {
 			pa = (PhysicsAnimator) obj.getComponent(PhysicsAnimator.class);
-			if (pa == null || !pa.isTouchingGround()) {
+			if (pa == null || !pa.isFalling()) {
 				if (matchesAnimation(obj, 1) || matchesAnimation(obj, 3) || matchesAnimation(obj, 2)) {
 					applyAnimation(obj, 0, false, false);
 				}
@@ -373,7 +373,7 @@ public class KeyboardMover extends InputHandler {
 		}
 		if (jumpHeld) {
 			pa = (PhysicsAnimator) obj.getComponent(PhysicsAnimator.class);
-			if (pa != null && !pa.isTouchingGround()) {
+			if (pa != null && !pa.isFalling()) {
 				float jumpDelay;
 				int jumpCooldown;
 				jumpDelay = 0;

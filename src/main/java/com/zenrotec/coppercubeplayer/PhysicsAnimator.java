@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 /**
  * Moves the node by sweeping it through world along its frame motion plus gravity, and tracks
- * whether it is touching ground.
+ * whether it is falling.
  */
 public class PhysicsAnimator extends InputHandler
 {
@@ -21,8 +21,8 @@ public class PhysicsAnimator extends InputHandler
 
 	private int			lastTime;
 	public Vector3		targetPoint;
-	private boolean		touchingGround;
-	private int			touchStartTime;
+	private boolean		falling;
+	private int			fallStartTime;
 	private SceneNode	currentNode;
 	private float		impulseRemaining = 0;
 
@@ -91,14 +91,14 @@ public class PhysicsAnimator extends InputHandler
 
 			Vector3 delta = accel.scaled(dt);
 
-			// In the air, gravity is damped heavily. On the ground it grows with seconds since
-			// touchdown, up to 5. With dt 16 and scale 1 the base is -1.6: -0.0016 in the air,
-			// -3.2 after 2 s on ground.
-			if (!touchingGround)
+			// On the ground, gravity is damped heavily. While falling it grows with seconds since
+			// the fall began, up to 5. With dt 16 and scale 1 the base is -1.6: -0.0016 on the
+			// ground, -3.2 after 2 s of falling.
+			if (!falling)
 				delta.scaleBy(0.001f);
 			else
 			{
-				float t = (timeMs - touchStartTime) / 1000.0f;
+				float t = (timeMs - fallStartTime) / 1000.0f;
 				if (t > 5)
 					t = 5;
 				delta.scaleBy(t);
@@ -137,15 +137,15 @@ public class PhysicsAnimator extends InputHandler
 				// here.
 				intersection.addInPlace(anchorOffset);
 
-				// A neededScale below 0.5 counts as airborne. touchStartTime is set only on the
-				// change to grounded.
+				// A neededScale below 0.5 means the gravity step touched ground. fallStartTime is
+				// set only when a fall begins.
 				if (neededScale.value < 0.5)
-					touchingGround = false;
+					falling = false;
 				else
 				{
-					if (!touchingGround)
-						touchStartTime = timeMs;
-					touchingGround = true;
+					if (!falling)
+						fallStartTime = timeMs;
+					falling = true;
 				}
 
 				// If the position did not change, the early return skips rotation and camera
@@ -160,7 +160,7 @@ public class PhysicsAnimator extends InputHandler
 
 				if (clampRotation)
 				{
-					if (!touchingGround && (!target.vertexA.isFinite() || !target.vertexB.isFinite() || !target.vertexC.isFinite()))
+					if (!falling && (!target.vertexA.isFinite() || !target.vertexB.isFinite() || !target.vertexC.isFinite()))
 					{
 						// rotate over average point
 						float rotY = currentNode.rotation.y;
@@ -217,8 +217,8 @@ public class PhysicsAnimator extends InputHandler
 		return moved;
 	}
 
-	public final boolean isTouchingGround()
+	public final boolean isFalling()
 	{
-		return touchingGround;
+		return falling;
 	}
 }
