@@ -318,9 +318,9 @@ public final class Initializer
 			LightNode l = (LightNode) n;
 			l.transform = readBox(in);
 			l.lightData.enabled = in.readBoolean();
-			l.lightData.mode = ColorUtils.toComponents(in.readInt());
-			l.lightData.scale = readVector(in);
-			l.lightData.time = in.readFloat();
+			l.lightData.color = ColorUtils.toComponents(in.readInt());
+			l.lightData.direction = readVector(in);
+			l.lightData.radius = in.readFloat();
 		}
 		else if (n instanceof MeshNode)
 		{
@@ -681,9 +681,9 @@ public final class Initializer
 				c.endPosition = readVector(in);
 				c.cycleLength = in.readInt();
 				c.loop = in.readBoolean();
-				c.applyToFrame = in.readBoolean();
-				c.restartEnabled = in.readBoolean();
-				c.attachToTarget = in.readBoolean();
+				c.moveCameraTarget = in.readBoolean();
+				c.removeNodeAtEnd = in.readBoolean();
+				c.removeAtEnd = in.readBoolean();
 				c.eventDelay = in.readInt();
 				c.eventHandler = readActions(in, q);
 				c.calculateStep();
@@ -697,9 +697,9 @@ public final class Initializer
 				c.delay = in.readInt();
 				c.loop = in.readBoolean();
 				c.alignToPath = in.readBoolean();
-				c.upVector = readVector(in);
+				c.rotationOffset = readVector(in);
 				c.loopMode = in.readInt();
-				c.lookAtName = in.readUTF();
+				c.cameraName = in.readUTF();
 				c.eventHandler = readActions(in, q);
 				return c;
 			}
@@ -719,7 +719,7 @@ public final class Initializer
 			{
 				FirstPersonController c = new FirstPersonController((Camera) n, engine);
 				c.moveSpeed = in.readFloat();
-				c.interactDistance = in.readFloat();
+				c.jumpImpulse = in.readFloat();
 				c.flying = in.readBoolean();
 				c.smoothFrames = in.readInt();
 				c.yawSensitivity = in.readFloat();
@@ -734,21 +734,21 @@ public final class Initializer
 				c.lockHeight = in.readBoolean();
 				c.smoothing = in.readBoolean();
 				c.damping = in.readFloat();
-				c.autoPitch = in.readBoolean();
-				c.minPitch = in.readFloat();
-				c.maxPitch = in.readFloat();
-				c.pitchSpeed = in.readFloat();
+				c.autoZoom = in.readBoolean();
+				c.minFov = in.readFloat();
+				c.maxFov = in.readFloat();
+				c.zoomSpeed = in.readFloat();
 				return c;
 			}
 			case 7:
 			{
 				FollowTargetController c = new FollowTargetController();
 				c.targetId = in.readInt();
-				c.followDistance = in.readFloat();
+				c.followSpeed = in.readFloat();
 				c.heightOffset = in.readFloat();
-				c.currentOffset = readVector(in);
+				c.rotationOffset = readVector(in);
 				c.mode = in.readInt();
-				c.alignToTarget = in.readBoolean();
+				c.avoidWalls = in.readBoolean();
 				return c;
 			}
 			case 8:
@@ -766,14 +766,14 @@ public final class Initializer
 				c.idleAnimation = in.readUTF();
 				c.walkAnimation = in.readUTF();
 				c.jumpAnimation = in.readUTF();
-				c.fallAnimation = in.readUTF();
+				c.runAnimation = in.readUTF();
 				c.requireOwner = in.readBoolean();
 				return c;
 			}
 			case 9:
 			{
 				PhysicsAnimator c = new PhysicsAnimator();
-				c.restPosition = readVector(in);
+				c.radius = readVector(in);
 				c.anchorOffset = readVector(in);
 				c.useGravity = in.readBoolean();
 				c.clampRotation = in.readBoolean();

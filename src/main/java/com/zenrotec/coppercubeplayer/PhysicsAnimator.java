@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 /**
  * Moves the node by sweeping it through world along its frame motion plus gravity, and tracks
- * whether it is touching ground.
+ * whether it is falling.
  */
 public class PhysicsAnimator extends InputHandler
 {
@@ -11,7 +11,7 @@ public class PhysicsAnimator extends InputHandler
 		reset();
 	}
 
-	public Vector3		restPosition;
+	public Vector3		radius;
 	public boolean		useGravity = true;
 	public SceneNode2			world;
 	public Vector3		anchorOffset;
@@ -21,16 +21,16 @@ public class PhysicsAnimator extends InputHandler
 
 	private int			lastTime;
 	public Vector3		targetPoint;
-	private boolean		touchingGround;
-	private int			touchStartTime;
+	private boolean		falling;
+	private int			fallStartTime;
 	private SceneNode	currentNode;
 	private float		impulseRemaining = 0;
 
 	@Override
-	public final InputHandler copyFor(SceneManager target, int otherNodeCount, int firstNewID)
+	public final InputHandler copyFor(SceneManager target, int oldId, int newId)
 	{
 		PhysicsAnimator behavior = new PhysicsAnimator();
-		behavior.restPosition = restPosition.copy();
+		behavior.radius = radius.copy();
 		behavior.useGravity = useGravity;
 		if (anchorOffset != null)
 			behavior.anchorOffset = anchorOffset.copy();
@@ -80,8 +80,6 @@ public class PhysicsAnimator extends InputHandler
 				targetPoint = currentNode.position.copy();
 			}
 
-			currentNode.position.copy();
-
 			// motion is how far the node moved since targetPoint was last set.
 			Vector3 motion = currentNode.position.minus(targetPoint);
 
@@ -93,14 +91,14 @@ public class PhysicsAnimator extends InputHandler
 
 			Vector3 delta = accel.scaled(dt);
 
-			// In the air, gravity is damped heavily. On the ground it grows with seconds since
-			// touchdown, up to 5. With dt 16 and scale 1 the base is -1.6: -0.0016 in the air,
-			// -3.2 after 2 s on ground.
-			if (!touchingGround)
+			// On the ground, gravity is damped heavily. While falling it grows with seconds since
+			// the fall began, up to 5. With dt 16 and scale 1 the base is -1.6: -0.0016 on the
+			// ground, -3.2 after 2 s of falling.
+			if (!falling)
 				delta.scaleBy(0.001f);
 			else
 			{
-				float t = (timeMs - touchStartTime) / 1000.0f;
+				float t = (timeMs - fallStartTime) / 1000.0f;
 				if (t > 5)
 					t = 5;
 				delta.scaleBy(t);
@@ -118,7 +116,7 @@ public class PhysicsAnimator extends InputHandler
 			if (!motion.plus(delta).isZero())
 			{
 				if (!customStepTime)
-					stepTime = restPosition.length() * 0.001f;
+					stepTime = radius.length() * 0.001f;
 
 				Camera cam = currentNode instanceof Camera ? (Camera)currentNode : null;
 				// The camera's look offset is taken before the move so it can be reapplied
@@ -132,22 +130,22 @@ public class PhysicsAnimator extends InputHandler
 				// The sweep runs with currentNode applied to world, and null is applied again
 				// right after.
 				world.applyMaterial(currentNode);
-				Vector3 intersection = PickUtil.sweepSphereAgainstMesh(world, targetPoint.minus(anchorOffset), restPosition, motion, target, neededScale, stepTime, delta);
+				Vector3 intersection = PickUtil.sweepSphereAgainstMesh(world, targetPoint.minus(anchorOffset), radius, motion, target, neededScale, stepTime, delta);
 				world.applyMaterial(null);
 
 				// The sweep works on the position minus anchorOffset, so the offset is added back
 				// here.
 				intersection.addInPlace(anchorOffset);
 
-				// A neededScale below 0.5 counts as airborne. touchStartTime is set only on the
-				// change to grounded.
+				// A neededScale below 0.5 means the gravity step touched ground. fallStartTime is
+				// set only when a fall begins.
 				if (neededScale.value < 0.5)
-					touchingGround = false;
+					falling = false;
 				else
 				{
-					if (!touchingGround)
-						touchStartTime = timeMs;
-					touchingGround = true;
+					if (!falling)
+						fallStartTime = timeMs;
+					falling = true;
 				}
 
 				// If the position did not change, the early return skips rotation and camera
@@ -162,7 +160,7 @@ public class PhysicsAnimator extends InputHandler
 
 				if (clampRotation)
 				{
-					if (!touchingGround && (!target.vertexA.isZero() || !target.vertexB.isZero() || !target.vertexC.isZero()))
+					if (!falling && (!target.vertexA.isZero() || !target.vertexB.isZero() || !target.vertexC.isZero()))
 					{
 						// rotate over average point
 						float rotY = currentNode.rotation.y;
@@ -201,11 +199,11 @@ public class PhysicsAnimator extends InputHandler
 				if (cam != null && camToTarget != null)
 				{
 					// keep the camera's look direction unless a mouse look controller is attached
-					boolean ok = false;
+					boolean hasMouseLook = false;
 					for (int i = 0; i < currentNode.components.size(); ++i)
 						if (currentNode.components.get(i) instanceof MouseLookController)
-							ok = true;
-					if (!ok)
+							hasMouseLook = true;
+					if (!hasMouseLook)
 						cam.target = currentNode.position.plus(camToTarget);
 				}
 			}
@@ -219,8 +217,8 @@ public class PhysicsAnimator extends InputHandler
 		return moved;
 	}
 
-	public final boolean isTouchingGround()
+	public final boolean isFalling()
 	{
-		return touchingGround;
+		return falling;
 	}
 }
