@@ -318,8 +318,8 @@ public class EnemyAi extends InputHandler {
 	public final void startAttack(SceneNode npc, SceneNode enemy, Vector3 arrivalPos, Vector3 currentPos, int now){
 		int duration;
 	    state = 2;
-	    lastRay.offset = npc.getWorldBounds().center();
-	    lastRay.base = enemy.getWorldBounds().center();
+	    lastRay.start = npc.getWorldBounds().center();
+	    lastRay.end = enemy.getWorldBounds().center();
 	    destination = arrivalPos;
 	    startTime = now;
 	    targetNode = enemy;

@@ -215,8 +215,8 @@ public class FollowTargetController extends InputHandler {
 				this.collider.applyMaterial(this.target);
 				
 				startEnd = new VectorPair();
-				startEnd.offset = cam.target.copy();
-				startEnd.base = newPosition.copy();
+				startEnd.start = cam.target.copy();
+				startEnd.end = newPosition.copy();
 				
 				collisionPointOffset = startEnd.combine();
 				float collisionPointOffsetLength = collisionPointOffset.length();
@@ -225,15 +225,15 @@ public class FollowTargetController extends InputHandler {
 				safeDist /= 10;
 
 				collisionPointOffset.setLength(safeDist);
-				startEnd.base.addInPlace(collisionPointOffset);
+				startEnd.end.addInPlace(collisionPointOffset);
 
 				safePointOffset = PickUtil
-						.findClosestHitPoint(this.collider, startEnd.offset, startEnd.base);
+						.findClosestHitPoint(this.collider, startEnd.start, startEnd.end);
 				
 				// if there is a safe place to set the camera to:
 				if (safePointOffset != null) {
 
-					safePointOffset = safePointOffset.minus(startEnd.offset);
+					safePointOffset = safePointOffset.minus(startEnd.start);
 					
 					float offsetPointOffsetLength = safePointOffset.length();
 					
@@ -248,7 +248,7 @@ public class FollowTargetController extends InputHandler {
 					
 					safePointOffset.setLength(offsetPointOffsetLength);
 					
-					newPosition = startEnd.offset.plus(safePointOffset);
+					newPosition = startEnd.start.plus(safePointOffset);
 				}
 				
 				this.collider.applyMaterial(null);

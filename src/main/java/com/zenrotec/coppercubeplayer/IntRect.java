@@ -1,12 +1,12 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Rectangle held by its edges. Nothing keeps left <= right or top <= bottom.
+ * Rectangle held by its top left corner and its size.
  */
 public final class IntRect	
 {	
 	int				left;			 
 	int				top;			 
-	int				right;			 
-	int				bottom;		 
+	int				width;			 
+	int				height;		 
 };

@@ -52,18 +52,17 @@ public final class MobileInputOverlay extends Overlay2D {
 		if(context != null) {
 			int px = pointerX;
 			int py = pointerY;
-			// hitArea.right and bottom hold width and height, not edges, so the far edge is left +
-			// right. All edges count as inside.
-			pointerInside = hitArea.left <= px && hitArea.top <= py && hitArea.left + hitArea.right >= px && hitArea.top + hitArea.bottom >= py;
+			// The far edge is left + width. All edges count as inside.
+			pointerInside = hitArea.left <= px && hitArea.top <= py && hitArea.left + hitArea.width >= px && hitArea.top + hitArea.height >= py;
 			if(trackPointer) {
 				hover = pointerInside;
 			}
 		}
 		if(hover && hasHighlight) {
-			renderer.drawQuad(hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, highlightColor);
+			renderer.drawQuad(hitArea.left, hitArea.top, hitArea.width, hitArea.height, highlightColor);
 		}
 		else if(hasBackground) {
-			renderer.drawQuad(hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, backgroundColor);
+			renderer.drawQuad(hitArea.left, hitArea.top, hitArea.width, hitArea.height, backgroundColor);
 		}
 		Texture image = texture;
 		if(hover && pressedTexture != null && usePressedImage) {
@@ -76,27 +75,27 @@ public final class MobileInputOverlay extends Overlay2D {
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if(!keepAspect) {
-				renderer.drawImageEx(hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, image, true, null, 1.0f, 1.0f);
-				textureWidth = hitArea.right;
-				textureHeight = hitArea.bottom;
+				renderer.drawImageEx(hitArea.left, hitArea.top, hitArea.width, hitArea.height, image, true, null, 1.0f, 1.0f);
+				textureWidth = hitArea.width;
+				textureHeight = hitArea.height;
 			}
-			else if(width != 0 && height != 0 && hitArea.bottom != 0 && hitArea.right != 0) {
+			else if(width != 0 && height != 0 && hitArea.height != 0 && hitArea.width != 0) {
 				float scale = 0.0f;
-				int dw = hitArea.right;
+				int dw = hitArea.width;
 				int dh = (int)((float)height / (float)width * (float)dw);
-				if(dh > hitArea.bottom) {
-				 scale = (float)hitArea.bottom / (float)dh;
+				if(dh > hitArea.height) {
+				 scale = (float)hitArea.height / (float)dh;
 					dw = (int)((float)dw * scale);
 					dh = (int)((float)dh * scale);
 				}
 				// hitArea shrinks to the size actually drawn, so containsPoint and the stick
 				// mapping use the aspect-fitted image. Example: a 200x100 box with a 64x64 image
 				// gives dh 200, scale 0.5, so 100x100.
-				hitArea.right = dw;
-				hitArea.bottom = dh;
-				renderer.drawImageEx(hitArea.left, hitArea.top, hitArea.right, hitArea.bottom, image, true, null, 1.0f, 1.0f);
-				textureWidth = hitArea.right;
-				textureHeight = hitArea.bottom;
+				hitArea.width = dw;
+				hitArea.height = dh;
+				renderer.drawImageEx(hitArea.left, hitArea.top, hitArea.width, hitArea.height, image, true, null, 1.0f, 1.0f);
+				textureWidth = hitArea.width;
+				textureHeight = hitArea.height;
 			}
 		}
 		// Both stay 0 when no image was drawn; the handler does not move the stick in that case.
@@ -137,7 +136,7 @@ public final class MobileInputOverlay extends Overlay2D {
 	}
 
 	public final boolean containsPoint(int x, int y) {
-		if(hitArea != null && hitArea.left <= x && hitArea.top <= y && hitArea.left + hitArea.right >= x && hitArea.top + hitArea.bottom >= y) {
+		if(hitArea != null && hitArea.left <= x && hitArea.top <= y && hitArea.left + hitArea.width >= x && hitArea.top + hitArea.height >= y) {
 			return true;
 		}
 		return false;

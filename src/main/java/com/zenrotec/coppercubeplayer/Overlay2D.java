@@ -69,8 +69,8 @@ public class Overlay2D extends SceneNode {
 		if(useAbsoluteBounds) {
 			result.left = absoluteX;
 			result.top = absoluteY;
-			result.right = absoluteWidth;
-			result.bottom = absoluteHeight;
+			result.width = absoluteWidth;
+			result.height = absoluteHeight;
 		}
 		else {
 			if(device == null) {
@@ -84,8 +84,8 @@ public class Overlay2D extends SceneNode {
 				int height = device.getHeight();
 				result.left = (int)(width * this.relativeX);
 				result.top = (int)(height * this.relativeY);
-				result.right = (int)((float)width * this.relativeWidth);
-				result.bottom = (int)(height * this.relativeHeight);
+				result.width = (int)((float)width * this.relativeWidth);
+				result.height = (int)(height * this.relativeHeight);
 
 			}
 		}
@@ -270,17 +270,17 @@ public class Overlay2D extends SceneNode {
 			int pointerY = context.getLastTouchY();
 			int x = bounds.left;
 			int y = bounds.top;
-			int w = bounds.right;
-			int h = bounds.bottom;
+			int w = bounds.width;
+			int h = bounds.height;
 			if(x <= pointerX && y <= pointerY && x + w >= pointerX && y + h >= pointerY) {
 				hover = true;
 			}
 		}
 		if(hover && hasHighlight) {
-			renderer.drawQuad(bounds.left, bounds.top, bounds.right, bounds.bottom, highlightColor);
+			renderer.drawQuad(bounds.left, bounds.top, bounds.width, bounds.height, highlightColor);
 		}
 		else if(hasBackground) {
-			renderer.drawQuad(bounds.left, bounds.top, bounds.right, bounds.bottom, backgroundColor);
+			renderer.drawQuad(bounds.left, bounds.top, bounds.width, bounds.height, backgroundColor);
 		}
 		Texture image = texture;
 		if(hover && pressedTexture != null && usePressedImage) {
@@ -291,22 +291,22 @@ public class Overlay2D extends SceneNode {
 			int width = image.getWidth();
 			int height = image.getHeight();
 			if(!keepAspect) {
-				renderer.drawImageEx(bounds.left, bounds.top, bounds.right, bounds.bottom, image, true, null, 1.0f, 1.0f);
+				renderer.drawImageEx(bounds.left, bounds.top, bounds.width, bounds.height, image, true, null, 1.0f, 1.0f);
 			}
-			else if(width != 0 && height != 0 && bounds.bottom != 0 && bounds.right != 0) {
+			else if(width != 0 && height != 0 && bounds.height != 0 && bounds.width != 0) {
 				float scale = 0.0f;
-				int dw = bounds.right;
+				int dw = bounds.width;
 				int dh = (int)((float)height / (float)width * (float)dw);
-				if(dh > bounds.bottom) {
-					scale = (float)bounds.bottom / (float)dh;
+				if(dh > bounds.height) {
+					scale = (float)bounds.height / (float)dh;
 					dw = (int)((float)dw * scale);
 					dh = (int)((float)dh * scale);
 				}
 				// Shrinking bounds to the drawn image also narrows the text wrap width and the
 				// centring area below.
-				bounds.right = dw;
-				bounds.bottom = dh;
-				renderer.drawImageEx(bounds.left, bounds.top, bounds.right, bounds.bottom, image, true, null, 1.0f, 1.0f);
+				bounds.width = dw;
+				bounds.height = dh;
+				renderer.drawImageEx(bounds.left, bounds.top, bounds.width, bounds.height, image, true, null, 1.0f, 1.0f);
 			}
 		}
 		boolean renderText = (hasText && fontSpec != null);
@@ -321,7 +321,7 @@ public class Overlay2D extends SceneNode {
 		}
 		else {
 			boolean createImage = false;
-			int maxTextWidth = bounds.right;
+			int maxTextWidth = bounds.width;
 			if(textTexture != null) {
 				boolean hasSameString = renderedText.equals(text);
 				boolean hasSameFont = renderedFontSpec.equals(fontSpec);
@@ -429,8 +429,8 @@ public class Overlay2D extends SceneNode {
 				if(textMode == 1) {
 					float cx = bounds.left;
 					float cy = bounds.top;
-					float cw = bounds.right;
-					float ch = bounds.bottom;
+					float cw = bounds.width;
+					float ch = bounds.height;
 					float rx = (cw - (float)textureWidth * 1.0f) / 2.0f;
 					float ry = (ch - (float)textureHeight * 1.0f) / 2.0f;
 					renderer.drawImage(cx + rx, cy + ry, textureWidth, textureHeight, renderTexture, currentColor);

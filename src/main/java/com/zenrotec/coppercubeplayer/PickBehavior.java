@@ -77,8 +77,8 @@ public class PickBehavior extends InputHandler {
 	/**
 	 * Tests whether a node is under a screen ray.
 	 * @param ray VectorPair with raypoints.
-	 * VectorPair.offset is the start of the ray, usually the camera position.
-	 * VectorPair.base is the end point of the ray.
+	 * VectorPair.start is the start of the ray, usually the camera position.
+	 * VectorPair.end is the end point of the ray.
 	 */
 	public static boolean hitTest(SceneManager world, SceneNode node, 
 			VectorPair ray, boolean useBoundingBox, boolean precise, SceneNode2 collider, DoubleBox distanceHolder){
@@ -94,8 +94,8 @@ public class PickBehavior extends InputHandler {
 		if (invertible) {
 			// The box test runs in the node's local space, so the ray is moved into that space
 			// first.
-			Vector3 vStart = invMatrix.transformPoint(ray.offset);
-			Vector3 vEnd = invMatrix.transformPoint(ray.base);
+			Vector3 vStart = invMatrix.transformPoint(ray.start);
+			Vector3 vEnd = invMatrix.transformPoint(ray.end);
 			if (boundingBox.intersectsSegment(vStart, vEnd)) {
 				MeshNode mn = null;
 				if (n0 instanceof MeshNode)
@@ -116,22 +116,22 @@ public class PickBehavior extends InputHandler {
 					if (collisionTarget != null) {
 						// The mesh test uses the world-space ray.
 						Vector3 colPos = PickUtil.findClosestHitPoint(collisionTarget, 
-					    		ray.offset, ray.base);
+					    		ray.start, ray.end);
 						if (colPos != null) {						
 							if (precise) {
 								// A hit counts unless the collider is closer than the mesh hit by
 								// more than 0.000001. A collider hit at the same distance
 								// therefore still counts as a hit.
-								collides = !(distanceToCollider(world, ray.offset, colPos, collider) + 0.000001f < colPos.distanceTo(ray.offset));
+								collides = !(distanceToCollider(world, ray.start, colPos, collider) + 0.000001f < colPos.distanceTo(ray.start));
 								// distanceHolder is written only on a hit.
 								if (collides && distanceHolder != null) {
-									distance = colPos.distanceTo(ray.offset);
+									distance = colPos.distanceTo(ray.start);
 									distanceHolder.value = distance;
 								}
 							} else {
 								collides = true;
 							    if (distanceHolder != null) {
-							    	distance = ray.offset.distanceTo(n0.getWorldBounds().center());
+							    	distance = ray.start.distanceTo(n0.getWorldBounds().center());
 							    	distanceHolder.value = distance;
 							    }
 							}
@@ -141,13 +141,13 @@ public class PickBehavior extends InputHandler {
 				}
 				if (useBox) {
 					if (!precise) {
-						distance = ray.offset.distanceTo(n0.getWorldBounds().center());
+						distance = ray.start.distanceTo(n0.getWorldBounds().center());
 						collides = true;
 						if (distanceHolder != null) {
 						    distanceHolder.value = distance;
 						}
 					} else {
-					    Vector3 currentPos = ray.offset;
+					    Vector3 currentPos = ray.start;
 					    Vector3 dims = n0.getWorldBounds().size();
 						dims.scaleBy(0.5f);
 					    float maxAxis = dims.x;
@@ -232,10 +232,9 @@ public class PickBehavior extends InputHandler {
 		if (node != null) {
 			if (node instanceof Overlay2D) {
 				IntRect bounds = ((Overlay2D) node).computeBounds(null);
-				// right and bottom are added to left and top, so they act as width and height.
 				if ((bounds.left <= x) && (bounds.top <= y)
-						&& (bounds.left + bounds.right >= x)
-						&& (bounds.top + bounds.bottom >= y)) {
+						&& (bounds.left + bounds.width >= x)
+						&& (bounds.top + bounds.height >= y)) {
 					return true;
 				}
 			}
@@ -246,8 +245,8 @@ public class PickBehavior extends InputHandler {
 				if (camera != null) {
 					Vector3 camPos = camera.worldTransform.getTranslation();
 					VectorPair rays = new VectorPair();
-					rays.offset = camPos;
-					rays.base = mouse3d;
+					rays.start = camPos;
+					rays.end = mouse3d;
 					isUnder = (PickBehavior.hitTest(
 							world, node, rays, useBoundingBox, precise, collider, null));
 				}

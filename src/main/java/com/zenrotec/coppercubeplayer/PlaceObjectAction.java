@@ -40,7 +40,7 @@ public class PlaceObjectAction extends Behavior
  
  	/**
  	 * Returns the nearest live EnemyAi node the ray hits within distance, skipping the anchor. On
- 	 * a hit, base is moved to the hit point. For example, hits at 40 and 25 with distance 100
+ 	 * a hit, the ray's end is moved to the hit point. For example, hits at 40 and 25 with distance 100
  	 * return the node at 25.
  	 */
  	private static SceneNode findNearestObject(final VectorPair vectorPair, final ArrayList objectList, float distance, final SceneNode anchor, final SceneManager scene)
@@ -82,7 +82,7 @@ public class PlaceObjectAction extends Behavior
 		{
 			final Vector3 forward = vectorPair.combine();
 			forward.setLength(distance);
-			vectorPair.base = vectorPair.offset.plus(forward);
+			vectorPair.end = vectorPair.start.plus(forward);
 		}
 
 		return result;
@@ -103,13 +103,13 @@ public class PlaceObjectAction extends Behavior
 		if (g == null) return;
 
 		// shorten the ray if it hits the collider
-		final float groundDistance = PickBehavior.distanceToCollider(scene, vectorPair.offset, vectorPair.base, g);
+		final float groundDistance = PickBehavior.distanceToCollider(scene, vectorPair.start, vectorPair.end, g);
 		// The ray is shortened only when the collider is nearer than distance.
 		if (groundDistance < distance)
 		{
 			final Vector3 forward = vectorPair.combine();
 			forward.setLength(groundDistance);
-			vectorPair.base = vectorPair.offset.plus(forward);
+			vectorPair.end = vectorPair.start.plus(forward);
 		}
 	}
 
@@ -161,9 +161,9 @@ public class PlaceObjectAction extends Behavior
 			if (anchorNode != null)
 			{
 				// ray starts at the anchor's bounding box center plus offset
-				vectorPair.offset = anchorNode.createBoundingBox().center();
-				vectorPair.offset.addInPlace(offset);
-				anchorNode.worldTransform.transformPointInPlace(vectorPair.offset);
+				vectorPair.start = anchorNode.createBoundingBox().center();
+				vectorPair.start.addInPlace(offset);
+				anchorNode.worldTransform.transformPointInPlace(vectorPair.start);
 
 				Camera camera = sceneManager.getCamera();
 				// aimWithCamera needs a camera; without one, the anchor's own direction is used.
@@ -171,23 +171,23 @@ public class PlaceObjectAction extends Behavior
 				{
 					// cast a ray along the camera's view direction
 					final VectorPair ray1 = new VectorPair();
-					ray1.offset = camera.worldTransform.getTranslation();
-					ray1.base = camera.target;
+					ray1.start = camera.worldTransform.getTranslation();
+					ray1.end = camera.target;
 
 					// ray of the given length from the camera
-					ray1.base = ray1.offset.plus(ray1.combine().setLength(distance));
+					ray1.end = ray1.start.plus(ray1.combine().setLength(distance));
 
 					// snap position to terrain or static objects
 					snapToSurface(ray1, objectList, distance, sceneManager);
 
-					// The returned node is discarded; only the shortened ray1.base is used as the
+					// The returned node is discarded; only the shortened ray1.end is used as the
 					// aim point.
 					findNearestObject(ray1, objectList, distance, anchorNode, sceneManager);
 
-					vectorPair.base = ray1.base;
+					vectorPair.end = ray1.end;
 				} else
 				{
-					// compute base from the anchor
+					// compute the end from the anchor
 					Matrix4 xform = anchorNode.worldTransform;
 
 					if (rotationOffset != null)
@@ -198,9 +198,9 @@ public class PlaceObjectAction extends Behavior
 					}
 
 					// aim along the transformed X axis
-					vectorPair.base.set(1, 0, 0);
-					xform.rotateVector(vectorPair.base);
-					vectorPair.base.addInPlace(vectorPair.offset);
+					vectorPair.end.set(1, 0, 0);
+					xform.rotateVector(vectorPair.end);
+					vectorPair.end.addInPlace(vectorPair.start);
 				}
 
 				vectorOk = true;
@@ -230,8 +230,8 @@ public class PlaceObjectAction extends Behavior
 			Camera camera = sceneManager.getCamera();
 			if (camera != null)
 			{
-				vectorPair.offset = camera.worldTransform.getTranslation();
-				vectorPair.base = camera.target;
+				vectorPair.start = camera.worldTransform.getTranslation();
+				vectorPair.end = camera.target;
 				anchorNode = camera;
 				vectorOk = true;
 			}
@@ -244,7 +244,7 @@ public class PlaceObjectAction extends Behavior
 			// clamp to length
 			Vector3 forward = vectorPair.combine();
 			forward.setLength(distance);
-			vectorPair.base = vectorPair.offset.plus(forward);
+			vectorPair.end = vectorPair.start.plus(forward);
 
 			// snap position to terrain or static objects
 			snapToSurface(vectorPair, objectList, distance, sceneManager);
@@ -264,7 +264,7 @@ public class PlaceObjectAction extends Behavior
 			
 			if (clone != null)
 			{
-				clone.position = vectorPair.offset;
+				clone.position = vectorPair.start;
 				clone.updateWorldTransform();
 				clone.enabled = true;
 				// The clone drops the template's id and name. An id of -1 is the same value that
@@ -279,8 +279,8 @@ public class PlaceObjectAction extends Behavior
 				
 				// move the clone along the ray
 			   	final PositionAnimator sa = new PositionAnimator();
-				sa.startPosition = vectorPair.offset;
-				sa.endPosition = vectorPair.base;
+				sa.startPosition = vectorPair.start;
+				sa.endPosition = vectorPair.end;
 				// The duration is the ray length divided by speed. For example, a 100-unit ray
 				// with speed 2 gives 50.
 				sa.cycleLength = (int)((vectorPair.combine().length()) / scalingFactor);
@@ -309,7 +309,7 @@ public class PlaceObjectAction extends Behavior
 			{
 				// The ray end, which is the hit point after shortening, is stored before damage is
 				// applied.
-				sceneManager.sortOrigin = vectorPair.base.copy();
+				sceneManager.sortOrigin = vectorPair.end.copy();
 
 				EnemyAi enemyComponent = (EnemyAi) nearestObject.getComponent(EnemyAi.class);
 				if (enemyComponent != null)

@@ -74,7 +74,7 @@ public final class SceneManager {
 
 		if (result != null && overlay.enabled && (!requireInput || requireInput && overlay.isInputElement())) {
 			IntRect bounds = overlay.computeBounds(this.renderer);
-			if (bounds.left <= x && bounds.top <= y && bounds.left + bounds.right >= x && bounds.top + bounds.bottom >= y) {
+			if (bounds.left <= x && bounds.top <= y && bounds.left + bounds.width >= x && bounds.top + bounds.height >= y) {
 				return result;
 			}
 		}

@@ -165,8 +165,8 @@ public class ScriptingTest
 		SceneManager q = p.scene().renderQueue;
 		Overlay2D o = (Overlay2D) q.findNodeById(8);
 		IntRect r = o.computeBounds(p.renderer);
-		assertEquals(240, r.right);
-		assertEquals(200, r.bottom);
+		assertEquals(240, r.width);
+		assertEquals(200, r.height);
 		assertEquals(100, o.absoluteWidth);
 		assertEquals("tex.png", o.texture.name);
 		assertEquals(0x80FF0000, o.backgroundColor);
