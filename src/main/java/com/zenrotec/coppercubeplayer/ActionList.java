@@ -35,7 +35,7 @@ public final class ActionList
 		for (int i = 0; i < this.actions.size(); i++) 
 		{
 			// Actions whose clone is null are dropped by addAction.
-			Behavior clonedobj = ((Behavior)actions.get(i)).scale(oldNodeId, newNodeId);
+			Behavior clonedobj = ((Behavior)actions.get(i)).copyFor(oldNodeId, newNodeId);
 			clonedLst.addAction(clonedobj);
 		}
 		

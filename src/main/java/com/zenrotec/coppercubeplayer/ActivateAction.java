@@ -14,7 +14,7 @@ public final class ActivateAction extends Behavior
 	 * engine.
 	 */
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		return new ActivateAction(target);
 	}

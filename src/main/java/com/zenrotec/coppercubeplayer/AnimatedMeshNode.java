@@ -144,7 +144,7 @@ public class AnimatedMeshNode extends SceneNode
 	}
 
 	@Override
-	public final SceneNode pickChild(SceneNode root, int clientW, int clientH)
+	public final SceneNode createClone(SceneNode root, int clientW, int clientH)
 	{
 		// The clone shares the mesh object but gets its own material copies and bindings, and
 		// starts with no transition running.

@@ -1,8 +1,8 @@
 package com.zenrotec.coppercubeplayer;
 
 /**
- * Base behaviour: apply does nothing and scale returns null, so subclasses that must be copied
- * override scale.
+ * Base behaviour: apply does nothing and copyFor returns null, so subclasses that must be copied
+ * override copyFor.
  */
 public class Behavior
 {
@@ -11,7 +11,7 @@ public class Behavior
 		
 	}
 
-	public Behavior scale(int oldId, int newId)
+	public Behavior copyFor(int oldId, int newId)
 	{
 		return null;
 	}

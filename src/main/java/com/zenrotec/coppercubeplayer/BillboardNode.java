@@ -52,7 +52,7 @@ public final class BillboardNode extends SceneNode
 	}
 
 	@Override
-	public final SceneNode pickChild(SceneNode c, int w, int h)
+	public final SceneNode createClone(SceneNode c, int w, int h)
 	{
 		BillboardNode node = new BillboardNode();
 		cloneInto(node, c, w, h);

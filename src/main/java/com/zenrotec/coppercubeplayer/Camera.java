@@ -45,7 +45,7 @@ public class Camera extends SceneNode
     * Builds a copy whose vectors, matrices and bounds are copied, not shared.
     */
    @Override
-   public SceneNode pickChild(SceneNode owner, int flags, int passNo)
+   public SceneNode createClone(SceneNode owner, int flags, int passNo)
    {
       Camera newCamera = new Camera();
       cloneInto(newCamera, owner, flags, passNo);

@@ -5,7 +5,7 @@ public final class CameraNode extends Camera
 	public boolean fixedUp;	
 	
 	@Override
-	public final SceneNode pickChild(SceneNode c, int w, int h)
+	public final SceneNode createClone(SceneNode c, int w, int h)
 	{
 		// The clone gets vectors and matrices only where the source has them; otherwise it keeps
 		// the constructor's defaults.

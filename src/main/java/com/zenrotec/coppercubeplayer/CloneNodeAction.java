@@ -12,7 +12,7 @@ public final class CloneNodeAction extends Behavior
 	public boolean useTargetNode;	
 
 	@Override
-	public final Behavior scale(int oldNodeId, int newNodeId)
+	public final Behavior copyFor(int oldNodeId, int newNodeId)
 	{
 		final CloneNodeAction cloned = new CloneNodeAction();
 		
@@ -82,7 +82,7 @@ public final class CloneNodeAction extends Behavior
 		}		
 		
 		//clone node
-		SceneNode cloned = target.pickChild(target.parent, oldId, newId);
+		SceneNode cloned = target.createClone(target.parent, oldId, newId);
 		
 		if (cloned == null)
 			return;

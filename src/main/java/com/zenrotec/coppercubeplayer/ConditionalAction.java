@@ -11,7 +11,7 @@ public final class ConditionalAction extends Behavior
 	public ActionList falseActions;
 
 	@Override
-	public final Behavior scale(int oldNodeId, int newNodeId)
+	public final Behavior copyFor(int oldNodeId, int newNodeId)
 	{
 		final ConditionalAction cloned = new ConditionalAction();		
 		

@@ -11,7 +11,7 @@ public final class JavaScriptAction extends Behavior
 	}
 	
 	@Override
-	public final Behavior scale(int oldNodeId, int newNodeId)
+	public final Behavior copyFor(int oldNodeId, int newNodeId)
 	{
 		final JavaScriptAction cloned = new JavaScriptAction();		
 		// Only the code text is copied; node ids written in it are not remapped.

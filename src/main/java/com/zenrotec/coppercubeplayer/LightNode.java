@@ -6,7 +6,7 @@ public final class LightNode extends SceneNode
 	public AnimKey lightData = new AnimKey();
 	
 	@Override
-	public final SceneNode pickChild(SceneNode c, int w, int h)
+	public final SceneNode createClone(SceneNode c, int w, int h)
 	{
 		LightNode node = new LightNode();
 		cloneInto(node, c, w, h);

@@ -6,7 +6,7 @@ public final class MaterialNode extends SceneNode
 	public Matrix4 jointTransform = new Matrix4();
 	
 	@Override
-	public final SceneNode pickChild(SceneNode c, int w, int h)
+	public final SceneNode createClone(SceneNode c, int w, int h)
 	{
 		MaterialNode node = new MaterialNode();
 		cloneInto(node, c, w, h);

@@ -11,7 +11,7 @@ public final class MaterialOverride extends Behavior {
     public int slotIndex;
 
     @Override
-    public final Behavior scale(int nodeIndex, int fromCount) {
+    public final Behavior copyFor(int oldId, int newId) {
         MaterialOverride behavior = new MaterialOverride();
         behavior.mode = mode;
         behavior.sourceIndex = sourceIndex;
@@ -19,8 +19,8 @@ public final class MaterialOverride extends Behavior {
         behavior.material = material;
         behavior.slotIndex = slotIndex;
 
-        if (behavior.sourceIndex == nodeIndex)
-            behavior.sourceIndex = fromCount;
+        if (behavior.sourceIndex == oldId)
+            behavior.sourceIndex = newId;
 
         return behavior;
     }

@@ -21,7 +21,7 @@ public class MeshNode extends SceneNode
 	}
 
 	@Override
-	public SceneNode pickChild(SceneNode root, int clientW, int clientH)
+	public SceneNode createClone(SceneNode root, int clientW, int clientH)
 	{
 		MeshNode node = new MeshNode();
 		cloneInto(node, root, clientW, clientH);

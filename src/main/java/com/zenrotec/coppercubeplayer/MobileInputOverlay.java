@@ -36,7 +36,7 @@ public final class MobileInputOverlay extends Overlay2D {
 	}
 
 	@Override
-	public final SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
+	public final SceneNode createClone(SceneNode owner, int startFrame, int endFrame) {
 		MobileInputOverlay newNode = new MobileInputOverlay(context, this.owner);
 		copyOverlayInto(newNode, owner, startFrame, endFrame);
 		newNode.mode = mode;

@@ -9,7 +9,7 @@ public final class ModifyNodeAction extends Behavior
     public boolean useSelf;
 
 	@Override
-	public final Behavior scale(int oldIndex, int newIndex)
+	public final Behavior copyFor(int oldIndex, int newIndex)
 	{
 		// Returns an independent copy. A targetIndex equal to oldIndex is replaced by newIndex;
 		// any other index stays.

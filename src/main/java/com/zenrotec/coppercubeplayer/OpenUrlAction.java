@@ -19,7 +19,7 @@ public final class OpenUrlAction extends Behavior
 	 * The copy keeps url and data; there is no node index to remap.
 	 */
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final OpenUrlAction result = new OpenUrlAction();
 		result.url = url;

@@ -93,7 +93,7 @@ public class Overlay2D extends SceneNode {
 	}
 
 	@Override
-	public SceneNode pickChild(SceneNode owner, int startFrame, int endFrame) {
+	public SceneNode createClone(SceneNode owner, int startFrame, int endFrame) {
 		return copyOverlayInto(new Overlay2D(context), owner, startFrame, endFrame);
 	}
 

@@ -49,7 +49,7 @@ public final class ParticleSystemNode extends SceneNode {
    }
 
    @Override
-   public final SceneNode pickChild(SceneNode parent, int idFlags, int options) {
+   public final SceneNode createClone(SceneNode parent, int idFlags, int options) {
       // The particle list is not copied, so the copy starts empty, and with lastTime at 0 it only
       // records the time on its first process call.
       ParticleSystemNode myCopy = new ParticleSystemNode();

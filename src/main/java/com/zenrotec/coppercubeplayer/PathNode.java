@@ -32,7 +32,7 @@ public final class PathNode extends SceneNode {
    }
 
    @Override
-   public final SceneNode pickChild(SceneNode parent, int idFlags, int options) {
+   public final SceneNode createClone(SceneNode parent, int idFlags, int options) {
       PathNode myCopy = new PathNode();
       this.cloneInto(myCopy, parent, idFlags, options);
       if(this.mesh != null) {

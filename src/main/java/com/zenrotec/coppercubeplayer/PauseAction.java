@@ -17,7 +17,7 @@ public final class PauseAction extends Behavior
 	 * The copy shares the sound manager; there is no index to remap.
 	 */
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final PauseAction result = new PauseAction(musicPlayer);
 		result.unusedIndex = unusedIndex;

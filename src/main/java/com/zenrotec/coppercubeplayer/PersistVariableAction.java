@@ -16,7 +16,7 @@ public final class PersistVariableAction extends Behavior
 	public String variableName;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final PersistVariableAction result = new PersistVariableAction();
 		result.load = load;

@@ -114,7 +114,7 @@ public class PlaceObjectAction extends Behavior
 	}
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final PlaceObjectAction result = new PlaceObjectAction();
 		result.mode = mode;
@@ -259,7 +259,7 @@ public class PlaceObjectAction extends Behavior
 			if (destNode == null) return;
 
 			// create a clone at the matching location
-			SceneNode clone = destNode.pickChild(sceneManager.getRootNode(), -1, -1);
+			SceneNode clone = destNode.createClone(sceneManager.getRootNode(), -1, -1);
 			sceneManager.getRootNode().addChild(clone);
 			
 			if (clone != null)

@@ -47,7 +47,7 @@ public final class PlaySoundAction extends Behavior
 	 * is remapped.
 	 */
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final PlaySoundAction result = new PlaySoundAction(soundManager);
 		result.soundSlot = soundSlot;

@@ -44,7 +44,7 @@ public class SceneNode {
 		return null;
 	}
 
-	public SceneNode pickChild(SceneNode parent, int id, int newid) {
+	public SceneNode createClone(SceneNode parent, int id, int newid) {
 		return null;
 	}
 
@@ -83,7 +83,7 @@ public class SceneNode {
 
 	/**
 	 * Copies fields into dest and sets its parent to cloneParent. Children come only from
-	 * pickChild, which returns null in this class, so only overriding types give cloned children.
+	 * createClone, which returns null in this class, so only overriding types give cloned children.
 	 * Each cloned child gets a fresh id, or -1 when cloneParent has no owner.
 	 */
 	protected final void cloneInto(
@@ -111,7 +111,7 @@ public class SceneNode {
 					newid = cloneParent.owner.generateFreeId();
 				}
 
-				SceneNode newChild = child.pickChild(dest, child.nodeId, newid);
+				SceneNode newChild = child.createClone(dest, child.nodeId, newid);
 				if (newChild != null) {
 					newChild.nodeId = newid;
 					dest.addChild(newChild);

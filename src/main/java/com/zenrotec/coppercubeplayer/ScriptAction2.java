@@ -17,7 +17,7 @@ public final class ScriptAction2 extends Behavior
 	}
 	
 	@Override
-	public final Behavior scale(int oldNodeId, int newNodeId)
+	public final Behavior copyFor(int oldNodeId, int newNodeId)
 	{
 		final ScriptAction2 cloned = new ScriptAction2();		
 		cloned.scriptName = this.scriptName;

@@ -810,7 +810,7 @@ public class ScriptingInterface
 	            // The clone gets a fresh id from the render queue, and that id becomes its JS
 	            // reference.
 	            int newId = CurrentlyActiveScene.renderQueue.generateFreeId();
-	            SceneNode clone = sceneNode.pickChild(sceneNode.parent, sceneNode.nodeId, newId);
+	            SceneNode clone = sceneNode.createClone(sceneNode.parent, sceneNode.nodeId, newId);
 
 	            if (clone != null)
 	            {
@@ -837,7 +837,7 @@ public class ScriptingInterface
 	                }
 	            }
 	            
-	            // Yields -1 when pickChild produced no clone.
+	            // Yields -1 when createClone produced no clone.
 	            ret = getJSRefFromSceneNode(clone);
 	        }
 	    }

@@ -8,7 +8,7 @@ public final class SelectAction extends Behavior
 	public int targetIndex;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SelectAction result = new SelectAction();
 		result.targetIndex = targetIndex;

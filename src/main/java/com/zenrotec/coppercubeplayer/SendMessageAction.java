@@ -8,7 +8,7 @@ public final class SendMessageAction extends Behavior
 	public String sceneName;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SendMessageAction result = new SendMessageAction();
 		result.sceneName = sceneName;

@@ -43,7 +43,7 @@ public final class SetAnimatorAction extends Behavior
  	public int duration = 0;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SetAnimatorAction result = new SetAnimatorAction();
 		result.mode = mode;

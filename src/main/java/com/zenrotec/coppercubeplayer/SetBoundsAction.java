@@ -23,7 +23,7 @@ public final class SetBoundsAction extends Behavior
 	public String sectionName;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SetBoundsAction result = new SetBoundsAction();
 		result.targetIndex = targetIndex;

@@ -7,7 +7,7 @@ public final class SetMaterialAction extends Behavior
 	public boolean useTargetNode;
 	
 	@Override
-	public final Behavior scale(int oldNodeId, int newNodeId)
+	public final Behavior copyFor(int oldNodeId, int newNodeId)
 	{
 		final SetMaterialAction cloned = new SetMaterialAction();
 		cloned.nodeId = this.nodeId;

@@ -27,7 +27,7 @@ public final class SetPositionAction extends Behavior
     * not shared.
     */
    @Override
-   public final Behavior scale(int oldId, int newId)
+   public final Behavior copyFor(int oldId, int newId)
    {
       SetPositionAction nact = new SetPositionAction();
       nact.mode = this.mode;

@@ -19,7 +19,7 @@ public final class SetTextWithVarsAction extends Behavior
 
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SetTextWithVarsAction result = new SetTextWithVarsAction();
 		result.template = template;

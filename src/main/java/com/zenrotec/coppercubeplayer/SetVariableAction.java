@@ -23,7 +23,7 @@ public final class SetVariableAction extends Behavior
 	public String value;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final SetVariableAction result = new SetVariableAction();
 		result.variableName = variableName;

@@ -2,7 +2,7 @@ package com.zenrotec.coppercubeplayer;
 
 public final class SkyNode extends MeshNode {
    @Override
-   public final SceneNode pickChild(SceneNode parent, int idFlags, int options) {
+   public final SceneNode createClone(SceneNode parent, int idFlags, int options) {
       SkyNode myCopy = new SkyNode();
       this.cloneInto(myCopy, parent, idFlags, options);
       // The mesh buffers are shared with the copy, not duplicated.

@@ -94,7 +94,7 @@ public final class SoundElement extends SceneNode {
 	}
 
 	@Override
-	public final SceneNode pickChild(SceneNode parent, int id, int newId) {
+	public final SceneNode createClone(SceneNode parent, int id, int newId) {
 		SoundElement newNode = new SoundElement(soundEngine);
 		cloneInto(newNode, parent, id, newId);
 		if(boundingBox != null) {

@@ -16,7 +16,7 @@ public final class SpriteNode extends SceneNode
 	}
 	
 	@Override
-	public final SceneNode pickChild(SceneNode c, int w, int h)
+	public final SceneNode createClone(SceneNode c, int w, int h)
 	{
 		// The clone shares the loader, the drawer and the settings object.
 		SpriteNode node = new SpriteNode(owner2, renderer);

@@ -18,7 +18,7 @@ public final class StopSoundAction extends Behavior
 	}
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		// The copy shares the sound manager and the clip.
 		final StopSoundAction result = new StopSoundAction(soundManager);

@@ -4,7 +4,7 @@ public final class TerrainNode extends SceneNode {
    public BoundingBox mesh;
 
    @Override
-   public final SceneNode pickChild(SceneNode parent, int idFlags, int options) {
+   public final SceneNode createClone(SceneNode parent, int idFlags, int options) {
       TerrainNode myCopy = new TerrainNode();
       this.cloneInto(myCopy, parent, idFlags, options);
       // The box is copied, so the two nodes do not share bounds.

@@ -10,7 +10,7 @@ public final class TransformModifier extends Behavior
 	public int blendTime = 0;
 	
 	@Override
-	public final Behavior scale(int oldTargetID, int newTargetID)
+	public final Behavior copyFor(int oldTargetID, int newTargetID)
 	{
 		TransformModifier modifier = new TransformModifier();
 		modifier.mode = mode;

@@ -13,7 +13,7 @@ public final class TriggerAllAction extends Behavior
 	public boolean useSelf;
 
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final TriggerAllAction result = new TriggerAllAction();
 		result.targetIndex = targetIndex;

@@ -14,10 +14,10 @@ public final class TriggerBehavior extends Behavior
 	}
 	
 	/**
-	 * The copy carries only sceneName; numerator and denominator are ignored.
+	 * The copy carries only sceneName; the node ids are ignored.
 	 */
 	@Override
-	public final Behavior scale(int numerator, int denominator)
+	public final Behavior copyFor(int oldId, int newId)
 	{
 		TriggerBehavior b = new TriggerBehavior();
 		b.sceneName = this.sceneName;

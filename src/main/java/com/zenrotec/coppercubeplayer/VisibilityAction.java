@@ -12,7 +12,7 @@ public final class VisibilityAction extends Behavior
 	 * Returns a copy; targetIndex is remapped to newIndex only when it equals oldIndex.
 	 */
 	@Override
-	public final Behavior scale(final int oldIndex, final int newIndex)
+	public final Behavior copyFor(final int oldIndex, final int newIndex)
 	{
 		final VisibilityAction result = new VisibilityAction();
 		result.mode = mode;

@@ -98,7 +98,7 @@ public final class WaterSceneNode extends MeshNode implements Drawable, Renderab
 	}
 	
 	@Override
-	public final SceneNode pickChild(SceneNode parent, int loadingVersion, int newNodeId)
+	public final SceneNode createClone(SceneNode parent, int loadingVersion, int newNodeId)
 	{
 		WaterSceneNode cloned = new WaterSceneNode();
 		this.cloneInto(cloned, parent, loadingVersion, newNodeId);

@@ -354,7 +354,7 @@ public class ComponentTest
 		p.engine.sendKeyChar('F');
 		SceneNode root = p.scene().rootNode;
 		SceneNode bullet = (SceneNode) root.children.get(root.children.size() - 1);
-		root.addChild(bullet.pickChild(root, -1, -1));
+		root.addChild(bullet.createClone(root, -1, -1));
 		p.frames(10, 60);
 		// The bullet and its clone each take 10.
 		assertEquals(80, ((EnemyAi) node(p, 18).getComponent(EnemyAi.class)).health);
